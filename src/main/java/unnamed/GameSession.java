@@ -1,0 +1,1333 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Material;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.World;
+
+public final class GameSession extends Manager2 {
+
+    private int finishIndex = 0;
+    private int closestIndex = 0;
+
+
+    private float blend = 0.0f;
+
+    private Vector3 cameraTarget;
+    private int roundTimeMs;
+    private boolean promptShown;
+
+
+    public int[][] bestScores;
+    public int currentLevel;
+    public int currentStep;
+	public int currentStage;
+	public int currentIndex;
+	public int[] elapsedTimes;
+	public int[] stepCounts;
+	public int flagBits;
+	public long[][] rankings;
+	public int currentChoice;
+	public int currentCell;
+	public int selector;
+	public int phase;
+	public int lastIndex;
+	public int winnerIndex;
+	public SceneNode[] carNodes;
+	public Entity[] carEntities;
+	private RacerAI leaderAI;
+	private int[] tileTypes;
+	private int[] tileVariants;
+	private int[] tilePositions;
+	public long[] finishTimes;
+	public int placement;
+	public int[] lapCounts;
+	public long[] lapDurations;
+	public long[] lastLapTimes;
+	public int progressCounter;
+
+	private int[] rankPositions;
+	private long[] savedRecords;
+	public final int init() {
+		cameraTarget = new Vector3();
+		bestScores = new int[7][4];
+        rankings = new long[8][2];
+		elapsedTimes = new int[8];
+		stepCounts = new int[8];
+		new Vector3();
+		carNodes = new SceneNode[8];
+		carEntities = new Entity[8];
+		tileTypes = new int[8];
+		tileVariants = new int[8];
+		finishTimes = new long[8];
+		tilePositions = new int[8];
+		rankPositions = new int[8];
+		cameraEye = new Vector3();
+        viewDirection = new Vector3();
+        rightDirection = new Vector3();
+        upDirection = new Vector3();
+        viewMatrix = new float[16];
+		promptShown = false;
+		int i = 0;
+
+		while(true) {
+			if(i >= 8) {
+				this.lapCounts = new int[8];
+				this.lapDurations = new long[8];
+				this.lastLapTimes = new long[8];
+				// This is allocated before loadAll, because loadTimes writes into it.
+				Globals.thresholds = new int[6];
+				this.loadAll();
+				return 0;
+			}
+
+			this.carNodes[i] = new SceneNode();
+			this.carNodes[i].init(Globals.world, null, i);
+			Globals.entities.add(this.carNodes[i]);
+			// Car 7 is the player. It gets a SpecialNode plus a separate RacerAI used after it
+			// finishes.
+			if(i == 7) {
+				this.carEntities[i] = new SpecialNode();
+				((SpecialNode)this.carEntities[i]).init(Globals.entities.get(this.carNodes[i].entityId));
+				this.leaderAI = new RacerAI();
+				this.leaderAI.init(Globals.entities.get(this.carNodes[i].entityId));
+			} else {
+				this.carEntities[i] = new RacerAI();
+				((RacerAI)this.carEntities[i]).init(Globals.entities.get(this.carNodes[i].entityId));
+			}
+
+			this.carNodes[i].setEntity(this.carEntities[i]);
+			NodeSync sync = new NodeSync();
+			sync.node = this.carNodes[i];
+			this.carNodes[i].setHolder(sync);
+			Globals.sceneNodes.add(this.carNodes[i]);
+			++i;
+		}
+	}
+
+	private int loadProgress() {
+		try {
+			byte[] data;
+			if((data = CacheManager.readRecord(Globals.recordNames[2])) != null) {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+				DataInputStream input = new DataInputStream(byteStream);
+				this.flagBits = input.readInt();
+				input.close();
+				ByteUtils.release();
+			} else {
+				this.resetFlags();
+			}
+
+			return 0;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private static int loadTimes() {
+		try {
+			byte[] data;
+			if((data = CacheManager.readRecord(Globals.recordNames[3])) == null) {
+				Globals.thresholds[0] = 0;
+				Globals.thresholds[1] = 0;
+				Globals.thresholds[3] = 1;
+                Globals.thresholds[2] = 1;
+                Globals.thresholds[5] = 2;
+			} else {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+				DataInputStream input = new DataInputStream(byteStream);
+
+				for(int i = 0; i < 6; ++i) {
+					Globals.thresholds[i] = input.readInt();
+				}
+
+				input.close();
+				ByteUtils.release();
+			}
+
+			return 0;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private int loadBestScores() {
+		try {
+			byte[] data;
+			if((data = CacheManager.readRecord(Globals.recordNames[0])) == null) {
+				this.resetRoundState();
+			} else {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+				DataInputStream input = new DataInputStream(byteStream);
+
+				int level;
+				for(level = 0; level < 7; ++level) {
+					for(int step = 0; step < 4; ++step) {
+						this.bestScores[level][step] = input.readInt();
+					}
+				}
+
+				this.currentLevel = input.readInt();
+				this.currentStep = input.readInt();
+				input.close();
+				ByteUtils.release();
+			}
+
+			return 0;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private int loadRoundState() {
+		try {
+			byte[] data;
+			if((data = CacheManager.readRecord(Globals.recordNames[1])) != null) {
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+				DataInputStream input = new DataInputStream(byteStream);
+
+				for(int i = 0; i < 8; ++i) {
+					this.stepCounts[i] = input.readInt();
+					this.elapsedTimes[i] = input.readInt();
+				}
+
+				this.currentStage = input.readInt();
+				this.currentIndex = input.readInt();
+				input.close();
+				ByteUtils.release();
+			} else {
+				this.resetTimes();
+			}
+
+			return 0;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	public final void resetRoundState() {
+		CacheManager.deleteRecord(Globals.recordNames[0]);
+
+		int step;
+		for(int level = 0; level < 7; ++level) {
+			for(step = 0; step < 4; ++step) {
+				this.bestScores[level][step] = -1;
+			}
+		}
+
+		this.currentStep = 0;
+		this.currentLevel = 0;
+		this.initTileIds(0);
+	}
+
+	public final void resetTimes() {
+		CacheManager.deleteRecord(Globals.recordNames[1]);
+
+		for(int i = 0; i < 8; ++i) {
+			this.elapsedTimes[i] = 0;
+		}
+
+		this.currentIndex = 0;
+		this.currentStage = 0;
+		this.initTileIds(1);
+	}
+
+	private void resetFlags() {
+		CacheManager.deleteRecord(Globals.recordNames[2]);
+		this.flagBits = 0;
+		// A fresh profile starts with flags 7, 9 and 14 set.
+		this.setFlag(7);
+		this.setFlag(9);
+		this.setFlag(14);
+	}
+
+	public final boolean isUnlocked(int rs) {
+	    switch (rs) {
+            case 1:
+                if(this.currentStage > 0 || this.currentIndex > 0) {
+                    return true;
+                }
+                break;
+
+            case 0:
+                if(this.bestScores[0][0] > 0) {
+                    return true;
+                }
+                break;
+        }
+
+		// Record 0 and record 1 count as present from memory first. Otherwise the store decides.
+		return CacheManager.storeExists(Globals.recordNames[rs]);
+	}
+
+	public final boolean isPhase(int value) {
+		if(this.phase == value) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final boolean canAdvanceTo(int rs) {
+		switch (phase) {
+			case 0:
+				return this.checkStarChain(rs);
+			case 1:
+				if(currentStage < rs) {
+					return true;
+				}
+
+				return false;
+			case 2:
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	// True while the levels before the given one lack enough stars
+	private final boolean checkStarChain(int level) {
+		switch (level) {
+			case 1:
+			case 2:
+				if(!hasEnoughStars(0)) {
+					return true;
+				}
+
+				return false;
+			case 3:
+				if(!hasEnoughStars(1) && !hasEnoughStars(2)) {
+					return true;
+				}
+
+				return false;
+			case 4:
+			case 5:
+				if(!hasEnoughStars(3)) {
+					return true;
+				}
+
+				return false;
+			case 6:
+				if(!hasEnoughStars(4) && !hasEnoughStars(5)) {
+					return true;
+				}
+
+				return false;
+			default:
+				return false;
+		}
+	}
+
+	public final boolean isStepAvailable(int stage) {
+		switch(this.phase) {
+		case 0:
+			return this.checkStepRequirement(stage);
+		case 1:
+			// In phase 1 a stage is open if it is before the current stage, or if it is the
+			// current stage with its last step reached.
+			if(this.currentStage <= stage && (this.currentStage != stage || this.currentIndex != levelTiles[this.currentStage].length - 1)) {
+				return false;
+			}
+
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private boolean checkStepRequirement(int stage) {
+		switch (stage) {
+			case 0:
+				return hasEnoughStars(0);
+			case 1:
+			case 2:
+				if(!hasEnoughStars(1) && !hasEnoughStars(2)) {
+					return false;
+				}
+
+				return true;
+			case 3:
+				return hasEnoughStars(3);
+			case 4:
+			case 5:
+				if(!hasEnoughStars(4) && !hasEnoughStars(5)) {
+					return false;
+				}
+
+				return true;
+			case 6:
+				return hasEnoughStars(6);
+			default:
+				return true;
+		}
+	}
+
+	public final boolean isUnderTime() {
+		for(int i = 0; i < 7; ++i) {
+			// Car 7's total must be at least every other car's. When it is not, the step index
+			// also resets to 0.
+			if(this.elapsedTimes[i] > this.elapsedTimes[7]) {
+				this.currentIndex = 0;
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public final boolean advanceRound() {
+        boolean value = true;
+
+        currentStage++;
+		this.currentIndex = 0;
+
+		for (int i = 0; i < 8; i++) {
+			this.elapsedTimes[i] = 0;
+		}
+
+		// There are eight stages. Stepping past the last one undoes the increment and returns
+		// false, but the cleared times are still saved.
+		if(this.currentStage < 8) {
+			this.initTileIds(this.currentStage);
+		} else {
+			this.currentStage--;
+			value = false;
+		}
+
+		try {
+			this.saveRoundState();
+		} catch (IOException ex) {
+
+		}
+
+		return value;
+	}
+
+	private long[] buildSceneData(int cell) {
+		long[] ids = new long[Assets.sceneTable[cell].length + Assets.soundIds.length + tileTypes.length + tileVariants.length];
+		System.arraycopy(Assets.sceneTable[cell], 0, ids, 0, Assets.sceneTable[cell].length);
+		System.arraycopy(Assets.soundIds, 0, ids, Assets.sceneTable[cell].length, Assets.soundIds.length);
+		int start = Assets.soundIds.length + Assets.sceneTable[cell].length;
+        int index = 0;
+
+		// Each car adds its model id and its appearance id
+		for(int pos = start; pos < ids.length; pos++) {
+		    ids[pos] = (index == 7) ? Globals.lookupTableB[tileTypes[index]] : Globals.lookupTableC[tileTypes[index]];
+			// The upper 16 bits of a variant pick the appearance. For example 0x20001 gives
+			// appearance 2 and type 1.
+			ids[++pos] = Globals.appearanceIds[tileVariants[index] >> 16];
+            index++;
+		}
+
+		return ids;
+	}
+
+	public final int currentStepCode() {
+	    return levelTiles[this.currentStage][this.currentIndex];
+	}
+
+	/**
+	 * The low byte is the type. For example 0x160005 gives 5.
+	 */
+	private static int tileIndex(int value) {
+		return value & 255;
+	}
+
+	private static int identity(int value) {
+        return value;
+	}
+
+	private void assignTiles(int stage, int chapter) {
+		int stepCount = stateIds[stage].length;
+		int cellCount = nextStates[stage].length;
+		boolean[] usedSlots = new boolean[stepCount];
+
+		// Reset the used slots array
+		for (int i = 0; i < stepCount; i++) {
+			usedSlots[i] = false;
+		}
+
+		int[] tileIndices = new int[6];
+		// Pick three random entries of the stage, each stored twice
+		for (int position = 0; position < 6; position += 2) {
+			int slot = Engine.random.nextInt(stepCount);
+
+			if ((cellCount >= 4 && tileIndex(stateIds[stage][slot]) == tileIndex(chapter)) ||
+					(cellCount < 4 && stateIds[stage][slot] == chapter) ||
+					usedSlots[slot]) {
+				position -= 2; // Retry this position
+				continue;
+			}
+
+			tileIndices[position] = stateIds[stage][slot];
+			tileIndices[position + 1] = tileIndices[position];
+
+			if (cellCount < 4) {
+				usedSlots[slot] = true;
+			} else {
+				// Match and lock all slots that share type index
+				for (int i = 0; i < stepCount; i++) {
+					if (tileIndex(stateIds[stage][i]) == tileIndex(tileIndices[position])) {
+						usedSlots[i] = true;
+					}
+				}
+			}
+		}
+
+		// Place the given tile in a random slot and in the player's slot
+		this.lastIndex = Engine.random.nextInt(7);
+		this.tileTypes[lastIndex] = tileIndex(chapter);
+        this.tileTypes[7] = tileIndex(chapter);
+        this.tileVariants[lastIndex] = identity(chapter);
+        this.tileVariants[7] = identity(chapter);
+
+		// Randomly assign the remaining tile slots
+		for (int position = 0; position < 7; position++) {
+			if (position == lastIndex) {
+				continue;
+			}
+
+			int randomTile = Engine.random.nextInt(6);
+			if (tileIndices[randomTile] > 0) {
+				this.tileTypes[position] = tileIndex(tileIndices[randomTile]);
+                this.tileVariants [position]  = identity(tileIndices[randomTile]);
+				tileIndices[randomTile] = 0;
+			} else {
+				position--; // Retry this position
+			}
+		}
+	}
+
+	public final void selectChoice(int chapter) {
+		this.currentChoice = chapter;
+
+		/* Start fresh unless a saved state is present: */
+		if(this.currentStage <= 0 && this.currentIndex <= 0) {
+			this.initTileIds(chapter);
+			this.currentCell = levelTiles[this.currentChoice][0];
+
+			for(int i = 0; i < 8; ++i) {
+				this.stepCounts[i] = this.tilePositions[i];
+				this.rankings[i][0] = (long)this.tilePositions[i];
+				this.rankings[i][1] = 0L;
+				this.elapsedTimes[i] = 0;
+			}
+		} else {
+			this.restoreState();
+		}
+	}
+
+	private void initTileIds(int chapter) {
+		// Cars 0..6 get 22 + chapter*8 + i. For example chapter 1 gives 30..36. Car 7 always gets
+		// 21.
+		for (int i = 0; i < 7; i++) {
+			this.tilePositions[i] = 22 + chapter * 8 + i;
+		}
+
+		this.tilePositions[7] = 21;
+	}
+
+	public final int submitTurn() {
+		if (this.phase == 0) {
+			// Each step of a levelRules row is a triple starting at 2 + step*3. Its first value is
+			// the cell and its third is the choice. For example level 0, step 1 reads cell 2 and
+			// choice 5.
+			this.currentChoice = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
+		}
+
+		// Tiles are assigned before phase 2 recomputes tilePositions for the same choice.
+		this.assignTiles(this.currentChoice, this.selector);
+		if(this.phase == 2) {
+			this.initTileIds(this.currentChoice);
+		}
+
+		long[] ids = this.buildSceneData(this.currentCell);
+		Assets.sceneLoaded = false;
+		Engine.sceneCache.load(ids);
+		return 0;
+	}
+
+	public final void showAnimation() {
+		Globals.track.load(Assets.sceneTable[this.currentCell]);
+		Assets.sceneLoaded = true;
+	}
+
+	public final void startRace() {
+		this.finished = false;
+		this.savedRecords = Engine.sceneCache.loadedIds;
+		Globals.track.load(Globals.track.getMeshIds());
+		((Group)Globals.world).addChild(Globals.track.getRoot());
+		Assets.playMusic(Assets.sceneTable[this.currentCell][5]);
+		((Group)Globals.world).addChild(Globals.game.cameraRig.cameraGroup);
+		((World)Globals.world).setActiveCamera(Globals.game.cameraRig.camera);
+		Globals.hud.start();
+		this.beginRound();
+	}
+
+	public final void beginRound() {
+		this.layoutSprites();
+        for (int i = 0; i < 8; i++) {
+            lapCounts[i] = 0;
+            lapDurations[i] = 0L;
+            lastLapTimes[i] = 0L;
+        }
+		this.progressCounter = 0;
+		// finishIndex comes from trackPoints[0] but also indexes trackPoints[1] in updateFrame, so
+		// both lists need at least that many points.
+		this.finishIndex = Globals.track.trackPoints[0].length - 1;
+		float minDist = Float.MAX_VALUE;
+		float currentDist = 0.0f;
+		Vector3 tempVector = new Vector3();
+		// Find the track point near the end that is closest to the player
+		for (int i = 1; i < 50; i++) {
+			int idx = Globals.track.trackPoints[0].length - i;
+			Vector3 point = Globals.track.trackPoints[0][idx];
+			tempVector.differenceTo(point, Globals.entities.get(7).position);
+			currentDist = tempVector.lengthSquared();
+			if (currentDist < minDist) {
+				this.closestIndex = i;
+				minDist = currentDist;
+			}
+		}
+		Globals.game.cameraControl.follow(Globals.game.cameraTransform);
+		float sideOffset = Globals.entities.get(7).transform[18];
+
+		// The camera starts offset from the player's side value s. For s = 0 the eye is at (40,
+		// y+7, 40), looking at height y+7-40/12.75, about y+3.86.
+		Globals.game.cameraControl.setPosition(sideOffset + 40.0F, Globals.entities.get(7).transform[20] + 7.0F, sideOffset + 40.0F);
+		Globals.game.cameraControl.setLookAt(0.0F, Globals.entities.get(7).transform[20] + (7.0F - (sideOffset + 40.0F) / 12.75F), 0.0F);
+		this.placement = 7;
+		Globals.roundState = 0;
+		// This is a 5 s countdown. timerA starts at Long.MAX_VALUE so the first timed lap always
+		// becomes the best lap.
+		this.roundTimeMs = 5000;
+		Globals.timerE = System.currentTimeMillis() + this.roundTimeMs;
+		Globals.timerA = Long.MAX_VALUE;
+		Globals.elapsedMs = 0L;
+	}
+
+	private void layoutSprites() {
+        final int LANES    = 8;    // total sprites / racers
+        final int STAGGER  = 2;    // alternation per lane
+
+        Vector3 formation = new Vector3(Globals.track.startDir);
+        Vector3 dir       = new Vector3(Globals.track.startPos);
+        // Cell 22 uses a tighter grid: 22 sideways and 50 back, instead of 15 and 80.
+        formation.scale(currentCell == 22 ? 22 : 15);
+        dir    .scale(currentCell == 22 ? -50 : -80);
+        Vector3 laneOffset = new Vector3();
+
+        /* Build pack ------------------------------------------------------ */
+        for (int i = 0; i < LANES; i++) {
+            Group tile;
+
+            if (i == 7) {
+                tile = createCarGroup(tileTypes[i] | tileVariants[i], 1);
+            } else {
+                tile = createCarGroup(tileTypes[i] | tileVariants[i], 0);
+            }
+
+            carNodes[i].setGroup(tile);
+            laneOffset.set(dir);
+
+            /* add lane offset ------------------------------------------------- */
+            laneOffset.setLane(i);
+
+            /* alternate sides ------------------------------------------------ */
+            if (i % STAGGER != 0) laneOffset.add(formation);
+            else laneOffset.subtract(formation);
+
+            Globals.entities.get(carNodes[i].entityId).setPosition(
+                    Globals.track.startOffset.x + laneOffset.x,
+                    Globals.track.startOffset.y + laneOffset.y,
+                    Globals.track.startOffset.z + laneOffset.z,
+
+                    Globals.track.startHeight);
+            Globals.entities.get(carNodes[i].entityId).setMeshId(tileTypes[i]);
+
+            /* Give AI ----------------------------------------------------- */
+            if (i < 7) {
+                ((RacerAI) carEntities[i]).reset();
+                ((RacerAI) carEntities[i]).difficulty = 0;
+                RacerAI.setLevel(this.currentCell);
+            } else {
+                ((SpecialNode) carEntities[7]).reset();
+
+                // The player car carries both the leader AI and its own entity. Its own entity is
+                // the active one until recordLap hands control to the AI at the finish.
+                this.leaderAI.reset();
+
+                carNodes[7].attachEntity(this.leaderAI);
+                carNodes[7].attachEntity(carEntities[7]);
+                carNodes[7].setEntity(carEntities[7]);
+            }
+
+            Globals.entities.get(carNodes[i].entityId).updateTransform();
+		}
+	}
+
+	private void saveBestScores() throws IOException {
+		// 7*4 scores plus level and step, at 4 bytes each, is 120 bytes. loadBestScores reads the
+		// same order.
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(120);
+		DataOutputStream output = new DataOutputStream(byteStream);
+
+		for(int level = 0; level < 7; ++level) {
+			for(int step = 0; step < 4; ++step) {
+				output.writeInt(this.bestScores[level][step]);
+			}
+		}
+
+		output.writeInt(this.currentLevel);
+		output.writeInt(this.currentStep);
+		byte[] data = byteStream.toByteArray();
+		output.close();
+		Engine.sceneCache.writeRecord(Globals.recordNames[0], data);
+	}
+
+	private void saveRoundState() throws IOException {
+		// 8 pairs plus stage and index, at 4 bytes each, is 72 bytes. loadRoundState reads the
+		// second int of each pair back into elapsedTimes.
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(72);
+		DataOutputStream output = new DataOutputStream(byteStream);
+
+		for(int i = 0; i < 8; ++i) {
+			output.writeInt(this.tilePositions[i]);
+			output.writeInt(this.elapsedTimes[i]);
+		}
+
+		output.writeInt(this.currentStage);
+		output.writeInt(this.currentIndex);
+		byte[] data = byteStream.toByteArray();
+		output.close();
+		Engine.sceneCache.writeRecord(Globals.recordNames[1], data);
+	}
+
+	private void saveFlags() throws IOException {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(4);
+		DataOutputStream output = new DataOutputStream(byteStream);
+		output.writeInt(this.flagBits);
+		byte[] data = byteStream.toByteArray();
+		output.close();
+		Engine.sceneCache.writeRecord(Globals.recordNames[2], data);
+	}
+
+	private static void saveTimes() throws IOException {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(24);
+		DataOutputStream output = new DataOutputStream(byteStream);
+
+		for(int i = 0; i < 6; ++i) {
+			output.writeInt(Globals.thresholds[i]);
+		}
+
+		byte[] data = byteStream.toByteArray();
+		output.close();
+		Engine.sceneCache.writeRecord(Globals.recordNames[3], data);
+	}
+
+	private int loadAll() {
+		// && short-circuits, so the first loader that fails skips the rest and -1 is returned.
+		return this.loadBestScores() == 0 && this.loadRoundState() == 0 && this.loadProgress() == 0 && loadTimes() == 0?0:-1;
+	}
+
+	public final int saveAll() {
+		try {
+			// Round state is written only when there is progress. This matches the in-memory test
+			// in isUnlocked.
+			if(this.bestScores[0][0] > 0) {
+				this.saveBestScores();
+			}
+
+			if(this.currentStage > 0 || this.currentIndex > 0) {
+				this.saveRoundState();
+			}
+
+			this.saveFlags();
+			saveTimes();
+			ByteUtils.release();
+			return 0;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+
+	private void countPlacement() {
+		/* Count racers ahead (excluding player) */
+		int tgtIdx = ((SpecialNode)carEntities[7]).speedCheck.index;
+		placement = 0;
+
+		for (int i = 0; i < 7; i++) {
+			if (this.lapCounts[i] > this.lapCounts[7]) {
+				placement++;
+				continue;
+			} else if (this.lapCounts[i] != this.lapCounts[7]) {
+				continue;
+			}
+
+			int shortestPath = ((RacerAI)carEntities[i]).checkpoint.index;
+
+			if (shortestPath > tgtIdx) {
+				placement++;
+				continue;
+			} else if (shortestPath != tgtIdx) {
+				continue;
+			}
+
+			// The look-ahead wraps to waypoint 0 past the end of the list.
+			int wpIdx = tgtIdx + 2;
+			if (wpIdx >= Globals.track.waypoints.length) {
+				wpIdx = 0;
+			}
+
+			Vector3 mid = new Vector3();
+			Vector3.differenceTo(mid, Globals.track.waypoints[wpIdx + 1], Globals.track.waypoints[wpIdx]);
+			mid.scale(0.5f);
+			Vector3.addInto(mid, mid, Globals.track.waypoints[wpIdx]);
+
+			float playerDistance = Vector3.distance(Globals.entities.get(7).position, mid);
+			float aiDistance = Vector3.distance(Globals.entities.get(i).position, mid);
+			if (aiDistance < playerDistance) {
+				placement++;
+			}
+		}
+	}
+
+	public final void recordLap(int carIndex) {
+		// After the first crossing, a player lap counts only while its entity is armed. Arming is
+		// cleared on every timed lap.
+		if (carIndex == 7 && this.lapCounts[7] > 0 && !((SpecialNode)this.carEntities[7]).armed) {
+			return;
+		}
+
+		this.lapCounts[carIndex]++;
+		// The first crossing only starts timing. With thresholds[5] = 2 the third crossing
+		// finishes the race, which makes two timed laps.
+		if (this.lapCounts[carIndex] < 2) {
+			return;
+		}
+
+		/* Record this lap's duration */
+		this.lapDurations[carIndex] = Globals.elapsedMs - this.lastLapTimes[carIndex];
+		this.lastLapTimes[carIndex] = Globals.elapsedMs;
+
+		if (carIndex == 7) {
+			((SpecialNode)this.carEntities[7]).armed = false;
+			if(this.lapDurations[carIndex] < Globals.timerA) {
+				Globals.timerA = this.lapDurations[carIndex];
+				System.currentTimeMillis();
+			}
+		}
+
+		// On finishing, the player car is handed to the leader AI from its resume waypoint, and
+		// the round moves to state 2.
+		if (this.lapCounts[carIndex] > Globals.thresholds[5]) {
+			this.finishTimes[carIndex] = Globals.elapsedMs;
+			if(carIndex == 7) {
+				this.carNodes[7].attachEntity(this.carEntities[7]);
+				this.carNodes[7].attachEntity(this.leaderAI);
+				this.leaderAI.wpIndex = ((SpecialNode)this.carEntities[7]).resumeIndex;
+				this.leaderAI.findNearestWaypoint();
+				this.leaderAI.slowStart();
+				this.carNodes[7].setEntity(this.leaderAI);
+				Globals.roundState = 2;
+			}
+		}
+	}
+
+	public final int updateFrame() {
+		switch(Globals.roundState) {
+		case 0:
+			// State 0 is the countdown, state 1 is racing, and state 2 is the wait after the
+			// player finishes.
+			Globals.timerV = Globals.timerE - System.currentTimeMillis();
+			if(Globals.timerV < 1L) {
+				Globals.timerD = System.currentTimeMillis();
+				Globals.roundState = 1;
+				// A further 1000 ms stays in timerV after the start. It is counted down only while
+				// positive.
+				Globals.timerE = System.currentTimeMillis() + 1000L;
+				Globals.timerV = 1000L;
+				Globals.game.cameraControl.follow(Globals.entities.get(this.carNodes[7].entityId));
+			} else {
+				Vector3 first = new Vector3(Globals.track.trackPoints[1][this.finishIndex - (this.closestIndex + 2)]);
+				Vector3 second = new Vector3(Globals.track.trackPoints[1][this.finishIndex - (this.closestIndex + 1)]);
+				first.y += 100.0F;
+				second.y += 60.0F;
+				int offset = 0;
+				if(this.closestIndex > 1) {
+					offset = this.closestIndex - 1;
+				}
+
+				this.cameraTarget = TrackMesh.buildOutlineMesh(first, second, Globals.entities.get(this.carNodes[7].entityId).position, Globals.track.trackPoints[1][this.finishIndex - offset], this.blend);
+				if(this.blend < 1.0F) {
+					// blend rises as the countdown runs out. At 5000 ms left it is about 0.444,
+					// and at 0 ms it is 1. Once it reaches 1 the fly-in camera stops updating.
+					this.blend = 1.0F - Globals.timerV / 9000.0F;
+					this.updateCameraView(this.cameraTarget);
+				}
+			}
+			break;
+		case 1:
+			if(Globals.timerV > 0L) {
+				Globals.timerV = Globals.timerE - System.currentTimeMillis();
+			}
+
+			Globals.elapsedMs = System.currentTimeMillis() - Globals.timerD;
+			this.lapDurations[7] = 0L;
+			if(this.lapCounts[7] > 0) {
+				this.countPlacement();
+			}
+
+			// A progressCounter of 1600 marks a completed run and also ends the race. The value is
+			// clamped so the == 1600 test in state 2 holds.
+			if(this.progressCounter >= 1600) {
+				this.finishTimes[7] = Globals.elapsedMs;
+				this.progressCounter = 1600;
+				Globals.roundState = 2;
+			}
+			break;
+		case 2:
+			if(this.progressCounter > 1600) {
+				this.progressCounter = 1600;
+			}
+
+			Globals.elapsedMs = System.currentTimeMillis() - Globals.timerD;
+			// The result dialog opens once, 5 s after the player's finish time. The round is
+			// resolved only after the dialog is closed.
+			if(Globals.elapsedMs > this.finishTimes[7] + 5000L && !this.promptShown) {
+				Engine.showDialog(16, 0);
+				this.promptShown = true;
+			}
+
+			if(this.promptShown && !Engine.isDialogOpen()) {
+				this.promptShown = false;
+				this.carNodes[7].attachEntity(this.leaderAI);
+				this.carNodes[7].setEntity(this.carEntities[7]);
+				if(progressCounter == 1600) {
+					onWin();
+				} else {
+					onRoundEnd();
+				}
+			}
+		}
+
+		return 0;
+	}
+
+	private Vector3 cameraEye;
+	private Vector3 viewDirection;
+	private Vector3 rightDirection;
+	private Vector3 upDirection;
+	private float[] viewMatrix;
+
+	/**
+	 * The matrix is row-major, as M3G Transform.set expects, so column k is elements k, k+4, k+8
+	 * and 12.
+	 */
+	private void updateCameraView(Vector3 lookAtPosition) {
+
+		// 1. Take the player car's position
+		this.cameraEye.set(Globals.entities.get(this.carNodes[7].entityId).position.x,
+				Globals.entities.get(this.carNodes[7].entityId).position.y,
+				Globals.entities.get(this.carNodes[7].entityId).position.z);
+
+		// 2. Direction from the given point to the car
+		this.viewDirection.set(
+				this.cameraEye.x - lookAtPosition.x,
+				this.cameraEye.y - lookAtPosition.y,
+				this.cameraEye.z - lookAtPosition.z
+		);
+		this.viewDirection.normalize();
+
+		// 3. Assign the viewDirection to the Z axis of the camera's transform matrix (column 2)
+		this.viewMatrix[2] = this.viewDirection.x;
+		this.viewMatrix[6] = this.viewDirection.y;
+		this.viewMatrix[10] = this.viewDirection.z;
+
+		// 4. World up vector
+		this.upDirection.set(0, 1, 0);
+
+		// 5. Assign the 'Up' vector to the Y axis of the camera's transform matrix (column 1)
+		this.viewMatrix[1] = this.upDirection.x;
+		this.viewMatrix[5] = this.upDirection.y;
+		this.viewMatrix[9] = this.upDirection.z;
+
+		// 6. Cross product of viewDirection and Up
+		this.rightDirection.setCross(this.viewDirection, this.upDirection);
+
+		// 7. Assign the 'Right' vector to the X axis of the camera's transform matrix (column 0)
+		this.viewMatrix[0] = this.rightDirection.x;
+		this.viewMatrix[4] = this.rightDirection.y;
+		this.viewMatrix[8] = this.rightDirection.z;
+
+		// 8. Set the fourth column - the given point as the camera's position
+		this.viewMatrix[3] = lookAtPosition.x;
+		// The camera is placed at the given point, not at the car.
+		this.viewMatrix[7] = lookAtPosition.y;
+		this.viewMatrix[11] = lookAtPosition.z;
+
+		// 9. Set the fourth row for a standard affine transformation
+		this.viewMatrix[12] = 0.0f;
+		this.viewMatrix[13] = 0.0f;
+		this.viewMatrix[14] = 0.0f;
+		this.viewMatrix[15] = 1.0f;
+
+		Globals.game.cameraTransform.set(this.viewMatrix);
+	}
+
+	private boolean finished;
+	public final void finishRace() {
+		// finished is cleared in startRace, so a race is torn down only once.
+		if (this.finished) return;
+		Globals.track.reset();
+		Globals.hud.reset();
+
+		for (int i = 0; i < 8; i++) {
+			this.finishTimes[i] = 0;
+			this.lapCounts[i] = 0;
+			this.lastLapTimes[i] = 0;
+			this.carNodes[i].reset();
+		}
+
+		((Group)Globals.world).removeChild(Globals.game.cameraRig.cameraGroup);
+		this.lapCounts[0] = 1;
+
+		// Sprite ids are zeroed before the list goes to releaseAll, so only non-sprite records are
+		// handed over for release.
+		for (int i = 0; i < this.savedRecords.length; i++) {
+			for (int j = 0; j < Assets.spriteIds.length; j++) {
+				if (savedRecords[i] == Assets.spriteIds[j]) {
+					savedRecords[i] = 0;
+				}
+			}
+		}
+
+		Engine.sceneCache.releaseAll(this.savedRecords);
+		this.savedRecords = null;
+		ByteUtils.release();
+		this.finished = true;
+	}
+
+	private void computeFinishTimes() {
+		for (int i = 0; i < 7; i++) {
+			// An AI car that has not finished gets an estimated time from its current lap
+			// progress. The result is offset from the player's finish time.
+			if (finishTimes[i] == 0) {
+				float elapsed = Globals.elapsedMs - lastLapTimes[i];
+				float progress = elapsed / Globals.entities.get(i).speed;
+				float lapFraction = progress * Globals.track.waypoints.length;
+				finishTimes[i] = finishTimes[7] + (long)((lapFraction - lapDurations[7]));
+			}
+		}
+
+		// Equal times are nudged by 1 ms so each car can get its own rank.
+		for (int i = 0; i < 7; i++) {
+			for (int j = 0; j < 7; j++) {
+				if (i != j && finishTimes[i] == finishTimes[j]) {
+					finishTimes[i]++;
+				}
+			}
+		}
+	}
+
+	private void rankByFinish() {
+		// Rank 0 is the earliest finish. rankPositions maps car to rank, and storeRankings inverts
+		// it into rank to row.
+		for (int i = 0; i < 8; i++) {
+			rankPositions[i] = 0;
+
+			for (int j = 0; j < 8; j++) {
+				if (i != j) {
+					if(finishTimes[j] < finishTimes[i]) {
+						rankPositions[i]++;
+					} else if(finishTimes[j] == finishTimes[i]) {
+						rankPositions[j]++;
+					}
+				}
+			}
+		}
+		this.storeRankings();
+	}
+
+	private void rankByTimes() {
+		for (int i = 0; i < 8; i++) {
+			rankPositions[i] = 0;
+
+			for (int j = 0; j < 8; j++) {
+				if (i != j) {
+					// Here a higher total ranks first, because elapsedTimes holds points in phase
+					// 1.
+					if(elapsedTimes[j] > elapsedTimes[i]) {
+						rankPositions[i]++;
+					} else if(elapsedTimes[j] == elapsedTimes[i]) {
+						rankPositions[j]++;
+					}
+				}
+			}
+		}
+		this.storeRankings();
+	}
+
+	private void storeRankings() {
+		for (int i = 0; i < 8; i++) {
+			rankings[rankPositions[i]][0] = tilePositions[i];
+			rankings[rankPositions[i]][1] = finishTimes[i];
+		}
+	}
+
+	private int resolvePlacement() {
+		this.computeFinishTimes();
+		this.rankByFinish();
+
+		if(this.phase == 1) {
+			for (int i = 0; i < 8; i++) {
+				// Row i shows the points for place i. Each car adds the points for its own place.
+				// For example 1st gets 30 and 8th gets 1.
+				this.rankings[i][1] = pointValues[i];
+				this.elapsedTimes[i] += pointValues[rankPositions[i]];
+			}
+		}
+
+		// This is the player's place, counted from 0.
+		return rankPositions[7];
+	}
+
+	private void setFlag(int rs) {
+		// Bits 32 and up are ignored. Java shifts use only the low five bits, so they would wrap
+		// onto low bits.
+		if(rs < 32) {
+			this.flagBits |= 1 << rs;
+		}
+	}
+
+	public final boolean isFlagClear(int rs) {
+		// The shift count is taken modulo 32 by Java, so rs 32 tests bit 0.
+		if((this.flagBits & 1 << rs) == 0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static void onWin() {
+		Globals.roundState = 0;
+		Globals.hud.showMessage(100);
+		Globals.hud.showResult();
+		Engine.pushScreen(16, 0);
+	}
+
+	private void onRoundEnd() {
+		this.winnerIndex = this.resolvePlacement();
+
+		// A top-three place, meaning rank 0, 1 or 2, sets the flag for the current cell.
+		if(this.winnerIndex < 3) {
+			this.setFlag(this.currentCell);
+		}
+
+		switch(this.phase) {
+		case 0:
+			Globals.roundState = 0;
+			Globals.hud.showMessage(55);
+			Globals.hud.showResult();
+			break;
+		case 1:
+			Globals.roundState = 0;
+			Globals.hud.showMessage(79);
+			this.finishRace();
+			Engine.nextScreen = 14;
+			break;
+		case 2:
+			Globals.roundState = 0;
+			Globals.hud.showMessage(91);
+			Globals.hud.showResult();
+		}
+
+		Engine.pushScreen(16, 0);
+	}
+
+	public final void advanceStep() {
+		this.currentIndex++;
+		if(this.currentIndex >= levelTiles[this.currentStage].length) {
+			this.currentStage++;
+			// Stage wraps to 0 via resetTimes before currentStepCode reads levelTiles. Index 8
+			// would be past the eight stages.
+			if(this.currentStage >= 8) {
+				this.resetTimes();
+			}
+		}
+
+		this.currentCell = this.currentStepCode();
+
+		try {
+			this.saveRoundState();
+			this.saveFlags();
+		} catch (IOException ex) {
+
+		}
+	}
+
+	public final boolean recordScore(int rank) {
+		int value;
+		// A higher rank gives a lower timeLimits value, so only a better result replaces the
+		// score. A score of -1 means the step was never played.
+		if ((value = timeLimits[rank]) > bestScores[currentLevel][currentStep]) {
+			bestScores[currentLevel][currentStep] = value;
+		}
+
+		currentStep++;
+
+		// currentStep is clamped to the level's last step, levelRules[level][1] - 1.
+		if (currentStep >= levelRules[currentLevel][1]) {
+			currentStep = levelRules[currentLevel][1] - 1;
+		}
+
+		try {
+			this.saveBestScores();
+		} catch (IOException ex) {
+
+		}
+
+		return this.isLevelComplete(this.currentLevel);
+	}
+
+	private boolean isLevelComplete(int level) {
+		for (int step = 0; step < levelRules[level][1]; step++) {
+			if (bestScores[level][step] == -1) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public final boolean hasEnoughStars(int level) {
+		// Skipped steps add nothing. For example level 0 needs 38000, which 30000 + 10000 meets.
+		if (this.sumBestScores(level) >= levelRules[level][0]) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private int sumBestScores(int level) {
+		int total= 0;
+
+		for (int step = 0; step < levelRules[level][1]; step++) {
+			if (bestScores[level][step] != -1) {
+				total += bestScores[level][step];
+			}
+		}
+
+		return total;
+	}
+
+	public static Group createCarGroup(int type, int tableIndex) {
+		// Table 0 is for AI cars, table 1 for the player, and any other value takes the lit
+		// variant below.
+		long lookupID = (tableIndex == 0 ? Globals.lookupTableC : tableIndex == 1 ? Globals.lookupTableB : Globals.lookupTableE)[type & 0xff];
+
+		Group group = Engine.sceneCache.loadGroup(lookupID, 1);
+		long appearanceID = Globals.appearanceIds[type >> 16];
+		Appearance appearance = Engine.sceneCache.loadAppearance(appearanceID);
+
+		// The mesh is found by M3G user ID 2.
+		Mesh mesh = (Mesh)group.find(2);
+		mesh.setAppearance(0, appearance);
+
+		if(tableIndex > 1) {
+			Material lightMat;
+			Light light;
+
+			lightMat = new Material();
+			lightMat.setColor(Material.AMBIENT | Material.DIFFUSE, 0xFF808080);
+			lightMat.setColor(Material.SPECULAR, 0xFFFFFFFF);
+			lightMat.setColor(Material.EMISSIVE, 0xFF646464);
+			lightMat.setShininess(128.0f);
+			appearance.setMaterial(lightMat);
+
+			// Strengthen the group's spot and ambient lights
+			for (int i = 0; i < group.getChildCount(); i++) {
+				Node child = group.getChild(i);
+				if (child instanceof Light) {
+					light = (Light)child;
+					if (light.getMode() == Light.SPOT) {
+                        light.setIntensity(light.getIntensity() * 100.0f);
+                        light.setSpotAngle(10.0f);
+                        light.setSpotExponent(120.0f);
+					}
+
+					if (light.getMode() == Light.AMBIENT) {
+						light.setIntensity(light.getIntensity() * 2.0f);
+					}
+				}
+			}
+		} else {
+			// After setAppearance this is the appearance just loaded, so any material on it is
+			// dropped.
+			Material material = mesh.getAppearance(0).getMaterial();
+
+			if(material != null) {
+				appearance.setMaterial(null);
+			}
+		}
+
+		return group;
+	}
+
+	public final boolean isLastLevel() {
+		if (this.currentLevel == 6) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public final void setAllFlags() {
+		// -1 has all 32 bits set.
+		this.flagBits = -1;
+	}
+
+	public final void storeTimeRankings() {
+		this.rankByTimes();
+
+		for (int i = 0; i < 8; i++) {
+			this.rankings[rankPositions[i]][1] = elapsedTimes[i];
+		}
+	}
+
+	public final void selectLevelFromTable() {
+		this.currentChoice = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
+		this.currentCell = levelRules[this.currentLevel][2 + this.currentStep * 3];
+		this.initTileIds(this.currentChoice);
+	}
+
+    public final void restoreState() {
+        this.currentChoice = this.currentStage;
+
+        this.currentCell = levelTiles[this.currentStage][this.currentIndex];
+
+        for (int i = 0; i < 8; i++) {
+            this.tilePositions[i] = stepCounts[i];
+            this.rankings[i][0] = stepCounts[i];
+        }
+
+        this.storeTimeRankings();
+    }
+
+	private static final int[][] nextStates = new int[][] {{1}, {0}, {2}, {3,4,5,6}, {8}, {4,7}, {4,7}, {9,10,11}};
+	private static final int[][] stateIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
+	public static final int[][] levelTiles = new int[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 1, 11, 12, 2, 13}, {14, 15, 16, 17, 11, 18, 13, 12, 19}, {18, 3, 20, 21, 9}, {22, 13, 7, 2, 4, 3, 5, 12}, {23, 11, 8, 1, 2, 14, 17, 0, 16, 10}, {18, 24, 5, 3, 25, 26, 20, 12, 4, 21, 27, 28, 9}, {0, 29, 23, 30, 14, 15, 17, 16, 31}};
+	public static final int[][] levelRules = new int[][] {{38000, 2, 1, 1, 0, 2, 7, 5}, {62000, 3, 18, 7, 6, 4, 7, 6, 5, 7, 3}, {70000, 3, 6, 1, 0, 7, 1, 0, 8, 1, 0}, {74000, 3, 17, 11, 7, 0, 10, 7, 15, 11, 7}, {82000, 3, 3, 3, 3, 20, 7, 3, 9, 3, 3}, {82000, 3, 23, 10, 7, 30, 10, 7, 14, 10, 7}, {110000, 4, 1, 11, 7, 25, 9, 7, 19, 1, 0, 31, 1, 0}};
+	public static final int[] timeLimits = new int[] {30000, 22000, 20000, 18000, 15000, 10000, 0, 0};
+	public static final int[] pointValues = new int[] {30, 20, 15, 10, 6, 4, 2, 1};
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+/**
+ * Static holders shared across the game; nothing here sets the object references.
+ */
+public final class Globals {
+
+    public static GameScene scene;
+    public static GameScreen screen;
+    public static ActorManager actors;
+    public static Renderer renderer;
+    public static SceneRoot sceneRoot;
+    public static AudioPlayer audio;
+    public static Graph graph;
+    public static TrackMesh track;
+    public static PlayerPool players;
+    public static GameSession session;
+
+    public static long timerB;
+    public static long timerA;
+    public static long timerD;
+    public static long timerE;
+    public static long timerV;
+
+    /**
+     * A gameState of 0 makes Driver.update return at once.
+     */
+    public static int gameState;
+    /**
+     * frameTime scales the per-frame rates in Driver and ChaseCamera and is passed to each car's
+     * advance.
+     */
+    public static float frameTime;
+
+    /**
+     * controls[3] equal to 1 makes Driver accelerate regardless of input flags.
+     */
+    public static int[] controls;
+
+    /**
+     * 58 entries, not unique; some runs of four repeat further down.
+     */
+    public static long[] packedTable =
+    {
+        1471960880663619L, 1488910458475483L, 1505676702694577L, 1522757631833996L,
+        1539461316278348L, 1556521582627450L, 1573408965655037L, 1590503293471907L,
+        1607770991066007L, 1629768361006858L, 1651111918779377L, 1672273820916440L,
+        2131348780144807L, 2147590696243424L, 2163813845492081L, 2183674480332367L,
+        2267373269466514L, 2283679962450261L, 2300069418688123L, 2314676544005242L,
+        1991762698679340L, 2008608664725413L, 1927811159279323L, 1942722633010893L,
+        1959856784351524L, 1975859677311583L, 2329447200578716L, 2343697099326771L,
+        2358470878685647L, 2375045807150757L, 2203959930409641L, 2217925400220986L,
+        2233632356872723L, 2251350485933313L, 2097401875697710L, 2044482189435790L,
+        2115407060427977L, 2080070790576183L, 2203959930409641L, 2217925400220986L,
+        2233632356872723L, 2251350485933313L, 2027728743523571L, 2044482189435790L,
+        2060629797925275L, 2080070790576183L, 1691304060917346L, 1711774920210587L,
+        1729246516586087L, 1752300194417173L, 1772795600938501L, 1792144974929579L,
+        1813349925093542L, 1832789558556117L, 1850945150729395L, 1871380523894332L,
+        1889391010094186L, 1907615174558642L
+    };
+
+    /**
+     * Tables B, C and D hold 12 entries each; table E holds 32.
+     */
+    public final static long lookupTableB[] =
+    {
+       387394636085158L, 369678125871761L, 378075161408881L, 397172214548743L,
+        406702757137298L, 416370137306156L, 426038109612973L, 435697491985198L,
+        445327771984769L, 455414321292795L, 466515330750475L, 476651452961034L
+    };
+
+    public final static long lookupTableC[] =
+    {
+       495201809004955L, 487566535116550L, 491400965052902L, 499804342366844L,
+        504612003608455L, 509369595880225L, 514070777614882L, 518767664382243L,
+        523605197193206L, 528712013346160L, 533148453609344L, 537723732803839L
+    };
+
+    public final static long lookupTableD[] =
+    {
+
+      1335171584428639L, 1309889269099092L, 1322662314980212L, 1348773466500510L,
+        1361518767786483L, 1374786400211353L, 1387653925716664L, 1400487091483607L,
+        1415146253897572L, 1428558242973994L, 1443187401957658L, 1457022441631611L
+    };
+
+    public final static long lookupTableE[] =
+    {
+        1175009121129101L, 1160605443535361L, 1195018897351084L, 1169907184373269L,
+        1192007427522614L, 1161933622904343L, 1187159110600688L, 1167820248609137L,
+        1157795176307785L, 1188129383979024L, 1178491196164557L, 1180229469490267L,
+        1186247145264269L, 1197274829377968L, 1181815883179083L, 1183693371957471L,
+        1168943711058160L, 1184507879412471L, 1159176542451783L, 1172254348125622L,
+        1191347611089831L, 1162951138229317L, 1182778877655733L, 1198241178524538L,
+        1190122801159764L, 1193127646970271L, 1173888111260904L, 1200856949245498L,
+        1202492826456334L, 1170926054752678L, 1165155435582105L, 1176595878897846L
+    };
+
+
+
+    /**
+     * Both arrays hold four entries.
+     */
+    public static int[] stepValues = { 1100, 1200, 1300, 1400 };
+    public static String[] tocardNames =
+    {
+        "TOCARD3_WTR", "TOCARD3_PRO",
+        "TOCARD3_FRE", "TOCARD3_SET"
+    };
+
+
+
+
+
+}

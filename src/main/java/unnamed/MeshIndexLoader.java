@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * Reads the blob stored under the key as 28-byte records. It turns each first value into an index,
+ * sorts and removes duplicates, then appends the matching KeyTable.modelKeys so the same load
+ * fetches them.
+ */
+public final class MeshIndexLoader extends LoadStep {
+
+	@Override
+	public final void run(long key) throws Exception 
+	{
+		Blob blob = Engine.sceneCache.getBlob(key);
+		
+		DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(blob.data, blob.offset, blob.length));
+		
+		int bytes;
+		if((bytes = blob.length) == 0) return;
+		
+		// each record holds seven floats; only the first (a one-based index) is used
+		int vAnim[] = new int[(bytes / 4) / 7];
+		
+		int i = 0;
+		while(i < vAnim.length) 
+		{
+			vAnim[i] = (int)dataIn.readFloat() - 1;
+			dataIn.readFloat();
+			dataIn.readFloat();
+			dataIn.readFloat();
+			dataIn.readFloat();
+			dataIn.readFloat();
+			dataIn.readFloat();
+			++i;
+		}
+		
+		dataIn.close();
+		ByteUtils.sort(vAnim, 0, vAnim.length - 1);
+		int val = -1;
+
+		Vector vectorInts = new Vector();
+        
+		i = 0;
+		while(i < vAnim.length) 
+		{
+			if(vAnim[i] != val)
+			{
+				vectorInts.addElement(new Integer(vAnim[i]));
+				val = vAnim[i];
+			}
+			
+			++i;
+		}
+		
+		long modelMats[] = new long[vectorInts.size()];
+		
+		i = 0;
+		while(i < vectorInts.size()) 
+		{
+			modelMats[i] = KeyTable.modelKeys[((Integer)vectorInts.elementAt(i)).intValue()];
+			++i;
+		}
+		
+		Engine.sceneCache.appendKeys(modelMats);
+	}
+
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public final class Projector {
+	public Vector3 axis;
+	public float projection;
+
+	public Projector() {
+		axis = new Vector3();
+		new Vector3();
+		new Vector3();
+	}
+
+	/**
+	 * Stores the dot product and the axis. projection is a true length along axis only when point
+	 * has unit length.
+	 */
+	public final void project(Vector3 position, Vector3 point) {
+		projection = Vector3.dot(point, position);
+		axis.set(point);
+	}
+}
