@@ -12,9 +12,9 @@ import javax.microedition.media.control.VolumeControl;
  * restart, 9 marks one stopped by stopFinished, and 10 marks a failed start awaiting retry.
  */
 public final class AudioPlayer
-        extends Service {
+        extends Manager2 {
 
-    private ResourceLoader loader;
+    private SceneCache loader;
 
     private Player[] players;
 
@@ -49,7 +49,7 @@ public final class AudioPlayer
     /**
      * maxPlayers sizes every per-slot array. This always returns 0.
      */
-    public final int init(ResourceLoader tracker, int maxPlayers) {
+    public final int init(SceneCache tracker, int maxPlayers) {
         clipCount = maxPlayers;
 
         players = new Player[clipCount];
@@ -130,8 +130,8 @@ public final class AudioPlayer
             formats[slot] = (int) resources[i + 1];
             String mime = MIME_TYPES[formats[slot]];
             try {
-                ByteRange range = loader.getByteRange(resources[i]);
-                ByteArrayInputStream reader = new ByteArrayInputStream(range.array, range.offset, range.length);
+                ByteSlice range = loader.getBlob(resources[i]);
+                ByteArrayInputStream reader = new ByteArrayInputStream(range.data, range.offset, range.length);
                 players[slot] = Manager.createPlayer(reader, mime);
                 reader.close();
             } catch (Exception e) {

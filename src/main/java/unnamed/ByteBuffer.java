@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ByteBuffer {
 
-    public byte[] bytes;
+    public byte[] chars;
 
     public ByteBuffer(){
     
@@ -11,8 +11,8 @@ public final class ByteBuffer {
     public ByteBuffer( byte[] bytes, int offset, int length )
     {
         // The array is one byte longer than the copied data, and that last byte stays zero.
-        this.bytes = new byte[ length + 1 ];
-        System.arraycopy( bytes, offset, this.bytes, 0, length );
+        this.chars = new byte[ length + 1 ];
+        System.arraycopy( bytes, offset, this.chars, 0, length );
     }
 
     // replaces the first occurrence of oldBytes with newBytes
@@ -23,13 +23,13 @@ public final class ByteBuffer {
             return;
 
         // New length is old minus removed plus inserted: 10 bytes, replacing 2 with 3, gives 11.
-        byte[] temp = new byte[ bytes.length - oldBytes.length + newBytes.length ];
+        byte[] temp = new byte[ chars.length - oldBytes.length + newBytes.length ];
 
-        System.arraycopy( bytes, 0, temp, 0, index );
+        System.arraycopy( chars, 0, temp, 0, index );
         System.arraycopy( newBytes, 0, temp, index, newBytes.length );
-        System.arraycopy( bytes, index + oldBytes.length, temp, index + newBytes.length, temp.length - ( index + newBytes.length) );
+        System.arraycopy( chars, index + oldBytes.length, temp, index + newBytes.length, temp.length - ( index + newBytes.length) );
 
-        bytes = temp;
+        chars = temp;
     }
 
     /**
@@ -41,9 +41,9 @@ public final class ByteBuffer {
         int match = 0;
         int index;
 
-        while( i < bytes.length )
+        while( i < chars.length )
         {
-            if( bytes[ i ] == data[ match ] )
+            if( chars[ i ] == data[ match ] )
             {
                 match++;
                 if( match >= data.length )
@@ -56,7 +56,7 @@ public final class ByteBuffer {
         }
 
         // Running off the end means no full match was seen.
-        if( i >= bytes.length )
+        if( i >= chars.length )
             index = -1;
         else
             index = i - ( data.length - 1 );

@@ -26,11 +26,11 @@ public final class Car
 
     private Vector3 pointA, pointB, pointC, pointD;
 
-    public Axle frontAxle;
-    public Axle rearAxle;
+    public Transform2D frontAxle;
+    public Transform2D rearAxle;
     public boolean collidable;
 
-    public Axle cameraPos;
+    public Transform2D cameraPos;
 
     public BodyMatrix bodyMatrix;
     public Vector3 separation;
@@ -113,7 +113,7 @@ public final class Car
     public final void setup(SceneNode node)
     {
         this.node = node;
-        this.index = node.id;
+        this.index = node.index;
 
         setupIndex = -1;
 
@@ -122,10 +122,10 @@ public final class Car
         tempMatrix = new float[16];
 
         this.position = new Vector3();
-        this.frontAxle = new Axle();
-        new Axle();
-        this.rearAxle = new Axle();
-        this.cameraPos = new Axle();
+        this.frontAxle = new Transform2D();
+        new Transform2D();
+        this.rearAxle = new Transform2D();
+        this.cameraPos = new Transform2D();
         this.bodyMatrix = new BodyMatrix();
 
         this.velocity = new Vector3();
@@ -277,7 +277,7 @@ public final class Car
 
         // Searching starts at the last section, whose first point is four from the end;
         // advanceToStart then walks backwards.
-        segment = Globals.track.points.length - 4;
+        segment = Globals.track.outlinePoints.length - 4;
 
         collidable = true;
 
@@ -315,15 +315,15 @@ public final class Car
     }
 
     /**
-     * Car-versus-car pass. Each pair is resolved once and then cleared with setCanCollide.
+     * Car-versus-car pass. Each pair is resolved once and then cleared with setEdge.
      */
     private void checkCollisions()
     {
-        for (int i = Graph.carCount - 1; i >= 0; i--)
+        for (int i = Graph.nodeCount - 1; i >= 0; i--)
         {
             if (i != index)
             {
-                Car car = Globals.cars.get(i);
+                Car car = Globals.graph.getNode(i);
 
                 // Only car 7 does this: another car counts as collidable only if it is ahead
                 // (positive dot with forward) and the rear-axle circles overlap.
@@ -357,7 +357,7 @@ public final class Car
                     car.collidable = boolVal;
                 }
 
-                boolean hasCollided = Globals.cars.canCollide(index, i);
+                boolean hasCollided = Globals.graph.hasEdge(index, i);
                 float distSqr;
 
                 if (hasCollided)
@@ -386,12 +386,12 @@ public final class Car
                         while ((Intersections.boxesOverlap(bodyMatrix, car.bodyMatrix)) && (!collided))
                         {
 
-                            if ((index == 7) && (Globals.isSinglePlayer == 1))
+                            if ((index == 7) && (Globals.gameState == 1))
                             {
-                                Globals.race.hitCount++;
-                                if (Globals.settings[0] == 1)
+                                Globals.session.progressCounter++;
+                                if (Globals.thresholds[0] == 1)
                                 {
-                                    Globals.feedback.trigger(2, 1);
+                                    Globals.audio.play(2, 100, 1);
                                 }
                             }
 
@@ -404,7 +404,7 @@ public final class Car
                         }
                     }
 
-                    Globals.cars.setCanCollide(index, i, false);
+                    Globals.graph.setEdge(index, i, false);
 
                     matrix[3] = position.x;
                     matrix[7] = position.x;
@@ -420,7 +420,7 @@ public final class Car
 
                     // Exchange the velocity components along the separation axis
                     impulse.setDifference(velocity, separation);
-                    car.impulse.set(car.velocity, separation);
+                    Vector3.sumTo(car.impulse, car.velocity, separation);
                     // Vertical velocity is never exchanged; height comes only from the track
                     // surface.
                     impulse.y = 0;
@@ -456,10 +456,10 @@ public final class Car
 
                 // Each section is four points: the triangles A,B,C and C,B,D. Sections overlap, so
                 // the next one starts two points later.
-                pointA = Globals.track.points[segment];
-                pointB = Globals.track.points[segment + 1];
-                pointC = Globals.track.points[segment + 2];
-                pointD = Globals.track.points[segment + 3];
+                pointA = Globals.track.outlinePoints[segment];
+                pointB = Globals.track.outlinePoints[segment + 1];
+                pointC = Globals.track.outlinePoints[segment + 2];
+                pointD = Globals.track.outlinePoints[segment + 3];
 
                 tmpFloatA = pointA.x - pointB.x;
                 tmpFloatB = pointA.y - pointB.y;
@@ -494,7 +494,7 @@ public final class Car
                     {
                         lastSegment = segment;
 
-                        MathUtil.computeBasis(pointA, pointB, pointC, surfaceUp, surfaceNormal, surfaceTangent);
+                        Trigonometry.computeBasis(pointA, pointB, pointC, surfaceUp, surfaceNormal, surfaceTangent);
 
                         writeAxes(surfaceUp, surfaceNormal, surfaceTangent, matrix);
 
@@ -519,11 +519,11 @@ public final class Car
                         // heading lies in [0, 2pi).
                         if (up.y < 0)
                         {
-                            heading = MathUtil.acos(aVal1);
+                            heading = Trigonometry.acos(aVal1);
                         }
                         else
                         {
-                            heading = 6.2831855f - MathUtil.acos(aVal1);
+                            heading = 6.2831855f - Trigonometry.acos(aVal1);
                         }
 
 
@@ -565,7 +565,7 @@ public final class Car
 
                     // The last section wraps to section 0 and completes a lap instead of advancing
                     // by 2.
-                    if (segment != Globals.track.points.length - 4)
+                    if (segment != Globals.track.outlinePoints.length - 4)
                     {
 
                         if (tmpValA > 0)
@@ -580,27 +580,27 @@ public final class Car
                                // the car was first found behind the section.
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.time;
+                                   stuckTime = (float)Globals.timerB;
                                }
 
                             // If the car stays behind a section for more than 5500 time units, it
                             // is repositioned by updateCamera.
-                            if (((float)(Globals.time - stuckTime)) > 5500)
+                            if (((float)(Globals.timerB - stuckTime)) > 5500)
                             {
                                 if (index == 7)
                                 {
-                                    BaseCanvas.postEvent(16, -1);
+                                    Engine.startFade(16, -1);
                                 }
 
                                 updateCamera();
-                                Globals.game.respawnMarker.place(tmpValB, t1, t1);
+                                Globals.scene.respawnMarker.set(tmpValB, t1, t2);
                                 stuckTime = 0;
                             }
 
                             // Stepping back from section 0 wraps to the last section.
                             if (segment == 0)
                             {
-                                segment = Globals.track.points.length;
+                                segment = Globals.track.outlinePoints.length;
                                 segment = segment -4;
                             }
                             else
@@ -617,7 +617,7 @@ public final class Car
                             stuckTime = 0;
                             segment = 0;
 
-                            Globals.race.completeLap(node.id);
+                            Globals.session.recordLap(index);
 
                             boolVal = false;
                         }
@@ -625,23 +625,23 @@ public final class Car
                         {
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.time;
+                                   stuckTime = (float)Globals.timerB;
                                }
 
-                            if (((float)(Globals.time - stuckTime)) > 5500)
+                            if (((float)(Globals.timerB - stuckTime)) > 5500)
                             {
                                 if (index == 7)
                                 {
-                                    BaseCanvas.postEvent(16, -1);
+                                    Engine.startFade(16, -1);
                                 }
                                 updateCamera();
-                                Globals.game.respawnMarker.place(tmpValB, t1, t1);
+                                Globals.scene.respawnMarker.set(tmpValB, t1, t2);
                                 stuckTime = 0;
                             }
 
                             if (segment == 0)
                             {
-                                segment = Globals.track.points.length;
+                                segment = Globals.track.outlinePoints.length;
                                 segment = segment -4;
                             }
                             else
@@ -668,11 +668,11 @@ public final class Car
         scratch.scale(-1.0f);
 
         // Test both edges of the current section
-        projector.set(pointC,scratch);
+        projector.project(pointC,scratch);
 
         collideWall(pointA, projector, -1, deltaTime);
 
-        projector.set(pointB,surfaceUp);
+        projector.project(pointB,surfaceUp);
 
         collideWall(pointB, projector, 1, deltaTime);
     }
@@ -689,29 +689,29 @@ public final class Car
         startPos.set(velocity);
         startPos.scale(10 * deltaTime);
 
-        probe.set(projector.normal);
+        probe.set(projector.axis);
         probe.scale(-1);
         probe.scale(params[18] * 2); // Move the probe back by the car size
         probe.add(position);
 
         probeDelta.setDifference(probe,point);
 
-        float tmpFloat = Vector3.dot(probeDelta,projector.normal);
+        float tmpFloat = Vector3.dot(probeDelta,projector.axis);
 
         // Each step adds the normal once, so the number of steps grows with how far the probe
         // starts past the plane. For car 7, each step also counts a hit.
         while (tmpFloat < 0) // Step the probe along the normal until it reaches the boundary plane
         {
-            probe.add(projector.normal);
+            probe.add(projector.axis);
             probeDelta.setDifference(probe,point);
-            tmpFloat = Vector3.dot(probeDelta,projector.normal);
+            tmpFloat = Vector3.dot(probeDelta,projector.axis);
 
-            if ((index == 7) && (Globals.isSinglePlayer == 1))
+            if ((index == 7) && (Globals.gameState == 1))
             {
-                Globals.race.hitCount++;
-                if (Globals.settings[0] == 1)
+                Globals.session.progressCounter++;
+                if (Globals.thresholds[0] == 1)
                 {
-                    Globals.feedback.trigger(2, 1);
+                    Globals.audio.play(2, 100, 1);
                 }
             }
         }
@@ -720,14 +720,14 @@ public final class Car
 
         // The segment runs from the probe to the probe plus this frame's movement; a positive
         // result means it crossed the plane.
-        if (Intersections.intersectSegmentPlane(probe, startPos, projector.normal, projector.offset, hitPos) > 0)
+        if (Intersections.rayPlaneHit(probe, startPos, projector.axis, projector.projection, hitPos) > 0)
         {
             // Push the car away from the boundary
-            offsetVec.set(projector.normal);
+            offsetVec.set(projector.axis);
             // The car is placed a margin of 1.5 plus twice params[18] off the plane along the
             // normal. Height is not changed.
             offsetVec.scale(1.5f + (params[18] * 2));
-            hitPoint.set(hitPos, offsetVec);
+            Vector3.sumTo(hitPoint, hitPos, offsetVec);
 
             position.x = hitPoint.x;
             position.z = hitPoint.z;
@@ -770,7 +770,7 @@ public final class Car
         extractAxes();
 
         // bodyAngle is the yaw of the forward axis, so forward is (sin, _, cos) in x and z.
-        bodyAngle = MathUtil.atan2(forward.x, forward.z);
+        bodyAngle = Trigonometry.atan2(forward.x, forward.z);
 
         s = (float)Math.sin(bodyAngle);
         c = (float)Math.cos(bodyAngle);
@@ -821,7 +821,7 @@ public final class Car
         position.z += deltaTime * velocity.z * 10;
 
         // speed is signed: negative when moving against forward.
-        speed = velocity.length() * MathUtil.sign(localVel.x);
+        speed = velocity.length() * Trigonometry.sign(localVel.x);
 
         matrix[3] = position.x;
         matrix[11] = position.z;
@@ -879,7 +879,7 @@ public final class Car
         setTransformMatrix(matrix);
         syncPosition();
 
-        sideOffset = Intersections.lineOffset(pointA,pointC,position);
+        sideOffset = Intersections.segmentDistanceSquared(pointA,pointC,position);
 
         if (speed < -5)
         {
@@ -944,7 +944,7 @@ public final class Car
     {
         // Midpoint of the section edge, moved along the surface tangent
         cameraOffset.setDifference(pointB, pointA);
-        cameraOffset.divide(2.0f);
+        cameraOffset.scale(0.5f);
         cameraOffset.x += surfaceTangent.x * 10;
         cameraOffset.y += surfaceTangent.y * 10;
         cameraOffset.z += surfaceTangent.z * 10;
@@ -957,11 +957,11 @@ public final class Car
         // Place the car there when the spot is clear of another car
         if ((!collidable) || (index == 7))
         {
-            for (int i = Graph.carCount - 1; i >= 0; i--)
+            for (int i = Graph.nodeCount - 1; i >= 0; i--)
             {
                 if (i != index)
                 {
-                    Car car = Globals.cars.get(i);
+                    Car car = Globals.graph.getNode(i);
 
                     if (!Intersections.circlesOverlap(cameraPos, car.frontAxle))
                     {
@@ -1104,9 +1104,9 @@ public final class Car
 
     private void setBodyAxis(float x, float y, float z)
     {
-        bodyMatrix.halfSize.x = x;
-        bodyMatrix.halfSize.y = y;
-        bodyMatrix.halfSize.z = z;
+        bodyMatrix.halfExtents.x = x;
+        bodyMatrix.halfExtents.y = y;
+        bodyMatrix.halfExtents.z = z;
     }
 
     private void setBodyOffset(float x, float y, float z)
@@ -1255,10 +1255,10 @@ public final class Car
 
         while (!carPositionLoop)
         {
-            pointA = Globals.track.points[segment];
-            pointB = Globals.track.points[segment + 1];
-            pointC = Globals.track.points[segment + 2];
-            pointD = Globals.track.points[segment + 3];
+            pointA = Globals.track.outlinePoints[segment];
+            pointB = Globals.track.outlinePoints[segment + 1];
+            pointC = Globals.track.outlinePoints[segment + 2];
+            pointD = Globals.track.outlinePoints[segment + 3];
 
             if (!(carPositionLoop = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
             {

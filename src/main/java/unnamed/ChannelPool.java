@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ChannelPool
-        extends Service {
+        extends Manager2 {
 
-    private Channel[] channels;
+    private PoolItem[] channels;
 
     /**
      * Allocates ten empty slots. Returns -1 on failure, or sets state 2 on success.
@@ -11,7 +11,7 @@ public final class ChannelPool
     public final int init() {
 
         try {
-            channels = new Channel[10];
+            channels = new PoolItem[10];
         } catch (Exception e) {
             return -1;
         }

@@ -107,16 +107,16 @@ public final class ChaseCamera extends Entity {
             if( viewMode == 0 )
             {
                 // The blend factor grows with speed: speed 20 at frameTime 0.1 gives 0.11.
-                float f = 0.01f + ( car.speed() * ( Globals.frameTime * 0.05f ) );
-                cameraPos.x = MathUtil.lerp( f, target.x, cameraPos.x );
-                cameraPos.z = MathUtil.lerp( 0.01f + ( car.speed() * ( Globals.frameTime * 0.05f ) ), target.z, cameraPos.z );
+                float f = 0.01f + ( car.forwardSpeed() * ( Globals.frameTime * 0.05f ) );
+                cameraPos.x = Trigonometry.lerp( f, target.x, cameraPos.x );
+                cameraPos.z = Trigonometry.lerp( 0.01f + ( car.forwardSpeed() * ( Globals.frameTime * 0.05f ) ), target.z, cameraPos.z );
             }
         }
         else
         {
             // A given transform always blends with a fixed 0.9.
-            cameraPos.x = MathUtil.lerp( 0.9f, target.x, cameraPos.x );
-            cameraPos.z = MathUtil.lerp( 0.9f, target.z, cameraPos.z );
+            cameraPos.x = Trigonometry.lerp( 0.9f, target.x, cameraPos.x );
+            cameraPos.z = Trigonometry.lerp( 0.9f, target.z, cameraPos.z );
         }
 
         rig.lookAt( cameraPos, eyePosition, up, forward );
@@ -126,7 +126,7 @@ public final class ChaseCamera extends Entity {
             return;
 
 
-        headingDeg = MathUtil.atan2( forward.x, forward.z );
+        headingDeg = Trigonometry.atan2( forward.x, forward.z );
         // Shifts atan2 into 0 to 2π, with 3.14 standing in for π, then scales so a full turn is
         // about 256 units, truncated to an integer.
         if( headingDeg < 0 )
@@ -161,7 +161,7 @@ public final class ChaseCamera extends Entity {
         if( viewMode == 2 )
             return;
 
-        headingDeg = MathUtil.atan2( forward.x, forward.z );
+        headingDeg = Trigonometry.atan2( forward.x, forward.z );
         if( headingDeg < 0 )
             headingDeg = 3.14f + ( 3.14f + headingDeg );
         headingDeg = ( int ) ( headingDeg * 40.76f );
@@ -212,11 +212,11 @@ public final class ChaseCamera extends Entity {
         float f = 0;
         if( sourceType == 0 )
         {
-            // Offsets follow car.setup[18] and [20]: setup[18] = 10 gives a follow of 50 and a
-            // look height of setup[20] + 3.08.
-            followOffset.set( car.setup[ 18 ] + 40, car.setup[ 20 ] + 7, car.setup[ 18 ] + 40);
-            f = ( car.setup[ 18 ] + 40 ) / 12.75f;
-            lookOffset.set( 0, car.setup[ 20 ] + ( 7 - f ), 0 );
+            // Offsets follow car.params[18] and [20]: params[18] = 10 gives a follow of 50 and a
+            // look height of params[20] + 3.08.
+            followOffset.set( car.params[ 18 ] + 40, car.params[ 20 ] + 7, car.params[ 18 ] + 40);
+            f = ( car.params[ 18 ] + 40 ) / 12.75f;
+            lookOffset.set( 0, car.params[ 20 ] + ( 7 - f ), 0 );
         }
         up.set( 0, 1, 0 );
     }
@@ -228,8 +228,8 @@ public final class ChaseCamera extends Entity {
         // With sourceType 0 this reads car, so a car must be attached.
         if( sourceType == 0 )
         {
-            followOffset.set(-car.setup[ 18 ], car.setup[ 20 ] / 2, -car.setup[ 18 ]);
-            lookOffset.set( 42, ( car.setup[ 20 ] / 2 ) - 1.5f, 42 );
+            followOffset.set(-car.params[ 18 ], car.params[ 20 ] / 2, -car.params[ 18 ]);
+            lookOffset.set( 42, ( car.params[ 20 ] / 2 ) - 1.5f, 42 );
         }
         else
         {

@@ -42,18 +42,18 @@ public final class Driver extends Entity {
     // moves on to the next waypoint once the car is close enough to the current one
     private void advanceWaypoint()
     {
-        Vector3 wayPos = Globals.track.waypoints[0][ waypointIndex ];
+        Vector3 wayPos = Globals.track.curves[0][ waypointIndex ];
         Vector3.differenceTo( toWaypoint, wayPos, car.position );
 
-        // Squared distance; 350 means within about 18.7 units.
-        if( toWaypoint.lengthSquared() < 350 )
+        // Squared distance; 350 * 350 means within 350 units.
+        if( toWaypoint.lengthSquared() < 350 * 350 )
         {
             waypointIndex++;
             // Wraps to 0 after the last waypoint; halfway is set at length / 2, e.g. 9 of 18, and
             // cleared only by reset.
-            if( waypointIndex == Globals.track.waypoints[0].length )
+            if( waypointIndex == Globals.track.curves[0].length )
                 waypointIndex = 0;
-            else if( waypointIndex == Globals.track.waypoints[0].length / 2 )
+            else if( waypointIndex == Globals.track.curves[0].length / 2 )
                 halfway = true;
         }
     }
@@ -63,26 +63,26 @@ public final class Driver extends Entity {
         if( Globals.gameState == 0 )
             return;
 
-        if( Globals.session.phase == 1600 )
+        if( Globals.session.progressCounter == 1600 )
         {
-            // In phase 1600 brake grows by brakeHold every frame while moving, and driving input
+            // At 1600 brake grows by brakeHold every frame while moving, and driving input
             // is ignored.
-            car.brakeValue = car.speed() > 0 ? ( car.brakeValue = car.brakeValue + brakeHold ) : 0;
+            car.brakeValue = car.forwardSpeed() > 0 ? ( car.brakeValue = car.brakeValue + brakeHold ) : 0;
             car.throttle = 0.1f;
             car.steerInput = 0;
             return;
         }
 
         advanceWaypoint();
-        int input = BaseCanvas.inputFlags;
+        int input = Engine.keys;
         
         if( ( input & 0x20 ) == 32 )
         {
             // Bit 0x20 is consumed after one read; the 0xffdf mask also clears every bit above 15.
-            BaseCanvas.inputFlags &= 0xffdf;
+            Engine.keys &= 0xffdf;
         }
 
-        if( Globals.controls[ 3 ] == 1 || ( input & 1 ) == 1 )
+        if( Globals.thresholds[ 3 ] == 1 || ( input & 1 ) == 1 )
         {
             accelerating = true;
             boosting = false;
@@ -104,7 +104,7 @@ public final class Driver extends Entity {
             // Steering rate drops above speed 10: at speed 30 it is a third. Reversing direction
             // snaps to 0 first, and no input halves it each frame.
             if( car.steerInput < 0.5f )
-                car.steerInput += ( turnRate * Globals.frameTime ) / Math.max( car.speed() / 10, 1 );
+                car.steerInput += ( turnRate * Globals.frameTime ) / Math.max( car.forwardSpeed() / 10, 1 );
         }
         else if( ( input & 8 ) == 8 )
         {
@@ -112,7 +112,7 @@ public final class Driver extends Entity {
                 car.steerInput = 0;
 
             if( car.steerInput > -0.5f )
-                car.steerInput -= ( turnRate * Globals.frameTime ) / Math.max( car.speed() / 10, 1 );
+                car.steerInput -= ( turnRate * Globals.frameTime ) / Math.max( car.forwardSpeed() / 10, 1 );
         }
         else
             car.steerInput *= 0.5f;
@@ -125,7 +125,7 @@ public final class Driver extends Entity {
             if( car.throttle > 0 )
                 car.throttle = 0;
             else {
-                if( car.speed() == 0 )
+                if( car.forwardSpeed() == 0 )
                 {
                     car.brakeValue = 0;
                     if( car.throttle > -0.5f )

@@ -216,10 +216,11 @@ public final class GameScene extends Engine {
   public EntityScene entityScene;
   public ChaseCamera chaseCamera;
   public Transform transform;
+  public Vector3 respawnMarker = new Vector3();
 
   public GameScene(ToCARD3_2 midlet) {
     this.midlet = midlet;
-    Game.instance = this;
+    Globals.scene = this;
   }
 
   /**
@@ -230,9 +231,9 @@ public final class GameScene extends Engine {
   private void initGame() {
     MeshIndexLoader loader = new MeshIndexLoader();
     RenderFlushTask task = new RenderFlushTask();
-    Engine.sceneCache.register(0, loader);
-    Engine.sceneCache.register(1, task);
-    Engine.sceneCache.configure(true, 564863);
+    Engine.sceneCache.setLoadStep(0, loader);
+    Engine.sceneCache.setLoadStep(1, task);
+    Engine.sceneCache.setBuffered(true, 564863);
     sceneLayer = new SceneLayer ();
     entityScene = new EntityScene ();
     chaseCamera = new ChaseCamera ();
@@ -240,26 +241,26 @@ public final class GameScene extends Engine {
     sceneLayer .init();
     // The float cast avoids integer division: 176/208 in ints is 0, while as floats it is about
     // 0.846.
-    entityScene .setPerspective((float)Engine.screenWidth / Engine.screenHeight, 60.0F);
-    chaseCamera .attach(entityScene);
-    sceneLayer .init(entityScene);
-    entityScene.setCamera(chaseCamera);
-    Game.renderer = new Renderer ();
-    Game.renderer .init(Engine.screenWidth, Engine.screenHeight);
-    Game.sceneRoot = new SceneRoot ();
-    Game.actors = new ActorManager ();
-    Game.actors .init(0x20, 0x10);
-    Game.graph = new Graph ();
-    Game.graph .init(10, 0x20);
-    Game.track = new TrackMesh ();
-    Game.players = new PlayerPool ();
-    Game.players.init();
-    Game.session = new GameSession ();
-    Game.session.init();
-    Game.screen = new GameScreen();
-    Game.screen.init(this, 3, GameScreen.startMode);
-    Game.audio = new AudioPlayer();
-    Game.audio.init(Engine.sceneCache, loadIds.length / 2);
+    entityScene .init((float)Engine.screenWidth / Engine.screenHeight, 60.0F);
+    chaseCamera .init(entityScene);
+    sceneLayer .add(entityScene);
+    entityScene.addEntity(chaseCamera);
+    Globals.renderer = new Renderer ();
+    Globals.renderer .init(Engine.screenWidth, Engine.screenHeight);
+    Globals.sceneRoot = new SceneRoot ();
+    Globals.actors = new ActorManager ();
+    Globals.actors .init(0x20, 0x10);
+    Globals.graph = new Graph ();
+    Globals.graph .init(10, 0x20);
+    Globals.track = new TrackMesh ();
+    Globals.players = new PlayerPool ();
+    Globals.players.init();
+    Globals.session = new GameSession ();
+    Globals.session.init();
+    Globals.screen = new GameScreen();
+    Globals.screen.init(this, 3, GameScreen.SLOT_DEFS);
+    Globals.audio = new AudioPlayer();
+    Globals.audio.init(Engine.sceneCache, loadIds.length / 2);
     initialized = true;
   }
 
@@ -276,19 +277,19 @@ public final class GameScene extends Engine {
     {
       // Screen assets are released while Game.screen still refers to them, and only then is the
       // field cleared.
-      Game.screen .releaseAssets();
-      Game.screen = null;
-      Game.session = null;
-      Game.players .destroy();
-      Game.players = null;
-      Game.track = null;
-      Game.graph .release();
-      Game.graph = null;
-      Game.actors .release();
-      Game.actors = null;
-      Game.sceneRoot = null;
-      Game.renderer .release();
-      Game.renderer = null;
+      Globals.screen .unloadResources(); Globals.screen .release();
+      Globals.screen = null;
+      Globals.session = null;
+      Globals.players .destroy();
+      Globals.players = null;
+      Globals.track = null;
+      Globals.graph .release();
+      Globals.graph = null;
+      Globals.actors .release();
+      Globals.actors = null;
+      Globals.sceneRoot = null;
+      Globals.renderer .release();
+      Globals.renderer = null;
       chaseCamera .release();
       sceneLayer .destroy();
       transform = null;
@@ -318,7 +319,7 @@ public final class GameScene extends Engine {
     if (Engine.loadState == 0)
     {
       Engine.loadState = 1;
-      Game.audio .playMusic();
+      Globals.audio .pause();
     }
   }
 
@@ -330,30 +331,30 @@ public final class GameScene extends Engine {
     {
       requestPause ();
       Engine.phase = 10;
-      Game.screen.setScreen(10);
+      Globals.screen.handleKey(10);
     }
-    Game.actors.updateAll();
+    Globals.actors.updateAll();
     sceneLayer .update();
     // Runs after the actor and layer updates, so the crop uses the camera crop X produced by this
     // tick.
     updateCrop();
-    Game.graph .resetEdges ();
-    Game.session .update();
+    Globals.graph .updateAll ();
+    Globals.session .updateFrame();
   }
 
   public final void step ()
   {
-    Game.frameTime = Engine.getFrameTime();
-    if (Game.audio != null)
+    Globals.frameTime = Engine.getFrameTime();
+    if (Globals.audio != null)
     {
       // Leaving loadState 3 resumes audio only when the menu choice stored in selection[1] is 1.
       if (Engine.loadState == 3)
       {
         Engine.loadState = 0;
-        if (Game.selection[1] == 1)
-          Game.audio.resume ();
+        if (Globals.thresholds[1] == 1)
+          Globals.audio.resumeAll ();
       }
-      Game.audio.update();
+      Globals.audio.update();
     }
     int i;
     switch (Engine.phase)
@@ -367,8 +368,8 @@ public final class GameScene extends Engine {
       // repeat on every step.
       case 1:
       {
-        Game.audio .start();
-        Game.session .pause();
+        Globals.audio .release();
+        Globals.session .saveAll();
         Engine.needsRedraw = true;
         return;
       }
@@ -387,12 +388,12 @@ public final class GameScene extends Engine {
       {
         // Waits until the queue reports state 2 before finishing the screen load and handing
         // loadIds to audio.
-        if (((ResourceQueue) Engine.sceneCache).state != 2)
+        if (((Manager2) Engine.sceneCache).state != 2)
         {
           return;
         }
-        Game.screen.finishLoading();
-        Game.audio.load(loadIds);
+        Globals.screen.loadResources();
+        Globals.audio.load(loadIds);
         ByteUtils.reset();
         i = 6;
         break;
@@ -403,9 +404,9 @@ public final class GameScene extends Engine {
         // switch to phase 14, whose paint draws only the splash.
         if ((Engine.keys & 0x110) != 0)
         {
-          Engine.sceneCache.release(58827341319780L);
+          Engine.sceneCache.removeObject(58827341319780L);
           Engine.phase = 14;
-          Engine.sceneCache.loadAll(animIds);
+          Engine.sceneCache.startLoad(animIds);
           Engine.flushPending = true;
         }
         return;
@@ -416,20 +417,20 @@ public final class GameScene extends Engine {
         {
           Engine.loadState = 2;
           Engine.phase = 11;
-          Game.screen .setScreen(11);
+          Globals.screen .handleKey(11);
         }
         // Loops sound 0 only while the menu choice allows it, no pause is pending, and it is not
         // already playing.
-        if (Game.selection[1] != 0 && Engine.loadState == 0 && !Game.audio .isPlaying(0))
+        if (Globals.thresholds[1] != 0 && Engine.loadState == 0 && !Globals.audio .isPlaying(0))
         {
-          Game.audio .playSound(0, -1);
+          Globals.audio .play(0, 100, -1);
         }
       }
       // Phase 8 falls through to here after its checks, so it also forwards keys to the screen.
       case 10:
       case 11:
       {
-        Game.screen.handleInput(Engine.keys);
+        Globals.screen.handleInput(Engine.keys);
         return;
       }
       case 9:
@@ -438,10 +439,10 @@ public final class GameScene extends Engine {
         {
           Engine.phase = 10;
           Engine.loadState = 2;
-          Game.screen .setScreen(10);
+          Globals.screen .handleKey(10);
         }
         // the simulation runs in two half steps per frame
-        Game.frameTime /= 2.0F;
+        Globals.frameTime /= 2.0F;
         tick ();
         // The second half step is skipped when the first one left phase 9, for example when it
         // opened the pause screen.
@@ -465,24 +466,24 @@ public final class GameScene extends Engine {
       {
         // In state 2 the track is built and the session begins before phase 9 starts. In state 6
         // the track loads one step per frame, but only while actionHeld is set.
-        if (((ResourceQueue) Engine.sceneCache).state == 2)
+        if (((Manager2) Engine.sceneCache).state == 2)
         {
-          Game.track.build();
-          Game.session.begin();
+          Globals.track.buildStrips(Globals.track.remainingStrips());
+          Globals.session.startRace();
           Engine.phase = 9;
           ByteUtils.reset();
           Engine.startFade(10, 0);
           return;
         }
-        if (((ResourceQueue) Engine.sceneCache).state == 6 && actionHeld)
+        if (((Manager2) Engine.sceneCache).state == 6 && actionHeld)
         {
-          Game.track.stepLoad(1);
+          Globals.track.buildStrips(1);
         }
         return;
       }
       case 14:
       {
-        if (((ResourceQueue) Engine.sceneCache).state != 2)
+        if (((Manager2) Engine.sceneCache).state != 2)
         {
           return;
         }
@@ -498,9 +499,9 @@ public final class GameScene extends Engine {
         {
           return;
         }
-        Game.screen.showHint(345);
+        Globals.screen.showHint(345);
         Engine.startFade(0x10, 0);
-        Engine.sceneCache.loadAll(mainIds);
+        Engine.sceneCache.startLoad(mainIds);
         Engine.flushPending = true;
         i = 5;
         break;
@@ -515,7 +516,7 @@ public final class GameScene extends Engine {
     Engine.phase = i;
   }
 
-  public final void paint (Graphics g)
+  public final void paintScene (Graphics g)
   {
     int i;
     switch (Engine.phase)
@@ -528,10 +529,10 @@ public final class GameScene extends Engine {
       {
         // A negative result means no choice yet. The choice goes into both selection slots, and
         // selection[1] later controls music and sound.
-        if ((i = Game.screen .drawMenu(g, Engine.keys)) >= 0)
+        if ((i = Globals.screen .drawMenu(g, Engine.keys)) >= 0)
         {
-          Game.selection[0] = i;
-          Game.selection[1] = i;
+          Globals.thresholds[0] = i;
+          Globals.thresholds[1] = i;
           Engine.phase = 15;
           Engine.startFadeIn ((0x10), 0);
           return;
@@ -542,7 +543,7 @@ public final class GameScene extends Engine {
       {
         // Result 0 stops (phase 1), 1 returns to the menu and flushes pending loads, and any other
         // value keeps the transition running.
-        switch (Game.screen.drawTransition(g, 1, Engine.keys))
+        switch (Globals.screen.drawTransition(g, 1, Engine.keys))
         {
           case 0:
           {
@@ -566,7 +567,7 @@ public final class GameScene extends Engine {
       case 14:
       {
         Image i2 = Engine.sceneCache.getImage(19366143110183L);
-        Game.screen.drawSplash (g, i2, Engine.sceneCache.getSplashY());
+        Globals.screen.drawSplash (g, i2, Engine.sceneCache.getProgress());
         return;
       }
       case 6:
@@ -574,7 +575,7 @@ public final class GameScene extends Engine {
         Image img = Engine.sceneCache.getImage(fontIds [fontIndex]);
         // Each font image fades for 25 units in its own color. After the last one all font images
         // are released and phase 7 begins.
-        if (Game.screen.drawFade(g, img, fontColors [fontIndex], 25))
+        if (Globals.screen.drawFade(g, img, fontColors [fontIndex], 25))
         {
           if (++fontIndex == fontIds .length)
           {
@@ -598,24 +599,24 @@ public final class GameScene extends Engine {
         int i3 = Engine.screenHeight - i2.getHeight () ;
         g.drawImage(i1, (Engine.screenWidth - i1.getWidth()) >> 1, (i3 - i1.getHeight ()) >> 1, (0 ));
         g.drawImage(i2, 0, i3, (0 ));
-        BaseScreen gs = Game.screen;
-        BaseScreen.sprites [BaseScreen.spriteIndex] .draw(g, gs .originX(), gs .originY(), BaseScreen.spriteTable [8] .data);
+        GameCanvas gs = Globals.screen;
+        GameCanvas.fonts [GameCanvas.spriteIndex] .drawString(g, gs .originX(), gs .originY(), GameCanvas.texts [8] .chars);
         return;
       }
       case 8:
       case 10:
       case 11:
-        Game.screen.drawOverlay(g);
+        Globals.screen.drawOverlay(g);
         return;
       case 9:
       {
-        Game.renderer .render( g, Game.sceneRoot );
-        Game.screen.render(g);
+        Globals.renderer .render( g, Globals.sceneRoot );
+        Globals.screen.drawHud(g);
         return;
       }
       case 12:
       {
-        Game.screen.drawPanel(g);
+        Globals.screen.drawScreen(g);
         return;
       }
       default:
@@ -626,7 +627,7 @@ public final class GameScene extends Engine {
   private void updateCrop ()
   {
     // Only the crop X follows the camera. The crop size stays at 176 x 208.
-    background .setCrop(chaseCamera.getCropX(), 0, 176, 208 );
+    background .setCrop(chaseCamera.getAngle(), 0, 176, 208 );
   }
 
   /**
@@ -637,7 +638,7 @@ public final class GameScene extends Engine {
   {
     background = new Background();
     Image2D i2;
-    if ((i2 = Engine.sceneCache.getImage2D(i).getTexture(0 ).getImage()) != null)
+    if ((i2 = Engine.sceneCache.getAppearance(i).getTexture(0 ).getImage()) != null)
     {
       background.setImage(i2);
       background.setColor(0x3D4219);
@@ -651,6 +652,6 @@ public final class GameScene extends Engine {
     {
       background.setColor(0x3D4219);
     }
-    ( (World )Game.sceneRoot).setBackground(background);
+    ( (World )Globals.sceneRoot).setBackground(background);
   }
 }

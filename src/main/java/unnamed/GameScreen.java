@@ -6,6 +6,11 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.World;
 
 /**
  * Menu and race-overlay screen. It dispatches menu commands, paints menu pages and the in-race
@@ -34,7 +39,7 @@ public final class GameScreen extends GameCanvas {
      */
     private boolean inMenu;
     /**
-     * Time of the last handled key. Command -6 adds the time since then to Game.playTime.
+     * Time of the last handled key. Command -6 adds the time since then to Globals.timerE.
      */
     private long lastTickTime;
     private Mesh[] meshes;
@@ -184,16 +189,16 @@ public final class GameScreen extends GameCanvas {
      * slotItems gets 18 entries to match its two-per-item layout. The screen starts in the menu
      * state with no slot loaded.
      */
-    public final void init(GameMidlet midlet, int slot, int[][] params)
+    public final void init(Engine midlet, int slot, int[][] params)
     {
         super.setup(midlet, slot, params, 15);
         inMenu = true;
         this.pendingSlot = -1;
         this.slotItems = new long[18];
         GameCanvas.colors[8] = 0xffffff;
-        BitmapFont.textTop = 53;
+        TextRenderer.clipMinY = 53;
         // The text area runs from y 53 down to 16 px above the canvas bottom.
-        BitmapFont.textBottom = midlet.getCanvasHeight() - 16;
+        TextRenderer.clipMaxY = midlet.getCanvasHeight() - 16;
         initGame();
     }
 
@@ -202,13 +207,27 @@ public final class GameScreen extends GameCanvas {
         super.release();
     }
 
+    public final int originX() {
+        return this.originX;
+    }
+
+    public final int originY() {
+        return this.originY;
+    }
+
+    public final void start() {
+    }
+
+    public final void reset() {
+        resetScene();
+        clearArrays();
+    }
+
     /**
-     * Applies the difficulty from settings[5]. A value of 0 or less returns before the renderer
-     * and camera are built, so they stay null.
+     * A settings[5] of 0 or less returns before the renderer is built, so it stays null.
      */
     private void initGame() {
-        final int mode = Game.settings[5];
-        Game.instance.tuning.setLevel((float) Game.difficultyLevels[mode]);
+        final int mode = Globals.thresholds[5];
         if (mode <= 0) {
             return;
         }
@@ -220,8 +239,6 @@ public final class GameScreen extends GameCanvas {
         this.gridWidth = this.gridHeight - this.originY;
         if (mode >= 1) {
             this.renderer = new Renderer();
-            this.camera = new Camera3D();
-            this.camera.setFieldOfView(70.0f, 1.0f);
             new Matrix4();
         }
     }
@@ -248,16 +265,16 @@ public final class GameScreen extends GameCanvas {
      */
     public final void handleCommand(int command) {
         int slotIndex = GameCanvas.selection;
-        PuzzleState puzzle = Game.race;
+        GameSession puzzle = Globals.session;
         switch (command) {
             default:
                 break;
             case -8:
-                GameMidlet.state = 1;
+                Engine.phase = 1;
                 break;
             case -30: 
-                Game.mode = 0;
-                GameMidlet.substate = 3;
+                Globals.gameState = 0;
+                Engine.loadState = 3;
                 showMenu(1);
                 pauseGame();
                 break;
@@ -273,65 +290,64 @@ public final class GameScreen extends GameCanvas {
                 int r = GameCanvas.getOption(0);
                 // A locked track ends the command here. Otherwise the chosen track is stored and
                 // control falls into -29 to start the race.
-                if (puzzle.isTrackLocked(r)) {
+                if (puzzle.isFlagClear(r)) {
                     break;
                 }
-                puzzle.track = r;
+                puzzle.currentCell = r;
             case -29: 
                 // Sound 0 is stopped and memory collected before the race resources are loaded.
-                if (Game.sound.isPlaying(0)) {
-                    Game.sound.stop(0);
-                    Memory.collect();
+                if (Globals.audio.isPlaying(0)) {
+                    Globals.audio.stopClip(0);
+                    ByteUtils.release();
                 }
                 resumeGame();
-                puzzle.startRace();
-                GameMidlet.state = 13;
+                puzzle.submitTurn();
+                Engine.phase = 13;
                 break;
             case -11: 
-                Game.race.abandonRace();
-                GameMidlet.state = 9;
-                GameMidlet.substate = 3;
+                Globals.session.beginRound();
+                Engine.phase = 9;
+                Engine.loadState = 3;
                 showMenu(1);
                 break;
             case -9: 
-                Game.instance.exitRace();
                 processKey(7);
                 break;
             case -7: 
-                GameMidlet.state = 8;
-                GameMidlet.substate = 3;
+                Engine.phase = 8;
+                Engine.loadState = 3;
                 closeMenu();
                 break;
             case -6: 
-                GameMidlet.state = 9;
-                GameMidlet.substate = 3;
-                long lastTime = System.currentTimeMillis() - (Game.raceTime + Game.pauseTime);
-                Game.pauseTime += lastTime;
-                Game.raceTime += lastTime;
-                // Play time grows by the time since the last handled key.
+                Engine.phase = 9;
+                Engine.loadState = 3;
+                long lastTime = System.currentTimeMillis() - (Globals.timerB + Globals.timerD);
+                Globals.timerD += lastTime;
+                Globals.timerB += lastTime;
+                // The countdown end moves on by the time since the last handled key.
                 long time = System.currentTimeMillis() - this.lastTickTime;
-                Game.playTime += time;
+                Globals.timerE += time;
                 showMenu(1);
                 break;
             case -4: 
-                puzzle.carModel = GameCanvas.getOption(2);
-                if (puzzle.isMode(1)) {
+                puzzle.selector = GameCanvas.getOption(2);
+                if (puzzle.isPhase(1)) {
                     showMenu(71);
                 } else {
-                    showMenu(20 + puzzle.selectedCup);
+                    showMenu(20 + puzzle.currentChoice);
                 }
                 break;
             case -13: 
                 boolean act = false;
-                if (puzzle.isMode(1)) {
+                if (puzzle.isPhase(1)) {
                     // In mode 1 an unavailable or locked cup is ignored. In other modes any index
                     // is taken as the cup.
-                    if (!puzzle.isUnavailable(slotIndex) && !puzzle.isLocked(slotIndex)) {
-                        puzzle.selectCup(slotIndex);
+                    if (!puzzle.canAdvanceTo(slotIndex) && !puzzle.isStepAvailable(slotIndex)) {
+                        puzzle.selectChoice(slotIndex);
                         act = true;
                     }
                 } else {
-                    puzzle.selectedCup = slotIndex;
+                    puzzle.currentChoice = slotIndex;
                     act = true;
                 }
                 if (act) {
@@ -343,7 +359,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case -14: 
-                puzzle.gameMode = 2;
+                puzzle.phase = 2;
                 showMenu(30);
                 break;
             case -39: 
@@ -357,26 +373,26 @@ public final class GameScreen extends GameCanvas {
                 showMenu(30);
                 break;
             case -17: 
-                puzzle.track = GameCanvas.getOption(0);
-                puzzle.trackSlot = slotIndex;
-                puzzle.carModel = GameCanvas.getOption(2);
+                puzzle.currentCell = GameCanvas.getOption(0);
+                puzzle.currentStep = slotIndex;
+                puzzle.selector = GameCanvas.getOption(2);
                 showMenu(42);
                 break;
             case -28: 
                 clearArrays();
-                if (puzzle.isMode(1)) {
+                if (puzzle.isPhase(1)) {
                     showMenu(1);
                     break;
                 }
-                showMenu(31 + puzzle.selectedCup);
+                showMenu(31 + puzzle.currentChoice);
                 break;
             case -26: 
-                puzzle.newCareer();
+                puzzle.resetRoundState();
                 showMenu(40);
                 break;
             case -24: 
-                if (puzzle.qualified()) {
-                    if (puzzle.isSeasonOver()) {
+                if (puzzle.isUnderTime()) {
+                    if (puzzle.advanceRound()) {
                         showMenu(73);
                         pauseGame();
                     } else {
@@ -387,12 +403,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case -32: 
-                if (puzzle.isLocked(puzzle.selectedCup)) {
-                    puzzle.resetCup();
+                if (puzzle.isStepAvailable(puzzle.currentChoice)) {
+                    puzzle.storeTimeRankings();
                     showMenu(76);
                 } else {
-                    puzzle.completeCup();
-                    puzzle.resetCup();
+                    puzzle.advanceStep();
+                    puzzle.storeTimeRankings();
                     showMenu(71);
                 }
                 break;
@@ -401,90 +417,90 @@ public final class GameScreen extends GameCanvas {
                 showMenu(5);
                 break;
             case -27: 
-                puzzle.loadCareer();
+                puzzle.selectLevelFromTable();
                 showMenu(41);
                 break;
             case -25: 
-                puzzle.newChampionship();
+                puzzle.resetTimes();
                 showMenu(75);
                 break;
             case -16: 
                 // An unavailable or locked car is ignored. The page offset matches the SLOT_DEFS
                 // rows that start with 47 to 53.
-                if (!puzzle.isUnavailable(slotIndex) && !puzzle.isLocked(slotIndex)) {
-                    puzzle.selectedCar = slotIndex;
-                    showMenu(47 + puzzle.selectedCar);
+                if (!puzzle.canAdvanceTo(slotIndex) && !puzzle.isStepAvailable(slotIndex)) {
+                    puzzle.currentLevel = slotIndex;
+                    showMenu(47 + puzzle.currentLevel);
                     startSequence();
                 }
                 break;
             case -19: 
                 // Any non-zero value flips to 0.
-                Game.settings[0] = Game.settings[0] == 0 ? 1 : 0;
+                Globals.thresholds[0] = Globals.thresholds[0] == 0 ? 1 : 0;
                 break;
             case -15: 
-                puzzle.gameMode = 0;
-                if (puzzle.hasSave(0)) {
+                puzzle.phase = 0;
+                if (puzzle.isUnlocked(0)) {
                     showMenu(45);
                 } else {
-                    puzzle.newCareer();
+                    puzzle.resetRoundState();
                     showMenu(40);
                 }
                 break;
             case -18: 
-                puzzle.gameMode = 1;
-                if (puzzle.hasSave(1)) {
+                puzzle.phase = 1;
+                if (puzzle.isUnlocked(1)) {
                     showMenu(77);
                 } else {
-                    puzzle.newChampionship();
+                    puzzle.resetTimes();
                     showMenu(75);
                 }
                 break;
             case -20: 
-                Game.settings[1] = Game.settings[1] == 0 ? 1 : 0;
+                Globals.thresholds[1] = Globals.thresholds[1] == 0 ? 1 : 0;
                 // Sound 0 starts when the setting becomes 1 and stops when it becomes 0.
-                if (Game.settings[1] == 1) {
-                    Game.sound.play(0, 100, -1);
+                if (Globals.thresholds[1] == 1) {
+                    Globals.audio.play(0, 100, -1);
                 } else {
-                    Game.sound.stop(0);
+                    Globals.audio.stopClip(0);
                 }
-                Memory.collect();
+                ByteUtils.release();
                 break;
             case -22: 
-                Game.settings[2] = Game.settings[2] == 0 ? 1 : 0;
+                Globals.thresholds[2] = Globals.thresholds[2] == 0 ? 1 : 0;
                 break;
             case -33: 
-                puzzle.loadChampionship();
-                showMenu(31 + puzzle.currentCup);
-                openSlot(puzzle.currentCup);
+                puzzle.restoreState();
+                showMenu(31 + puzzle.currentStage);
+                openSlot(puzzle.currentStage);
                 break;
             case -34: {
                 // On purchase, page 44 follows when the garage is then full, 43 otherwise, and 54
                 // when buyCar fails. A slot that cannot be purchased returns to the car page.
-                if (puzzle.canPurchase(puzzle.purchaseSlot)) {
-                    if (puzzle.buyCar(puzzle.selectedCar)) {
-                        if (puzzle.hasFullGarage()) {
-                            Game.screen.showMenu(44);
+                if (puzzle.recordScore(puzzle.winnerIndex)) {
+                    if (puzzle.hasEnoughStars(puzzle.currentLevel)) {
+                        if (puzzle.isLastLevel()) {
+                            Globals.screen.showMenu(44);
                         } else {
-                            Game.screen.showMenu(43);
+                            Globals.screen.showMenu(43);
                         }
                     } else {
-                        Game.screen.showMenu(54);
+                        Globals.screen.showMenu(54);
                     }
                 } else {
-                    showMenu(47 + puzzle.selectedCar);
+                    showMenu(47 + puzzle.currentLevel);
                     startSequence();
                 }
                 break;
             }
             case -35: {
-                showMenu(47 + puzzle.selectedCar);
+                showMenu(47 + puzzle.currentLevel);
                 startSequence();
                 break;
             }
             case -36: {
-                if (puzzle.isMode(0)) {
+                if (puzzle.isPhase(0)) {
                     showMenu(42);
-                } else if (puzzle.isMode(1)) {
+                } else if (puzzle.isPhase(1)) {
                     showMenu(72);
                 } else {
                     showMenu(30);
@@ -509,21 +525,21 @@ public final class GameScreen extends GameCanvas {
         int[] page = GameCanvas.menus[GameCanvas.menuIndex];
         boolean displayStatus = false;
         boolean isDirty = false;
-        PuzzleState puzzle = Game.race;
+        GameSession puzzle = Globals.session;
         // Heading text is 88 for gameMode 0, 89 for 1, and 92 for any other value.
-        int statusImage = (puzzle.gameMode == 0) ? 88 : ((puzzle.gameMode == 1) ? 89 : 92);
+        int statusImage = (puzzle.phase == 0) ? 88 : ((puzzle.phase == 1) ? 89 : 92);
         GameCanvas.beginDraw();
         GameCanvas.setTextStyle(0);
         switch (screenId) {
         case 4: {
             GameCanvas.fonts[1].drawString(g, GameCanvas.marginX(), GameCanvas.softkeyHeight(), GameCanvas.texts[statusImage].chars);
             GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[113].chars);
-            isDirty = puzzle.isUnavailable(GameCanvas.selection);
-            displayStatus = puzzle.isLocked(GameCanvas.selection);
+            isDirty = puzzle.canAdvanceTo(GameCanvas.selection);
+            displayStatus = puzzle.isStepAvailable(GameCanvas.selection);
         }
         // Case 4 has no break, so it also draws the centred image of case 1.
         case 1: {
-            final Image temp = GameMidlet.resources.getImage(ITEM_CODES[GameCanvas.getOption(2)]);
+            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[GameCanvas.getOption(2)]);
             // Shift binds looser than minus, so this is (width - w) >> 1. For example, width 176
             // and an image of 100 give x 38.
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
@@ -531,21 +547,21 @@ public final class GameScreen extends GameCanvas {
         }
         case 2: {
             drawIcon(g, 271);
-            drawTextBlock(g, GameCanvas.texts[269].chars, BitmapFont.textTop + GameCanvas.offsetY, 0);
-            if (GameMidlet.keyDown == 1) {
+            drawTextBlock(g, GameCanvas.texts[269].chars, TextRenderer.clipMinY + GameCanvas.offsetY, 0);
+            if (Engine.keyDown == 1) {
                 // Only key-down frames count. A wrong key resets the count to 0 and is not itself
                 // counted as a first match.
-                this.patternIndex = ((GameMidlet.keyCode == this.pattern[this.patternIndex]) ? (this.patternIndex + 1) : 0);
+                this.patternIndex = ((Engine.keyCode == this.pattern[this.patternIndex]) ? (this.patternIndex + 1) : 0);
             }
             // After the full pattern, puzzle.unlockAll runs once and matching starts over.
             if (this.patternIndex == this.pattern.length) {
-                puzzle.unlockAll();
+                puzzle.setAllFlags();
                 this.patternIndex = 0;
             }
             break;
         }
         case 3: {
-            drawTextBlock(g, GameCanvas.texts[337 + GameScreen.selectedIndex].chars, BitmapFont.textTop + GameCanvas.offsetY, 0);
+            drawTextBlock(g, GameCanvas.texts[337 + GameScreen.selectedIndex].chars, TextRenderer.clipMinY + GameCanvas.offsetY, 0);
             break;
         }
         case 5: {
@@ -556,17 +572,17 @@ public final class GameScreen extends GameCanvas {
         }
         case 6: {
             drawRotatingModel(g, GameCanvas.getOption(0));
-            isDirty = puzzle.isTrackLocked(GameCanvas.getOption(0));
+            isDirty = puzzle.isFlagClear(GameCanvas.getOption(0));
             break;
         }
         case 7: {
             drawIcon(g, 113);
             // Each item occupies three values: text at 11 + 3*i, command at 12 + 3*i and value at
             // 13 + 3*i. Here the value picks the image.
-            final Image temp = GameMidlet.resources.getImage(ITEM_CODES[page[13 + GameCanvas.selection * 3]]);
+            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[page[13 + GameCanvas.selection * 3]]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
-            isDirty = puzzle.isUnavailable(GameCanvas.selection);
-            displayStatus = puzzle.isLocked(GameCanvas.selection);
+            isDirty = puzzle.canAdvanceTo(GameCanvas.selection);
+            displayStatus = puzzle.isStepAvailable(GameCanvas.selection);
             break;
         }
         case 8: {
@@ -575,39 +591,39 @@ public final class GameScreen extends GameCanvas {
             break;
         }
         case 9: {
-            int track = puzzle.currentTrack();
+            int track = puzzle.currentStepCode();
             int x = GameCanvas.marginX();
             GameCanvas.fonts[0].drawString(g, x, 22, GameCanvas.texts[244].chars);
-            x += GameCanvas.fonts[0].lastWidth;
-            GameCanvas.drawNumber(g, puzzle.raceNumber + 1, x, 22, GameCanvas.numberStyle);
-            x += GameCanvas.fonts[0].lastWidth;
+            x += GameCanvas.fonts[0].textWidth;
+            GameCanvas.drawNumber(g, puzzle.currentIndex + 1, x, 22, GameCanvas.numberStyle);
+            x += GameCanvas.fonts[0].textWidth;
             GameCanvas.fonts[0].drawString(g, x, 22, GameCanvas.texts[245].chars);
-            x += GameCanvas.fonts[0].lastWidth;
+            x += GameCanvas.fonts[0].textWidth;
             // The heading is built piece by piece, each part placed after the previous width.
             // raceNumber is zero-based, hence the + 1.
-            GameCanvas.drawNumber(g, PuzzleState.cupTracks[puzzle.currentCup].length, x, 22, GameCanvas.numberStyle);
+            GameCanvas.drawNumber(g, GameSession.levelTiles[puzzle.currentStage].length, x, 22, GameCanvas.numberStyle);
             drawRotatingModel(g, track);
-            int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].height * 3);
+            int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].lineHeight * 3);
             GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + track].chars, wrapMode, 200, false);
             break;
         }
         case 10: {
             int x = GameCanvas.marginX();
-            drawIcon(g, 231 + puzzle.selectedCar);
+            drawIcon(g, 231 + puzzle.currentLevel);
             // Byte 36 is '$'. Prices are shown in thousands, so 25000 prints as 25.
             GameCanvas.fonts[0].drawChar(g, x, 44, (byte)36);
             x += 6;
-            int priceWidth = GameCanvas.drawNumber(g, PuzzleState.prices[puzzle.selectedCar][0] / 1000, x, 44, GameCanvas.numberStyle);
+            int priceWidth = GameCanvas.drawNumber(g, GameSession.levelRules[puzzle.currentLevel][0] / 1000, x, 44, GameCanvas.numberStyle);
             GameCanvas.fonts[0].drawString(g, x + priceWidth, 44, GameCanvas.texts[256].chars);
             int upgradePrice;
             // An upgrade price of -1 hides the upgrade line.
-            if ((upgradePrice = puzzle.upgradePrices[puzzle.selectedCar][GameCanvas.selection]) != -1) {
+            if ((upgradePrice = puzzle.bestScores[puzzle.currentLevel][GameCanvas.selection]) != -1) {
                 GameCanvas.fonts[0].drawString(g, x, 56, GameCanvas.texts[230].chars);
-                int priceX = x + (GameCanvas.fonts[0].lastWidth + 6);
+                int priceX = x + (GameCanvas.fonts[0].textWidth + 6);
                 GameCanvas.fonts[0].drawChar(g, priceX, 56, (byte)36);
                 priceX += 6;
                 GameCanvas.drawNumber(g, upgradePrice / 1000, priceX, 56, GameCanvas.numberStyle);
-                int unitX = priceX + GameCanvas.fonts[0].lastWidth;
+                int unitX = priceX + GameCanvas.fonts[0].textWidth;
                 GameCanvas.fonts[0].drawString(g, unitX, 56, GameCanvas.texts[255].chars);
             }
             drawModel(g, GameCanvas.getOption(2));
@@ -619,27 +635,27 @@ public final class GameScreen extends GameCanvas {
         }
         case 12: {
             drawIcon(g, 253);
-            final Image temp = GameMidlet.resources.getImage(ITEM_CODES[Game.race.currentCup + 7]);
+            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentStage + 7]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 13: {
             drawIcon(g, 252);
-            final Image temp = GameMidlet.resources.getImage(ITEM_CODES[Game.race.selectedCup]);
+            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentChoice]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 14: {
-            drawIcon(g, 231 + puzzle.selectedCar);
-            int lineY = BitmapFont.textTop;
+            drawIcon(g, 231 + puzzle.currentLevel);
+            int lineY = TextRenderer.clipMinY;
             for (int line = 0; line < 6; line++) {
                 GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), lineY, GameCanvas.texts[257 + line].chars);
-                lineY += GameCanvas.fonts[0].height;
+                lineY += GameCanvas.fonts[0].lineHeight;
             }
             // The outline is shifted 20 px right beside the text lines, and the shift is undone
             // afterwards.
             g.translate(20, 0);
-            drawRotatingModel(g, puzzle.track);
+            drawRotatingModel(g, puzzle.currentCell);
             g.translate(-20, 0);
             break;
         }
@@ -649,14 +665,14 @@ public final class GameScreen extends GameCanvas {
         }
         case 16: {
             drawIcon(g, 266);
-            final Image temp = GameMidlet.resources.getImage(622544432935243L);
+            final Image temp = Engine.sceneCache.getImage(622544432935243L);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 17: {
             drawIcon(g, 253);
             GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[253].chars);
-            final Image temp = GameMidlet.resources.getImage(622544432935243L);
+            final Image temp = Engine.sceneCache.getImage(622544432935243L);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
@@ -699,7 +715,7 @@ public final class GameScreen extends GameCanvas {
         int x = GameCanvas.marginX();
         GameCanvas.setTextStyle(0);
         for (int rank = 0; rank < 8; ++rank) {
-            if (Game.race.rankings[rank][0] == 21L) {
+            if (Globals.session.rankings[rank][0] == 21L) {
                 g.setColor(8421504);
                 g.fillRect(x, rowY, 15, rowHeight + 2);
                 g.setColor(4210752);
@@ -712,13 +728,13 @@ public final class GameScreen extends GameCanvas {
             g.fillRect(x + 15, rowY, 205, rowHeight + 2);
             // rank + 49 gives the digits '1' to '8'.
             GameCanvas.fonts[0].drawChar(g, x + 4, rowY + 1, (byte)(rank + 49));
-            GameCanvas.fonts[0].drawString(g, 15 + x + 2, rowY + 1, GameCanvas.texts[(int)Game.race.rankings[rank][0]].chars);
+            GameCanvas.fonts[0].drawString(g, 15 + x + 2, rowY + 1, GameCanvas.texts[(int)Globals.session.rankings[rank][0]].chars);
             // Mode 1 shows the second value as a number. Other modes show it as a time.
-            if (Game.race.isMode(1)) {
-                GameCanvas.drawNumber(g, (int)Game.race.rankings[rank][1], 127, rowY + 1, GameCanvas.numberStyle);
+            if (Globals.session.isPhase(1)) {
+                GameCanvas.drawNumber(g, (int)Globals.session.rankings[rank][1], 127, rowY + 1, GameCanvas.numberStyle);
             }
             else {
-                GameCanvas.drawTime(g, Game.race.rankings[rank][1], 127, rowY + 1, 0);
+                GameCanvas.drawTime(g, Globals.session.rankings[rank][1], 127, rowY + 1, 0);
             }
             // Rows step by rowHeight + 3 while boxes are rowHeight + 2 tall, leaving a 1 px gap
             // between them.
@@ -734,9 +750,9 @@ public final class GameScreen extends GameCanvas {
         final int rowHeight = GameCanvas.lineHeight(0);
         switch (page[9]) {
         case 5: {
-            final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.fonts[0].height * 4);
+            final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.fonts[0].lineHeight * 4);
             GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[page[11 + GameCanvas.selection * 3]].chars, wrapMode, 200, false);
-            final int textWidth = GameCanvas.fonts[0].wrapWidth;
+            final int textWidth = GameCanvas.fonts[0].maxWidth;
             final int x = GameCanvas.centerX - (textWidth >> 1);
             // Centres the arrows on the wrapped block. (lineCount - 1) * rowHeight is shifted
             // right by 1, so 3 lines of 12 px put them 12 px below textY.
@@ -748,13 +764,13 @@ public final class GameScreen extends GameCanvas {
             for (int item = 0; item < page[8]; ++item) {
                 // The text for item i is offset by settings[i]. Each item therefore needs its 0
                 // and 1 texts in adjacent entries, and item i must belong to settings index i.
-                GameCanvas.fonts[0].drawCentered(g, GameCanvas.width, itemY, GameCanvas.texts[page[11 + 3 * item] + Game.settings[item]].chars);
+                GameCanvas.fonts[0].drawCentered(g, GameCanvas.width, itemY, GameCanvas.texts[page[11 + 3 * item] + Globals.thresholds[item]].chars);
                 if (item == GameCanvas.selection) {
-                    final int textWidth = GameCanvas.fonts[0].lastWidth;
+                    final int textWidth = GameCanvas.fonts[0].textWidth;
                     final int x = GameCanvas.centerX - (textWidth >> 1);
-                    final Image left = GameMidlet.resources.getImage(636477710213118L);
+                    final Image left = Engine.sceneCache.getImage(636477710213118L);
                     g.drawImage(left, x - left.getWidth() - 5, itemY, 0);
-                    g.drawImage(GameMidlet.resources.getImage(637404008945849L), x + textWidth + 5, itemY, 0);
+                    g.drawImage(Engine.sceneCache.getImage(637404008945849L), x + textWidth + 5, itemY, 0);
                 }
                 itemY += rowHeight;
             }
@@ -765,29 +781,29 @@ public final class GameScreen extends GameCanvas {
             for (int item = 0; item < page[8]; ++item) {
                 GameCanvas.fonts[0].drawCentered(g, GameCanvas.width, itemY, GameCanvas.texts[page[11 + 3 * item]].chars);
                 if (item == GameCanvas.selection) {
-                    final int textWidth = GameCanvas.fonts[0].lastWidth;
+                    final int textWidth = GameCanvas.fonts[0].textWidth;
                     final int x = GameCanvas.centerX - (textWidth >> 1);
-                    final Image left = GameMidlet.resources.getImage(636477710213118L);
+                    final Image left = Engine.sceneCache.getImage(636477710213118L);
                     g.drawImage(left, x - left.getWidth() - 5, itemY, 0);
-                    g.drawImage(GameMidlet.resources.getImage(637404008945849L), x + textWidth + 5, itemY, 0);
+                    g.drawImage(Engine.sceneCache.getImage(637404008945849L), x + textWidth + 5, itemY, 0);
                 }
                 itemY += rowHeight;
             }
             return;
         }
         case 6: {
-            final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].height * 3);
+            final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].lineHeight * 3);
             drawTextBlock(g, GameCanvas.texts[page[11 + GameCanvas.selection * 3]].chars, textY, 0);
-            final int textWidth = GameCanvas.fonts[0].wrapWidth;
+            final int textWidth = GameCanvas.fonts[0].maxWidth;
             final int x = GameCanvas.centerX - (textWidth >> 1);
             drawArrows(g, x, textY + ((GameCanvas.fonts[0].lineCount - 1) * rowHeight >> 1), textWidth);
             break;
         }
         case 7: {
-            final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].height * 3);
+            final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].lineHeight * 3);
             // Item values here are track numbers, offset by 132 into the text table.
             GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + page[11 + GameCanvas.selection * 3]].chars, wrapMode, 200, false);
-            final int textWidth = GameCanvas.fonts[0].wrapWidth;
+            final int textWidth = GameCanvas.fonts[0].maxWidth;
             final int x = GameCanvas.centerX - (textWidth >> 1);
             drawArrows(g, x, textY + ((GameCanvas.fonts[0].lineCount - 1) * rowHeight >> 1), textWidth);
             break;
@@ -799,13 +815,13 @@ public final class GameScreen extends GameCanvas {
      * Only frames 0 and 2 get images. Frame 1 takes whatever height those two leave.
      */
     public final void loadResources() {
-        GameCanvas.fonts = new BitmapFont[2];
-        GameCanvas.fonts[0] = new BitmapFont();
-        GameCanvas.fonts[0].init(GameMidlet.resources.getFontImage(26319119742619L), 10, 10, 0);
-        GameCanvas.fonts[1] = new BitmapFont();
-        GameCanvas.fonts[1].init(GameMidlet.resources.getFontImage(39736601269407L), 14, 14, 0);
-        GameCanvas.frameImages[0] = GameMidlet.resources.getImage(589669014372754L);
-        GameCanvas.frameImages[2] = GameMidlet.resources.getImage(588818609001104L);
+        GameCanvas.fonts = new TextRenderer[2];
+        GameCanvas.fonts[0] = new TextRenderer();
+        GameCanvas.fonts[0].init(Engine.sceneCache.getSprite(26319119742619L), 10, 10, 0);
+        GameCanvas.fonts[1] = new TextRenderer();
+        GameCanvas.fonts[1].init(Engine.sceneCache.getSprite(39736601269407L), 14, 14, 0);
+        GameCanvas.frameImages[0] = Engine.sceneCache.getImage(589669014372754L);
+        GameCanvas.frameImages[2] = Engine.sceneCache.getImage(588818609001104L);
         for (int i = 0; i < GameCanvas.frameCount; ++i) {
             if (GameCanvas.frameImages[i] != null) {
                 GameCanvas.frameHeights[i] = GameCanvas.frameImages[i].getHeight();
@@ -821,60 +837,60 @@ public final class GameScreen extends GameCanvas {
     private final void drawArrows(Graphics g, int x, int y, final int width) {
         final int selected;
         if ((selected = GameCanvas.selection) != 0) {
-            final Image left = GameMidlet.resources.getImage(636477710213118L);
+            final Image left = Engine.sceneCache.getImage(636477710213118L);
             g.drawImage(left, x - left.getWidth() - 5, y, 0);
         }
         if (selected < GameCanvas.menus[GameCanvas.menuIndex][8] - 1) {
-            g.drawImage(GameMidlet.resources.getImage(637404008945849L), x + width + 5, y, 0);
+            g.drawImage(Engine.sceneCache.getImage(637404008945849L), x + width + 5, y, 0);
         }
     }
 
     public final void drawHud(final Graphics g) {
         // Nothing is drawn in Game.mode 2.
-        if (Game.mode == 2) {
+        if (Globals.gameState == 2) {
             return;
         }
-        final BitmapFont smallFont = GameCanvas.fonts[0];
-        final BitmapFont largeFont = GameCanvas.fonts[1];
-        PuzzleState puzzle = Game.race;
-        Kart2 car;
+        final TextRenderer smallFont = GameCanvas.fonts[0];
+        final TextRenderer largeFont = GameCanvas.fonts[1];
+        GameSession puzzle = Globals.session;
+        Car car;
         // A red circle with a white bar appears once the car has been stuck for more than 500 ms.
         // A stuckTimer of 0 means not stuck.
-        if ((car = Game.cars.get(7)).stuckTimer != 0.0f && Game.raceTime - car.stuckTimer > 500.0f) {
+        if ((car = Globals.graph.getNode(7)).stuckTime != 0.0f && Globals.timerB - car.stuckTime > 500.0f) {
             g.setColor(16711680);
             g.fillArc(GameCanvas.centerX - 16, GameCanvas.height / 3 - 16, 32, 32, 0, 360);
             g.setColor(16777215);
             g.fillRect(GameCanvas.centerX - 13, GameCanvas.height / 3 - 3, 26, 6);
         }
         GameCanvas.setTextStyle(0);
-        if (Game.mode == 0) {
+        if (Globals.gameState == 0) {
             final long seconds;
             // While the countdown is under 3 s it shows seconds + 1: 0 to 999 ms shows '1', and
             // 2000 to 2999 ms shows '3'.
-            if ((seconds = Game.countdown / 1000L) < 3L) {
+            if ((seconds = Globals.timerV / 1000L) < 3L) {
                 final byte digit = (byte)(int)(seconds + 49L);
-                final int digitWidth = largeFont.charWidth(digit);
-                largeFont.drawChar(g, (GameCanvas.width - digitWidth) / 2, (GameCanvas.height - largeFont.height) / 2, digit);
+                final int digitWidth = largeFont.measureChar(digit);
+                largeFont.drawChar(g, (GameCanvas.width - digitWidth) / 2, (GameCanvas.height - largeFont.lineHeight) / 2, digit);
             }
         }
-        else if (Game.countdown > 0L) {
-            largeFont.drawCentered(g, GameCanvas.width, (GameCanvas.height - largeFont.height) / 2, GameCanvas.texts[1].chars);
+        else if (Globals.timerV > 0L) {
+            largeFont.drawCentered(g, GameCanvas.width, (GameCanvas.height - largeFont.lineHeight) / 2, GameCanvas.texts[1].chars);
         }
-        if (Game.mode == 1) {
-            int lapX = ((Displayable)Game.instance).getWidth() - 25;
+        if (Globals.gameState == 1) {
+            int lapX = ((Displayable)Globals.scene).getWidth() - 25;
             // Drawn as the lap digit, then '/', then '8'.
-            largeFont.drawChar(g, lapX, 2, (byte)(49 + puzzle.lap));
+            largeFont.drawChar(g, lapX, 2, (byte)(49 + puzzle.placement));
             largeFont.drawChar(g, lapX + 4, 2, (byte)47);
             largeFont.drawChar(g, lapX + 15, 2, (byte)56);
         }
-        byte position = (byte)puzzle.standings[7];
-        int playerCount = Game.settings[4];
+        byte position = (byte)puzzle.lapCounts[7];
+        int playerCount = Globals.thresholds[5];
         // A position beyond the player count is drawn one lower.
         if (position > playerCount) {
             --position;
         }
         smallFont.drawString(g, 2, 2, GameCanvas.texts[18].chars);
-        int x = smallFont.lastWidth + 6;
+        int x = smallFont.textWidth + 6;
         smallFont.drawChar(g, 2 + x, 2, (byte)(48 + position));
         x += 4;
         int countX = x + smallFont.drawChar(g, 2 + x, 2, (byte)47);
@@ -885,29 +901,29 @@ public final class GameScreen extends GameCanvas {
         else {
             smallFont.drawChar(g, 2 + countX, 2, (byte)57);
         }
-        int timeY = 2 + smallFont.height;
+        int timeY = 2 + smallFont.lineHeight;
         smallFont.drawString(g, 2, timeY, GameCanvas.texts[242].chars);
-        int timeX = smallFont.lastWidth + 6;
-        GameCanvas.drawTime(g, Game.raceTime, 2 + timeX, timeY, 0);
-        int lapY = timeY + smallFont.height;
+        int timeX = smallFont.textWidth + 6;
+        GameCanvas.drawTime(g, Globals.timerB, 2 + timeX, timeY, 0);
+        int lapY = timeY + smallFont.lineHeight;
         smallFont.drawString(g, 2, lapY, GameCanvas.texts[18].chars);
-        int lapTimeX = smallFont.lastWidth + 6;
-        GameCanvas.drawTime(g, Game.raceTime - Game.race.lapStartTimes[7], 2 + lapTimeX, lapY, 0);
-        final Image temp = GameMidlet.resources.getImage(121501462339154L);
+        int lapTimeX = smallFont.textWidth + 6;
+        GameCanvas.drawTime(g, Globals.timerB - Globals.session.lastLapTimes[7], 2 + lapTimeX, lapY, 0);
+        final Image temp = Engine.sceneCache.getImage(121501462339154L);
         int dashX = GameCanvas.width - temp.getWidth();
         int dashY = GameCanvas.height - temp.getHeight();
         g.drawImage(temp, dashX, dashY, 0);
-        int carIndex = puzzle.entrants[Game.instance.playerIndex].carIndex;
-        Kart2 playerCar;
+        int carIndex = 7;
+        Car playerCar;
         int gear;
         // A negative gear prints as 34 + 48, the letter 'R'.
-        if ((gear = (playerCar = Game.cars.get(carIndex)).gear) < 0) {
+        if ((gear = (playerCar = Globals.graph.getNode(carIndex)).gear) < 0) {
             gear = 34;
         }
         largeFont.drawChar(g, dashX + 28, dashY + 14, (byte)(gear + 48));
         // % 1000 keeps the value to three digits. For example, a speed of 30 gives 67, drawn as 0,
         // 6, 7.
-        int speed = (int)(playerCar.getSpeed() * 2.24f) % 1000;
+        int speed = (int)(playerCar.forwardSpeed() * 2.24f) % 1000;
         int hundredsWidth = smallFont.drawChar(g, dashX + 19, dashY + 30, (byte)(speed / 100 + 48));
         int rest = speed % 100;
         smallFont.drawChar(g, dashX + 19 + (hundredsWidth + smallFont.drawChar(g, dashX + 19 + hundredsWidth, dashY + 30, (byte)(rest / 10 + 48))),
@@ -927,7 +943,7 @@ public final class GameScreen extends GameCanvas {
         }
         g.setColor(16728128);
         // The nitro bar is nitro / 64 px wide, so 1024 gives 16 px.
-        g.fillRect(dashX + 18, dashY + 43, Game.race.nitro >> 6, 2);
+        g.fillRect(dashX + 18, dashY + 43, Globals.session.progressCounter >> 6, 2);
         dashX += 20;
         dashY += 20;
         // sinTable[a + 90] serves as the cosine, so the table must reach index 449 when angle is
@@ -944,15 +960,14 @@ public final class GameScreen extends GameCanvas {
      * so the next drawModel builds a new one.
      */
     private final void setupScene() {
-        orbitCamera = new Camera3D();
-        orbitCamera.setPerspective(50.0f, 0.0003f, 5.0f);
-        renderLayer = new RenderLayer();
-        Renderer sceneRenderer = new Renderer();
-        renderLayer.renderer = sceneRenderer;
-        orbitCamera.lookAt(new Vector3(0.0f, 50.0f, 80.0f), new Vector3(0.0f, 0.0f, 0.0f), new Vector3(0.0f, 1.0f, 0.0f), null);
-        renderLayer.setCamera(orbitCamera);
-        renderLayer.activeCamera = orbitCamera;
-        Memory.collect();
+        orbitCamera = new Camera();
+        orbitCamera.setPerspective(50.0f, (float)(GameCanvas.width - 2 * GameCanvas.marginX()) / (GameCanvas.frameHeights[1] - 32), 1.0f, 1000.0f);
+        renderLayer = new World();
+        orbitCamera.translate(0.0f, 50.0f, 80.0f);
+        orbitCamera.postRotate(-32.0f, 1.0f, 0.0f, 0.0f);
+        renderLayer.addChild(orbitCamera);
+        renderLayer.setActiveCamera(orbitCamera);
+        ByteUtils.release();
     }
 
     /**
@@ -963,15 +978,15 @@ public final class GameScreen extends GameCanvas {
     private final void resumeGame()
     {
         if (this.pendingSlot >= 0) {
-            restoreSlot(Game.race.carModel);
+            restoreSlot(Globals.session.selector);
         }
         else {
-            clearItem(Game.race.carModel);
+            clearItem(Globals.session.selector);
         }
-        GameMidlet.resources.unload(ResourceLists.menu);
+        Engine.sceneCache.releaseAll(GameScene.animIds);
         resetScene();
         clearArrays();
-        Memory.collect();
+        ByteUtils.release();
         inMenu = false;
     }
 
@@ -980,9 +995,9 @@ public final class GameScreen extends GameCanvas {
      */
     public final void pauseGame()
     {
-        Game.race.endRace();
-        GameMidlet.resources.load(ResourceLists.menu);
-        GameMidlet.state = 14;
+        Globals.session.finishRace();
+        Engine.sceneCache.startLoad(GameScene.animIds);
+        Engine.phase = 14;
         inMenu = true;
     }
 
@@ -995,30 +1010,32 @@ public final class GameScreen extends GameCanvas {
     private final void openSlot(int aSlot)
     {
         this.pendingSlot = aSlot;
-        GameMidlet.resources.load(ResourceLists.slots[aSlot]);
-        GameMidlet.state = 14;
+        Engine.sceneCache.startLoad(GameScene.levelIds[aSlot]);
+        Engine.phase = 14;
     }
 
     /**
-     * Fills slotItems from the current page's item values. The high 16 bits index modelTable and
-     * the low 8 bits index cardSpecTable. For example, 2359301 is 0x240005, giving model 36 and
-     * spec 5. Pages used here must hold at most 9 items.
+     * Fills slotItems from the current page's item values, each taken as the GameSession.stateIds
+     * entry with the same high 16 bits. Those bits index packedTable and the low 8 bits index
+     * lookupTableD. For example, 2359301 is 0x240005, read as 0x240007, giving appearance 36 and
+     * model 7. Pages used here must hold at most 9 items.
      */
     private final void startSequence()
     {
         for (int i = 0; i < GameCanvas.menus[GameCanvas.menuIndex][8]; ++i)
         {
             int entry = GameCanvas.menus[GameCanvas.menuIndex][13 + i * 3];
+            for (int s = 0; s < GameSession.stateIds.length; ++s) for (int k = 0; k < GameSession.stateIds[s].length; ++k) if (GameSession.stateIds[s][k] >> 16 == entry >> 16) entry = GameSession.stateIds[s][k];
             int ay = entry & 0xFF;
-            this.slotItems[(i << 1)] = Game.modelTable[(entry >> 16)];
-            this.slotItems[((i << 1) + 1)] = Game.cardSpecTable[ay];
+            this.slotItems[(i << 1)] = Globals.packedTable[(entry >> 16)];
+            this.slotItems[((i << 1) + 1)] = Globals.lookupTableD[ay];
         }
         // Zeroes the rest, so ids from a longer earlier page are not loaded again.
         for (int i = GameCanvas.menus[GameCanvas.menuIndex][8] * 2; i < 18; ++i) {
             this.slotItems[i] = 0;
         }
-        GameMidlet.resources.load(slotItems);
-        GameMidlet.state = 14;
+        Engine.sceneCache.startLoad(slotItems);
+        Engine.phase = 14;
     }
 
     private final void clearItem(int aSlot)
@@ -1027,12 +1044,12 @@ public final class GameScreen extends GameCanvas {
         // resource loaded.
         if (aSlot != -1) {
             for (int i = 0; i < 8; ++i) {
-                if (this.slotItems[i] == Game.cardSpecTable[PuzzleState.resourceIndex(aSlot)]) {
+                if (this.slotItems[i] == Globals.lookupTableD[GameSession.tileIndex(aSlot)]) {
                     this.slotItems[i] = 0;
                 }
             }
         }
-        GameMidlet.resources.unload(this.slotItems);
+        Engine.sceneCache.releaseAll(this.slotItems);
         for (int i = 0; i < 8; ++i) {
             this.slotItems[i] = 0;
         }
@@ -1046,27 +1063,27 @@ public final class GameScreen extends GameCanvas {
     private final void restoreSlot(int anIndex)
     {
         if (anIndex == -1) {
-            GameMidlet.resources.unload(ResourceLists.slots[this.pendingSlot]);
+            Engine.sceneCache.releaseAll(GameScene.levelIds[this.pendingSlot]);
         } else {
             int i = 0;
-            for (i = 0; i < ResourceLists.slots[this.pendingSlot].length; ++i) {
-                this.slotItems[i] = (ResourceLists.slots[this.pendingSlot][i] == Game.cardSpecTable[PuzzleState.resourceIndex(anIndex)]) ? 0 : ResourceLists.slots[this.pendingSlot][i];
+            for (i = 0; i < GameScene.levelIds[this.pendingSlot].length; ++i) {
+                this.slotItems[i] = (GameScene.levelIds[this.pendingSlot][i] == Globals.lookupTableD[GameSession.tileIndex(anIndex)]) ? 0 : GameScene.levelIds[this.pendingSlot][i];
             }
             for (; i < 18; ++i) {
                 this.slotItems[i] = 0;
             }
-            GameMidlet.resources.unload(this.slotItems);
+            Engine.sceneCache.releaseAll(this.slotItems);
         }
         this.pendingSlot = -1;
     }
 
-    private int rotation; private RenderLayer renderLayer; private SceneNode modelNode; private int lastIndex; private int lastRotation = -10; private Camera3D orbitCamera; private Camera3D camera;
+    private int rotation; private World renderLayer; private Group modelNode; private int lastIndex; private int lastRotation = -10; private Camera orbitCamera;
     private final void resetScene() {
         // -10 matches no model, so the next drawModel loads one. The null renderLayer makes it
         // rebuild the scene too.
         this.lastRotation = -10;
         if (this.modelNode != null) {
-            this.renderLayer.removeNode(this.modelNode);
+            this.renderLayer.removeChild(this.modelNode);
         }
         this.orbitCamera = null;
         this.modelNode = null;
@@ -1087,7 +1104,7 @@ public final class GameScreen extends GameCanvas {
         this.pointsX = new int[32][];
         this.pointsY = new int[32][];
         for (int j = 0; j < 32; ++j) {
-            ByteRange byteRange = GameMidlet.resources.getBytes(Game.trackOutlines[j]);
+            ByteSlice byteRange = Engine.sceneCache.getBlob(Globals.lookupTableE[j]);
             int byteLen = byteRange.length;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(byteRange.data, byteRange.offset, byteRange.length));
             // Each point is 12 bytes, three floats. Only the first and third are kept, as x and y.
@@ -1242,26 +1259,27 @@ public final class GameScreen extends GameCanvas {
         if (this.renderLayer == null) {
             this.setupScene();
         }
-        Viewport.set(GameCanvas.marginX(), GameCanvas.frameHeights[0], GameCanvas.width - 2 * GameCanvas.marginX(), GameCanvas.frameHeights[1] - 32);
         if (model != this.lastRotation) {
             this.lastRotation = model;
             if (this.modelNode != null) {
-                this.renderLayer.removeNode(this.modelNode);
+                this.renderLayer.removeChild(this.modelNode);
             }
-            this.modelNode = PuzzleState.loadModel(this.lastRotation, 2);
-            this.renderLayer.addNode(this.modelNode);
-            this.renderLayer.update();
+            this.modelNode = GameSession.createCarGroup(this.lastRotation, 2);
+            this.renderLayer.addChild(this.modelNode);
             // A newly loaded model is first turned to rotation - 5, so the + 5 below brings it to
             // the current angle.
-            this.modelNode.rotate(this.rotation - 5, 0.0f, 1.0f, 0.0f);
+            this.modelNode.postRotate(this.rotation - 5, 0.0f, 1.0f, 0.0f);
         }
-        this.modelNode.rotate(5.0f, 0.0f, 1.0f, 0.0f);
+        this.modelNode.postRotate(5.0f, 0.0f, 1.0f, 0.0f);
         this.rotation += 5;
         if (this.rotation > 355) {
             this.rotation = 0;
         }
-        this.renderLayer.update();
-        Game.graphics3d.render(g, this.renderLayer);
+        Graphics3D g3d = Graphics3D.getInstance();
+        g3d.bindTarget(g, true, 0);
+        g3d.setViewport(GameCanvas.marginX(), GameCanvas.frameHeights[0], GameCanvas.width - 2 * GameCanvas.marginX(), GameCanvas.frameHeights[1] - 32);
+        g3d.render(this.renderLayer);
+        g3d.releaseTarget();
     }
 
     public final void unloadResources() {
@@ -1281,7 +1299,7 @@ public final class GameScreen extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
         GameCanvas.setTextStyle(0);
-        this.drawTextBlock(g, GameCanvas.texts[14].chars, BitmapFont.textTop + GameCanvas.offsetY, 0);
+        this.drawTextBlock(g, GameCanvas.texts[14].chars, TextRenderer.clipMinY + GameCanvas.offsetY, 0);
         GameCanvas.fonts[0].drawString(g, softkeyX(), softkeyY(), GameCanvas.texts[6].chars);
     }
 }

@@ -91,25 +91,25 @@ public final class GameSession extends Manager2 {
 			}
 
 			this.carNodes[i] = new SceneNode();
-			this.carNodes[i].init(Globals.world, null, i);
-			Globals.entities.add(this.carNodes[i]);
-			// Car 7 is the player. It gets a SpecialNode plus a separate RacerAI used after it
+			this.carNodes[i].init(Globals.sceneRoot, null, i);
+			Globals.graph.addNode(this.carNodes[i]);
+			// Car 7 is the player. It gets a Driver plus a separate RacerAI used after it
 			// finishes.
 			if(i == 7) {
-				this.carEntities[i] = new SpecialNode();
-				((SpecialNode)this.carEntities[i]).init(Globals.entities.get(this.carNodes[i].entityId));
+				this.carEntities[i] = new Driver();
+				((Driver)this.carEntities[i]).bind(Globals.graph.getNode(this.carNodes[i].index));
 				this.leaderAI = new RacerAI();
-				this.leaderAI.init(Globals.entities.get(this.carNodes[i].entityId));
+				this.leaderAI.init(Globals.graph.getNode(this.carNodes[i].index));
 			} else {
 				this.carEntities[i] = new RacerAI();
-				((RacerAI)this.carEntities[i]).init(Globals.entities.get(this.carNodes[i].entityId));
+				((RacerAI)this.carEntities[i]).init(Globals.graph.getNode(this.carNodes[i].index));
 			}
 
 			this.carNodes[i].setEntity(this.carEntities[i]);
 			NodeSync sync = new NodeSync();
 			sync.node = this.carNodes[i];
 			this.carNodes[i].setHolder(sync);
-			Globals.sceneNodes.add(this.carNodes[i]);
+			Globals.actors.add(this.carNodes[i]);
 			++i;
 		}
 	}
@@ -117,7 +117,7 @@ public final class GameSession extends Manager2 {
 	private int loadProgress() {
 		try {
 			byte[] data;
-			if((data = CacheManager.readRecord(Globals.recordNames[2])) != null) {
+			if((data = SceneCache.readStore(Globals.tocardNames[2])) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
 				this.flagBits = input.readInt();
@@ -136,7 +136,7 @@ public final class GameSession extends Manager2 {
 	private static int loadTimes() {
 		try {
 			byte[] data;
-			if((data = CacheManager.readRecord(Globals.recordNames[3])) == null) {
+			if((data = SceneCache.readStore(Globals.tocardNames[3])) == null) {
 				Globals.thresholds[0] = 0;
 				Globals.thresholds[1] = 0;
 				Globals.thresholds[3] = 1;
@@ -163,7 +163,7 @@ public final class GameSession extends Manager2 {
 	private int loadBestScores() {
 		try {
 			byte[] data;
-			if((data = CacheManager.readRecord(Globals.recordNames[0])) == null) {
+			if((data = SceneCache.readStore(Globals.tocardNames[0])) == null) {
 				this.resetRoundState();
 			} else {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -191,7 +191,7 @@ public final class GameSession extends Manager2 {
 	private int loadRoundState() {
 		try {
 			byte[] data;
-			if((data = CacheManager.readRecord(Globals.recordNames[1])) != null) {
+			if((data = SceneCache.readStore(Globals.tocardNames[1])) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
 
@@ -215,7 +215,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	public final void resetRoundState() {
-		CacheManager.deleteRecord(Globals.recordNames[0]);
+		SceneCache.deleteStore(Globals.tocardNames[0]);
 
 		int step;
 		for(int level = 0; level < 7; ++level) {
@@ -230,7 +230,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	public final void resetTimes() {
-		CacheManager.deleteRecord(Globals.recordNames[1]);
+		SceneCache.deleteStore(Globals.tocardNames[1]);
 
 		for(int i = 0; i < 8; ++i) {
 			this.elapsedTimes[i] = 0;
@@ -242,7 +242,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	private void resetFlags() {
-		CacheManager.deleteRecord(Globals.recordNames[2]);
+		SceneCache.deleteStore(Globals.tocardNames[2]);
 		this.flagBits = 0;
 		// A fresh profile starts with flags 7, 9 and 14 set.
 		this.setFlag(7);
@@ -266,7 +266,7 @@ public final class GameSession extends Manager2 {
         }
 
 		// Record 0 and record 1 count as present from memory first. Otherwise the store decides.
-		return CacheManager.storeExists(Globals.recordNames[rs]);
+		return SceneCache.storeExists(Globals.tocardNames[rs]);
 	}
 
 	public final boolean isPhase(int value) {
@@ -414,10 +414,10 @@ public final class GameSession extends Manager2 {
 	}
 
 	private long[] buildSceneData(int cell) {
-		long[] ids = new long[Assets.sceneTable[cell].length + Assets.soundIds.length + tileTypes.length + tileVariants.length];
-		System.arraycopy(Assets.sceneTable[cell], 0, ids, 0, Assets.sceneTable[cell].length);
-		System.arraycopy(Assets.soundIds, 0, ids, Assets.sceneTable[cell].length, Assets.soundIds.length);
-		int start = Assets.soundIds.length + Assets.sceneTable[cell].length;
+		long[] ids = new long[GameScene.sceneTable[cell].length + GameScene.soundIds.length + tileTypes.length + tileVariants.length];
+		System.arraycopy(GameScene.sceneTable[cell], 0, ids, 0, GameScene.sceneTable[cell].length);
+		System.arraycopy(GameScene.soundIds, 0, ids, GameScene.sceneTable[cell].length, GameScene.soundIds.length);
+		int start = GameScene.soundIds.length + GameScene.sceneTable[cell].length;
         int index = 0;
 
 		// Each car adds its model id and its appearance id
@@ -425,7 +425,7 @@ public final class GameSession extends Manager2 {
 		    ids[pos] = (index == 7) ? Globals.lookupTableB[tileTypes[index]] : Globals.lookupTableC[tileTypes[index]];
 			// The upper 16 bits of a variant pick the appearance. For example 0x20001 gives
 			// appearance 2 and type 1.
-			ids[++pos] = Globals.appearanceIds[tileVariants[index] >> 16];
+			ids[++pos] = Globals.packedTable[tileVariants[index] >> 16];
             index++;
 		}
 
@@ -439,7 +439,7 @@ public final class GameSession extends Manager2 {
 	/**
 	 * The low byte is the type. For example 0x160005 gives 5.
 	 */
-	private static int tileIndex(int value) {
+	static int tileIndex(int value) {
 		return value & 255;
 	}
 
@@ -545,32 +545,35 @@ public final class GameSession extends Manager2 {
 			this.currentChoice = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
 		}
 
+		// The page's car value is packed another way: race the stateIds entry with its high 16 bits.
+		int car = this.selector;
+		for(int s = 0; s < stateIds.length; ++s) for(int k = 0; k < stateIds[s].length; ++k) if(stateIds[s][k] >> 16 == this.selector >> 16) car = stateIds[s][k];
 		// Tiles are assigned before phase 2 recomputes tilePositions for the same choice.
-		this.assignTiles(this.currentChoice, this.selector);
+		this.assignTiles(this.currentChoice, car);
 		if(this.phase == 2) {
 			this.initTileIds(this.currentChoice);
 		}
 
 		long[] ids = this.buildSceneData(this.currentCell);
-		Assets.sceneLoaded = false;
-		Engine.sceneCache.load(ids);
+		GameScene.actionHeld = false;
+		Engine.sceneCache.startLoad(ids);
 		return 0;
 	}
 
 	public final void showAnimation() {
-		Globals.track.load(Assets.sceneTable[this.currentCell]);
-		Assets.sceneLoaded = true;
+		Globals.track.load(GameScene.sceneTable[this.currentCell]);
+		GameScene.actionHeld = true;
 	}
 
 	public final void startRace() {
 		this.finished = false;
-		this.savedRecords = Engine.sceneCache.loadedIds;
-		Globals.track.load(Globals.track.getMeshIds());
-		((Group)Globals.world).addChild(Globals.track.getRoot());
-		Assets.playMusic(Assets.sceneTable[this.currentCell][5]);
-		((Group)Globals.world).addChild(Globals.game.cameraRig.cameraGroup);
-		((World)Globals.world).setActiveCamera(Globals.game.cameraRig.camera);
-		Globals.hud.start();
+		this.savedRecords = Engine.sceneCache.keys;
+		Globals.track.attachAppearances();
+		((Group)Globals.sceneRoot).addChild(Globals.track.getRoot());
+		GameScene.loadBackground(GameScene.sceneTable[this.currentCell][5]);
+		((Group)Globals.sceneRoot).addChild(Globals.scene.entityScene.root);
+		((World)Globals.sceneRoot).setActiveCamera(Globals.scene.entityScene.camera);
+		Globals.screen.start();
 		this.beginRound();
 	}
 
@@ -582,46 +585,46 @@ public final class GameSession extends Manager2 {
             lastLapTimes[i] = 0L;
         }
 		this.progressCounter = 0;
-		// finishIndex comes from trackPoints[0] but also indexes trackPoints[1] in updateFrame, so
+		// finishIndex comes from curves[0] but also indexes curves[1] in updateFrame, so
 		// both lists need at least that many points.
-		this.finishIndex = Globals.track.trackPoints[0].length - 1;
+		this.finishIndex = Globals.track.curves[0].length - 1;
 		float minDist = Float.MAX_VALUE;
 		float currentDist = 0.0f;
 		Vector3 tempVector = new Vector3();
 		// Find the track point near the end that is closest to the player
 		for (int i = 1; i < 50; i++) {
-			int idx = Globals.track.trackPoints[0].length - i;
-			Vector3 point = Globals.track.trackPoints[0][idx];
-			tempVector.differenceTo(point, Globals.entities.get(7).position);
+			int idx = Globals.track.curves[0].length - i;
+			Vector3 point = Globals.track.curves[0][idx];
+			tempVector.setDifference(point, Globals.graph.getNode(7).position);
 			currentDist = tempVector.lengthSquared();
 			if (currentDist < minDist) {
 				this.closestIndex = i;
 				minDist = currentDist;
 			}
 		}
-		Globals.game.cameraControl.follow(Globals.game.cameraTransform);
-		float sideOffset = Globals.entities.get(7).transform[18];
+		Globals.scene.chaseCamera.attachTransform(Globals.scene.transform);
+		float sideOffset = Globals.graph.getNode(7).params[18];
 
 		// The camera starts offset from the player's side value s. For s = 0 the eye is at (40,
 		// y+7, 40), looking at height y+7-40/12.75, about y+3.86.
-		Globals.game.cameraControl.setPosition(sideOffset + 40.0F, Globals.entities.get(7).transform[20] + 7.0F, sideOffset + 40.0F);
-		Globals.game.cameraControl.setLookAt(0.0F, Globals.entities.get(7).transform[20] + (7.0F - (sideOffset + 40.0F) / 12.75F), 0.0F);
+		Globals.scene.chaseCamera.setFollowOffset(sideOffset + 40.0F, Globals.graph.getNode(7).params[20] + 7.0F, sideOffset + 40.0F);
+		Globals.scene.chaseCamera.setLookOffset(0.0F, Globals.graph.getNode(7).params[20] + (7.0F - (sideOffset + 40.0F) / 12.75F), 0.0F);
 		this.placement = 7;
-		Globals.roundState = 0;
+		Globals.gameState = 0;
 		// This is a 5 s countdown. timerA starts at Long.MAX_VALUE so the first timed lap always
 		// becomes the best lap.
 		this.roundTimeMs = 5000;
 		Globals.timerE = System.currentTimeMillis() + this.roundTimeMs;
 		Globals.timerA = Long.MAX_VALUE;
-		Globals.elapsedMs = 0L;
+		Globals.timerB = 0L;
 	}
 
 	private void layoutSprites() {
         final int LANES    = 8;    // total sprites / racers
         final int STAGGER  = 2;    // alternation per lane
 
-        Vector3 formation = new Vector3(Globals.track.startDir);
-        Vector3 dir       = new Vector3(Globals.track.startPos);
+        Vector3 formation = new Vector3(Globals.track.sideVector);
+        Vector3 dir       = new Vector3(Globals.track.tangent);
         // Cell 22 uses a tighter grid: 22 sideways and 50 back, instead of 15 and 80.
         formation.scale(currentCell == 22 ? 22 : 15);
         dir    .scale(currentCell == 22 ? -50 : -80);
@@ -641,27 +644,27 @@ public final class GameSession extends Manager2 {
             laneOffset.set(dir);
 
             /* add lane offset ------------------------------------------------- */
-            laneOffset.setLane(i);
+            laneOffset.scale(i);
 
             /* alternate sides ------------------------------------------------ */
             if (i % STAGGER != 0) laneOffset.add(formation);
             else laneOffset.subtract(formation);
 
-            Globals.entities.get(carNodes[i].entityId).setPosition(
-                    Globals.track.startOffset.x + laneOffset.x,
-                    Globals.track.startOffset.y + laneOffset.y,
-                    Globals.track.startOffset.z + laneOffset.z,
+            Globals.graph.getNode(carNodes[i].index).place(
+                    Globals.track.endPoint.x + laneOffset.x,
+                    Globals.track.endPoint.y + laneOffset.y,
+                    Globals.track.endPoint.z + laneOffset.z,
 
-                    Globals.track.startHeight);
-            Globals.entities.get(carNodes[i].entityId).setMeshId(tileTypes[i]);
+                    Globals.track.startAngle);
+            Globals.graph.getNode(carNodes[i].index).loadPreset(tileTypes[i]);
 
             /* Give AI ----------------------------------------------------- */
             if (i < 7) {
                 ((RacerAI) carEntities[i]).reset();
                 ((RacerAI) carEntities[i]).difficulty = 0;
-                RacerAI.setLevel(this.currentCell);
+                RacerAI.setSpeedFactor(this.currentCell);
             } else {
-                ((SpecialNode) carEntities[7]).reset();
+                ((Driver) carEntities[7]).reset();
 
                 // The player car carries both the leader AI and its own entity. Its own entity is
                 // the active one until recordLap hands control to the AI at the finish.
@@ -672,7 +675,7 @@ public final class GameSession extends Manager2 {
                 carNodes[7].setEntity(carEntities[7]);
             }
 
-            Globals.entities.get(carNodes[i].entityId).updateTransform();
+            Globals.graph.getNode(carNodes[i].index).reset();
 		}
 	}
 
@@ -692,7 +695,7 @@ public final class GameSession extends Manager2 {
 		output.writeInt(this.currentStep);
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.writeRecord(Globals.recordNames[0], data);
+		Engine.sceneCache.saveStore(Globals.tocardNames[0], data);
 	}
 
 	private void saveRoundState() throws IOException {
@@ -710,7 +713,7 @@ public final class GameSession extends Manager2 {
 		output.writeInt(this.currentIndex);
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.writeRecord(Globals.recordNames[1], data);
+		Engine.sceneCache.saveStore(Globals.tocardNames[1], data);
 	}
 
 	private void saveFlags() throws IOException {
@@ -719,7 +722,7 @@ public final class GameSession extends Manager2 {
 		output.writeInt(this.flagBits);
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.writeRecord(Globals.recordNames[2], data);
+		Engine.sceneCache.saveStore(Globals.tocardNames[2], data);
 	}
 
 	private static void saveTimes() throws IOException {
@@ -732,7 +735,7 @@ public final class GameSession extends Manager2 {
 
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.writeRecord(Globals.recordNames[3], data);
+		Engine.sceneCache.saveStore(Globals.tocardNames[3], data);
 	}
 
 	private int loadAll() {
@@ -763,7 +766,7 @@ public final class GameSession extends Manager2 {
 
 	private void countPlacement() {
 		/* Count racers ahead (excluding player) */
-		int tgtIdx = ((SpecialNode)carEntities[7]).speedCheck.index;
+		int tgtIdx = ((Driver)carEntities[7]).car.segment;
 		placement = 0;
 
 		for (int i = 0; i < 7; i++) {
@@ -774,7 +777,7 @@ public final class GameSession extends Manager2 {
 				continue;
 			}
 
-			int shortestPath = ((RacerAI)carEntities[i]).checkpoint.index;
+			int shortestPath = ((RacerAI)carEntities[i]).car.segment;
 
 			if (shortestPath > tgtIdx) {
 				placement++;
@@ -785,17 +788,17 @@ public final class GameSession extends Manager2 {
 
 			// The look-ahead wraps to waypoint 0 past the end of the list.
 			int wpIdx = tgtIdx + 2;
-			if (wpIdx >= Globals.track.waypoints.length) {
+			if (wpIdx >= Globals.track.outlinePoints.length) {
 				wpIdx = 0;
 			}
 
 			Vector3 mid = new Vector3();
-			Vector3.differenceTo(mid, Globals.track.waypoints[wpIdx + 1], Globals.track.waypoints[wpIdx]);
+			Vector3.differenceTo(mid, Globals.track.outlinePoints[wpIdx + 1], Globals.track.outlinePoints[wpIdx]);
 			mid.scale(0.5f);
-			Vector3.addInto(mid, mid, Globals.track.waypoints[wpIdx]);
+			Vector3.sumTo(mid, mid, Globals.track.outlinePoints[wpIdx]);
 
-			float playerDistance = Vector3.distance(Globals.entities.get(7).position, mid);
-			float aiDistance = Vector3.distance(Globals.entities.get(i).position, mid);
+			float playerDistance = Vector3.distance(Globals.graph.getNode(7).position, mid);
+			float aiDistance = Vector3.distance(Globals.graph.getNode(i).position, mid);
 			if (aiDistance < playerDistance) {
 				placement++;
 			}
@@ -805,7 +808,7 @@ public final class GameSession extends Manager2 {
 	public final void recordLap(int carIndex) {
 		// After the first crossing, a player lap counts only while its entity is armed. Arming is
 		// cleared on every timed lap.
-		if (carIndex == 7 && this.lapCounts[7] > 0 && !((SpecialNode)this.carEntities[7]).armed) {
+		if (carIndex == 7 && this.lapCounts[7] > 0 && !((Driver)this.carEntities[7]).halfway) {
 			return;
 		}
 
@@ -817,11 +820,11 @@ public final class GameSession extends Manager2 {
 		}
 
 		/* Record this lap's duration */
-		this.lapDurations[carIndex] = Globals.elapsedMs - this.lastLapTimes[carIndex];
-		this.lastLapTimes[carIndex] = Globals.elapsedMs;
+		this.lapDurations[carIndex] = Globals.timerB - this.lastLapTimes[carIndex];
+		this.lastLapTimes[carIndex] = Globals.timerB;
 
 		if (carIndex == 7) {
-			((SpecialNode)this.carEntities[7]).armed = false;
+			((Driver)this.carEntities[7]).halfway = false;
 			if(this.lapDurations[carIndex] < Globals.timerA) {
 				Globals.timerA = this.lapDurations[carIndex];
 				System.currentTimeMillis();
@@ -830,37 +833,37 @@ public final class GameSession extends Manager2 {
 
 		// On finishing, the player car is handed to the leader AI from its resume waypoint, and
 		// the round moves to state 2.
-		if (this.lapCounts[carIndex] > Globals.thresholds[5]) {
-			this.finishTimes[carIndex] = Globals.elapsedMs;
+		if (this.lapCounts[carIndex] == Globals.thresholds[5] + 1) {
+			this.finishTimes[carIndex] = Globals.timerB;
 			if(carIndex == 7) {
 				this.carNodes[7].attachEntity(this.carEntities[7]);
 				this.carNodes[7].attachEntity(this.leaderAI);
-				this.leaderAI.wpIndex = ((SpecialNode)this.carEntities[7]).resumeIndex;
+				this.leaderAI.wpIndex = ((Driver)this.carEntities[7]).waypointIndex;
 				this.leaderAI.findNearestWaypoint();
 				this.leaderAI.slowStart();
 				this.carNodes[7].setEntity(this.leaderAI);
-				Globals.roundState = 2;
+				Globals.gameState = 2;
 			}
 		}
 	}
 
 	public final int updateFrame() {
-		switch(Globals.roundState) {
+		switch(Globals.gameState) {
 		case 0:
 			// State 0 is the countdown, state 1 is racing, and state 2 is the wait after the
 			// player finishes.
 			Globals.timerV = Globals.timerE - System.currentTimeMillis();
 			if(Globals.timerV < 1L) {
 				Globals.timerD = System.currentTimeMillis();
-				Globals.roundState = 1;
+				Globals.gameState = 1;
 				// A further 1000 ms stays in timerV after the start. It is counted down only while
 				// positive.
 				Globals.timerE = System.currentTimeMillis() + 1000L;
 				Globals.timerV = 1000L;
-				Globals.game.cameraControl.follow(Globals.entities.get(this.carNodes[7].entityId));
+				Globals.scene.chaseCamera.attachCar(Globals.graph.getNode(this.carNodes[7].index));
 			} else {
-				Vector3 first = new Vector3(Globals.track.trackPoints[1][this.finishIndex - (this.closestIndex + 2)]);
-				Vector3 second = new Vector3(Globals.track.trackPoints[1][this.finishIndex - (this.closestIndex + 1)]);
+				Vector3 first = new Vector3(Globals.track.curves[1][this.finishIndex - (this.closestIndex + 2)]);
+				Vector3 second = new Vector3(Globals.track.curves[1][this.finishIndex - (this.closestIndex + 1)]);
 				first.y += 100.0F;
 				second.y += 60.0F;
 				int offset = 0;
@@ -868,7 +871,7 @@ public final class GameSession extends Manager2 {
 					offset = this.closestIndex - 1;
 				}
 
-				this.cameraTarget = TrackMesh.buildOutlineMesh(first, second, Globals.entities.get(this.carNodes[7].entityId).position, Globals.track.trackPoints[1][this.finishIndex - offset], this.blend);
+				this.cameraTarget = TrackMesh.hermite(first, second, Globals.graph.getNode(this.carNodes[7].index).position, Globals.track.curves[1][this.finishIndex - offset], this.blend);
 				if(this.blend < 1.0F) {
 					// blend rises as the countdown runs out. At 5000 ms left it is about 0.444,
 					// and at 0 ms it is 1. Once it reaches 1 the fly-in camera stops updating.
@@ -882,7 +885,7 @@ public final class GameSession extends Manager2 {
 				Globals.timerV = Globals.timerE - System.currentTimeMillis();
 			}
 
-			Globals.elapsedMs = System.currentTimeMillis() - Globals.timerD;
+			Globals.timerB = System.currentTimeMillis() - Globals.timerD;
 			this.lapDurations[7] = 0L;
 			if(this.lapCounts[7] > 0) {
 				this.countPlacement();
@@ -891,9 +894,9 @@ public final class GameSession extends Manager2 {
 			// A progressCounter of 1600 marks a completed run and also ends the race. The value is
 			// clamped so the == 1600 test in state 2 holds.
 			if(this.progressCounter >= 1600) {
-				this.finishTimes[7] = Globals.elapsedMs;
+				this.finishTimes[7] = Globals.timerB;
 				this.progressCounter = 1600;
-				Globals.roundState = 2;
+				Globals.gameState = 2;
 			}
 			break;
 		case 2:
@@ -901,15 +904,15 @@ public final class GameSession extends Manager2 {
 				this.progressCounter = 1600;
 			}
 
-			Globals.elapsedMs = System.currentTimeMillis() - Globals.timerD;
+			Globals.timerB = System.currentTimeMillis() - Globals.timerD;
 			// The result dialog opens once, 5 s after the player's finish time. The round is
 			// resolved only after the dialog is closed.
-			if(Globals.elapsedMs > this.finishTimes[7] + 5000L && !this.promptShown) {
-				Engine.showDialog(16, 0);
+			if(Globals.timerB > this.finishTimes[7] + 5000L && !this.promptShown) {
+				Engine.startFadeIn(16, 0);
 				this.promptShown = true;
 			}
 
-			if(this.promptShown && !Engine.isDialogOpen()) {
+			if(this.promptShown && !Engine.hasPendingInput()) {
 				this.promptShown = false;
 				this.carNodes[7].attachEntity(this.leaderAI);
 				this.carNodes[7].setEntity(this.carEntities[7]);
@@ -937,9 +940,9 @@ public final class GameSession extends Manager2 {
 	private void updateCameraView(Vector3 lookAtPosition) {
 
 		// 1. Take the player car's position
-		this.cameraEye.set(Globals.entities.get(this.carNodes[7].entityId).position.x,
-				Globals.entities.get(this.carNodes[7].entityId).position.y,
-				Globals.entities.get(this.carNodes[7].entityId).position.z);
+		this.cameraEye.set(Globals.graph.getNode(this.carNodes[7].index).position.x,
+				Globals.graph.getNode(this.carNodes[7].index).position.y,
+				Globals.graph.getNode(this.carNodes[7].index).position.z);
 
 		// 2. Direction from the given point to the car
 		this.viewDirection.set(
@@ -982,15 +985,15 @@ public final class GameSession extends Manager2 {
 		this.viewMatrix[14] = 0.0f;
 		this.viewMatrix[15] = 1.0f;
 
-		Globals.game.cameraTransform.set(this.viewMatrix);
+		Globals.scene.transform.set(this.viewMatrix);
 	}
 
 	private boolean finished;
 	public final void finishRace() {
 		// finished is cleared in startRace, so a race is torn down only once.
 		if (this.finished) return;
-		Globals.track.reset();
-		Globals.hud.reset();
+		Globals.track.release();
+		Globals.screen.reset();
 
 		for (int i = 0; i < 8; i++) {
 			this.finishTimes[i] = 0;
@@ -999,14 +1002,14 @@ public final class GameSession extends Manager2 {
 			this.carNodes[i].reset();
 		}
 
-		((Group)Globals.world).removeChild(Globals.game.cameraRig.cameraGroup);
+		((Group)Globals.sceneRoot).removeChild(Globals.scene.entityScene.root);
 		this.lapCounts[0] = 1;
 
 		// Sprite ids are zeroed before the list goes to releaseAll, so only non-sprite records are
 		// handed over for release.
 		for (int i = 0; i < this.savedRecords.length; i++) {
-			for (int j = 0; j < Assets.spriteIds.length; j++) {
-				if (savedRecords[i] == Assets.spriteIds[j]) {
+			for (int j = 0; j < GameScene.mainIds.length; j++) {
+				if (savedRecords[i] == GameScene.mainIds[j]) {
 					savedRecords[i] = 0;
 				}
 			}
@@ -1023,9 +1026,9 @@ public final class GameSession extends Manager2 {
 			// An AI car that has not finished gets an estimated time from its current lap
 			// progress. The result is offset from the player's finish time.
 			if (finishTimes[i] == 0) {
-				float elapsed = Globals.elapsedMs - lastLapTimes[i];
-				float progress = elapsed / Globals.entities.get(i).speed;
-				float lapFraction = progress * Globals.track.waypoints.length;
+				float elapsed = Globals.timerB - lastLapTimes[i];
+				float progress = elapsed / Globals.graph.getNode(i).forwardSpeed();
+				float lapFraction = progress * Globals.track.outlinePoints.length;
 				finishTimes[i] = finishTimes[7] + (long)((lapFraction - lapDurations[7]));
 			}
 		}
@@ -1120,10 +1123,10 @@ public final class GameSession extends Manager2 {
 	}
 
 	private static void onWin() {
-		Globals.roundState = 0;
-		Globals.hud.showMessage(100);
-		Globals.hud.showResult();
-		Engine.pushScreen(16, 0);
+		Globals.gameState = 0;
+		Globals.screen.handleKey(100);
+		Globals.screen.pauseGame();
+		Engine.startFade(16, 0);
 	}
 
 	private void onRoundEnd() {
@@ -1136,23 +1139,23 @@ public final class GameSession extends Manager2 {
 
 		switch(this.phase) {
 		case 0:
-			Globals.roundState = 0;
-			Globals.hud.showMessage(55);
-			Globals.hud.showResult();
+			Globals.gameState = 0;
+			Globals.screen.handleKey(55);
+			Globals.screen.pauseGame();
 			break;
 		case 1:
-			Globals.roundState = 0;
-			Globals.hud.showMessage(79);
+			Globals.gameState = 0;
+			Globals.screen.handleKey(79);
 			this.finishRace();
-			Engine.nextScreen = 14;
+			Engine.phase = 14;
 			break;
 		case 2:
-			Globals.roundState = 0;
-			Globals.hud.showMessage(91);
-			Globals.hud.showResult();
+			Globals.gameState = 0;
+			Globals.screen.handleKey(91);
+			Globals.screen.pauseGame();
 		}
 
-		Engine.pushScreen(16, 0);
+		Engine.startFade(16, 0);
 	}
 
 	public final void advanceStep() {
@@ -1232,13 +1235,14 @@ public final class GameSession extends Manager2 {
 	}
 
 	public static Group createCarGroup(int type, int tableIndex) {
+		for(int s = 0; s < stateIds.length; ++s) for(int k = 0; k < stateIds[s].length; ++k) if(stateIds[s][k] >> 16 == type >> 16) type = stateIds[s][k];
 		// Table 0 is for AI cars, table 1 for the player, and any other value takes the lit
 		// variant below.
-		long lookupID = (tableIndex == 0 ? Globals.lookupTableC : tableIndex == 1 ? Globals.lookupTableB : Globals.lookupTableE)[type & 0xff];
+		long lookupID = (tableIndex == 0 ? Globals.lookupTableC : tableIndex == 1 ? Globals.lookupTableB : Globals.lookupTableD)[type & 0xff];
 
-		Group group = Engine.sceneCache.loadGroup(lookupID, 1);
-		long appearanceID = Globals.appearanceIds[type >> 16];
-		Appearance appearance = Engine.sceneCache.loadAppearance(appearanceID);
+		Group group = Engine.sceneCache.copyGroup(lookupID, 1);
+		long appearanceID = Globals.packedTable[type >> 16];
+		Appearance appearance = Engine.sceneCache.getAppearance(appearanceID);
 
 		// The mesh is found by M3G user ID 2.
 		Mesh mesh = (Mesh)group.find(2);
@@ -1325,7 +1329,7 @@ public final class GameSession extends Manager2 {
     }
 
 	private static final int[][] nextStates = new int[][] {{1}, {0}, {2}, {3,4,5,6}, {8}, {4,7}, {4,7}, {9,10,11}};
-	private static final int[][] stateIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
+	static final int[][] stateIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
 	public static final int[][] levelTiles = new int[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 1, 11, 12, 2, 13}, {14, 15, 16, 17, 11, 18, 13, 12, 19}, {18, 3, 20, 21, 9}, {22, 13, 7, 2, 4, 3, 5, 12}, {23, 11, 8, 1, 2, 14, 17, 0, 16, 10}, {18, 24, 5, 3, 25, 26, 20, 12, 4, 21, 27, 28, 9}, {0, 29, 23, 30, 14, 15, 17, 16, 31}};
 	public static final int[][] levelRules = new int[][] {{38000, 2, 1, 1, 0, 2, 7, 5}, {62000, 3, 18, 7, 6, 4, 7, 6, 5, 7, 3}, {70000, 3, 6, 1, 0, 7, 1, 0, 8, 1, 0}, {74000, 3, 17, 11, 7, 0, 10, 7, 15, 11, 7}, {82000, 3, 3, 3, 3, 20, 7, 3, 9, 3, 3}, {82000, 3, 23, 10, 7, 30, 10, 7, 14, 10, 7}, {110000, 4, 1, 11, 7, 25, 9, 7, 19, 1, 0, 31, 1, 0}};
 	public static final int[] timeLimits = new int[] {30000, 22000, 20000, 18000, 15000, 10000, 0, 0};

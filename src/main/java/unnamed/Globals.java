@@ -33,9 +33,9 @@ public final class Globals {
     public static float frameTime;
 
     /**
-     * controls[3] equal to 1 makes Driver accelerate regardless of input flags.
+     * thresholds[3] equal to 1 makes Driver accelerate regardless of input flags.
      */
-    public static int[] controls;
+    public static int[] thresholds;
 
     /**
      * 58 entries, not unique; some runs of four repeat further down.

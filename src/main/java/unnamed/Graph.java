@@ -52,7 +52,7 @@ public final class Graph extends Manager2 {
         {
             Car car;
             if( ( car = ( Car ) nodes.get( i ) ) != null )
-                car.advance( timeStep );
+                car.update( timeStep );
         }
         return 0;
     }
@@ -76,7 +76,7 @@ public final class Graph extends Manager2 {
     public final int addNode( SceneNode node )
     {
         Car car = new Car();
-        car.attach( node );
+        car.setup( node );
         nodes.add( car );
         // nodeCount is static, so it counts across all Graph instances; clearNodes sets it back to
         // zero.

@@ -6,17 +6,15 @@ package unnamed;
 public final class Intersections {
 
     /**
-     * Checks if 2 Spheres have intersected
+     * Checks if 2 Spheres have intersected; posX, posY and scaleX serve as the centre
      * @param a0 first sphere
      * @param a1 second sphere
      * @return true if the spheres touch or overlap
      */
-    public static final boolean spheresIntersect(Axle a0, Axle a1) {
-        Vector3 distVector = a0.position;
-        Vector3 distVector1 = a1.position;
-        float dx = distVector.x - distVector1.x;
-        float dy = distVector.y - distVector1.y;
-        float dz = distVector.z - distVector1.z;
+    public static final boolean circlesOverlap(Transform2D a0, Transform2D a1) {
+        float dx = a0.posX - a1.posX;
+        float dy = a0.posY - a1.posY;
+        float dz = a0.scaleX - a1.scaleX;
         float sNum = dx * dx + dy * dy + dz * dz;
         float rndds = a0.radius + a1.radius;
         
@@ -101,7 +99,7 @@ public final class Intersections {
      * @param out receives the intersection with the triangle's plane
      * @return true if the intersection lies inside the triangle
      */
-    public static final boolean rayTriangleHit(Vector3 start, Vector3 end, Vector3 a, Vector3 b, Vector3 out) {
+    public static final boolean projectOntoTriangle(Vector3 start, Vector3 end, Vector3 a, Vector3 b, Vector3 out) {
         float abx = a.x - end.x;
         float aby = a.y - end.y;
         float abz = a.z - end.z;

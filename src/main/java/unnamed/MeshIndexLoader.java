@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Reads the blob stored under the key as 28-byte records. It turns each first value into an index,
- * sorts and removes duplicates, then appends the matching KeyTable.modelKeys so the same load
+ * sorts and removes duplicates, then appends the matching TrackMesh.modelIds so the same load
  * fetches them.
  */
 public final class MeshIndexLoader extends LoadStep {
@@ -14,7 +14,7 @@ public final class MeshIndexLoader extends LoadStep {
 	@Override
 	public final void run(long key) throws Exception 
 	{
-		Blob blob = Engine.sceneCache.getBlob(key);
+		ByteSlice blob = Engine.sceneCache.getBlob(key);
 		
 		DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(blob.data, blob.offset, blob.length));
 		
@@ -60,7 +60,7 @@ public final class MeshIndexLoader extends LoadStep {
 		i = 0;
 		while(i < vectorInts.size()) 
 		{
-			modelMats[i] = KeyTable.modelKeys[((Integer)vectorInts.elementAt(i)).intValue()];
+			modelMats[i] = TrackMesh.modelIds[((Integer)vectorInts.elementAt(i)).intValue()];
 			++i;
 		}
 		

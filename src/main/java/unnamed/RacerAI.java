@@ -73,14 +73,14 @@ public final class RacerAI extends Entity {
 	}
 
 	/**
-	 * Waypoints start at index 1, with 0 behind and 2 beyond. Example: carParams[17] = 100 and
+	 * Waypoints start at index 1, with 0 behind and 2 beyond. Example: params[17] = 100 and
 	 * speedFactor 0.75 give baseSpeed 33.525.
 	 */
 	public final void reset() {
 		wpIndex = 1;
 		nextIndex = 2;
 		prevIndex = 0;
-		baseSpeed = car.carParams[17] * 0.447f * speedFactor;
+		baseSpeed = car.params[17] * 0.447f * speedFactor;
 		targetSpeed = baseSpeed;
 		maxTargetSpeed = targetSpeed;
 		state = 0;
@@ -100,7 +100,7 @@ public final class RacerAI extends Entity {
 		finished = false;
 	}
 
-	public final void dispose() {}
+	public final void release() {}
 
 	/**
 	 * Sets the speed cap for the current waypoint. A scaled lane speed above base caps at base. A
@@ -109,7 +109,7 @@ public final class RacerAI extends Entity {
 	 */
 	private void adjustTargetSpeed() {
 		float laneSpeed;
-		if((laneSpeed = Globals.track.lanes[lane][wpIndex].speed * speedFactor) > baseSpeed) {
+		if((laneSpeed = Globals.track.curves[lane][wpIndex].weight * speedFactor) > baseSpeed) {
 			maxTargetSpeed = baseSpeed;
 		}
 		else if(laneSpeed > 0.0f) {
@@ -122,17 +122,17 @@ public final class RacerAI extends Entity {
 	}
 
 	private void updateTarget() {
-		Vector3.differenceTo(scratchA, Globals.track.lanes[lane][wpIndex], car.position);
+		Vector3.differenceTo(scratchA, Globals.track.curves[lane][wpIndex], car.position);
 		// Indices wrap to 0 at the lane end, so each lap repeats the waypoint list.
 		if(scratchA.lengthSquared() < waypointRadiusSq) {
 			prevIndex = wpIndex;
 			++wpIndex;
-			if(wpIndex == Globals.track.lanes[lane].length) {
+			if(wpIndex == Globals.track.curves[lane].length) {
 				wpIndex = 0;
 			}
 
 			nextIndex = wpIndex + 1;
-			if(nextIndex == Globals.track.lanes[lane].length) {
+			if(nextIndex == Globals.track.curves[lane].length) {
 				nextIndex = 0;
 			}
 
@@ -160,12 +160,12 @@ public final class RacerAI extends Entity {
 			int index = start;
 
 			while(true) {
-				if(index >= Globals.track.lanes[laneIndex].length) {
+				if(index >= Globals.track.curves[laneIndex].length) {
 					return 1;
 				}
 
 				float dist;
-				if((dist = Vector3.distanceSquared(other.position, Globals.track.lanes[laneIndex][index])) > bestDist) {
+				if((dist = Vector3.distanceSquared(other.position, Globals.track.curves[laneIndex][index])) > bestDist) {
 					return nearest;
 				}
 
@@ -178,7 +178,7 @@ public final class RacerAI extends Entity {
 
 				laneIndex = 0;
 				++index;
-				if(index == Globals.track.lanes[0].length) {
+				if(index == Globals.track.curves[0].length) {
 					start = 0;
 					break;
 				}
@@ -192,16 +192,16 @@ public final class RacerAI extends Entity {
 	 * 1, whatever this car's own lane is. The last match wins.
 	 */
 	private void scanCars() {
-		int count = Globals.scene.nodes.length;
+		int count = Globals.session.carNodes.length;
 		blockingCar = null;
 		frontCar = null;
-		worldToCamera.set(car.worldMatrix);
+		worldToCamera.set(car.transform);
 		worldToCamera.invert();
 
 		for(int i = 0; i < count; ++i) {
-			if(i != car.carIndex) {
-				int carIndex = Globals.scene.nodes[i].carIndex;
-				Car otherCar = Globals.cars.get(carIndex);
+			if(i != car.index) {
+				int carIndex = Globals.session.carNodes[i].index;
+				Car otherCar = Globals.graph.getNode(carIndex);
 				Vector3 position = otherCar.position;
 				localPos4[0] = position.x;
 				localPos4[1] = position.y;
@@ -211,7 +211,7 @@ public final class RacerAI extends Entity {
 				localPoint.set(localPos4[0], localPos4[1], localPos4[2]);
 				if(localPoint.x > -200.0F && localPoint.x < 200.0F && localPoint.z > 0.0F && localPoint.z < 500.0F) {
 					// Slot 7 is not read as a RacerAI; its lane is estimated from its position.
-					int otherLane = i == 7 ? nearestLane(otherCar) : ((RacerAI)Globals.scene.drivers[i]).lane;
+					int otherLane = i == 7 ? nearestLane(otherCar) : ((RacerAI)Globals.session.carEntities[i]).lane;
 					if(otherLane == 0) {
 						frontCar = otherCar;
 						nearestDist = localPoint.z;
@@ -241,7 +241,7 @@ public final class RacerAI extends Entity {
 	private void changeLane(Car nearMiss) {
 		lane = lane == 0 ? 1 : 0;
 		if(nearMiss != null) {
-			Intersections.intersect(Globals.track.lanes[lane][prevIndex], Globals.track.lanes[lane][wpIndex], nearMiss.position, recoverPoint);
+			Intersections.closestPointOnSegment(Globals.track.curves[lane][prevIndex], Globals.track.curves[lane][wpIndex], nearMiss.position, recoverPoint);
 			recovering = true;
 		}
 
@@ -303,7 +303,7 @@ public final class RacerAI extends Entity {
 		lookDir.scale(steerLimit);
 		Vector3.sumTo(lookDir, car.position, lookDir);
 		if(!recovering) {
-			desiredDir.set(Globals.track.lanes[lane][wpIndex]);
+			desiredDir.set(Globals.track.curves[lane][wpIndex]);
 		}
 		else {
 			desiredDir.set(recoverPoint);
@@ -314,7 +314,7 @@ public final class RacerAI extends Entity {
 		offsetPos4[1] = offsetVec.y + car.position.y;
 		offsetPos4[2] = offsetVec.z + car.position.z;
 		offsetPos4[3] = 1.0F;
-		cameraTransform.set(car.headingMatrix);
+		cameraTransform.set(car.transform);
 		cameraTransform.invert();
 		cameraTransform.transform(offsetPos4);
 		lateral = offsetPos4[0];
@@ -353,10 +353,10 @@ public final class RacerAI extends Entity {
 		else if(speedDiff > 1.0F) {
 			car.brakeValue = 0.0F;
 			if(lane == 0) {
-				car.throttle += 0.2F * Globals.dt;
+				car.throttle += 0.2F * Globals.frameTime;
 			}
 			else {
-				car.throttle += 0.2F * Globals.dt;
+				car.throttle += 0.2F * Globals.frameTime;
 			}
 		}
 		else {
@@ -399,16 +399,16 @@ public final class RacerAI extends Entity {
 			int candidate = wpIndex + offset;
 			int index;
 			if(candidate < 0) {
-				index = Globals.track.lanes[lane].length + candidate;
+				index = Globals.track.curves[lane].length + candidate;
 			}
-			else if(candidate > Globals.track.lanes[lane].length - 1) {
-				index = candidate - Globals.track.lanes[lane].length;
+			else if(candidate > Globals.track.curves[lane].length - 1) {
+				index = candidate - Globals.track.curves[lane].length;
 			}
 			else {
 				index = candidate;
 			}
 
-			Vector3.differenceTo(scratchA, Globals.track.lanes[lane][index], car.position);
+			Vector3.differenceTo(scratchA, Globals.track.curves[lane][index], car.position);
 			if(scratchA.length() < bestDist) {
 				bestDist = scratchA.length();
 				bestIndex = index;
@@ -416,13 +416,13 @@ public final class RacerAI extends Entity {
 		}
 
 		wpIndex = bestIndex + 1;
-		if(wpIndex > Globals.track.lanes[lane].length - 1) {
+		if(wpIndex > Globals.track.curves[lane].length - 1) {
 			wpIndex = 0;
 		}
 	}
 
 	public final void update() {
-		speed = car.getSpeed();
+		speed = car.forwardSpeed();
 		lookAhead.set(car.velocity);
 		lookAhead.scale(10.0f);
 		Vector3.sumTo(lookAhead, lookAhead, car.position);
@@ -446,7 +446,7 @@ public final class RacerAI extends Entity {
 		// state 0 below 2.
 		switch (state) {
 			case 0 -> {
-				car.throttle = car.throttle + 0.2F * Globals.dt;
+				car.throttle = car.throttle + 0.2F * Globals.frameTime;
 				if (speed >= 2) {
 					state = 1;
 				}
@@ -469,21 +469,21 @@ public final class RacerAI extends Entity {
 				car.steerInput = steerInput;
 			}
 			else if(steerInput > car.steerInput) {
-				car.steerInput += Driver.turnRate * Globals.dt / Math.max(speed / 10.0F, 1);
+				car.steerInput += Driver.turnRate * Globals.frameTime / Math.max(speed / 10.0F, 1);
 			}
 			else if(steerInput < car.steerInput) {
-				car.steerInput -= Driver.turnRate * Globals.dt / Math.max(speed / 10.0F, 1);
+				car.steerInput -= Driver.turnRate * Globals.frameTime / Math.max(speed / 10.0F, 1);
 			}
 		}
 		else if(steerInput > car.steerInput) {
-			car.steerInput += Driver.turnRate * Globals.dt / Math.max(speed / 10.0F, 1);
+			car.steerInput += Driver.turnRate * Globals.frameTime / Math.max(speed / 10.0F, 1);
 		}
 		else if(steerInput < car.steerInput) {
-			car.steerInput -= Driver.turnRate * Globals.dt / Math.max(speed / 10.0F, 1);
+			car.steerInput -= Driver.turnRate * Globals.frameTime / Math.max(speed / 10.0F, 1);
 		}
 
-		car.throttle = MathUtil.clamp(-1.0F, car.throttle, 1.0F);
-		car.steerInput = MathUtil.clamp(-1.0F, car.steerInput, 1.0F);
+		car.throttle = Trigonometry.clamp(-1.0F, car.throttle, 1.0F);
+		car.steerInput = Trigonometry.clamp(-1.0F, car.steerInput, 1.0F);
 	}
 
 	private boolean isBelowBaseSpeed() {
@@ -491,7 +491,7 @@ public final class RacerAI extends Entity {
 	}
 
 	private boolean isFasterThan(Car other) {
-		return speed > other.getSpeed() * 1.2F;
+		return speed > other.forwardSpeed() * 1.2F;
 	}
 
 	/**

@@ -7,7 +7,7 @@ public final class RenderFlushTask extends LoadStep {
 
 	@Override
 	public final void run(long key) throws Exception {
-		Game.renderer.flush();
+		Globals.renderer.flush();
 	}
 
 }

@@ -23,6 +23,13 @@ public final class Renderer {
 	}
 	
 	/**
+	 * Run by the track row's NEXT_ID load step: loads the track so phase 13 can build its strips.
+	 */
+	public final void flush() {
+		Globals.session.showAnimation();
+	}
+	
+	/**
 	 * Binds with a depth buffer and bindFlags as hints. releaseTarget in finally frees the target
 	 * even when render throws; that exception is swallowed.
 	 */

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * word is the byte offset of an entry in the file and its low word the id it is looked up by. A
  * key whose high word is emptyTag names a load step instead.
  */
-public final class SceneCache extends ResourceBase {
+public final class SceneCache extends Manager2 {
 	
 	public static byte[] sharedBuffer;
 	private static String resourceName = "M_3D";
@@ -40,7 +40,7 @@ public final class SceneCache extends ResourceBase {
 	private boolean buffered; // buffered resource access
 	private boolean bufferLoaded;
 	private byte[] dataBuffer;
-	public static long highMask = 0xFFFFFFFF00000000L;
+	public static long baseIndex = 0xFFFFFFFF00000000L;
 	public static int emptyTag = -1;
 	/**
 	 * Length of loadSteps, so a step entry's low word must be 0 or 1.
@@ -175,9 +175,9 @@ public final class SceneCache extends ResourceBase {
 		return rslt;
 	}
 	
-	public final Blob getBlob(long key) {
+	public final ByteSlice getBlob(long key) {
 		this.probe.id = (int)key;
-		return ((Blob)this.objects.get(this.probe));
+		return ((ByteSlice)this.objects.get(this.probe));
 	}
 	
 	private final boolean isLoaded(long key) {
@@ -212,7 +212,7 @@ public final class SceneCache extends ResourceBase {
 		
 		// A flush requested between calls rewinds past step entries to the previous resource. It
 		// drops that resource so it is loaded again below.
-		if(Engine.pendingFlush && this.loadIndex > 0) {
+		if(Engine.flushPending && this.loadIndex > 0) {
 			
 			--this.loadIndex;
 			while(((int)(this.keys[this.loadIndex] >> 32)) == emptyTag) {
@@ -223,7 +223,7 @@ public final class SceneCache extends ResourceBase {
 			}
 			
 			this.removeObject(this.keys[this.loadIndex]);
-			Engine.pendingFlush = false;
+			Engine.flushPending = false;
 		}
 		
 		keyVal = this.keys[this.loadIndex];
@@ -266,12 +266,12 @@ public final class SceneCache extends ResourceBase {
 		
 		// A flush raised during this read drops the object just read and keeps loadIndex on it, so
 		// the next call reloads it.
-		if(Engine.pendingFlush) {
+		if(Engine.flushPending) {
 			
 			this.removeObject(this.keys[this.loadIndex]);
 			ByteUtils.pause();
 			--this.loadIndex;
-			Engine.pendingFlush = false;
+			Engine.flushPending = false;
 		}
 		
 		++this.loadIndex;
@@ -620,7 +620,7 @@ public final class SceneCache extends ResourceBase {
 	}
 	
 	private final int readObjectBuffer(int offset, int length, long key) throws IOException {
-		Blob blob = new Blob();
+		ByteSlice blob = new ByteSlice();
 		blob.set(this.dataBuffer, offset, length);
 		this.objects.put(new ResourceKey(((int)key)), ((Object)blob));
 		return 0;
@@ -791,7 +791,7 @@ public final class SceneCache extends ResourceBase {
 	 * Overwrites sharedBuffer. Each text is a 2-byte length followed by that many bytes, and
 	 * language runs from 0 to 6. An error stops reading and leaves later entries unset.
 	 */
-	public final void loadTexts(TextEntry[] entries, int language, int count) {
+	public final void loadTexts(ByteBuffer[] entries, int language, int count) {
 		String[] languages = new String[] {
 			"en",
 			"fr",
@@ -809,7 +809,7 @@ public final class SceneCache extends ResourceBase {
 			while(i < count) {
 				short length = ByteUtils.readLength(SceneCache.sharedBuffer, offset);
 				offset += 2;
-				entries[i] = new TextEntry(SceneCache.sharedBuffer, offset, length);
+				entries[i] = new ByteBuffer(SceneCache.sharedBuffer, offset, length);
 				offset += length;
 				++i;
 			}
@@ -824,6 +824,10 @@ public final class SceneCache extends ResourceBase {
 	
 	public final void clearLoadStep(int slot) {
 		this.loadSteps[slot] = null;
+	}
+	
+	public final void setPhase(int phase) {
+		super.state = phase;
 	}
 	
 	/**

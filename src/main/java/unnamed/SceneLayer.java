@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class SceneLayer extends ResourceBase {
-	private ObjectList list;
+public final class SceneLayer extends Manager2 {
+	private NodeList list;
 
 	public final int init() {
-		list = new ObjectList();
+		list = new NodeList();
 		return 0;
 	}
 

@@ -18,7 +18,7 @@ public final class TextRenderer {
     public static int clipMinY;
     public static int clipMaxY;
 
-    private SpriteSheet font;
+    private Sprite font;
     private int charWidth;
     public int lineHeight;
     private int fontSize;
@@ -36,7 +36,7 @@ public final class TextRenderer {
 
     public int charSpacing = 0;
 
-    public final void init(SpriteSheet sprites, int charWidth, int lineHeight, int fontSize) {
+    public final void init(Sprite sprites, int charWidth, int lineHeight, int fontSize) {
         this.font = sprites;
         this.proportional = true;
 
@@ -111,7 +111,7 @@ public final class TextRenderer {
      * fontSize 5 draws vertically and returns x - lineHeight. Sizes 3 and 6 draw nothing and
      * return 0. All other sizes return y + lineHeight.
      */
-    public final int drawLine(Graphics g, int x, int y, byte[] text) {
+    public final int drawString(Graphics g, int x, int y, byte[] text) {
         int i = 0;
         this.textWidth = 0;
 
@@ -162,7 +162,7 @@ public final class TextRenderer {
         // at 58.
         int start = x - this.textWidth >> 1;
 
-        drawLine(g, start, y, text);
+        drawString(g, start, y, text);
         return y + this.lineHeight;
     }
 
@@ -186,7 +186,7 @@ public final class TextRenderer {
             // If the single line falls outside the clip band, lineCount stays 0.
             if (textY >= clipMinY && (textY + this.lineHeight) < clipMaxY) {
                 if (leftAligned) {
-                    drawLine(g, x, y, text);
+                    drawString(g, x, y, text);
                 } else {
                     drawCentered(g, x, y, text);
                 }
@@ -233,7 +233,7 @@ public final class TextRenderer {
                 textY = y + (this.lineHeight + 1) * this.lineCount;
                 if (textY >= clipMinY && (textY + this.lineHeight) < clipMaxY) {
                     if (leftAligned) {
-                        drawLine(g, x, textY, temp);
+                        drawString(g, x, textY, temp);
                     } else {
                         drawCentered(g, x, textY, temp);
                     }

@@ -268,7 +268,7 @@ public final class TrackMesh {
             v1.normalize();
 
             float dot = Vector3.dot(v0, v1);
-            Math.toDegrees(MathUtil.angle(dot));
+            Math.toDegrees(Trigonometry.acos(dot));
 
             outline.addElement(p0);
             outline.addElement(p1);
@@ -319,7 +319,7 @@ public final class TrackMesh {
         seg0.setCompositingMode(compMode);
         seg0.getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
 
-        int sceneIndex = Game.sceneState.sceneIndex;
+        int sceneIndex = Globals.session.currentCell;
         Appearance embBrake = sc.getAppearance(GameScene.sceneTable[sceneIndex][9]);
         Appearance embVertex = sc.getAppearance(GameScene.sceneTable[sceneIndex][10]);
         Appearance colourBlend = sc.getAppearance(GameScene.sceneTable[sceneIndex][11]);
@@ -330,7 +330,7 @@ public final class TrackMesh {
             sourceGroup.getCompositeTransform(compositeTransform);
 
             int group = sourceGroup.getUserID();
-            Node collisionGroup = (Node) Engine.sceneCache.loadObject3D(
+            Node collisionGroup = (Node) Engine.sceneCache.copyGroup(
                             modelIds[group], 1);
             collisionGroup.setTransform(compositeTransform);
 
@@ -598,7 +598,7 @@ public final class TrackMesh {
                 // dz/dx = 2 gives -0.5. A slope repeats every half turn, so the sign of the z step
                 // decides which point of the pair gets the positive offset.
                 double fp = -1.0 / (cur.z / cur.x);
-                double pa = MathUtil.slopeAngle(fp);
+                double pa = Trigonometry.atan(fp);
 
                 if (cur.z < 0.0f) {
                     side = -side;
@@ -644,8 +644,8 @@ public final class TrackMesh {
             Vector3 scaled = new Vector3(tangent);
             scaled.scale(50.0f);
 
-            // In degrees: 90 minus the angle MathUtil.angle gives for the tangent's z and x.
-            startAngle = -((float) Math.toDegrees(MathUtil.angle(tangent.z, tangent.x)) - 90.0f);
+            // In degrees: 90 minus the angle Trigonometry.atan2 gives for the tangent's z and x.
+            startAngle = -((float) Math.toDegrees(Trigonometry.atan2((double) tangent.z, tangent.x)) - 90.0f);
             endPoint = new Vector3(interp[interp.length - 1]);
             Vector3.differenceTo(endPoint, endPoint, scaled);
 
@@ -666,7 +666,7 @@ public final class TrackMesh {
         // and ids[8] the weights.
         root = new Group();
 
-        if (Game.settings[2] == 2) {
+        if (Globals.thresholds[2] == 2) {
             stripAppearance = Engine.sceneCache.getAppearance(ids[6]);
             Texture2D streetTex = stripAppearance.getTexture(0);
             streetTex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
@@ -733,7 +733,7 @@ public final class TrackMesh {
         // and the outline mesh are built from unshifted world coordinates.
         buildOutlinePoints(trackPoints);
 
-        if (Game.settings[2] > 0) {
+        if (Globals.thresholds[2] > 0) {
             buildOutlineMesh(trackPoints);
         }
 
@@ -1288,7 +1288,7 @@ public final class TrackMesh {
      */
     public final void release() {
         if (root != null) {
-            ((Group) Game.worldRoot).removeChild(root);
+            ((Group) Globals.sceneRoot).removeChild(root);
             root = null;
         }
 

@@ -6,12 +6,12 @@ public final class Transform2D {
 	public float posY = 0.f;
 
 	/**
-	 * Scale starts at zero; setPosition never changes it.
+	 * Scale and radius start at zero; setCenter never changes them.
 	 */
 	public float scaleX = 0.f;
-	public float scaleY = 0.f;
+	public float radius = 0.f;
 
-	public final void setPosition(final float posX_, final float posY_) {
+	public final void setCenter(final float posX_, final float posY_) {
 		posX = posX_;
 		posY = posY_;
 	}

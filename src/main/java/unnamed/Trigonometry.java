@@ -193,4 +193,15 @@ public final class Trigonometry {
     }
     return 1;
   }
+
+  // Basis of the triangle a, b, c: normal = unit((b - a) x (c - a)), tangent = unit(c - a) and
+  // right = normal x tangent, which is unit already. right is used as scratch first.
+  public static void computeBasis(Vector3 a, Vector3 b, Vector3 c, Vector3 right, Vector3 normal, Vector3 tangent) {
+    Vector3.differenceTo(right, b, a);
+    Vector3.differenceTo(tangent, c, a);
+    Vector3.crossTo(normal, right, tangent);
+    normal.normalize();
+    tangent.normalize();
+    Vector3.crossTo(right, normal, tangent);
+  }
 }

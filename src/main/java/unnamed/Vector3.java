@@ -36,26 +36,26 @@ public class Vector3 {
         this.z = z;
     }
 
-    public static final void addInto(Vector3 result, Vector3 a, Vector3 b) {
+    public static final void sumTo(Vector3 result, Vector3 a, Vector3 b) {
         result.x = a.x + b.x;
         result.y = a.y + b.y;
         result.z = a.z + b.z;
     }
 
-    public final void addLocal(Vector3 v) {
+    public final void add(Vector3 v) {
         x += v.x;
         y += v.y;
         z += v.z;
     }
 
-    public final void subtractLocal(Vector3 v) {
+    public final void subtract(Vector3 v) {
         x -= v.x;
         y -= v.y;
         z -= v.z;
     }
 
     /**
-     * Same as subtractInto, with this as the result.
+     * Same as differenceTo, with this as the result.
      */
     public final void setDifference(Vector3 a, Vector3 b) {
         x = (a.x - b.x);
@@ -63,7 +63,7 @@ public class Vector3 {
         z = (a.z - b.z);
     }
 
-    public static final void subtractInto(Vector3 result, Vector3 a, Vector3 b) {
+    public static final void differenceTo(Vector3 result, Vector3 a, Vector3 b) {
         result.x = a.x - b.x;
         result.y = a.y - b.y;
         result.z = a.z - b.z;
@@ -88,9 +88,9 @@ public class Vector3 {
 
     /**
      * dest must not be a or b, since a's components are read after dest's are written.
-     * crossInto(a, a, b) would read an already overwritten a.x.
+     * crossTo(a, a, b) would read an already overwritten a.x.
      */
-    public static void crossInto(Vector3 dest, Vector3 a, Vector3 b) {
+    public static void crossTo(Vector3 dest, Vector3 a, Vector3 b) {
         dest.x = a.y * b.z - a.z * b.y;
         dest.y = a.z * b.x - a.x * b.z;
         dest.z = a.x * b.y - a.y * b.x;
@@ -103,6 +103,10 @@ public class Vector3 {
         x = a.y * b.z - a.z * b.y;
         y = a.z * b.x - a.x * b.z;
         z = a.x * b.y - a.y * b.x;
+    }
+
+    public static float dot(Vector3 a, Vector3 b) {
+        return a.x * b.x + a.y * b.y + a.z * b.z;
     }
 
     public static float distance(Vector3 a, Vector3 b) {

@@ -4,22 +4,22 @@ package unnamed;
  * An int wrapper for use as a hash key. Changing value while the key is in a table makes the entry
  * unfindable.
  */
-public final class IntKey {
-    public int value;
+public final class ResourceKey {
+    public int id;
 
-    public IntKey(int v) {
-        value = v;
+    public ResourceKey(int v) {
+        id = v;
     }
 
     public final boolean equals(Object obj) {
-        if (obj instanceof IntKey) {
-            IntKey other = (IntKey) obj;
-            return other.value == value;
+        if (obj instanceof ResourceKey) {
+            ResourceKey other = (ResourceKey) obj;
+            return other.id == id;
         }
         return false;
     }
 
     public final int hashCode() {
-        return value;
+        return id;
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws frames from one image using a short table of six entries per frame, after a leading entry
  * that draw never reads.
  */
-public final class SpriteSheet
+public final class Sprite
 {
     private Image image;
     private short[] data;
@@ -17,7 +17,7 @@ public final class SpriteSheet
         this.data = data;
     }
     
-    public final void draw(final Graphics graphics, final int x, final int y, final int frame, final int transform) {
+    public final void drawGlyph(final Graphics graphics, final int x, final int y, final int frame, final int transform) {
         // Frame 2 reads entries 13 to 18: source x, y, width and height, then the anchor offset.
         final int base = 1 + 6 * frame;
         final short srcX = this.data[base + 0];
@@ -31,7 +31,7 @@ public final class SpriteSheet
         graphics.drawRegion(this.image, srcX, srcY, width, height, transform, x - anchorX, y - anchorY, 0);
     }
     
-    public final int get(final int index) {
+    public final int getGlyphWidth(final int index) {
         return this.data[index];
     }
 }

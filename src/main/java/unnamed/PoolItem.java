@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Element type of the ten-slot pools.
+ */
+public class PoolItem {
+}
