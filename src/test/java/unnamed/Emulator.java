@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,12 +14,14 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -90,6 +93,12 @@ final class Emulator {
 		waitFor("page " + page, new Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == page; } }, 30000);
 	}
 
+	/** Waits for the fade that opens a screen to end, as a user would before pressing keys. */
+	static void waitForFade() {
+		sleep(200);
+		waitFor("the end of the fade", new Condition() { public boolean holds() { return !Engine.hasPendingInput(); } }, 5000);
+	}
+
 	static void waitFor(String what, Condition condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.holds()) {
@@ -106,6 +115,12 @@ final class Emulator {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The device screen as last painted (null before the first paint). */
+	static BufferedImage screen() {
+		J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		return image == null ? null : (BufferedImage) image.getImage();
 	}
 
 	static void sleep(long millis) {
