@@ -400,6 +400,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     showMenu(74);
+                    pauseGame();
                 }
                 break;
             case -32: 
