@@ -1025,8 +1025,7 @@ public final class GameScreen extends GameCanvas {
     {
         for (int i = 0; i < GameCanvas.menus[GameCanvas.menuIndex][8]; ++i)
         {
-            int entry = GameCanvas.menus[GameCanvas.menuIndex][13 + i * 3];
-            for (int s = 0; s < GameSession.stateIds.length; ++s) for (int k = 0; k < GameSession.stateIds[s].length; ++k) if (GameSession.stateIds[s][k] >> 16 == entry >> 16) entry = GameSession.stateIds[s][k];
+            int entry = GameSession.stateId(GameCanvas.menus[GameCanvas.menuIndex][13 + i * 3]);
             int ay = entry & 0xFF;
             this.slotItems[(i << 1)] = Globals.packedTable[(entry >> 16)];
             this.slotItems[((i << 1) + 1)] = Globals.lookupTableD[ay];

@@ -443,6 +443,14 @@ public final class GameSession extends Manager2 {
 		return value & 255;
 	}
 
+	/**
+	 * The stateIds entry with the same high 16 bits as the value.
+	 */
+	static int stateId(int value) {
+		for(int s = 0; s < stateIds.length; ++s) for(int k = 0; k < stateIds[s].length; ++k) if(stateIds[s][k] >> 16 == value >> 16) return stateIds[s][k];
+		return value;
+	}
+
 	private static int identity(int value) {
         return value;
 	}
@@ -546,10 +554,8 @@ public final class GameSession extends Manager2 {
 		}
 
 		// The page's car value is packed another way: race the stateIds entry with its high 16 bits.
-		int car = this.selector;
-		for(int s = 0; s < stateIds.length; ++s) for(int k = 0; k < stateIds[s].length; ++k) if(stateIds[s][k] >> 16 == this.selector >> 16) car = stateIds[s][k];
 		// Tiles are assigned before phase 2 recomputes tilePositions for the same choice.
-		this.assignTiles(this.currentChoice, car);
+		this.assignTiles(this.currentChoice, stateId(this.selector));
 		if(this.phase == 2) {
 			this.initTileIds(this.currentChoice);
 		}
@@ -1235,7 +1241,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	public static Group createCarGroup(int type, int tableIndex) {
-		for(int s = 0; s < stateIds.length; ++s) for(int k = 0; k < stateIds[s].length; ++k) if(stateIds[s][k] >> 16 == type >> 16) type = stateIds[s][k];
+		type = stateId(type);
 		// Table 0 is for AI cars, table 1 for the player, and any other value takes the lit
 		// variant below.
 		long lookupID = (tableIndex == 0 ? Globals.lookupTableC : tableIndex == 1 ? Globals.lookupTableB : Globals.lookupTableD)[type & 0xff];
@@ -1329,7 +1335,7 @@ public final class GameSession extends Manager2 {
     }
 
 	private static final int[][] nextStates = new int[][] {{1}, {0}, {2}, {3,4,5,6}, {8}, {4,7}, {4,7}, {9,10,11}};
-	static final int[][] stateIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
+	private static final int[][] stateIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
 	public static final int[][] levelTiles = new int[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 1, 11, 12, 2, 13}, {14, 15, 16, 17, 11, 18, 13, 12, 19}, {18, 3, 20, 21, 9}, {22, 13, 7, 2, 4, 3, 5, 12}, {23, 11, 8, 1, 2, 14, 17, 0, 16, 10}, {18, 24, 5, 3, 25, 26, 20, 12, 4, 21, 27, 28, 9}, {0, 29, 23, 30, 14, 15, 17, 16, 31}};
 	public static final int[][] levelRules = new int[][] {{38000, 2, 1, 1, 0, 2, 7, 5}, {62000, 3, 18, 7, 6, 4, 7, 6, 5, 7, 3}, {70000, 3, 6, 1, 0, 7, 1, 0, 8, 1, 0}, {74000, 3, 17, 11, 7, 0, 10, 7, 15, 11, 7}, {82000, 3, 3, 3, 3, 20, 7, 3, 9, 3, 3}, {82000, 3, 23, 10, 7, 30, 10, 7, 14, 10, 7}, {110000, 4, 1, 11, 7, 25, 9, 7, 19, 1, 0, 31, 1, 0}};
 	public static final int[] timeLimits = new int[] {30000, 22000, 20000, 18000, 15000, 10000, 0, 0};
