@@ -84,6 +84,9 @@ public class PlaceholderPack {
         if (fonts != 2) fail("expected 2 font sprite keys in GameScreen.java, found " + fonts);
         for (String t : new String[] {"mainIds", "animIds", "levelIds"})   // what remains of the load lists is images
             for (long[] row : table(scene, t)) for (long k : row) if (k > 0 && !tagOf.containsKey(k)) put(k, 1, null);
+        Matcher dash = Pattern.compile("getImage\\((\\d+)L\\);\\s*int dashX").matcher(source("GameScreen"));
+        if (!dash.find()) fail("no HUD dashboard image key in GameScreen.java");
+        for (long k : tagOf.keySet()) if ((int) k == (int) Long.parseLong(dash.group(1))) dataOf.put(k, png(48, 48));   // drawHud draws gear, speed, rpm and damage inside it
         writePack();
         System.out.println("track: " + TRACK_POINTS + " control points (" + ring.length + " bytes, " + 10 * TRACK_POINTS
             + " samples, " + 40 * TRACK_POINTS / 122 + " strips), lanes: " + (LANE_POINTS + 1) + " points (" + lane0.length
