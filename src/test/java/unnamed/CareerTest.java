@@ -1,5 +1,9 @@
 package unnamed;
 
+import static unnamed.Emulator.fireOn;
+import static unnamed.Emulator.page;
+import static unnamed.Emulator.pressOn;
+import static unnamed.Emulator.staysOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -129,26 +133,5 @@ public class CareerTest {
 		Globals.session.winnerIndex = place;
 		Globals.screen.handleKey(55);
 		fireOn(55);
-	}
-
-	/** Waits for the page and one menu frame, so the menus' key edge starts from released keys. */
-	private static void page(int page) {
-		Emulator.waitForPage(page);
-		Emulator.sleep(150);
-	}
-
-	private static void fireOn(int page) {
-		pressOn(page, Emulator.FIRE);
-	}
-
-	private static void pressOn(int page, int key) {
-		page(page);
-		Emulator.press(key);
-	}
-
-	private static void staysOn(int page) {
-		Emulator.sleep(300);
-		assertEquals(8, Engine.phase);
-		assertEquals(page, Globals.screen.getScreenType());
 	}
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,6 +99,27 @@ final class Emulator {
 	static void waitForFade() {
 		sleep(200);
 		waitFor("the end of the fade", new Condition() { public boolean holds() { return !Engine.hasPendingInput(); } }, 5000);
+	}
+
+	/** Waits for the page and one menu frame, so the menus' key edge starts from released keys. */
+	static void page(int page) {
+		Emulator.waitForPage(page);
+		Emulator.sleep(150);
+	}
+
+	static void fireOn(int page) {
+		pressOn(page, Emulator.FIRE);
+	}
+
+	static void pressOn(int page, int key) {
+		page(page);
+		Emulator.press(key);
+	}
+
+	static void staysOn(int page) {
+		Emulator.sleep(300);
+		assertEquals(8, Engine.phase);
+		assertEquals(page, Globals.screen.getScreenType());
 	}
 
 	static void waitFor(String what, Condition condition, long millis) {
