@@ -272,10 +272,10 @@ public final class GameScene extends Engine {
     Engine.phase = 1;
     Engine.setDirty(false);
     updateBase ();
-    // Skips the teardown when initGame never ran, so the null Game fields are never dereferenced.
+    // Skips the teardown when initGame never ran, so the null Globals fields are never dereferenced.
     if (initialized)
     {
-      // Screen assets are released while Game.screen still refers to them, and only then is the
+      // Screen assets are released while Globals.screen still refers to them, and only then is the
       // field cleared.
       Globals.screen .unloadResources(); Globals.screen .release();
       Globals.screen = null;
@@ -494,7 +494,7 @@ public final class GameScene extends Engine {
       }
       case 15:
       {
-        // Waits until input has settled so the key that chose the menu item is not handled again.
+        // Waits until the fade-out that followed the sound prompt has ended.
         if (Engine.hasPendingInput())
         {
           return;

@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Slot whose resource list openSlot loaded, or -1 when none is loaded. restoreSlot indexes
-     * ResourceLists.slots with it.
+     * GameScene.levelIds with it.
      */
     private int pendingSlot;
 
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * The negative codes handled here are the ones stored as the second value of SLOT_DEFS items.
-     * Each case switches GameMidlet.state or the shown page.
+     * Each case switches Engine.phase or the shown page.
      */
     public final void handleCommand(int command) {
         int slotIndex = GameCanvas.selection;
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas {
         boolean displayStatus = false;
         boolean isDirty = false;
         GameSession puzzle = Globals.session;
-        // Heading text is 88 for gameMode 0, 89 for 1, and 92 for any other value.
+        // Heading text is 88 for session phase 0, 89 for 1, and 92 for any other value.
         int statusImage = (puzzle.phase == 0) ? 88 : ((puzzle.phase == 1) ? 89 : 92);
         GameCanvas.beginDraw();
         GameCanvas.setTextStyle(0);
@@ -847,7 +847,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void drawHud(final Graphics g) {
-        // Nothing is drawn in Game.mode 2.
+        // Nothing is drawn in gameState 2.
         if (Globals.gameState == 2) {
             return;
         }
