@@ -20,25 +20,15 @@ final class RaceDriver {
 
 	/** Drives the player's car with keys until done holds; fails after millis. All keys are released at the end. */
 	static void driveUntil(Emulator.Condition done, long millis) {
-		long end = System.currentTimeMillis() + millis;
-		steering = pedal = 0;
-		try {
-			while (!done.holds()) {
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("the player's car did not get there in " + millis + " ms (phase " + Engine.phase
-							+ ", gameState " + Globals.gameState + ", laps " + lap() + ")");
-				}
-				drive();
-				Emulator.sleep(20);
-			}
-		} finally {
-			steering = key(steering, 0);
-			pedal = key(pedal, 0);
-		}
+		until(done, millis, false);
 	}
 
 	/** Drives the player's car with keys into other cars and the walls until done holds; fails after millis. */
 	static void ramUntil(Emulator.Condition done, long millis) {
+		until(done, millis, true);
+	}
+
+	private static void until(Emulator.Condition done, long millis, boolean ramming) {
 		long end = System.currentTimeMillis() + millis;
 		steering = pedal = 0;
 		try {
@@ -47,7 +37,11 @@ final class RaceDriver {
 					throw new AssertionError("the player's car did not get there in " + millis + " ms (phase " + Engine.phase
 							+ ", gameState " + Globals.gameState + ", laps " + lap() + ")");
 				}
-				ram();
+				if (ramming) {
+					ram();
+				} else {
+					drive();
+				}
 				Emulator.sleep(20);
 			}
 		} finally {
