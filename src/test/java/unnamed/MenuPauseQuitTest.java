@@ -18,14 +18,7 @@ public class MenuPauseQuitTest {
 	/** J12: the MIDlet paused in the options shows page 11 with the music paused; continue returns to the options. */
 	@Test
 	public void pausingInTheMenusShowsThePausePageAndContinues() throws Exception {
-		MIDlet midlet = Emulator.start();
-		Emulator.bootToMenu(1);
-		Emulator.waitForFade();
-		for (int i = 0; i < 3; i++) {
-			Emulator.press(Emulator.RIGHT);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForPage(2);
+		MIDlet midlet = startInTheOptions();
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 
@@ -48,15 +41,8 @@ public class MenuPauseQuitTest {
 	 */
 	@Test
 	public void quitDialogNoReturnsYesSavesAndTheNextStartReadsTheOptions() {
-		MIDlet midlet = Emulator.start();
-		Emulator.bootToMenu(1);
-		Emulator.waitForFade();
+		MIDlet midlet = startInTheOptions();
 		// Options other than the defaults: effects off, detail off.
-		for (int i = 0; i < 3; i++) {
-			Emulator.press(Emulator.RIGHT);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForPage(2);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
@@ -114,5 +100,18 @@ public class MenuPauseQuitTest {
 			}
 		}
 		return false;
+	}
+
+	/** Boots with sound on and opens the options, page 2, from the main menu. */
+	private static MIDlet startInTheOptions() {
+		MIDlet midlet = Emulator.start();
+		Emulator.bootToMenu(1);
+		Emulator.waitForFade();
+		for (int i = 0; i < 3; i++) {
+			Emulator.press(Emulator.RIGHT);
+		}
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForPage(2);
+		return midlet;
 	}
 }
