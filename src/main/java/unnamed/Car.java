@@ -407,8 +407,8 @@ public final class Car
                     Globals.graph.setEdge(index, i, false);
 
                     matrix[3] = position.x;
-                    matrix[7] = position.x;
-                    matrix[11] = position.x;
+                    matrix[7] = position.y;
+                    matrix[11] = position.z;
 
                     float tmpVal;
 
@@ -657,12 +657,13 @@ public final class Car
     }
 
     /**
-     * forceSum is cleared each frame. The two edges are tested with opposite plane normals, and
+     * forceSum and collided are cleared each frame. The two edges are tested with opposite plane normals, and
      * side tells collideWall which way to nudge steering.
      */
     private void checkTrackWalls(float deltaTime)
     {
         forceSum.set(0,0,0);
+        collided = false;
 
         scratch.set(surfaceUp);
         scratch.scale(-1.0f);
@@ -755,7 +756,6 @@ public final class Car
         else
         {
             collisionMade = false;
-            collided = false;
         }
 
         return collisionMade;
@@ -954,7 +954,7 @@ public final class Car
         setVelocity(0,0,0);
         cameraPos.setCenter(cameraOffset.x, cameraOffset.z);
 
-        // Place the car there when the spot is clear of another car
+        // Place the car there when the spot is clear of every other car
         if ((!collidable) || (index == 7))
         {
             for (int i = Graph.nodeCount - 1; i >= 0; i--)
@@ -963,15 +963,16 @@ public final class Car
                 {
                     Car car = Globals.graph.getNode(i);
 
-                    if (!Intersections.circlesOverlap(cameraPos, car.frontAxle))
+                    if (Intersections.circlesOverlap(cameraPos, car.frontAxle))
                     {
-                        setPosition(cameraOffset.x, cameraOffset.y, cameraOffset.z);
-                        writeAxes(surfaceUp, surfaceNormal, surfaceTangent, matrix);
-
-                        finished = true;
+                        return;
                     }
                 }
             }
+            setPosition(cameraOffset.x, cameraOffset.y, cameraOffset.z);
+            writeAxes(surfaceUp, surfaceNormal, surfaceTangent, matrix);
+
+            finished = true;
         }
     }
 

@@ -582,7 +582,7 @@ public final class GameScene extends Engine {
             Engine.sceneCache.releaseAll(fontIds);
             Engine.flushPending = true;
             Engine.phase = 7;
-            fontIndex = 25;
+            fontIndex = 0;
           }
         }
         break;

@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas {
         }
         case 13: {
             drawIcon(g, 252);
-            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentChoice]);
+            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentChoice + 7]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }

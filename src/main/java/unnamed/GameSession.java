@@ -129,6 +129,7 @@ public final class GameSession extends Manager2 {
 
 			return 0;
 		} catch (IOException ex) {
+			this.resetFlags();
 			return -1;
 		}
 	}
@@ -156,6 +157,11 @@ public final class GameSession extends Manager2 {
 
 			return 0;
 		} catch (IOException ex) {
+			Globals.thresholds[0] = 0;
+			Globals.thresholds[1] = 0;
+			Globals.thresholds[3] = 1;
+			Globals.thresholds[2] = 1;
+			Globals.thresholds[5] = 2;
 			return -1;
 		}
 	}
@@ -184,6 +190,7 @@ public final class GameSession extends Manager2 {
 
 			return 0;
 		} catch (IOException ex) {
+			this.resetRoundState();
 			return -1;
 		}
 	}
@@ -210,6 +217,7 @@ public final class GameSession extends Manager2 {
 
 			return 0;
 		} catch (IOException ex) {
+			this.resetTimes();
 			return -1;
 		}
 	}
@@ -745,8 +753,8 @@ public final class GameSession extends Manager2 {
 	}
 
 	private int loadAll() {
-		// && short-circuits, so the first loader that fails skips the rest and -1 is returned.
-		return this.loadBestScores() == 0 && this.loadRoundState() == 0 && this.loadProgress() == 0 && loadTimes() == 0?0:-1;
+		// Every loader runs; a loader that fails falls back to its defaults, and -1 is returned.
+		return this.loadBestScores() == 0 & this.loadRoundState() == 0 & this.loadProgress() == 0 & loadTimes() == 0?0:-1;
 	}
 
 	public final int saveAll() {
@@ -822,6 +830,7 @@ public final class GameSession extends Manager2 {
 		// The first crossing only starts timing. With thresholds[5] = 2 the third crossing
 		// finishes the race, which makes two timed laps.
 		if (this.lapCounts[carIndex] < 2) {
+			this.lastLapTimes[carIndex] = Globals.timerB;
 			return;
 		}
 
@@ -963,16 +972,17 @@ public final class GameSession extends Manager2 {
 		this.viewMatrix[6] = this.viewDirection.y;
 		this.viewMatrix[10] = this.viewDirection.z;
 
-		// 4. World up vector
-		this.upDirection.set(0, 1, 0);
+		// 4. World up vector, less its part along viewDirection
+		this.upDirection.set(-this.viewDirection.y * this.viewDirection.x, 1 - this.viewDirection.y * this.viewDirection.y, -this.viewDirection.y * this.viewDirection.z);
+		this.upDirection.normalize();
 
 		// 5. Assign the 'Up' vector to the Y axis of the camera's transform matrix (column 1)
 		this.viewMatrix[1] = this.upDirection.x;
 		this.viewMatrix[5] = this.upDirection.y;
 		this.viewMatrix[9] = this.upDirection.z;
 
-		// 6. Cross product of viewDirection and Up
-		this.rightDirection.setCross(this.viewDirection, this.upDirection);
+		// 6. Cross product of Up and viewDirection
+		this.rightDirection.setCross(this.upDirection, this.viewDirection);
 
 		// 7. Assign the 'Right' vector to the X axis of the camera's transform matrix (column 0)
 		this.viewMatrix[0] = this.rightDirection.x;
@@ -1168,6 +1178,7 @@ public final class GameSession extends Manager2 {
 		this.currentIndex++;
 		if(this.currentIndex >= levelTiles[this.currentStage].length) {
 			this.currentStage++;
+			this.currentIndex = 0;
 			// Stage wraps to 0 via resetTimes before currentStepCode reads levelTiles. Index 8
 			// would be past the eight stages.
 			if(this.currentStage >= 8) {

@@ -259,10 +259,10 @@ public final class Matrix4
         final float c9 = (m30m21 * this.m03 + m00m31 * this.m23 + m20m01 * this.m33) - (m20m31 * this.m03 + m30m01 * this.m23 + m00m21 * this.m33);
         final float c10 = (m10m31 * this.m03 + m30m01 * this.m13 + m00m11 * this.m33) - (m30m11 * this.m03 + m00m31 * this.m13 + m10m01 * this.m33);
         final float c11 = (m20m11 * this.m03 + m00m21 * this.m13 + m10m01 * this.m23) - (m10m21 * this.m03 + m20m01 * this.m13 + m00m11 * this.m23);
-        final float c12 = (m10m31 * this.m22 + m20m11 * this.m32 + m30m21 * this.m02) - (m10m21 * this.m32 + m20m31 * this.m02 + m30m11 * this.m22);
+        final float c12 = (m10m31 * this.m22 + m20m11 * this.m32 + m30m21 * this.m12) - (m10m21 * this.m32 + m20m31 * this.m12 + m30m11 * this.m22);
         final float c13 = (m00m21 * this.m32 + m20m31 * this.m02 + m30m01 * this.m22) - (m00m31 * this.m22 + m20m01 * this.m32 + m30m21 * this.m02);
-        final float c14 = (m00m31 * this.m02 + m10m01 * this.m32 + m30m11 * this.m02) - (m00m11 * this.m32 + m10m31 * this.m02 + m30m01 * this.m02);
-        final float c15 = (m00m11 * this.m22 + m10m21 * this.m02 + m20m01 * this.m02) - (m00m21 * this.m02 + m10m01 * this.m22 + m20m11 * this.m02);
+        final float c14 = (m00m31 * this.m12 + m10m01 * this.m32 + m30m11 * this.m02) - (m00m11 * this.m32 + m10m31 * this.m02 + m30m01 * this.m12);
+        final float c15 = (m00m11 * this.m22 + m10m21 * this.m02 + m20m01 * this.m12) - (m00m21 * this.m12 + m10m01 * this.m22 + m20m11 * this.m02);
         // Determinant expanded along column 0; a singular matrix gives an infinite invDet and
         // Infinity or NaN entries.
         final float invDet = 1.0f / (this.m00 * c0 + this.m10 * c1 + this.m20 * c2 + this.m30 * c3);

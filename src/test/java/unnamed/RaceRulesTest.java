@@ -44,6 +44,18 @@ public class RaceRulesTest {
 		assertEquals("the car page 32 shows (0x40001 in the other packing) is type 0", 0, car(7).setupIndex);
 		assertEquals("the lap total, options [5]", 2, Globals.thresholds[5]);
 
+		// The countdown's fly-in camera looks down at the car through a right-handed, orthonormal
+		// basis.
+		float[] view = new float[16];
+		Globals.scene.transform.get(view);
+		assertTrue("the camera looks down", Math.abs(view[6]) > 0.1f);
+		for (int i = 0; i < 3; i++) {
+			for (int j = 0; j < 3; j++) {
+				assertEquals(i == j ? 1f : 0f, view[i] * view[j] + view[4 + i] * view[4 + j] + view[8 + i] * view[8 + j], 1e-4f);
+			}
+		}
+		assertEquals(1f, view[0] * (view[5] * view[10] - view[9] * view[6]) - view[4] * (view[1] * view[10] - view[9] * view[2]) + view[8] * (view[1] * view[6] - view[5] * view[2]), 1e-4f);
+
 		// The first crossing only starts the timing; a later one counts once the Driver passed
 		// the halfway waypoint.
 		s.recordLap(7);
@@ -164,6 +176,8 @@ public class RaceRulesTest {
 		// grid; car 1 from the first section 200 back, behind the last one, to which its section
 		// wraps (the last section's start edge is the lap line).
 		Vector3 back = Globals.track.tangent;
+		Vector3 grid = new Vector3(car(0).position);
+		int gridSegment = car(0).segment;
 		put(1, 0, 0.5f);
 		int[] stuck = {0, 1};
 		int[] distance = {300, 200};
@@ -190,6 +204,25 @@ public class RaceRulesTest {
 			assertEquals(0f, marker.y, 0f);
 			assertEquals(a.x - b.x, marker.z, 1e-3f);
 		}
+
+		// The player's car there too, with car 2 standing on the spot it would be put back to: it
+		// stays where it is.
+		Car c = car(7);
+		c.place(grid.x - 250 * back.x, grid.y, grid.z - 250 * back.z, Globals.track.startAngle);
+		c.segment = gridSegment;
+		c.update(Globals.frameTime);
+		assertTrue(c.stuckTime > 0);
+		while (Globals.timerB - c.stuckTime <= 5500) {
+			Emulator.sleep(100);
+			s.updateFrame();
+		}
+		Vector3 a = Globals.track.outlinePoints[c.segment];
+		Vector3 b = Globals.track.outlinePoints[c.segment + 1];
+		Vector3 spot = new Vector3((a.x + b.x) / 2, (a.y + b.y) / 2, (a.z + b.z) / 2);
+		car(2).place(spot.x, spot.y, spot.z, Globals.track.startAngle);
+		c.update(Globals.frameTime);
+		assertEquals(0f, c.stuckTime, 0f);
+		assertTrue(Vector3.distance(c.position, spot) > 100);
 
 		resolve();
 		framesUntil("page 100", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 100; } });

@@ -107,6 +107,13 @@ public class SessionRulesTest {
 		}
 		assertFalse(s.advanceRound());
 		assertEquals(7, s.currentStage);
+
+		// Past the last race of a cup the next cup begins at its first race.
+		s.currentStage = 0;
+		s.currentIndex = GameSession.levelTiles[0].length - 1;
+		s.advanceStep();
+		assertEquals(1, s.currentStage);
+		assertEquals(GameSession.levelTiles[1][0], s.currentCell);
 		Emulator.stop(midlet);
 	}
 
@@ -160,6 +167,16 @@ public class SessionRulesTest {
 		s.phase = 1;
 		s.restoreState();
 		assertEquals(GameSession.levelTiles[0][1], s.currentCell);
+
+		// A cut best-score record falls back to its defaults; the other records are still read.
+		Emulator.stop(midlet);
+		Engine.sceneCache.saveStore(Globals.tocardNames[0], new byte[6]);
+		midlet = start();
+		s = Globals.session;
+		assertArrayEquals(new int[] {-1, -1, -1, -1}, s.bestScores[0]);
+		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.thresholds);
+		assertEquals(-1, s.flagBits);
+		assertEquals(1, s.currentIndex);
 		for (int i = 0; i < 4; i++) {
 			SceneCache.deleteStore(Globals.tocardNames[i]);
 		}
