@@ -75,6 +75,11 @@ public final class AudioPlayer
         if (clipCount != 0) {
             stopFinished();
         }
+        for (int i = 0; players != null && i < clipCount; i++) {
+            if (players[i] != null) {
+                players[i].close();
+            }
+        }
         players = null;
         states = null;
         formats = null;
@@ -94,8 +99,8 @@ public final class AudioPlayer
                     errorMask = 0;
                     for (int i = 0; i < clipCount; i++) {
                         if (states[i] == 10) {
-                            startClip(i);
                             states[i] = 8;
+                            startClip(i);
                         }
                     }
                 }
@@ -254,8 +259,8 @@ public final class AudioPlayer
                     if (states[i] == 9) {
                         if (player.getState() == 400) {
                         }
-                        startClip(i);
                         states[i] = 8;
+                        startClip(i);
                     }
                 } catch (Exception e) {
                     states[i] = 10;

@@ -50,7 +50,11 @@ public final class ByteBuffer {
                     break;
             }
             else
+            {
+                // the next try starts one byte after the failed one's start
+                i -= match;
                 match = 0;
+            }
 
             i++;
         }

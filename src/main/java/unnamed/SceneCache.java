@@ -318,8 +318,8 @@ public final class SceneCache extends Manager2 {
 	}
 	
 	/**
-	 * Fall-through groups the tags: 4, 6 and 7 are read as byte arrays, while 2, 3, 10 and 12 are
-	 * ignored in stream mode.
+	 * Fall-through groups the tags: 4, 6 and 7 are read as Blobs, while the payloads of 2, 3, 10
+	 * and 12 are skipped in stream mode.
 	 */
 	private final void dispatchStream(byte misc, DataInputStream stream, int length, long key) throws IOException {
 		switch(misc) {
@@ -330,6 +330,7 @@ public final class SceneCache extends Manager2 {
 			case 2: {
 			}
 			case 3: {
+				stream.readFully(new byte[length]);
 				return;
 			}
 			case 4: {
@@ -355,6 +356,7 @@ public final class SceneCache extends Manager2 {
 			case 10: {
 			}
 			case 12: {
+				stream.readFully(new byte[length]);
 				return;
 			}
 			case 11: {
@@ -437,7 +439,7 @@ public final class SceneCache extends Manager2 {
 			this.resourceStream = this.getClass().getResourceAsStream(path);
 			if(this.resourceStream != null) {
 					this.dataStream = new DataInputStream(this.resourceStream);
-					this.dataStream.skip(((int)(entry >> 32)));
+					this.dataStream.skipBytes(((int)(entry >> 32)));
 					int length = this.dataStream.readInt();
 					int key = this.dataStream.readInt();
 					tag = this.dataStream.readByte();
@@ -449,6 +451,13 @@ public final class SceneCache extends Manager2 {
 			return -1;
 		}
 		catch(Exception e) {
+			try {
+				if(this.resourceStream != null) {
+					this.resourceStream.close();
+				}
+			}
+			catch(IOException e1) {
+			}
 			return tag;
 		}
 	}
@@ -615,7 +624,9 @@ public final class SceneCache extends Manager2 {
 	private final int readByteArray(DataInputStream stream, int length, long key) throws IOException {
 		byte[] bytes = new byte[length];
 		stream.readFully(bytes);
-		this.objects.put(new ResourceKey(((int)key)), ((Object)bytes));
+		ByteSlice blob = new ByteSlice();
+		blob.set(bytes, 0, length);
+		this.objects.put(new ResourceKey(((int)key)), ((Object)blob));
 		return 0;
 	}
 	
@@ -772,7 +783,11 @@ public final class SceneCache extends Manager2 {
 			}
 			
 			try {
-				stream.read(target);
+				int read = 0;
+				int count;
+				while((count = stream.read(target, read, target.length - read)) > 0) {
+					read += count;
+				}
 				stream.close();
 				return 0;
 			}
@@ -840,8 +855,12 @@ public final class SceneCache extends Manager2 {
 			}
 
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				store.addRecord(data, 0, data.length);
+			}
+			finally {
+				store.closeRecordStore();
+			}
 			return true;
 		}
 		catch(RecordStoreNotFoundException e) {

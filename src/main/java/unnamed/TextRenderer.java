@@ -77,6 +77,11 @@ public final class TextRenderer {
 
         int i = 0;
         while (text[i] != 0) {
+            // '|' is not drawn by drawString, so it takes no width
+            if (text[i] == 124) {
+                i++;
+                continue;
+            }
             int index = charIndex(text[i]);
             int cw = this.font.getGlyphWidth(index * 6 + 3);
             // When proportional, zero-width glyphs count as half a charWidth.

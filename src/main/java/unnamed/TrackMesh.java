@@ -661,9 +661,9 @@ public final class TrackMesh {
 
     // loads curves, path and track points; returns the strip count or -1
     public final int load(long[] ids) {
-        // Returns -1 if a curve, the path or a weight table fails to load. ids[0] is the track,
-        // ids[1] the path, ids[3] and ids[4] the curves, ids[6] the strip appearance, and ids[7]
-        // and ids[8] the weights.
+        // Returns -1 if a curve, the path, a weight table or the track fails to load. ids[0] is
+        // the track, ids[1] the path, ids[3] and ids[4] the curves, ids[6] the strip appearance,
+        // and ids[7] and ids[8] the weights.
         root = new Group();
 
         if (Globals.thresholds[2] == 2) {
@@ -685,6 +685,9 @@ public final class TrackMesh {
 
         stripCount = -1;
         trackPoints = loadTrackPoints(ids[0]);
+        if (trackPoints == null) {
+            return -1;
+        }
 
         // With N control points the track has 120 * N floats, so stripCount = 40 * N / 122 in
         // integer division. Example: N = 61 gives 20 strips, normalOffset 3660 and stepCount 61,

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -123,6 +125,17 @@ public class ResourceTest {
 		}
 		assertNull(cache.getBlob(GameScene.mainIds[1]));
 		assertEquals(-1, cache.startLoad(GameScene.mainIds));
+	}
+
+	/** A race row loaded as the menus load it, but with a track key the pack does not hold. */
+	@Test
+	public void aTrackWhoseBlobIsMissingFailsToLoad() {
+		SceneCache cache = newCache();
+		long[] row = Arrays.copyOf(GameScene.sceneTable[0], 12);
+		assertEquals(0, cache.startLoad(row));
+		loadToTheEnd(cache);
+		row[0] = (100L << 32) | 4242;
+		assertEquals(-1, new TrackMesh().load(row));
 	}
 
 	@Test
