@@ -65,7 +65,9 @@ public final class Collision {
         bz = b.z - a.z;
         t = (ax * bx + ay * by + az * bz);
         // For a=(0,0,0), b=(4,0,0), p=(1,3,0): t = 4/16 = 0.25 and output is (1,0,0).
-        t/= (bx * bx + by * by + bz * bz);
+        // A zero length segment leaves t = 0 undivided, so output is a.
+        if (t > 0.0f)
+            t/= (bx * bx + by * by + bz * bz);
 
         if (t < 0.0f)
             t = 0.0f;
@@ -108,6 +110,8 @@ public final class Collision {
 	      d2 = px * nx + py * ny + pz * nz;
 	      // delta equals 2000*ny, so it is zero when the triangle's plane is vertical.
 	      delta = d1 - d2;
+	      if (delta == 0)
+	         return false;
 	      ux = (point.x * d1 - point.x * d2) / delta; // out.x
 	      uy = ((point.y - 1000f) * d1 - (point.y + 1000f) * d2) / delta;// out.y
 	      uz = (point.z * d1 - point.z * d2) / delta; //  out.z

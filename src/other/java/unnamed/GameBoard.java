@@ -235,6 +235,7 @@ public final class GameBoard
       }
     catch (IOException e)
       {
+      resetFlags();
       return -1;
       }
     }
@@ -269,6 +270,11 @@ public final class GameBoard
       }
     catch (IOException e)
       {
+      Globals.settings[0] = 0;
+      Globals.settings[1] = 0;
+      Globals.settings[2] = 1;
+      Globals.settings[5] = 1;
+      Globals.settings[4] = 2;
       return -1;
       }
     }
@@ -302,6 +308,7 @@ public final class GameBoard
       }
     catch (IOException e)
       {
+      resetScores();
       return -1;
       }
     }
@@ -333,6 +340,7 @@ public final class GameBoard
       }
     catch (IOException e)
       {
+      resetProgress();
       return -1;
       }
     }
@@ -899,8 +907,9 @@ public final class GameBoard
 
   private int loadAll()
     {
-    // This short-circuits, so after the first failing load the later records stay unloaded.
-    if (loadScores() == 0 && loadProgress() == 0 && loadFlags() == 0 && loadCounters() == 0)
+    // This does not short-circuit: every record is loaded, and one that fails to load falls back
+    // to its defaults.
+    if (loadScores() == 0 & loadProgress() == 0 & loadFlags() == 0 & loadCounters() == 0)
       {
       return 0;
       }
@@ -986,6 +995,7 @@ public final class GameBoard
     // The first crossing only starts timing, so lapTimes is filled from the second crossing on.
     if (lapCount[racer] < 2)
       {
+      lastLapStart[racer] = Globals.elapsed;
       return;
       }
     lapTimes[racer] = Globals.elapsed-lastLapStart[racer];
@@ -1157,7 +1167,7 @@ public final class GameBoard
 
       // The section after the nearest kind-1 section is always shown, wrapping to the first. When
       // none is found, idx stays -1 and child 0 is shown.
-      if (idx < track.childCount()-2)
+      if (idx < track.childCount()-1)
         {
         track.child(idx+1).visible = true;
         }
@@ -1395,6 +1405,7 @@ public final class GameBoard
     if (pathStep >= order[pathIndex].length)
       {
       ++pathIndex;
+      pathStep = 0;
       if (pathIndex >= TRACK_COUNT)
         {
         resetProgress();

@@ -264,8 +264,8 @@ public final class Kart2 {
                     // Clears the pair so it is not resolved again until something sets it active.
                     GameData.karts.setPairActive(index, i, false);
                     matrixData[3] = position.x;
-                    matrixData[7]  = position.x;
-                    matrixData[11] = position.x;
+                    matrixData[7]  = position.y;
+                    matrixData[11] = position.z;
                     // This is the relative speed along the contact direction. This kart loses it
                     // and the other gains it, swapping the normal components. Example: (2,0,0)
                     // against a resting kart along x gives 0 here and (2,0,0) there. Y velocity is
