@@ -657,8 +657,8 @@ public final class Car
     }
 
     /**
-     * forceSum and collided are cleared each frame. The two edges are tested with opposite plane normals, and
-     * side tells collideWall which way to nudge steering.
+     * forceSum and collided are cleared each frame. The two edges are tested with opposite plane
+     * normals, and side tells collideWall which way to nudge steering.
      */
     private void checkTrackWalls(float deltaTime)
     {
