@@ -107,7 +107,6 @@ public abstract class Engine extends Canvas implements Runnable {
 			if(fadeLeft > 0 && --fadeLeft == 0 && fadeOut) {
 				covered = true;
 			}
-			keyDown = 0;
 			long wait = FRAME_MS - (System.currentTimeMillis() - now);
 			if(wait > 0) {
 				try {
@@ -193,6 +192,9 @@ public abstract class Engine extends Canvas implements Runnable {
 			return;
 		}
 		paintScene(g);
+		// The key-down edge is read while painting; paint and the key events share the event
+		// thread, so a key pressed during a frame is seen by the next paint.
+		keyDown = 0;
 		int alpha;
 		if(covered) {
 			alpha = 255;
