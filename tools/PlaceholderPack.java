@@ -1,5 +1,5 @@
 /*
- * PlaceholderPack writes PLACEHOLDER data for the game's missing data files (DECISIONS.md D8):
+ * PlaceholderPack writes PLACEHOLDER data for the game's missing data files:
  *   src/main/resources/res/M_3D.spg              the resource pack: blank single-colour PNG art, blank font
  *                                                sprites, silent audio, a plain oval test track, and models
  *                                                and appearances in the M3G stand-in Loader's record format
@@ -9,7 +9,7 @@
  * The keys are read from the array initialisers in GameScene.java, Globals.java, TrackMesh.java and the font
  * calls in GameScreen.java, so no key list lives here. A key's high word is its entry's byte offset, its low
  * word the entry id. Entry = int32 payload length, int32 id, int8 tag, payload (big-endian); gaps are zeros.
- * The tag each key needs follows from the table (and column) it sits in (resources-and-m3g.md 2.6).
+ * The tag each key needs follows from the table (and column) it sits in.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -1,5 +1,5 @@
 // Stand-in for the JSR-184 M3G API (javax.microedition.m3g), written for this project; not the real
-// implementation. Only the members the game calls are present (see DECISIONS.md D7).
+// implementation. Only the members the game calls are present.
 package javax.microedition.m3g;
 
 

@@ -1,8 +1,8 @@
 // Stand-in for the JSR-184 M3G API (javax.microedition.m3g), written for this project; not the real
-// implementation. Only the members the game calls are present (see DECISIONS.md D7).
+// implementation. Only the members the game calls are present.
 //
 // This Loader does NOT read JSR-184 (.m3g) files. It reads only this project's own record format,
-// written by the placeholder pack generator (resources-and-m3g.md 6.5). Big-endian:
+// written by the placeholder pack generator. Big-endian:
 //
 //   bytes 0-3  'P' '3' 'D' 0x01   magic + version
 //   byte  4    n                  record count, 1..255
