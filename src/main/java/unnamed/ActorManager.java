@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ActorManager extends Manager2 {
+public final class ActorManager extends ManagerBase {
 
     private ObjectList actors;
 

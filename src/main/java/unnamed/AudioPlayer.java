@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
  * restart, 9 marks one stopped by stopFinished, and 10 marks a failed start awaiting retry.
  */
 public final class AudioPlayer
-        extends Manager2 {
+        extends ManagerBase {
 
     private SceneCache loader;
 

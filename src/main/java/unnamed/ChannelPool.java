@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ChannelPool
-        extends Manager2 {
+        extends ManagerBase {
 
     private PoolItem[] channels;
 

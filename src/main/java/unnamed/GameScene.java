@@ -388,7 +388,7 @@ public final class GameScene extends Engine {
       {
         // Waits until the queue reports state 2 before finishing the screen load and handing
         // loadIds to audio.
-        if (((Manager2) Engine.sceneCache).state != 2)
+        if (((ManagerBase) Engine.sceneCache).state != 2)
         {
           return;
         }
@@ -466,7 +466,7 @@ public final class GameScene extends Engine {
       {
         // In state 2 the track is built and the session begins before phase 9 starts. In state 6
         // the track loads one step per frame, but only while actionHeld is set.
-        if (((Manager2) Engine.sceneCache).state == 2)
+        if (((ManagerBase) Engine.sceneCache).state == 2)
         {
           Globals.track.buildStrips(Globals.track.remainingStrips());
           Globals.session.startRace();
@@ -475,7 +475,7 @@ public final class GameScene extends Engine {
           Engine.startFade(10, 0);
           return;
         }
-        if (((Manager2) Engine.sceneCache).state == 6 && actionHeld)
+        if (((ManagerBase) Engine.sceneCache).state == 6 && actionHeld)
         {
           Globals.track.buildStrips(1);
         }
@@ -483,7 +483,7 @@ public final class GameScene extends Engine {
       }
       case 14:
       {
-        if (((Manager2) Engine.sceneCache).state != 2)
+        if (((ManagerBase) Engine.sceneCache).state != 2)
         {
           return;
         }

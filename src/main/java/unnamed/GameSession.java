@@ -14,7 +14,7 @@ import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.World;
 
-public final class GameSession extends Manager2 {
+public final class GameSession extends ManagerBase {
 
     private int finishIndex = 0;
     private int closestIndex = 0;

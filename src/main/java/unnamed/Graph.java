@@ -4,7 +4,7 @@ package unnamed;
  * Holds one Car per added node, in insertion order; a node's position doubles as its row and
  * column in the edges matrix.
  */
-public final class Graph extends Manager2 {
+public final class Graph extends ManagerBase {
 
     public static int nodeCount = 0;
     

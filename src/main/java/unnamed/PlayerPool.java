@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class PlayerPool extends Manager2 {
+public final class PlayerPool extends ManagerBase {
    private PoolItem[] items;
 
    public final int init() {

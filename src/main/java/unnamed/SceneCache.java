@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * word is the byte offset of an entry in the file and its low word the id it is looked up by. A
  * key whose high word is emptyTag names a load step instead.
  */
-public final class SceneCache extends Manager2 {
+public final class SceneCache extends ManagerBase {
 	
 	public static byte[] sharedBuffer;
 	private static String resourceName = "M_3D";

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class SceneLayer extends Manager2 {
+public final class SceneLayer extends ManagerBase {
 	private NodeList list;
 
 	public final int init() {

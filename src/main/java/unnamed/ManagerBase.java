@@ -3,7 +3,7 @@ package unnamed;
 /**
  * State base of the managers, services and the resource cache.
  */
-public abstract class Manager2 {
+public abstract class ManagerBase {
 
     public int state;
 }
