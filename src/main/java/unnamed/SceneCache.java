@@ -95,9 +95,7 @@ public final class SceneCache extends ManagerBase {
 	 */
 	public final void setBuffered(boolean enabled, int size) {
 		this.buffered = enabled;
-		SceneCache target = this;
-		byte[] buffer = this.buffered ? new byte[size] : null;
-		target.dataBuffer = buffer;
+		this.dataBuffer = this.buffered ? new byte[size] : null;
 		this.bufferLoaded = false;
 	}
 	
@@ -132,7 +130,7 @@ public final class SceneCache extends ManagerBase {
 			return null;
 		}
 		Group copy = (Group)original.duplicate();
-		assignUserId(((Object3D)copy));
+		assignUserId(copy);
 		return copy;
 	}
 	
@@ -195,9 +193,8 @@ public final class SceneCache extends ManagerBase {
 				if(value == -1) {
 					break;
 				}
-				int next = position + 1;
 				this.dataBuffer[position] = ((byte)value);
-				position = next;
+				position++;
 			}
 			
 			this.resourceStream.close();
@@ -321,8 +318,8 @@ public final class SceneCache extends ManagerBase {
 	 * Fall-through groups the tags: 4, 6 and 7 are read as Blobs, while the payloads of 2, 3, 10
 	 * and 12 are skipped in stream mode.
 	 */
-	private final void dispatchStream(byte misc, DataInputStream stream, int length, long key) throws IOException {
-		switch(misc) {
+	private final void dispatchStream(byte tag, DataInputStream stream, int length, long key) throws IOException {
+		switch(tag) {
 			case 1: {
 				this.readRawImage(stream, length, key);
 				return;
@@ -430,7 +427,7 @@ public final class SceneCache extends ManagerBase {
 				position += 4;
 				tag = this.dataBuffer[position];
 				position++;
-				this.dispatchBuffer(tag, position, length, ((long)key));
+				this.dispatchBuffer(tag, position, length, key);
 				return tag;
 			}
 			
@@ -443,7 +440,7 @@ public final class SceneCache extends ManagerBase {
 					int length = this.dataStream.readInt();
 					int key = this.dataStream.readInt();
 					tag = this.dataStream.readByte();
-					this.dispatchStream(tag, this.dataStream, length, ((long)key));
+					this.dispatchStream(tag, this.dataStream, length, key);
 					this.resourceStream.close();
 					return tag;
 			}
@@ -523,7 +520,7 @@ public final class SceneCache extends ManagerBase {
 			int entryLength = stream.readInt();
 			int key = stream.readInt();
 			byte tag = stream.readByte();
-			this.dispatchStream(tag, stream, entryLength, ((long)key));
+			this.dispatchStream(tag, stream, entryLength, key);
 			position += entryLength + 9;
 		}
 		
@@ -544,7 +541,7 @@ public final class SceneCache extends ManagerBase {
 			offset += 4;
 			byte tag = this.dataBuffer[offset];
 			++offset;
-			this.dispatchBuffer(tag, offset, entryLength, ((long)key));
+			this.dispatchBuffer(tag, offset, entryLength, key);
 			position += entryLength + 9;
 			offset += entryLength;
 		}
@@ -626,14 +623,14 @@ public final class SceneCache extends ManagerBase {
 		stream.readFully(bytes);
 		ByteSlice blob = new ByteSlice();
 		blob.set(bytes, 0, length);
-		this.objects.put(new ResourceKey(((int)key)), ((Object)blob));
+		this.objects.put(new ResourceKey(((int)key)), blob);
 		return 0;
 	}
 	
 	private final int readObjectBuffer(int offset, int length, long key) throws IOException {
 		ByteSlice blob = new ByteSlice();
 		blob.set(this.dataBuffer, offset, length);
-		this.objects.put(new ResourceKey(((int)key)), ((Object)blob));
+		this.objects.put(new ResourceKey(((int)key)), blob);
 		return 0;
 	}
 	
@@ -643,7 +640,7 @@ public final class SceneCache extends ManagerBase {
 		
 		Image2D image = (Image2D)Loader.load(bytes, 0)[0];
 		
-		this.objects.put(new ResourceKey(((int)key)), ((Object)image));
+		this.objects.put(new ResourceKey(((int)key)), image);
 		
 		return 0;
 	}
@@ -651,10 +648,9 @@ public final class SceneCache extends ManagerBase {
 	private final int readImage2DBuffer(int offset, int length, long key) throws IOException {
 		try {
 			Image image = Image.createImage(this.dataBuffer, offset, length);
-			// 99 is Image2D.RGB. Failures are swallowed and nothing is stored, so loadNext
-			// retries.
-			Image2D image2D = new Image2D(99, image);
-			this.objects.put(new ResourceKey(((int)key)), ((Object)image2D));
+			// Failures are swallowed and nothing is stored, so loadNext retries.
+			Image2D image2D = new Image2D(Image2D.RGB, image);
+			this.objects.put(new ResourceKey(((int)key)), image2D);
 		}
 		catch(Exception e) {
 		}
@@ -680,10 +676,8 @@ public final class SceneCache extends ManagerBase {
 				
 				if(found != null) {
 
-					World worldObj = (World)roots[i];
-					child = worldObj.getChild(0);
-			        Mesh meshObj = (Mesh)child;
-					appearance = meshObj.getAppearance(0);
+					child = ((World)roots[i]).getChild(0);
+					appearance = ((Mesh)child).getAppearance(0);
 
 					break;
 				}
@@ -691,7 +685,7 @@ public final class SceneCache extends ManagerBase {
 			
 		}
 	
-		this.objects.put(new ResourceKey(((int)key)), ((Object)appearance));
+		this.objects.put(new ResourceKey(((int)key)), appearance);
 		
 		return 0;
 	}
@@ -702,15 +696,13 @@ public final class SceneCache extends ManagerBase {
 	private final int readRawImage(DataInputStream stream, int length, long key) throws IOException {
 		stream.readFully(SceneCache.sharedBuffer, 0, length);
 		Image image = Image.createImage(SceneCache.sharedBuffer, 0, length);
-		this.objects.put(new ResourceKey(((int)key)), ((Object)image));
+		this.objects.put(new ResourceKey(((int)key)), image);
 		return 0;
 	}
 	
 	private final int readImageBuffer(int dataOffset, int dataLength, long key) throws Exception {
 		Image image = Image.createImage(this.dataBuffer, dataOffset, dataLength);
-		Hashtable hashtableObj = this.objects;
-		ResourceKey keyObj = new ResourceKey((int)key);
-		hashtableObj.put(keyObj, image);
+		this.objects.put(new ResourceKey((int)key), image);
 		return 0;
 	}
 	
@@ -721,9 +713,7 @@ public final class SceneCache extends ManagerBase {
 	public final void appendKeys(long[] extraKeys) {
 		long[] merged = new long[this.keys.length + extraKeys.length];
 		
-		Object source = this.keys;
-		
-		System.arraycopy(source, 0, merged, 0, this.keys.length);
+		System.arraycopy(this.keys, 0, merged, 0, this.keys.length);
 		System.arraycopy(extraKeys, 0, merged, this.keys.length, extraKeys.length);
 		this.keys = merged;
 	}
@@ -758,8 +748,8 @@ public final class SceneCache extends ManagerBase {
 			progress = 100;
 		}
 		else if(super.state == 6 && this.keys.length > 0) {
-			float step = 100f / (((float)(this.keys.length - 1)));
-			progress = ((int)((((float)this.loadIndex)) * step));
+			float step = 100f / (this.keys.length - 1);
+			progress = ((int)(this.loadIndex * step));
 		}
 		
 		return progress;
