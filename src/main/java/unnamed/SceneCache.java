@@ -155,11 +155,11 @@ public final class SceneCache extends ManagerBase {
 	 */
 	public final int startLoad(long[] newKeys) 
 	{
-		int rslt = -1;
+		int result = -1;
 		
-		if(super.state == 0) return rslt;
+		if(super.state == 0) return result;
 		
-		if(super.state != 2) return rslt;
+		if(super.state != 2) return result;
 		
 		ByteUtils.pause();
 		
@@ -168,9 +168,9 @@ public final class SceneCache extends ManagerBase {
 		
 		super.state = 6;
 		
-		rslt = 0;
+		result = 0;
 		
-		return rslt;
+		return result;
 	}
 	
 	public final ByteSlice getBlob(long key) {
