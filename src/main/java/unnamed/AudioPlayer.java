@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -49,7 +48,7 @@ public final class AudioPlayer
     /**
      * maxPlayers sizes every per-slot array. This always returns 0.
      */
-    public final int init(SceneCache tracker, int maxPlayers) {
+    public final int init(SceneCache cache, int maxPlayers) {
         clipCount = maxPlayers;
 
         players = new Player[clipCount];
@@ -64,7 +63,7 @@ public final class AudioPlayer
         loopCounts = new int[clipCount];
         volumes = new int[clipCount];
 
-        loader = tracker;
+        loader = cache;
 
         super.state = 4;
         loaded = false;
@@ -116,8 +115,7 @@ public final class AudioPlayer
     }
 
     public final boolean isPlaying(int channel) {
-        // 400 is Player.STARTED.
-        if (players[channel].getState() == 400) {
+        if (players[channel].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -128,7 +126,6 @@ public final class AudioPlayer
      * pair count must not exceed clipCount. On failure this returns -1 and loaded stays false.
      */
     public final int load(long[] resources) {
-        Object raw = null;
         int slot = 0;
         int i = 0;
         while (i < resources.length) {
@@ -158,7 +155,7 @@ public final class AudioPlayer
                 return -1;
             }
             try {
-                volumeControls[slot] = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl");
+                volumeControls[slot] = (VolumeControl) players[slot].getControl("VolumeControl");
                 // slot and i advance only after every step for this clip succeeds.
                 slot++;
                 i += 2;
@@ -201,7 +198,7 @@ public final class AudioPlayer
                 return;
             }
             try {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                     // Only clips marked 8 become 9, so resumeAll restarts only those.
                     if (states[i] == 8) {
@@ -217,12 +214,11 @@ public final class AudioPlayer
         Player player = players[channel];
         try {
             if (player != null) {
-                // 100 is Player.UNREALIZED.
-                if (player.getState() == 100) {
+                if (player.getState() == Player.UNREALIZED) {
                     player.realize();
                     player.prefetch();
                 }
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     Thread.sleep(0L);
                     player.setLoopCount(loopCounts[channel]);
                     // Every start rewinds to the beginning.
@@ -257,7 +253,7 @@ public final class AudioPlayer
             if ((player = players[i]) != null) {
                 try {
                     if (states[i] == 9) {
-                        if (player.getState() == 400) {
+                        if (player.getState() == Player.STARTED) {
                         }
                         states[i] = 8;
                         startClip(i);
@@ -285,7 +281,7 @@ public final class AudioPlayer
             return;
         }
         try {
-            if (player.getState() != 400) {
+            if (player.getState() != Player.STARTED) {
                 loopCounts[channel] = loops;
                 volumes[channel] = volume;
 
