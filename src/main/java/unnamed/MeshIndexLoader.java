@@ -22,12 +22,12 @@ public final class MeshIndexLoader extends LoadStep {
 		if((bytes = blob.length) == 0) return;
 		
 		// each record holds seven floats; only the first (a one-based index) is used
-		int vAnim[] = new int[(bytes / 4) / 7];
+		int indices[] = new int[(bytes / 4) / 7];
 		
 		int i = 0;
-		while(i < vAnim.length) 
+		while(i < indices.length) 
 		{
-			vAnim[i] = (int)dataIn.readFloat() - 1;
+			indices[i] = (int)dataIn.readFloat() - 1;
 			dataIn.readFloat();
 			dataIn.readFloat();
 			dataIn.readFloat();
@@ -38,33 +38,33 @@ public final class MeshIndexLoader extends LoadStep {
 		}
 		
 		dataIn.close();
-		ByteUtils.sort(vAnim, 0, vAnim.length - 1);
-		int val = -1;
+		ByteUtils.sort(indices, 0, indices.length - 1);
+		int previous = -1;
 
-		Vector vectorInts = new Vector();
+		Vector uniqueIndices = new Vector();
         
 		i = 0;
-		while(i < vAnim.length) 
+		while(i < indices.length) 
 		{
-			if(vAnim[i] != val)
+			if(indices[i] != previous)
 			{
-				vectorInts.addElement(new Integer(vAnim[i]));
-				val = vAnim[i];
+				uniqueIndices.addElement(new Integer(indices[i]));
+				previous = indices[i];
 			}
 			
 			++i;
 		}
 		
-		long modelMats[] = new long[vectorInts.size()];
+		long modelKeys[] = new long[uniqueIndices.size()];
 		
 		i = 0;
-		while(i < vectorInts.size()) 
+		while(i < uniqueIndices.size()) 
 		{
-			modelMats[i] = TrackMesh.modelIds[((Integer)vectorInts.elementAt(i)).intValue()];
+			modelKeys[i] = TrackMesh.modelIds[((Integer)uniqueIndices.elementAt(i)).intValue()];
 			++i;
 		}
 		
-		Engine.sceneCache.appendKeys(modelMats);
+		Engine.sceneCache.appendKeys(modelKeys);
 	}
 
 }
