@@ -39,8 +39,7 @@ public final class NodeList {
         int index = -1;
         //find the index of the item
         for (int i = 0; i < count; i++) {
-            Object nextItem;
-            if ((nextItem = items[i]).equals(item)) {
+            if (items[i].equals(item)) {
                 index = i;
                 break;
             }

@@ -40,8 +40,8 @@ public final class SceneLayer extends ManagerBase {
 		return 0;
 	}
 
-	public final int add(CameraRig obj) {
-		list.add(obj);
+	public final int add(CameraRig rig) {
+		list.add(rig);
 		return 0;
 	}
 }
