@@ -105,10 +105,10 @@ public final class GameSession extends ManagerBase {
 				((RacerAI)this.carEntities[i]).init(Globals.graph.getNode(this.carNodes[i].index));
 			}
 
-			this.carNodes[i].setEntity(this.carEntities[i]);
+			this.carNodes[i].addEntity(this.carEntities[i]);
 			NodeSync sync = new NodeSync();
 			sync.node = this.carNodes[i];
-			this.carNodes[i].setHolder(sync);
+			this.carNodes[i].addSync(sync);
 			Globals.actors.add(this.carNodes[i]);
 			++i;
 		}
@@ -684,9 +684,9 @@ public final class GameSession extends ManagerBase {
                 // the active one until recordLap hands control to the AI at the finish.
                 this.leaderAI.reset();
 
-                carNodes[7].attachEntity(this.leaderAI);
-                carNodes[7].attachEntity(carEntities[7]);
-                carNodes[7].setEntity(carEntities[7]);
+                carNodes[7].detachEntity(this.leaderAI);
+                carNodes[7].detachEntity(carEntities[7]);
+                carNodes[7].addEntity(carEntities[7]);
             }
 
             Globals.graph.getNode(carNodes[i].index).reset();
@@ -851,12 +851,12 @@ public final class GameSession extends ManagerBase {
 		if (this.lapCounts[carIndex] == Globals.thresholds[5] + 1) {
 			this.finishTimes[carIndex] = Globals.timerB;
 			if(carIndex == 7) {
-				this.carNodes[7].attachEntity(this.carEntities[7]);
-				this.carNodes[7].attachEntity(this.leaderAI);
+				this.carNodes[7].detachEntity(this.carEntities[7]);
+				this.carNodes[7].detachEntity(this.leaderAI);
 				this.leaderAI.wpIndex = ((Driver)this.carEntities[7]).waypointIndex;
 				this.leaderAI.findNearestWaypoint();
 				this.leaderAI.slowStart();
-				this.carNodes[7].setEntity(this.leaderAI);
+				this.carNodes[7].addEntity(this.leaderAI);
 				Globals.gameState = 2;
 			}
 		}
@@ -929,8 +929,8 @@ public final class GameSession extends ManagerBase {
 
 			if(this.promptShown && !Engine.hasPendingInput()) {
 				this.promptShown = false;
-				this.carNodes[7].attachEntity(this.leaderAI);
-				this.carNodes[7].setEntity(this.carEntities[7]);
+				this.carNodes[7].detachEntity(this.leaderAI);
+				this.carNodes[7].addEntity(this.carEntities[7]);
 				if(progressCounter == 1600) {
 					onWin();
 				} else {

@@ -48,17 +48,17 @@ public final class SceneNode extends ObjectGroup {
         group = null;
     }
 
-    public final void setEntity(Entity entity)
+    public final void addEntity(Entity entity)
     {
         add(entity);
     }
 
-    public final void setHolder(Entity entity)
+    public final void addSync(Entity entity)
     {
         add(entity);
     }
 
-    public final void attachEntity(Entity entity)
+    public final void detachEntity(Entity entity)
     {
         remove(entity);
     }
