@@ -25,7 +25,7 @@ public final class Renderer {
 	/**
 	 * Run by the track row's NEXT_ID load step: loads the track so phase 13 can build its strips.
 	 */
-	public final void flush() {
+	public final void loadTrack() {
 		Globals.session.showAnimation();
 	}
 	
