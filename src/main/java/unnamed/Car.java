@@ -26,17 +26,17 @@ public final class Car
 
     private Vector3 pointA, pointB, pointC, pointD;
 
-    public Transform2D frontAxle;
-    public Transform2D rearAxle;
+    public Transform2D bodyCircle;
+    public Transform2D rangeCircle;
     public boolean collidable;
 
-    public Transform2D cameraPos;
+    public Transform2D respawnCircle;
 
     public BodyMatrix bodyMatrix;
     public Vector3 separation;
 
     private Vector3 impulse;
-    private Vector3 cameraOffset;
+    private Vector3 respawnPos;
     private Vector3 hitPos;
     private Vector3 hitPoint;
     private Vector3 offsetVec;
@@ -72,7 +72,7 @@ public final class Car
     private float yawRate;
 
     private boolean collided;
-    public boolean finished = false;
+    public boolean respawned = false;
 
     public Vector3 forceSum;
     public Vector3[] corners;
@@ -122,10 +122,10 @@ public final class Car
         tempMatrix = new float[16];
 
         this.position = new Vector3();
-        this.frontAxle = new Transform2D();
+        this.bodyCircle = new Transform2D();
         new Transform2D();
-        this.rearAxle = new Transform2D();
-        this.cameraPos = new Transform2D();
+        this.rangeCircle = new Transform2D();
+        this.respawnCircle = new Transform2D();
         this.bodyMatrix = new BodyMatrix();
 
         this.velocity = new Vector3();
@@ -162,7 +162,7 @@ public final class Car
         this.up = new Vector3();
         this.projector = new Projector();
         this.scratch = new Vector3();
-        this.cameraOffset = new Vector3();
+        this.respawnPos = new Vector3();
         this.hitPointLocal = new Vector3();
 
         this.lastSegment = -1;
@@ -207,7 +207,7 @@ public final class Car
         forceSum = null;
         params = null;
         hitPointLocal = null;
-        cameraOffset = null;
+        respawnPos = null;
         scratch = null;
         projector = null;
         up = null;
@@ -236,9 +236,9 @@ public final class Car
         localVel = null;
         velocity = null;
         bodyMatrix = null;
-        cameraPos = null;
-        rearAxle = null;
-        frontAxle = null;
+        respawnCircle = null;
+        rangeCircle = null;
+        bodyCircle = null;
         position = null;
         tempMatrix = null;
         matrix = null;
@@ -284,9 +284,9 @@ public final class Car
         setIdentity(tempMatrix);
         driveForce = 0;
 
-        frontAxle.radius = params[18];
-        cameraPos.radius = params[18] * 4;
-        rearAxle.radius = 500; // Large radius for the rear axle
+        bodyCircle.radius = params[18];
+        respawnCircle.radius = params[18] * 4;
+        rangeCircle.radius = 500; // Large radius for the range check
 
         applyMatrix(matrix);
 
@@ -326,7 +326,7 @@ public final class Car
                 Car car = Globals.graph.getNode(i);
 
                 // Only car 7 does this: another car counts as collidable only if it is ahead
-                // (positive dot with forward) and the rear-axle circles overlap.
+                // (positive dot with forward) and the range circles overlap.
                 if (index == 7)
                 {
                     float tmpvec2x;
@@ -340,7 +340,7 @@ public final class Car
 
                     if ((forward.x * tmpvec2x) + (forward.y * tmpvec2y) + (forward.z * tmpvec2z) > 0)
                     {
-                        if (Intersections.circlesOverlap(rearAxle, car.rearAxle))
+                        if (Intersections.circlesOverlap(rangeCircle, car.rangeCircle))
                         {
                             boolVal = true;
                         }
@@ -584,7 +584,7 @@ public final class Car
                                }
 
                             // If the car stays behind a section for more than 5500 time units, it
-                            // is repositioned by updateCamera.
+                            // is repositioned by respawn.
                             if (((float)(Globals.timerB - stuckTime)) > 5500)
                             {
                                 if (index == 7)
@@ -592,7 +592,7 @@ public final class Car
                                     Engine.startFade(16, -1);
                                 }
 
-                                updateCamera();
+                                respawn();
                                 Globals.scene.respawnMarker.set(tmpValB, t1, t2);
                                 stuckTime = 0;
                             }
@@ -634,7 +634,7 @@ public final class Car
                                 {
                                     Engine.startFade(16, -1);
                                 }
-                                updateCamera();
+                                respawn();
                                 Globals.scene.respawnMarker.set(tmpValB, t1, t2);
                                 stuckTime = 0;
                             }
@@ -940,19 +940,19 @@ public final class Car
         dest[15] = 1;
     }
 
-    private void updateCamera()
+    private void respawn()
     {
         // Midpoint of the section edge, moved along the surface tangent
-        cameraOffset.setDifference(pointB, pointA);
-        cameraOffset.scale(0.5f);
-        cameraOffset.x += surfaceTangent.x * 10;
-        cameraOffset.y += surfaceTangent.y * 10;
-        cameraOffset.z += surfaceTangent.z * 10;
-        cameraOffset.add(pointA);
+        respawnPos.setDifference(pointB, pointA);
+        respawnPos.scale(0.5f);
+        respawnPos.x += surfaceTangent.x * 10;
+        respawnPos.y += surfaceTangent.y * 10;
+        respawnPos.z += surfaceTangent.z * 10;
+        respawnPos.add(pointA);
 
         throttle = 0;
         setVelocity(0,0,0);
-        cameraPos.setCenter(cameraOffset.x, cameraOffset.z);
+        respawnCircle.setCenter(respawnPos.x, respawnPos.z);
 
         // Place the car there when the spot is clear of every other car
         if ((!collidable) || (index == 7))
@@ -963,16 +963,16 @@ public final class Car
                 {
                     Car car = Globals.graph.getNode(i);
 
-                    if (Intersections.circlesOverlap(cameraPos, car.frontAxle))
+                    if (Intersections.circlesOverlap(respawnCircle, car.bodyCircle))
                     {
                         return;
                     }
                 }
             }
-            setPosition(cameraOffset.x, cameraOffset.y, cameraOffset.z);
+            setPosition(respawnPos.x, respawnPos.y, respawnPos.z);
             writeAxes(surfaceUp, surfaceNormal, surfaceTangent, matrix);
 
-            finished = true;
+            respawned = true;
         }
     }
 
@@ -1080,9 +1080,9 @@ public final class Car
         // Sync the collision box and the axle circles with the matrix
         loadMatrix(matrix);
 
-        frontAxle.setCenter(matrix[3], matrix[11]);
-        rearAxle.setCenter(matrix[3], matrix[11]);
-        cameraPos.setCenter(matrix[3], matrix[11]);
+        bodyCircle.setCenter(matrix[3], matrix[11]);
+        rangeCircle.setCenter(matrix[3], matrix[11]);
+        respawnCircle.setCenter(matrix[3], matrix[11]);
     }
 
     /**
@@ -1190,9 +1190,9 @@ public final class Car
         setTransformMatrix(matrix);
         syncPosition();
 
-        // rearAxle is not moved here; it follows the matrix on the next applyMatrix.
-        frontAxle.setCenter(position.x, position.z);
-        cameraPos.setCenter(position.x, position.z);
+        // rangeCircle is not moved here; it follows the matrix on the next applyMatrix.
+        bodyCircle.setCenter(position.x, position.z);
+        respawnCircle.setCenter(position.x, position.z);
         setBodyOffset(position.x, position.y, position.z);
 
         loadMatrix(matrix);

@@ -432,11 +432,11 @@ public final class RacerAI extends Entity {
 			return;
 		}
 
-		// A finished flag on the car snaps the AI to the nearest waypoint and restarts it from
+		// A respawned flag on the car snaps the AI to the nearest waypoint and restarts it from
 		// state 0 with steering centred.
-		if(car.finished) {
+		if(car.respawned) {
 			findNearestWaypoint();
-			car.finished = false;
+			car.respawned = false;
 			state = 0;
 			steerInput = 0.0f;
 			car.steerInput = 0.0f;
