@@ -329,42 +329,41 @@ public final class Car
                 // (positive dot with forward) and the range circles overlap.
                 if (index == 7)
                 {
-                    float tmpvec2x;
-                    float tmpvec2y;
-                    float tmpvec2z;
-                    boolean boolVal;
+                    float toOtherX;
+                    float toOtherY;
+                    float toOtherZ;
+                    boolean ahead;
 
-                    tmpvec2x = car.position.x - position.x;
-                    tmpvec2y = car.position.y - position.y;
-                    tmpvec2z = car.position.z - position.z;
+                    toOtherX = car.position.x - position.x;
+                    toOtherY = car.position.y - position.y;
+                    toOtherZ = car.position.z - position.z;
 
-                    if ((forward.x * tmpvec2x) + (forward.y * tmpvec2y) + (forward.z * tmpvec2z) > 0)
+                    if ((forward.x * toOtherX) + (forward.y * toOtherY) + (forward.z * toOtherZ) > 0)
                     {
                         if (Intersections.circlesOverlap(rangeCircle, car.rangeCircle))
                         {
-                            boolVal = true;
+                            ahead = true;
                         }
                         else
                         {
-                            boolVal = false;
+                            ahead = false;
                         }
                     }
                     else
                     {
-                        boolVal = false;
+                        ahead = false;
                     }
 
-                    car.collidable = boolVal;
+                    car.collidable = ahead;
                 }
 
                 boolean hasCollided = Globals.graph.hasEdge(index, i);
-                float distSqr;
 
                 if (hasCollided)
                 {
                     // A cheap distance check (squared, against 100) skips the oriented box test
                     // for far cars.
-                    if ((distSqr = Vector3.distanceSquared(position, car.position)) < (100 * 100))
+                    if (Vector3.distanceSquared(position, car.position) < (100 * 100))
                     {
                         hasCollided = Intersections.boxesOverlap(bodyMatrix, car.bodyMatrix);
                     }
@@ -410,13 +409,13 @@ public final class Car
                     matrix[7] = position.y;
                     matrix[11] = position.z;
 
-                    float tmpVal;
+                    float closingSpeed;
 
                     // Relative speed of the two cars along the separation axis; separation is then
                     // scaled to that normal part.
-                    tmpVal = (Vector3.dot(velocity,separation) - Vector3.dot(car.velocity,separation));
+                    closingSpeed = (Vector3.dot(velocity,separation) - Vector3.dot(car.velocity,separation));
 
-                    separation.scale(tmpVal);
+                    separation.scale(closingSpeed);
 
                     // Exchange the velocity components along the separation axis
                     impulse.setDifference(velocity, separation);
@@ -441,14 +440,14 @@ public final class Car
     private boolean stepCollision()
     {
         float tmpValA;
-        float tmpValB;
-        boolean boolVal;
+        float normalX;
+        boolean done;
 
-        boolVal = true;
+        done = true;
 
         {
-            float tmpFloatA;
-            float tmpFloatB;
+            float edgeX;
+            float edgeY;
 
 
                 readTransform(matrix);
@@ -461,20 +460,20 @@ public final class Car
                 pointC = Globals.track.outlinePoints[segment + 2];
                 pointD = Globals.track.outlinePoints[segment + 3];
 
-                tmpFloatA = pointA.x - pointB.x;
-                tmpFloatB = pointA.y - pointB.y;
+                edgeX = pointA.x - pointB.x;
+                edgeY = pointA.y - pointB.y;
                 tmpValA = pointA.z - pointB.z;
 
-                // (tmpValB, t1, t2) is (A-B) crossed with world up, (-dz, 0, dx), which is
-                // horizontal and at right angles to the start edge. For A=(0,0,0) and B=(-10,0,0)
-                // it is (0,0,10).
-                tmpValB = (tmpFloatB * 0) - (tmpValA * 1);
-                float t1 = (tmpValA * 0) - (tmpFloatA * 0);
-                float t2 = (tmpFloatA * 1) - (tmpFloatB * 0);
+                // (normalX, normalY, normalZ) is (A-B) crossed with world up, (-dz, 0, dx), which
+                // is horizontal and at right angles to the start edge. For A=(0,0,0) and
+                // B=(-10,0,0) it is (0,0,10).
+                normalX = (edgeY * 0) - (tmpValA * 1);
+                float normalY = (tmpValA * 0) - (edgeX * 0);
+                float normalZ = (edgeX * 1) - (edgeY * 0);
 
-                float t3 = (position.x - pointA.x);
-                float t4 = (position.y - pointA.y);
-                float t5 = (position.z - pointA.z);
+                float relX = (position.x - pointA.x);
+                float relY = (position.y - pointA.y);
+                float relZ = (position.z - pointA.z);
 
                 boolean contactMade;
 
@@ -504,46 +503,46 @@ public final class Car
 
                         // acos is defined only on [-1,1]. Rounding can push the dot product of two
                         // unit vectors just outside that range, so it is clamped.
-                        float aVal1 = (Vector3.dot(forward, surfaceTangent));
+                        float cos = (Vector3.dot(forward, surfaceTangent));
 
-                        if (aVal1 > 1.0f)
+                        if (cos > 1.0f)
                         {
-                            aVal1 = 1.0f;
+                            cos = 1.0f;
                         }
-                        else if (aVal1 < -1.0f)
+                        else if (cos < -1.0f)
                         {
-                            aVal1 = -1.0f;
+                            cos = -1.0f;
                         }
 
                         // acos alone gives 0 to pi; the sign of up.y picks the other half, so
                         // heading lies in [0, 2pi).
                         if (up.y < 0)
                         {
-                            heading = Trigonometry.acos(aVal1);
+                            heading = Trigonometry.acos(cos);
                         }
                         else
                         {
-                            heading = 6.2831855f - Trigonometry.acos(aVal1);
+                            heading = 6.2831855f - Trigonometry.acos(cos);
                         }
 
 
-                        // cos(heading) equals aVal1 for both branches, so aVal1 is used as the
-                        // cosine here and only sin is computed.
+                        // cos(heading) equals the clamped dot product for both branches, so it
+                        // is used as the cosine here and only sin is computed.
                         float sin = (float)Math.sin(heading);
 
-                        tempMatrix[0] = (matrix[0] * aVal1) + (matrix[2] * (-sin));
+                        tempMatrix[0] = (matrix[0] * cos) + (matrix[2] * (-sin));
                         tempMatrix[1] = matrix[1];
-                        tempMatrix[2] = (matrix[0] * sin) + (matrix[2] * aVal1);
+                        tempMatrix[2] = (matrix[0] * sin) + (matrix[2] * cos);
                         tempMatrix[3] = matrix[3];
 
-                        tempMatrix[4] = (matrix[4] * aVal1) + (matrix[6] * (-sin));
+                        tempMatrix[4] = (matrix[4] * cos) + (matrix[6] * (-sin));
                         tempMatrix[5] = matrix[5];
-                        tempMatrix[6] = (matrix[4] * sin) + (matrix[6] * aVal1);
+                        tempMatrix[6] = (matrix[4] * sin) + (matrix[6] * cos);
                         tempMatrix[7] = matrix[7];
 
-                        tempMatrix[8] = (matrix[8] * aVal1) + (matrix[10] * (-sin));
+                        tempMatrix[8] = (matrix[8] * cos) + (matrix[10] * (-sin));
                         tempMatrix[9] = matrix[9];
-                        tempMatrix[10] = (matrix[8] * sin) + (matrix[10] * aVal1);
+                        tempMatrix[10] = (matrix[8] * sin) + (matrix[10] * cos);
                         tempMatrix[11] = matrix[11];
 
 
@@ -556,12 +555,12 @@ public final class Car
                 else
                 {
                     // Which side of the section start the car is on
-                    tmpValA = t3 * tmpValB;
+                    tmpValA = relX * normalX;
                     // A positive dot of (position - A) with that normal means the car has crossed
                     // the start edge. With the normal (0,0,10), a position (0,0,5) gives 50, so
                     // the car advances.
-                    tmpValA = tmpValA + (t4 * t1);
-                    tmpValA = tmpValA + (t5 * t2);
+                    tmpValA = tmpValA + (relY * normalY);
+                    tmpValA = tmpValA + (relZ * normalZ);
 
                     // The last section wraps to section 0 and completes a lap instead of advancing
                     // by 2.
@@ -572,7 +571,7 @@ public final class Car
                         {
                             stuckTime = 0;
                             segment = segment +2;
-                            boolVal = false;
+                            done = false;
                         }
                         else
                         {
@@ -580,12 +579,12 @@ public final class Car
                                // the car was first found behind the section.
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.timerB;
+                                   stuckTime = Globals.timerB;
                                }
 
                             // If the car stays behind a section for more than 5500 time units, it
                             // is repositioned by respawn.
-                            if (((float)(Globals.timerB - stuckTime)) > 5500)
+                            if ((Globals.timerB - stuckTime) > 5500)
                             {
                                 if (index == 7)
                                 {
@@ -593,7 +592,7 @@ public final class Car
                                 }
 
                                 respawn();
-                                Globals.scene.respawnMarker.set(tmpValB, t1, t2);
+                                Globals.scene.respawnMarker.set(normalX, normalY, normalZ);
                                 stuckTime = 0;
                             }
 
@@ -619,23 +618,23 @@ public final class Car
 
                             Globals.session.recordLap(index);
 
-                            boolVal = false;
+                            done = false;
                         }
                         else
                         {
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.timerB;
+                                   stuckTime = Globals.timerB;
                                }
 
-                            if (((float)(Globals.timerB - stuckTime)) > 5500)
+                            if ((Globals.timerB - stuckTime) > 5500)
                             {
                                 if (index == 7)
                                 {
                                     Engine.startFade(16, -1);
                                 }
                                 respawn();
-                                Globals.scene.respawnMarker.set(tmpValB, t1, t2);
+                                Globals.scene.respawnMarker.set(normalX, normalY, normalZ);
                                 stuckTime = 0;
                             }
 
@@ -653,7 +652,7 @@ public final class Car
                 }
         }
 
-        return boolVal;
+        return done;
     }
 
     /**
@@ -697,15 +696,15 @@ public final class Car
 
         probeDelta.setDifference(probe,point);
 
-        float tmpFloat = Vector3.dot(probeDelta,projector.axis);
+        float planeDist = Vector3.dot(probeDelta,projector.axis);
 
         // Each step adds the normal once, so the number of steps grows with how far the probe
         // starts past the plane. For car 7, each step also counts a hit.
-        while (tmpFloat < 0) // Step the probe along the normal until it reaches the boundary plane
+        while (planeDist < 0) // Step the probe along the normal until it reaches the boundary plane
         {
             probe.add(projector.axis);
             probeDelta.setDifference(probe,point);
-            tmpFloat = Vector3.dot(probeDelta,projector.axis);
+            planeDist = Vector3.dot(probeDelta,projector.axis);
 
             if ((index == 7) && (Globals.gameState == 1))
             {
@@ -765,7 +764,7 @@ public final class Car
     {
         float c, s;
         float checkVal;
-        float steerCoeff;
+        float turnRadius;
 
         extractAxes();
 
@@ -828,7 +827,7 @@ public final class Car
 
         // Acts as a turn radius, params[12] / sin(steer). With steer 0.1, it is 3 / 0.0998, about
         // 30.1. At zero steer it is infinite, so steerDelta becomes 0.
-        steerCoeff = (float)(params[12] / Math.sin(steerInput + yawRate));
+        turnRadius = (float)(params[12] / Math.sin(steerInput + yawRate));
         yawRate *= 0.9f;
 
         if ((yawRate > -0.01f) && (yawRate < 0.01f))
@@ -838,7 +837,7 @@ public final class Car
 
         // Yaw angle for this step, distance over radius. With dt 0.05, speed 20 and a radius of
         // 30.1, it is about 0.033 rad.
-        steerDelta = (deltaTime * speed) / steerCoeff;
+        steerDelta = (deltaTime * speed) / turnRadius;
 
         // Tiny nonzero turns are raised to plus or minus 1e-9, keeping their sign.
         if ((steerDelta > -0.000000001f) && (steerDelta < 0.0f))
@@ -889,13 +888,11 @@ public final class Car
         // Wheel angular speed is speed divided by the wheel radius params[13].
         wheelTurns = speed / params[13];
 
-        float tmpFloat = speed / params[13];
-
         wheelTurns = speed / params[13];
         // Engine rpm is wheel speed times the gear and final ratios times 60 / 2pi. Speed 10 on
         // radius 0.5 gives 20 rad/s; with gear 1 at 3.5 and final drive 3.6, that is about 2406
         // rpm.
-        rpm = (int)((tmpFloat * params[3 + gear] * 60 * params[10]) / 6.2831855f);
+        rpm = (int)((wheelTurns * params[3 + gear] * 60 * params[10]) / 6.2831855f);
 
         if (rpm < -4000)
         {
@@ -1252,21 +1249,21 @@ public final class Car
      */
     private void advanceToStart()
     {
-        boolean carPositionLoop = false;
+        boolean onSection = false;
 
-        while (!carPositionLoop)
+        while (!onSection)
         {
             pointA = Globals.track.outlinePoints[segment];
             pointB = Globals.track.outlinePoints[segment + 1];
             pointC = Globals.track.outlinePoints[segment + 2];
             pointD = Globals.track.outlinePoints[segment + 3];
 
-            if (!(carPositionLoop = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
+            if (!(onSection = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
             {
-                carPositionLoop = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, hitPointLocal);
+                onSection = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, hitPointLocal);
             }
 
-            if (!carPositionLoop)
+            if (!onSection)
             {
                 segment = segment - 2;
             }
