@@ -40,7 +40,7 @@ public final class Car
     private Vector3 hitPos;
     private Vector3 hitPoint;
     private Vector3 offsetVec;
-    private Vector3 startPos;
+    private Vector3 probeEnd;
     private Vector3 probe;
     private Vector3 probeDelta;
     private Projector projector;
@@ -50,12 +50,12 @@ public final class Car
     public Vector3 position;
     public Vector3 velocity;
     private Vector3 localVel;
-    private Vector3 localForce;
-    private Vector3 slipVec;
+    private Vector3 worldAccel;
+    private Vector3 localAccel;
     private Vector3 totalForce;
     private Vector3 dragForce;
     private Vector3 engineForce;
-    private Vector3 hitPointLocal;
+    private Vector3 surfacePoint;
     
     public float wheelTurns;
     public int rpm;
@@ -134,8 +134,8 @@ public final class Car
         this.lastSegment = -1;
         
         this.impulse = new Vector3();
-        this.localForce = new Vector3();
-        this.slipVec = new Vector3();
+        this.worldAccel = new Vector3();
+        this.localAccel = new Vector3();
         this.totalForce = new Vector3();
         this.dragForce = new Vector3();
         this.engineForce = new Vector3();
@@ -156,14 +156,14 @@ public final class Car
         this.hitPos = new Vector3();
         this.hitPoint = new Vector3();
         this.offsetVec = new Vector3();
-        this.startPos = new Vector3();
+        this.probeEnd = new Vector3();
         this.probe = new Vector3();
         this.probeDelta = new Vector3();
         this.up = new Vector3();
         this.projector = new Projector();
         this.scratch = new Vector3();
         this.respawnPos = new Vector3();
-        this.hitPointLocal = new Vector3();
+        this.surfacePoint = new Vector3();
 
         this.lastSegment = -1;
         this.steerDelta = 0;
@@ -206,14 +206,14 @@ public final class Car
         corners = null;
         forceSum = null;
         params = null;
-        hitPointLocal = null;
+        surfacePoint = null;
         respawnPos = null;
         scratch = null;
         projector = null;
         up = null;
         probeDelta = null;
         probe = null;
-        startPos = null;
+        probeEnd = null;
         offsetVec = null;
         hitPoint = null;
         hitPos = null;
@@ -230,8 +230,8 @@ public final class Car
         engineForce = null;
         dragForce = null;
         totalForce = null;
-        slipVec = null;
-        localForce = null;
+        localAccel = null;
+        worldAccel = null;
         impulse = null;
         localVel = null;
         velocity = null;
@@ -267,10 +267,10 @@ public final class Car
         lastSegment = -1;
         velocity.set(0,0,0);
         localVel.set(0,0,0);
-        slipVec.set(0,0,0);
-        localForce.set(0,0,0);
+        localAccel.set(0,0,0);
+        worldAccel.set(0,0,0);
         impulse.set(0,0,0);
-        startPos.set(0,0,0);
+        probeEnd.set(0,0,0);
         engineForce.set(0,0,0);
         totalForce.set(0,0,0);
         dragForce.set(0,0,0);
@@ -398,7 +398,7 @@ public final class Car
                             position.y -= separation.y;
                             position.z -= separation.z;
 
-                            setBodyOffset(position.x, position.y, position.z);
+                            setBodyCenter(position.x, position.y, position.z);
 
                         }
                     }
@@ -477,15 +477,15 @@ public final class Car
 
                 boolean contactMade;
 
-                if (!(contactMade = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
+                if (!(contactMade = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, surfacePoint)))
                 {
-                    contactMade = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, hitPointLocal);
+                    contactMade = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, surfacePoint);
                 }
 
                 if (contactMade)
                 {
                     // Height follows the projected point on the surface.
-                    matrix[7] = hitPointLocal.y;
+                    matrix[7] = surfacePoint.y;
 
                     // The basis and heading are rebuilt only when the section changes; lastSegment
                     // = -1 forces a rebuild.
@@ -686,8 +686,8 @@ public final class Car
 
         // The movement for this frame, scaled by the same factor of 10 as the position update in
         // applyPhysics.
-        startPos.set(velocity);
-        startPos.scale(10 * deltaTime);
+        probeEnd.set(velocity);
+        probeEnd.scale(10 * deltaTime);
 
         probe.set(projector.axis);
         probe.scale(-1);
@@ -716,11 +716,11 @@ public final class Car
             }
         }
 
-        startPos.add(probe);
+        probeEnd.add(probe);
 
         // The segment runs from the probe to the probe plus this frame's movement; a positive
         // result means it crossed the plane.
-        if (Intersections.rayPlaneHit(probe, startPos, projector.axis, projector.projection, hitPos) > 0)
+        if (Intersections.rayPlaneHit(probe, probeEnd, projector.axis, projector.projection, hitPos) > 0)
         {
             // Push the car away from the boundary
             offsetVec.set(projector.axis);
@@ -794,14 +794,14 @@ public final class Car
 
         // Force divided by params[14] (800 in every preset) gives acceleration, which is then
         // rotated back into world axes.
-        slipVec.x = totalForce.x / params[14];
-        slipVec.z = totalForce.z / params[14];
+        localAccel.x = totalForce.x / params[14];
+        localAccel.z = totalForce.z / params[14];
 
-        localForce.x = (c * slipVec.z) + (s * slipVec.x);
-        localForce.z = (-s * slipVec.z) + (c * slipVec.x);
+        worldAccel.x = (c * localAccel.z) + (s * localAccel.x);
+        worldAccel.z = (-s * localAccel.z) + (c * localAccel.x);
 
-        velocity.x += deltaTime * localForce.x;
-        velocity.z += deltaTime * localForce.z;
+        velocity.x += deltaTime * worldAccel.x;
+        velocity.z += deltaTime * worldAccel.z;
 
         checkVal = 0.0001f;
 
@@ -1100,14 +1100,14 @@ public final class Car
         matrix[10] = nz.z;
     }
 
-    private void setBodyAxis(float x, float y, float z)
+    private void setBodyHalfExtents(float x, float y, float z)
     {
         bodyMatrix.halfExtents.x = x;
         bodyMatrix.halfExtents.y = y;
         bodyMatrix.halfExtents.z = z;
     }
 
-    private void setBodyOffset(float x, float y, float z)
+    private void setBodyCenter(float x, float y, float z)
     {
         bodyMatrix.center.x = x;
         bodyMatrix.center.y = y;
@@ -1190,7 +1190,7 @@ public final class Car
         // rangeCircle is not moved here; it follows the matrix on the next applyMatrix.
         bodyCircle.setCenter(position.x, position.z);
         respawnCircle.setCenter(position.x, position.z);
-        setBodyOffset(position.x, position.y, position.z);
+        setBodyCenter(position.x, position.y, position.z);
 
         loadMatrix(matrix);
     }
@@ -1205,7 +1205,7 @@ public final class Car
         System.arraycopy(presets[setupIndex], 0, params, 0, params.length);
 
         // Half extents of the collision box
-        setBodyAxis(params[19], 0, params[18]);
+        setBodyHalfExtents(params[19], 0, params[18]);
     }
 
     private void setVelocity(float x, float y, float z)
@@ -1258,9 +1258,9 @@ public final class Car
             pointC = Globals.track.outlinePoints[segment + 2];
             pointD = Globals.track.outlinePoints[segment + 3];
 
-            if (!(onSection = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
+            if (!(onSection = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, surfacePoint)))
             {
-                onSection = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, hitPointLocal);
+                onSection = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, surfacePoint);
             }
 
             if (!onSection)
