@@ -855,7 +855,7 @@ public final class GameSession extends Manager2 {
 				this.carNodes[7].attachEntity(this.leaderAI);
 				this.leaderAI.wpIndex = ((Driver)this.carEntities[7]).waypointIndex;
 				this.leaderAI.findNearestWaypoint();
-				this.leaderAI.slowStart();
+				this.leaderAI.slowAfterFinish();
 				this.carNodes[7].setEntity(this.leaderAI);
 				Globals.gameState = 2;
 			}

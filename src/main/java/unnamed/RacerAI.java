@@ -35,7 +35,7 @@ public final class RacerAI extends Entity {
 	public Vector3 desiredDir;
 	private Vector3 offsetVec;
 	private float[] offsetPos4;
-	private Transform cameraTransform;
+	private Transform steerWorldToCar;
 	private float lateral;
 	private float prevLateral;
 	public float steerInput;
@@ -43,7 +43,7 @@ public final class RacerAI extends Entity {
 	private float maxTargetSpeed;
 	private Vector3 scratchB;
 	private float[] localPos4;
-	private Transform worldToCamera;
+	private Transform worldToCar;
 	private Vector3 localPoint;
 	public Car followCar;
 	public Vector3 lookAhead;
@@ -63,11 +63,11 @@ public final class RacerAI extends Entity {
 		scratchA = new Vector3();
 		desiredDir = new Vector3();
 		recoverPoint = new Vector3();
-		cameraTransform = new Transform();
+		steerWorldToCar = new Transform();
 		scratchB = new Vector3();
 		localPos4 = new float[4];
 		localPoint = new Vector3();
-		worldToCamera = new Transform();
+		worldToCar = new Transform();
 		lookAhead = new Vector3();
 		reset();
 	}
@@ -93,7 +93,7 @@ public final class RacerAI extends Entity {
 		scratchA.set(0.0f, 0.0f, 0.0f);
 		desiredDir.set(0.0f, 0.0f, 0.0f);
 		recoverPoint.set(0.0f, 0.0f, 0.0f);
-		cameraTransform.setIdentity();
+		steerWorldToCar.setIdentity();
 		prevLateral = 0.0f;
 		lane = 0;
 		scratchB.set(0.0f, 0.0f, 0.0f);
@@ -195,8 +195,8 @@ public final class RacerAI extends Entity {
 		int count = Globals.session.carNodes.length;
 		blockingCar = null;
 		frontCar = null;
-		worldToCamera.set(car.transform);
-		worldToCamera.invert();
+		worldToCar.set(car.transform);
+		worldToCar.invert();
 
 		for(int i = 0; i < count; ++i) {
 			if(i != car.index) {
@@ -207,7 +207,7 @@ public final class RacerAI extends Entity {
 				localPos4[1] = position.y;
 				localPos4[2] = position.z;
 				localPos4[3] = 1.0F;
-				worldToCamera.transform(localPos4);
+				worldToCar.transform(localPos4);
 				localPoint.set(localPos4[0], localPos4[1], localPos4[2]);
 				if(localPoint.x > -200.0F && localPoint.x < 200.0F && localPoint.z > 0.0F && localPoint.z < 500.0F) {
 					// Slot 7 is not read as a RacerAI; its lane is estimated from its position.
@@ -260,7 +260,7 @@ public final class RacerAI extends Entity {
 			if(frontCar != null) {
 				if(blockingCar == null) {
 					if(this.isBelowBaseSpeed() || this.isFasterThan(frontCar)) {
-						this.changeLane((Car)null);
+						this.changeLane(null);
 						return;
 					}
 
@@ -280,12 +280,12 @@ public final class RacerAI extends Entity {
 				}
 			}
 			else {
-				this.changeLane((Car)null);
+				this.changeLane(null);
 				return;
 			}
 		}
 		else {
-			this.changeLane((Car)null);
+			this.changeLane(null);
 			return;
 		}
 
@@ -314,9 +314,9 @@ public final class RacerAI extends Entity {
 		offsetPos4[1] = offsetVec.y + car.position.y;
 		offsetPos4[2] = offsetVec.z + car.position.z;
 		offsetPos4[3] = 1.0F;
-		cameraTransform.set(car.transform);
-		cameraTransform.invert();
-		cameraTransform.transform(offsetPos4);
+		steerWorldToCar.set(car.transform);
+		steerWorldToCar.invert();
+		steerWorldToCar.transform(offsetPos4);
 		lateral = offsetPos4[0];
 		// Outside a dead zone of steerLimit/10, steering is proportional: steerLimit 150 on
 		// difficulty 0 with lateral 300 gives 300 / 1200 = 0.25. Inside the zone, a 0.02 nudge
@@ -342,10 +342,10 @@ public final class RacerAI extends Entity {
 
 	/**
 	 * Brakes when more than 1 faster than the target and adds throttle when more than 1 slower. In
-	 * between, it only releases the brake. Braking is harder after slowStart, and throttle is
-	 * never lowered here.
+	 * between, it only releases the brake. Braking is harder after slowAfterFinish, and throttle
+	 * is never lowered here.
 	 */
-	private void adjustSpeedBoost() {
+	private void adjustSpeed() {
 		float speedDiff;
 		if((speedDiff = targetSpeed - speed) < -1.0F) {
 			car.brakeValue = finished ? 50000.0F : 10000.0f;
@@ -383,7 +383,7 @@ public final class RacerAI extends Entity {
 			followCar(followCar);
 		}
 		else {
-			adjustSpeedBoost();
+			adjustSpeed();
 		}
 	}
 
@@ -461,9 +461,9 @@ public final class RacerAI extends Entity {
 
 		float steerDelta = Math.abs(steerInput - car.steerInput);
 
-		// Before slowStart, steering changes up to 0.5 apply at once. Larger ones ramp by turnRate
-		// times dt, slower above speed 10 (speed 30 gives a third). After slowStart every change
-		// ramps.
+		// Before slowAfterFinish, steering changes up to 0.5 apply at once. Larger ones ramp by
+		// turnRate times dt, slower above speed 10 (speed 30 gives a third). After slowAfterFinish
+		// every change ramps.
 		if(!finished) {
 			if(!(steerDelta > 0.5f)) {
 				car.steerInput = steerInput;
@@ -506,7 +506,7 @@ public final class RacerAI extends Entity {
 	 * Uses a fixed 26 for all three speed limits. finished also makes braking harder and makes
 	 * every steering change ramp.
 	 */
-	public final void slowStart() {
+	public final void slowAfterFinish() {
 		targetSpeed = 26.0f;
 		maxTargetSpeed = 26.0f;
 		baseSpeed = 26.0f;
