@@ -11,7 +11,7 @@ public final class Driver extends Entity {
     public int waypointIndex;
     public Vector3 toWaypoint;
 
-    public boolean accelerating, boosting, halfway;
+    public boolean accelerating, braking, halfway;
 
     public Car car;
 
@@ -26,7 +26,7 @@ public final class Driver extends Entity {
     public final void reset()
     {
         accelerating = false;
-        boosting = false;
+        braking = false;
         car.throttle = 0;
         car.brakeValue = 0;
         car.steerInput = 0;
@@ -85,15 +85,15 @@ public final class Driver extends Entity {
         if( Globals.thresholds[ 3 ] == 1 || ( input & 1 ) == 1 )
         {
             accelerating = true;
-            boosting = false;
+            braking = false;
         }
         else
             accelerating = false;
 
         // This overrides the earlier assignment; bit 2 takes priority over accelerating.
-        boosting = ( input & 2 ) == 2;
+        braking = ( input & 2 ) == 2;
         
-        if( boosting )
+        if( braking )
             accelerating = false;
 
         if( ( input & 4 ) == 4 )
@@ -117,7 +117,7 @@ public final class Driver extends Entity {
         else
             car.steerInput *= 0.5f;
 
-        if( boosting == true )
+        if( braking == true )
         {
             // Holds full brake while moving; only once stopped does throttle go negative, to about
             // -0.5, for reversing.
