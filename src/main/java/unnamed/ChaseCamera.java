@@ -8,7 +8,7 @@ import javax.microedition.m3g.Transform;
  */
 public final class ChaseCamera extends Entity {
 
-    public float headingDeg;
+    public float heading;
 
     private Transform transform;
 
@@ -59,7 +59,7 @@ public final class ChaseCamera extends Entity {
 
         this.rig = rig;
         viewMode = 0;
-        headingDeg = 0;
+        heading = 0;
     }
 
     public final void release()
@@ -121,35 +121,35 @@ public final class ChaseCamera extends Entity {
 
         rig.lookAt( cameraPos, eyePosition, up, forward );
 
-        // Mode 2 leaves headingDeg and angle at their last values.
+        // Mode 2 leaves heading and angle at their last values.
         if( viewMode == 2 )
             return;
 
 
-        headingDeg = Trigonometry.atan2( forward.x, forward.z );
+        heading = Trigonometry.atan2( forward.x, forward.z );
         // Shifts atan2 into 0 to 2π, with 3.14 standing in for π, then scales so a full turn is
         // about 256 units, truncated to an integer.
-        if( headingDeg < 0 )
-            headingDeg = 3.14f + ( 3.14f + headingDeg );
-        headingDeg = ( int ) ( headingDeg * 40.76f );
-        angle = -headingDeg;
+        if( heading < 0 )
+            heading = 3.14f + ( 3.14f + heading );
+        heading = ( int ) ( heading * 40.76f );
+        angle = -heading;
     }
 
     /**
-     * Same as update, but forward comes from w, x and y rather than the matrix, and cameraPos is
-     * not blended.
+     * Same as update, but forward comes from axisX, axisY and axisZ rather than the matrix, and
+     * cameraPos is not blended.
      */
-    public final void updateWithOffsets(float w, float x, float y)
+    public final void updateWithOffsets(float axisX, float axisY, float axisZ)
     {
         transform.get( matrix );
 
-        eyePosition.x = matrix[ 3 ] + lookOffset.x * w;
+        eyePosition.x = matrix[ 3 ] + lookOffset.x * axisX;
         eyePosition.y = matrix[ 7 ] + lookOffset.y;
-        eyePosition.z = matrix[ 11 ] + lookOffset.z * y;
+        eyePosition.z = matrix[ 11 ] + lookOffset.z * axisZ;
 
-        forward.x = -w;
-        forward.y = -x;
-        forward.z = -y;
+        forward.x = -axisX;
+        forward.y = -axisY;
+        forward.z = -axisZ;
 
         cameraPos.x = matrix[ 3 ] + ( followOffset.x * forward.x );
         cameraPos.y = matrix[ 7 ] + followOffset.y;
@@ -161,11 +161,11 @@ public final class ChaseCamera extends Entity {
         if( viewMode == 2 )
             return;
 
-        headingDeg = Trigonometry.atan2( forward.x, forward.z );
-        if( headingDeg < 0 )
-            headingDeg = 3.14f + ( 3.14f + headingDeg );
-        headingDeg = ( int ) ( headingDeg * 40.76f );
-        angle = -headingDeg;
+        heading = Trigonometry.atan2( forward.x, forward.z );
+        if( heading < 0 )
+            heading = 3.14f + ( 3.14f + heading );
+        heading = ( int ) ( heading * 40.76f );
+        angle = -heading;
     }
 
     public final void attachCar( Car car )
