@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A camera hung under a root group. The camera is moved by setting the group's transform, never
@@ -42,7 +41,7 @@ public class CameraRig {
 		this.fovy = fovy;
 		this.aspect = aspect;
 		this.camera.setPerspective(this.fovy, this.aspect, 1.0f, far);
-		((Transformable) root).setTransform(transform);
+		root.setTransform(transform);
 		root.addChild(camera);
 	}
 
@@ -60,7 +59,7 @@ public class CameraRig {
 
 	public final void setMatrix(float[] m) {
 		transform.set(m);
-		((Transformable) root).setTransform(transform);
+		root.setTransform(transform);
 	}
 
 	/**

@@ -6,8 +6,8 @@ package unnamed;
 public final class EntityScene extends CameraRig {
     private ObjectList entities;
 
-    public final void init(float camerasX, float camerasY) {
-        super.init(camerasX, camerasY);
+    public final void init(float aspect, float fovy) {
+        super.init(aspect, fovy);
         entities = new ObjectList();
     }
 
@@ -19,8 +19,7 @@ public final class EntityScene extends CameraRig {
 
         int i = 0;
         while (i < count) {
-            Entity o;
-            (o = (Entity) entities.get(i)).release();
+            ((Entity) entities.get(i)).release();
             i++;
         }
 
@@ -34,8 +33,7 @@ public final class EntityScene extends CameraRig {
 
         int i = 0;
         while (i < count) {
-            Entity e;
-            (e = (Entity) entities.get(i)).update();
+            ((Entity) entities.get(i)).update();
             i++;
         }
     }
