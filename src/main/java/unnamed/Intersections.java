@@ -15,12 +15,12 @@ public final class Intersections {
         float dx = a0.posX - a1.posX;
         float dy = a0.posY - a1.posY;
         float dz = a0.scaleX - a1.scaleX;
-        float sNum = dx * dx + dy * dy + dz * dz;
-        float rndds = a0.radius + a1.radius;
+        float distSq = dx * dx + dy * dy + dz * dz;
+        float radii = a0.radius + a1.radius;
         
         // Comparing squares avoids a square root. Touching counts: centers 3 apart with radii 1
         // and 2 give 9 <= 9.
-        return sNum <= rndds * rndds;
+        return distSq <= radii * radii;
     }
 
     /**
@@ -89,23 +89,23 @@ public final class Intersections {
     }
 
     /**
-     * Intersects the vertical line through start with the plane of the
-     * triangle (end, a, b).
+     * Intersects the vertical line through point with the plane of the
+     * triangle (a, b, c).
      * 
-     * @param start the point the vertical line passes through
-     * @param end first triangle corner
-     * @param a second triangle corner
-     * @param b third triangle corner
+     * @param point the point the vertical line passes through
+     * @param a first triangle corner
+     * @param b second triangle corner
+     * @param c third triangle corner
      * @param out receives the intersection with the triangle's plane
      * @return true if the intersection lies inside the triangle
      */
-    public static final boolean projectOntoTriangle(Vector3 start, Vector3 end, Vector3 a, Vector3 b, Vector3 out) {
-        float abx = a.x - end.x;
-        float aby = a.y - end.y;
-        float abz = a.z - end.z;
-        float acx = b.x - end.x;
-        float acy = b.y - end.y;
-        float acz = b.z - end.z;
+    public static final boolean projectOntoTriangle(Vector3 point, Vector3 a, Vector3 b, Vector3 c, Vector3 out) {
+        float abx = b.x - a.x;
+        float aby = b.y - a.y;
+        float abz = b.z - a.z;
+        float acx = c.x - a.x;
+        float acy = c.y - a.y;
+        float acz = c.z - a.z;
         float crossX = aby * acz - abz * acy;
         float crossY = abz * acx - abx * acz;
         float crossZ = abx * acy - aby * acx;
@@ -118,71 +118,71 @@ public final class Intersections {
             crossZ /= crossLen;
         }
 
-        // The signed plane distances of two points 1000 above and 1000 below start on the vertical
+        // The signed plane distances of two points 1000 above and 1000 below point on the vertical
         // line. Interpolating to distance zero gives the crossing. A triangle whose normal has no
         // y part makes ratio 0.
-        float apX = start.x - end.x;
-        float apY = (start.y - end.y) + 1000f;
-        float apZ = start.z - end.z;
+        float apX = point.x - a.x;
+        float apY = (point.y - a.y) + 1000f;
+        float apZ = point.z - a.z;
         crossLen = (apX * crossX + apY * crossY + apZ * crossZ);
-        float posZ = (apX * crossX + (apY - 2000f) * crossY + apZ * crossZ);
-        float ratio = crossLen - posZ;
-        apX = start.x * crossLen - start.x * posZ;
-        apY = (start.y - 1000f) * crossLen - (start.y + 1000f) * posZ;
-        apZ = start.z * crossLen - start.z * posZ;
+        float distBelow = (apX * crossX + (apY - 2000f) * crossY + apZ * crossZ);
+        float ratio = crossLen - distBelow;
+        apX = point.x * crossLen - point.x * distBelow;
+        apY = (point.y - 1000f) * crossLen - (point.y + 1000f) * distBelow;
+        apZ = point.z * crossLen - point.z * distBelow;
         out.x = apX / ratio;
         out.y = apY / ratio;
         out.z = apZ / ratio;
-        float acbux = b.x - end.x;
-        float acbuy = b.y - end.y;
-        float acbuz = b.z - end.z;
-        float bcx = a.x - b.x;
-        float bcy = a.y - b.y;
-        float bcz = a.z - b.z;
-        float ccx = end.x - a.x;
-        float ccy = end.y - a.y;
-        float ccz = end.z - a.z;
+        float edge0x = c.x - a.x;
+        float edge0y = c.y - a.y;
+        float edge0z = c.z - a.z;
+        float edge1x = b.x - c.x;
+        float edge1y = b.y - c.y;
+        float edge1z = b.z - c.z;
+        float edge2x = a.x - b.x;
+        float edge2y = a.y - b.y;
+        float edge2z = a.z - b.z;
 
         // Each edge test keeps points on the inner side. Points exactly on an edge count as
         // inside, and because the normal comes from the same corners, either winding works.
         if (
-            ((acbuy * crossZ - acbuz * crossY) * (out.x - end.x) + 
-            (acbuz * crossX - acbux * crossZ) * (out.y - end.y) + 
-            (acbux * crossY - acbuy * crossX) * (out.z - end.z)) < 0 )
+            ((edge0y * crossZ - edge0z * crossY) * (out.x - a.x) + 
+            (edge0z * crossX - edge0x * crossZ) * (out.y - a.y) + 
+            (edge0x * crossY - edge0y * crossX) * (out.z - a.z)) < 0 )
             return false;
 
         if (
-            ((bcy * crossZ - bcz * crossY) * (out.x - b.x) + 
-            (bcz * crossX - bcx * crossZ) * (out.y - b.y) +
-            (bcx * crossY - bcy * crossX) * (out.z - b.z)) < 0 )
+            ((edge1y * crossZ - edge1z * crossY) * (out.x - c.x) + 
+            (edge1z * crossX - edge1x * crossZ) * (out.y - c.y) +
+            (edge1x * crossY - edge1y * crossX) * (out.z - c.z)) < 0 )
             return false;
 
         if (
-            ((ccy * crossZ - ccz * crossY) * (out.x - a.x) + 
-            (ccz * crossX - ccx * crossZ) * (out.y - a.y) + 
-            (ccx * crossY - ccy * crossX) * (out.z - a.z)) < 0 )
+            ((edge2y * crossZ - edge2z * crossY) * (out.x - b.x) + 
+            (edge2z * crossX - edge2x * crossZ) * (out.y - b.y) + 
+            (edge2x * crossY - edge2y * crossX) * (out.z - b.z)) < 0 )
             return false;
 
         return true;
     }
 
     /**
-     * Intersects the line through a and b with the plane dot(c, p) = distance.
+     * Intersects the line through a and b with the plane dot(normal, p) = distance.
      * 
      * @param a first point of the line
      * @param b second point of the line
-     * @param c plane normal
+     * @param normal plane normal
      * @param distance plane offset along the normal
      * @param out receives the intersection point
      * @return 1 if the intersection lies within parameter range -1..1, else 0
      */
-    public static final int rayPlaneHit(Vector3 a, Vector3 b, Vector3 c, float distance, Vector3 out) {
+    public static final int rayPlaneHit(Vector3 a, Vector3 b, Vector3 normal, float distance, Vector3 out) {
         float abx = b.x - a.x;
         float aby = b.y - a.y;
         float abz = b.z - a.z;
         // n is the parameter along a→b: 0 at a, 1 at b. For example, a=(0,0,0), b=(0,2,0), normal
         // (0,1,0) and distance 1 give n=0.5 and out=(0,1,0).
-        float n = (distance - (c.x * a.x + c.y * a.y + c.z * a.z)) / (c.x * abx + c.y * aby + c.z * abz);
+        float n = (distance - (normal.x * a.x + normal.y * a.y + normal.z * a.z)) / (normal.x * abx + normal.y * aby + normal.z * abz);
         
         // The negated form also rejects NaN from a line parallel to the plane. The range admits
         // points up to one segment length behind a.

@@ -11,8 +11,8 @@ public final class Transform2D {
 	public float scaleX = 0.f;
 	public float radius = 0.f;
 
-	public final void setCenter(final float posX_, final float posY_) {
-		posX = posX_;
-		posY = posY_;
+	public final void setCenter(final float x, final float y) {
+		posX = x;
+		posY = y;
 	}
 }

@@ -48,25 +48,25 @@ public final class Trigonometry {
     return y;
   }
 
-  public static float acos(final float par1) {
-    final float f = asin(par1);
+  public static float acos(final float value) {
+    final float f = asin(value);
     return f == Float.NaN ? f : 1.5707963F - f;
   }
 
-  private static float asin(final float par1) {
-    if (par1 < -1.0F || par1 > 1.0F) {
+  private static float asin(final float value) {
+    if (value < -1.0F || value > 1.0F) {
       return Float.NaN;
     }
-    if (par1 == -1.0F) {
+    if (value == -1.0F) {
       return -1.5707963F;
     }
-    if (par1 == 1.0F) {
+    if (value == 1.0F) {
       return 1.5707963F;
     }
 
     // asin(v) = atan(v / sqrt(1 - v*v)), so 0.5 gives atan(0.577) = pi/6; the endpoints are
     // returned above because there the divisor is zero.
-    return atanApprox(par1 / (float) Math.sqrt(1.0F - par1 * par1));
+    return atanApprox(value / (float) Math.sqrt(1.0F - value * value));
   }
 
   private static float atanApprox(float x) {
