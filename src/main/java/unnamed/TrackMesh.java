@@ -40,8 +40,8 @@ public final class TrackMesh {
     private short[][] positions;                  // per-strip positions
     private short[][] leftPositions;              // left outer edge positions
     private short[][] rightPositions;             // right outer edge positions
-    private short[][] leftTexCoords;              // left wall positions
-    private short[][] rightTexCoords;             // right wall positions
+    private short[][] leftWallPositions;          // left wall positions
+    private short[][] rightWallPositions;         // right wall positions
     private float scale;                           // position scale
     private float inverseScale;                    // inverse scale
     private int stripLength;                      // coordinates per strip
@@ -55,7 +55,7 @@ public final class TrackMesh {
 
     private float[] offset;                       // position bias for dequantization
 
-    private float uvShift;                        // wall height in quantized units
+    private float wallHeight;                     // wall height in quantized units
     /**
      * Carried from strip to strip so the texture runs on across seams.
      */
@@ -762,8 +762,8 @@ public final class TrackMesh {
         positions = new short[stripCount][];
         leftPositions = new short[stripCount][];
         rightPositions = new short[stripCount][];
-        leftTexCoords = new short[stripCount][];
-        rightTexCoords = new short[stripCount][];
+        leftWallPositions = new short[stripCount][];
+        rightWallPositions = new short[stripCount][];
         stripGroups = new Group[stripCount];
         centerMeshes = new Mesh[stripCount];
         leftMeshes = new Mesh[stripCount];
@@ -771,7 +771,7 @@ public final class TrackMesh {
 
         // Wall height is 20 world units in quantized form, truncated; with scale 81.915 it is
         // 1638.
-        uvShift = (short) (20.0f * scale);
+        wallHeight = (short) (20.0f * scale);
         uvRow = 0;
 
         currentSegment = 0;
@@ -808,8 +808,8 @@ public final class TrackMesh {
             positions[currentSegment] = new short[stripLength + 6];
             leftPositions[currentSegment] = new short[stripLength + 6];
             rightPositions[currentSegment] = new short[stripLength + 6];
-            leftTexCoords[currentSegment] = new short[stripLength + 6];
-            rightTexCoords[currentSegment] = new short[stripLength + 6];
+            leftWallPositions[currentSegment] = new short[stripLength + 6];
+            rightWallPositions[currentSegment] = new short[stripLength + 6];
 
             // The seam pair must be in place before the loops below, because the crossing test and
             // the wall loop read up to index stripLength + 5. The last strip copies strip 0's
@@ -857,31 +857,31 @@ public final class TrackMesh {
                                 (short) (scale * trackPoints[normalOffset + base + stripLength
                                                 + 5]);
 
-                leftTexCoords[currentSegment][stripLength] =
+                leftWallPositions[currentSegment][stripLength] =
                                 leftPositions[currentSegment][stripLength];
-                leftTexCoords[currentSegment][stripLength + 1] =
-                                (short) (leftPositions[currentSegment][stripLength + 1] + uvShift);
-                leftTexCoords[currentSegment][stripLength + 2] =
+                leftWallPositions[currentSegment][stripLength + 1] =
+                                (short) (leftPositions[currentSegment][stripLength + 1] + wallHeight);
+                leftWallPositions[currentSegment][stripLength + 2] =
                                 leftPositions[currentSegment][stripLength + 2];
-                leftTexCoords[currentSegment][stripLength + 3] =
+                leftWallPositions[currentSegment][stripLength + 3] =
                                 leftPositions[currentSegment][stripLength];
-                leftTexCoords[currentSegment][stripLength + 4] =
+                leftWallPositions[currentSegment][stripLength + 4] =
                                 leftPositions[currentSegment][stripLength + 1];
-                leftTexCoords[currentSegment][stripLength + 5] =
+                leftWallPositions[currentSegment][stripLength + 5] =
                                 leftPositions[currentSegment][stripLength + 2];
 
-                rightTexCoords[currentSegment][stripLength] =
+                rightWallPositions[currentSegment][stripLength] =
                                 rightPositions[currentSegment][stripLength + 3];
-                rightTexCoords[currentSegment][stripLength + 1] =
+                rightWallPositions[currentSegment][stripLength + 1] =
                                 rightPositions[currentSegment][stripLength + 4];
-                rightTexCoords[currentSegment][stripLength + 2] =
+                rightWallPositions[currentSegment][stripLength + 2] =
                                 rightPositions[currentSegment][stripLength + 5];
-                rightTexCoords[currentSegment][stripLength + 3] =
+                rightWallPositions[currentSegment][stripLength + 3] =
                                 rightPositions[currentSegment][stripLength + 3];
-                rightTexCoords[currentSegment][stripLength + 4] =
-                                (short) (rightPositions[currentSegment][stripLength + 4] + uvShift);
+                rightWallPositions[currentSegment][stripLength + 4] =
+                                (short) (rightPositions[currentSegment][stripLength + 4] + wallHeight);
 
-                rightTexCoords[currentSegment][stripLength + 5] =
+                rightWallPositions[currentSegment][stripLength + 5] =
                                 rightPositions[currentSegment][stripLength + 5];
             } else {
                 // the last strip closes the loop onto the first one
@@ -918,32 +918,32 @@ public final class TrackMesh {
                 rightPositions[currentSegment][stripLength + 5] =
                                 rightPositions[0][5];
 
-                leftTexCoords[currentSegment][stripLength] =
-                                leftTexCoords[0][0];
-                leftTexCoords[currentSegment][stripLength + 1] =
-                                leftTexCoords[0][1];
-                leftTexCoords[currentSegment][stripLength + 2] =
-                                leftTexCoords[0][2];
-                leftTexCoords[currentSegment][stripLength + 3] =
-                                leftTexCoords[0][3];
-                leftTexCoords[currentSegment][stripLength + 4] =
-                                leftTexCoords[0][4];
-                leftTexCoords[currentSegment][stripLength + 5] =
-                                leftTexCoords[0][5];
+                leftWallPositions[currentSegment][stripLength] =
+                                leftWallPositions[0][0];
+                leftWallPositions[currentSegment][stripLength + 1] =
+                                leftWallPositions[0][1];
+                leftWallPositions[currentSegment][stripLength + 2] =
+                                leftWallPositions[0][2];
+                leftWallPositions[currentSegment][stripLength + 3] =
+                                leftWallPositions[0][3];
+                leftWallPositions[currentSegment][stripLength + 4] =
+                                leftWallPositions[0][4];
+                leftWallPositions[currentSegment][stripLength + 5] =
+                                leftWallPositions[0][5];
 
-                rightTexCoords[currentSegment][stripLength] =
-                                rightTexCoords[0][0];
-                rightTexCoords[currentSegment][stripLength + 1] =
-                                rightTexCoords[0][1];
-                rightTexCoords[currentSegment][stripLength + 2] =
-                                rightTexCoords[0][2];
-                rightTexCoords[currentSegment][stripLength + 3] =
-                                rightTexCoords[0][3];
-                rightTexCoords[currentSegment][stripLength + 4] =
-                                rightTexCoords[0][4];
+                rightWallPositions[currentSegment][stripLength] =
+                                rightWallPositions[0][0];
+                rightWallPositions[currentSegment][stripLength + 1] =
+                                rightWallPositions[0][1];
+                rightWallPositions[currentSegment][stripLength + 2] =
+                                rightWallPositions[0][2];
+                rightWallPositions[currentSegment][stripLength + 3] =
+                                rightWallPositions[0][3];
+                rightWallPositions[currentSegment][stripLength + 4] =
+                                rightWallPositions[0][4];
 
-                rightTexCoords[currentSegment][stripLength + 5] =
-                                rightTexCoords[0][5];
+                rightWallPositions[currentSegment][stripLength + 5] =
+                                rightWallPositions[0][5];
             }
 
             // Each vertex pair is 6 shorts. leftPositions holds [outer point, inner edge point]
@@ -1065,34 +1065,34 @@ public final class TrackMesh {
             }
 
             // The wall arrays hold positions, not texture coordinates. Both vertices of a pair sit
-            // at the outer point, and one is raised by uvShift: the first on the left wall, the
+            // at the outer point, and one is raised by wallHeight: the first on the left wall, the
             // second on the right. The road strip is then widened to run from outer point to outer
             // point.
             i = 0;
             while (i < stripLength) {
-                leftTexCoords[currentSegment][i] =
+                leftWallPositions[currentSegment][i] =
                                 (short) (leftPositions[currentSegment][i] );
-                leftTexCoords[currentSegment][i + 1] =
-                                (short) (leftPositions[currentSegment][i + 1] + uvShift);
-                leftTexCoords[currentSegment][i + 2] =
+                leftWallPositions[currentSegment][i + 1] =
+                                (short) (leftPositions[currentSegment][i + 1] + wallHeight);
+                leftWallPositions[currentSegment][i + 2] =
                                 (short) (leftPositions[currentSegment][i + 2] );
-                leftTexCoords[currentSegment][i + 3] =
+                leftWallPositions[currentSegment][i + 3] =
                                 (short) ((leftPositions[currentSegment][i] ));
-                leftTexCoords[currentSegment][i + 4] =
+                leftWallPositions[currentSegment][i + 4] =
                                 (short) (leftPositions[currentSegment][i + 1] );
-                leftTexCoords[currentSegment][i + 5] =
+                leftWallPositions[currentSegment][i + 5] =
                                 (short) (leftPositions[currentSegment][i + 2] );
-                rightTexCoords[currentSegment][i] =
+                rightWallPositions[currentSegment][i] =
                                 (short) (rightPositions[currentSegment][i + 3] );
-                rightTexCoords[currentSegment][i + 1] =
+                rightWallPositions[currentSegment][i + 1] =
                                 (short) (rightPositions[currentSegment][i + 4] );
-                rightTexCoords[currentSegment][i + 2] =
+                rightWallPositions[currentSegment][i + 2] =
                                 (short) (rightPositions[currentSegment][i + 5] );
-                rightTexCoords[currentSegment][i + 3] =
+                rightWallPositions[currentSegment][i + 3] =
                                 (short) (rightPositions[currentSegment][i + 3] );
-                rightTexCoords[currentSegment][i + 4] =
-                                (short) (rightPositions[currentSegment][i + 4] + uvShift);
-                rightTexCoords[currentSegment][i + 5] =
+                rightWallPositions[currentSegment][i + 4] =
+                                (short) (rightPositions[currentSegment][i + 4] + wallHeight);
+                rightWallPositions[currentSegment][i + 5] =
                                 (short) (rightPositions[currentSegment][i + 5] );
                 positions[currentSegment][i] = leftPositions[currentSegment][i];
                 positions[currentSegment][i + 1] = leftPositions[currentSegment][i + 1];
@@ -1191,7 +1191,7 @@ public final class TrackMesh {
             centerMeshes[currentSegment] = m;
             VertexBuffer vbLeft = new VertexBuffer();
             VertexArray vaLeft = new VertexArray(stepCount + 2, 3, 2);
-            vaLeft.set(0, stepCount + 2, leftTexCoords[currentSegment]);
+            vaLeft.set(0, stepCount + 2, leftWallPositions[currentSegment]);
             vbLeft.setPositions(vaLeft, inverseScale, offset);
             VertexArray vaLeftTex = new VertexArray(stepCount + 2, 2, 2);
             vaLeftTex.set(0, stepCount + 2, texLeft);
@@ -1204,7 +1204,7 @@ public final class TrackMesh {
             leftMeshes[currentSegment] = m;
             VertexBuffer vbRight = new VertexBuffer();
             VertexArray vaRight = new VertexArray(stepCount + 2, 3, 2);
-            vaRight.set(0, stepCount + 2, rightTexCoords[currentSegment]);
+            vaRight.set(0, stepCount + 2, rightWallPositions[currentSegment]);
             vbRight.setPositions(vaRight, inverseScale, offset);
             VertexArray vaRightTex = new VertexArray(stepCount + 2, 2, 2);
             vaRightTex.set(0, stepCount + 2, texRight);
