@@ -330,7 +330,7 @@ public final class TrackMesh {
             sourceGroup.getCompositeTransform(compositeTransform);
 
             int group = sourceGroup.getUserID();
-            Node collisionGroup = (Node) Engine.sceneCache.copyGroup(
+            Node collisionGroup = Engine.sceneCache.copyGroup(
                             modelIds[group], 1);
             collisionGroup.setTransform(compositeTransform);
 
@@ -491,9 +491,9 @@ public final class TrackMesh {
 
         int triByte;
         for (triByte = 0; triByte < outlineVerts.length / 3 * 3; triByte += 3) {
-            outlineVerts[triByte] = (float) triGeom[triByte] / 1000.0f;
+            outlineVerts[triByte] = triGeom[triByte] / 1000.0f;
             outlineVerts[triByte + 2] = 0.0f;
-            outlineVerts[triByte + 1] = -((float) triGeom[triByte + 2] / 1000.0f);
+            outlineVerts[triByte + 1] = -(triGeom[triByte + 2] / 1000.0f);
         }
 
         float[] floats = new float[3];
@@ -1071,29 +1071,29 @@ public final class TrackMesh {
             i = 0;
             while (i < stripLength) {
                 leftWallPositions[currentSegment][i] =
-                                (short) (leftPositions[currentSegment][i] );
+                                leftPositions[currentSegment][i];
                 leftWallPositions[currentSegment][i + 1] =
                                 (short) (leftPositions[currentSegment][i + 1] + wallHeight);
                 leftWallPositions[currentSegment][i + 2] =
-                                (short) (leftPositions[currentSegment][i + 2] );
+                                leftPositions[currentSegment][i + 2];
                 leftWallPositions[currentSegment][i + 3] =
-                                (short) ((leftPositions[currentSegment][i] ));
+                                leftPositions[currentSegment][i];
                 leftWallPositions[currentSegment][i + 4] =
-                                (short) (leftPositions[currentSegment][i + 1] );
+                                leftPositions[currentSegment][i + 1];
                 leftWallPositions[currentSegment][i + 5] =
-                                (short) (leftPositions[currentSegment][i + 2] );
+                                leftPositions[currentSegment][i + 2];
                 rightWallPositions[currentSegment][i] =
-                                (short) (rightPositions[currentSegment][i + 3] );
+                                rightPositions[currentSegment][i + 3];
                 rightWallPositions[currentSegment][i + 1] =
-                                (short) (rightPositions[currentSegment][i + 4] );
+                                rightPositions[currentSegment][i + 4];
                 rightWallPositions[currentSegment][i + 2] =
-                                (short) (rightPositions[currentSegment][i + 5] );
+                                rightPositions[currentSegment][i + 5];
                 rightWallPositions[currentSegment][i + 3] =
-                                (short) (rightPositions[currentSegment][i + 3] );
+                                rightPositions[currentSegment][i + 3];
                 rightWallPositions[currentSegment][i + 4] =
                                 (short) (rightPositions[currentSegment][i + 4] + wallHeight);
                 rightWallPositions[currentSegment][i + 5] =
-                                (short) (rightPositions[currentSegment][i + 5] );
+                                rightPositions[currentSegment][i + 5];
                 positions[currentSegment][i] = leftPositions[currentSegment][i];
                 positions[currentSegment][i + 1] = leftPositions[currentSegment][i + 1];
                 positions[currentSegment][i + 2] = leftPositions[currentSegment][i + 2];
@@ -1291,7 +1291,7 @@ public final class TrackMesh {
      */
     public final void release() {
         if (root != null) {
-            ((Group) Globals.sceneRoot).removeChild(root);
+            Globals.sceneRoot.removeChild(root);
             root = null;
         }
 
