@@ -329,33 +329,33 @@ public final class TrackMesh {
             Group sourceGroup = (Group) pathGroup.getChild(childIndex);
             sourceGroup.getCompositeTransform(compositeTransform);
 
-            int group = sourceGroup.getUserID();
-            Node collisionGroup = Engine.sceneCache.copyGroup(
-                            modelIds[group], 1);
-            collisionGroup.setTransform(compositeTransform);
+            int partIndex = sourceGroup.getUserID();
+            Node model = Engine.sceneCache.copyGroup(
+                            modelIds[partIndex], 1);
+            model.setTransform(compositeTransform);
 
             int strip;
             Mesh mesh;
             // Only the first match is styled: ID 2 wins over 4000, which wins over 4001 and then
             // 4002. A model with none of them is added unchanged.
-            Object3D streetStrip = collisionGroup.find(2);
+            Object3D streetStrip = model.find(2);
             if (streetStrip != null) {
                 mesh = (Mesh) streetStrip;
-                strip = stripFlags[group];
+                strip = stripFlags[partIndex];
                 mesh.setAppearance(0,
                                 strip == 99 ? seg1 : seg0);
             } else {
-                Object3D emb = collisionGroup.find(4000);
+                Object3D emb = model.find(4000);
                 if (emb != null) {
                     mesh = (Mesh) emb;
                     mesh.setAppearance(0, embBrake);
                 } else {
-                    emb = collisionGroup.find(4001);
+                    emb = model.find(4001);
                     if (emb != null) {
                         mesh = (Mesh) emb;
                         mesh.setAppearance(0, embVertex);
                     } else {
-                        emb = collisionGroup.find(4002);
+                        emb = model.find(4002);
                         if (emb != null) {
                             mesh = (Mesh) emb;
                             mesh.setAppearance(0, colourBlend);
@@ -364,7 +364,7 @@ public final class TrackMesh {
                 }
             }
 
-            root.addChild(collisionGroup);
+            root.addChild(model);
             childIndex++;
         }
     }
@@ -412,70 +412,70 @@ public final class TrackMesh {
         // segment reads indices 1 and 2 as well as 0 and the last; with fewer, indexing throws and
         // false is returned.
         try {
-            ByteSlice primSlice = Engine.sceneCache.getBlob(curveId);
+            ByteSlice slice = Engine.sceneCache.getBlob(curveId);
 
-            DataInputStream curveDS = new DataInputStream(new ByteArrayInputStream(primSlice.data, primSlice.offset, primSlice.length));
-            Vector3[] v0 = new Vector3[primSlice.length / 12];
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(slice.data, slice.offset, slice.length));
+            Vector3[] points = new Vector3[slice.length / 12];
 
             int pointIndex = 0;
-            while (pointIndex < v0.length) {
-                v0[pointIndex] = new Vector3(curveDS.readFloat(), curveDS.readFloat(), curveDS.readFloat());
+            while (pointIndex < points.length) {
+                points[pointIndex] = new Vector3(stream.readFloat(), stream.readFloat(), stream.readFloat());
                 pointIndex++;
             }
 
             // a closed curve repeats its first point at the end
-            boolean closed = v0[0].x == v0[v0.length - 1].x
-                            && v0[0].y == v0[v0.length - 1].y
-                            && v0[0].z == v0[v0.length - 1].z;
+            boolean closed = points[0].x == points[points.length - 1].x
+                            && points[0].y == points[points.length - 1].y
+                            && points[0].z == points[points.length - 1].z;
 
             // A closed curve's repeated point adds no segment: five points with the last equal to
             // the first give four segments, 40 samples.
-            int segCount = closed ? v0.length - 1 : v0.length;
+            int segCount = closed ? points.length - 1 : points.length;
 
             curves[curveIndex] = new WeightedVector[segCount * 10];
             // The first segment starts at point 0 with the last point as its leading neighbour.
             // Every index wraps to 0 at the end, so the samples go round the points as a loop.
-            int prevSeg = v0.length - 1;
-            int segByte = 0;
+            int prevSeg = points.length - 1;
+            int curSeg = 0;
             int nextSeg = 1;
-            int nexNextSeg = 2;
-            float curvePoint = 0.0f;
+            int nextNextSeg = 2;
+            float alpha = 0.0f;
 
-            int subByte = 0;
-            while (subByte < curves[curveIndex].length) {
-                curves[curveIndex][subByte] = new WeightedVector(hermite(
-                                v0[prevSeg],
-                                v0[segByte], v0[nextSeg], v0[nexNextSeg],
-                                curvePoint));
+            int sample = 0;
+            while (sample < curves[curveIndex].length) {
+                curves[curveIndex][sample] = new WeightedVector(hermite(
+                                points[prevSeg],
+                                points[curSeg], points[nextSeg], points[nextNextSeg],
+                                alpha));
 
-                curvePoint += 0.1f;
-                if (curvePoint >= 1.0f) {
-                    curvePoint = 0.0f;
-                    if (prevSeg == v0.length - 1) {
+                alpha += 0.1f;
+                if (alpha >= 1.0f) {
+                    alpha = 0.0f;
+                    if (prevSeg == points.length - 1) {
                         prevSeg = 0;
                     } else {
                         prevSeg++;
                     }
 
-                    segByte = prevSeg + 1;
-                    if (segByte == v0.length) {
-                        segByte = 0;
+                    curSeg = prevSeg + 1;
+                    if (curSeg == points.length) {
+                        curSeg = 0;
                     }
 
-                    nextSeg = segByte + 1;
-                    if (nextSeg == v0.length) {
+                    nextSeg = curSeg + 1;
+                    if (nextSeg == points.length) {
                         nextSeg = 0;
                     }
 
-                    nexNextSeg = nextSeg + 1;
-                    if (nexNextSeg == v0.length) {
-                        nexNextSeg = 0;
+                    nextNextSeg = nextSeg + 1;
+                    if (nextNextSeg == points.length) {
+                        nextNextSeg = 0;
                     }
                 }
-                subByte++;
+                sample++;
             }
 
-            curveDS.close();
+            stream.close();
             return true;
         } catch (Exception ex) {
             return false;
@@ -489,37 +489,37 @@ public final class TrackMesh {
         // triangle strip in point order.
         float[] outlineVerts = new float[triGeom.length / 3 * 3];
 
-        int triByte;
-        for (triByte = 0; triByte < outlineVerts.length / 3 * 3; triByte += 3) {
-            outlineVerts[triByte] = triGeom[triByte] / 1000.0f;
-            outlineVerts[triByte + 2] = 0.0f;
-            outlineVerts[triByte + 1] = -(triGeom[triByte + 2] / 1000.0f);
+        int i;
+        for (i = 0; i < outlineVerts.length / 3 * 3; i += 3) {
+            outlineVerts[i] = triGeom[i] / 1000.0f;
+            outlineVerts[i + 2] = 0.0f;
+            outlineVerts[i + 1] = -(triGeom[i + 2] / 1000.0f);
         }
 
-        float[] floats = new float[3];
-        float outlineDQScale = normalizePoints(outlineVerts, floats);
-        float outlineDQOffset = 1.0f / outlineDQScale;
+        float[] outlineOffset = new float[3];
+        float outlineScale = normalizePoints(outlineVerts, outlineOffset);
+        float outlineInvScale = 1.0f / outlineScale;
 
         short[] shortVerts = new short[outlineVerts.length];
-        for (triByte = 0; triByte < outlineVerts.length; triByte++) {
-            shortVerts[triByte] = (short) (outlineVerts[triByte] * outlineDQScale);
+        for (i = 0; i < outlineVerts.length; i++) {
+            shortVerts[i] = (short) (outlineVerts[i] * outlineScale);
         }
 
-        VertexBuffer emVB = new VertexBuffer();
-        VertexArray emVA = new VertexArray(outlineVerts.length / 3, 3, 2);
-        emVA.set(0, outlineVerts.length / 3, shortVerts);
-        emVB.setPositions(emVA, outlineDQOffset, floats);
+        VertexBuffer vb = new VertexBuffer();
+        VertexArray va = new VertexArray(outlineVerts.length / 3, 3, 2);
+        va.set(0, outlineVerts.length / 3, shortVerts);
+        vb.setPositions(va, outlineInvScale, outlineOffset);
 
         int[] indices = new int[outlineVerts.length / 3];
-        for (triByte = 0; triByte < indices.length; triByte++) {
-            indices[triByte] = triByte;
+        for (i = 0; i < indices.length; i++) {
+            indices[i] = i;
         }
         int[] stripArray = {indices.length};
 
-        TriangleStripArray stripLen = new TriangleStripArray(indices, stripArray);
+        TriangleStripArray strip = new TriangleStripArray(indices, stripArray);
 
-        Appearance appearanceApplied = new Appearance();
-        Mesh mesh = new Mesh(emVB, stripLen, appearanceApplied);
+        Appearance appearance = new Appearance();
+        Mesh mesh = new Mesh(vb, strip, appearance);
         outlineMesh = mesh;
     }
 
@@ -584,52 +584,52 @@ public final class TrackMesh {
             // plane, keeping the sample's y.
             Vector3[] verts = new Vector3[interp.length * 2];
 
-            int v0 = 0;
+            int index = 0;
             prev = interp[interp.length - 1];
 
-            while (v0 < interp.length) {
-                current = interp[v0];
+            while (index < interp.length) {
+                current = interp[index];
 
-                Vector3 cur = new Vector3();
-                Vector3.differenceTo(cur, current, prev);
+                Vector3 step = new Vector3();
+                Vector3.differenceTo(step, current, prev);
 
                 float side = 75.0f;
                 // -1/(dz/dx) is the slope perpendicular to the step in the x/z plane; a step with
                 // dz/dx = 2 gives -0.5. A slope repeats every half turn, so the sign of the z step
                 // decides which point of the pair gets the positive offset.
-                double fp = -1.0 / (cur.z / cur.x);
-                double pa = Trigonometry.atan(fp);
+                double slope = -1.0 / (step.z / step.x);
+                double angle = Trigonometry.atan(slope);
 
-                if (cur.z < 0.0f) {
+                if (step.z < 0.0f) {
                     side = -side;
                 }
 
                 // Each pair is centred on the previous sample, so pair 0 belongs to the last
                 // sample and pair k to sample k-1.
-                verts[v0 * 2] = new Vector3(
-                                side * (float) Math.cos(pa) + prev.x,
-                                prev.y, side * (float) Math.sin(pa) + prev.z);
+                verts[index * 2] = new Vector3(
+                                side * (float) Math.cos(angle) + prev.x,
+                                prev.y, side * (float) Math.sin(angle) + prev.z);
 
-                verts[v0 * 2 + 1] = new Vector3(
-                                -side * (float) Math.cos(pa) + prev.x,
-                                prev.y, -side * (float) Math.sin(pa) + prev.z);
+                verts[index * 2 + 1] = new Vector3(
+                                -side * (float) Math.cos(angle) + prev.x,
+                                prev.y, -side * (float) Math.sin(angle) + prev.z);
 
 
                 prev = current;
-                v0++;
+                index++;
             }
 
             // Sized for twice the edge points. The first half holds the edge pairs, and the second
             // half stays zero here for load to fill with outer points. Example: 61 control points
             // give 610 samples, 1220 edge points and 7320 floats.
             float[] triGeom = new float[verts.length * 6];
-            v0 = 0;
+            index = 0;
 
-            while (v0 < verts.length) {
-                triGeom[v0 * 3] = verts[v0].x;
-                triGeom[v0 * 3 + 1] = verts[v0].y;
-                triGeom[v0 * 3 + 2] = verts[v0].z;
-                v0++;
+            while (index < verts.length) {
+                triGeom[index * 3] = verts[index].x;
+                triGeom[index * 3 + 1] = verts[index].y;
+                triGeom[index * 3 + 2] = verts[index].z;
+                index++;
             }
 
             dis.close();
