@@ -199,7 +199,7 @@ public final class ChaseCamera extends Entity {
         followOffset.set( x, y, z );
     }
 
-    private void resetOffsets()
+    private void setupTopView()
     {
         // Mode 1 sets the camera 700 units up with +X as the up vector.
         followOffset.set( 0, 700, 0 );
@@ -247,7 +247,7 @@ public final class ChaseCamera extends Entity {
                 setupVehicleView();
                 break;
             case 1:
-                resetOffsets();
+                setupTopView();
                 break;
             case 2:
                 setupTransformView();

@@ -11,11 +11,11 @@ public final class Projector {
 	}
 
 	/**
-	 * Stores the dot product and the axis. projection is a true length along axis only when point
+	 * Stores the dot product and the axis. projection is a true length along axis only when normal
 	 * has unit length.
 	 */
-	public final void project(Vector3 position, Vector3 point) {
-		projection = Vector3.dot(point, position);
-		axis.set(point);
+	public final void project(Vector3 point, Vector3 normal) {
+		projection = Vector3.dot(normal, point);
+		axis.set(normal);
 	}
 }
