@@ -26,21 +26,21 @@ public final class Car
 
     private Vector3 pointA, pointB, pointC, pointD;
 
-    public Transform2D frontAxle;
-    public Transform2D rearAxle;
+    public Transform2D bodyCircle;
+    public Transform2D rangeCircle;
     public boolean collidable;
 
-    public Transform2D cameraPos;
+    public Transform2D respawnCircle;
 
     public BodyMatrix bodyMatrix;
     public Vector3 separation;
 
     private Vector3 impulse;
-    private Vector3 cameraOffset;
+    private Vector3 respawnPos;
     private Vector3 hitPos;
     private Vector3 hitPoint;
     private Vector3 offsetVec;
-    private Vector3 startPos;
+    private Vector3 probeEnd;
     private Vector3 probe;
     private Vector3 probeDelta;
     private Projector projector;
@@ -50,12 +50,12 @@ public final class Car
     public Vector3 position;
     public Vector3 velocity;
     private Vector3 localVel;
-    private Vector3 localForce;
-    private Vector3 slipVec;
+    private Vector3 worldAccel;
+    private Vector3 localAccel;
     private Vector3 totalForce;
     private Vector3 dragForce;
     private Vector3 engineForce;
-    private Vector3 hitPointLocal;
+    private Vector3 surfacePoint;
     
     public float wheelTurns;
     public int rpm;
@@ -72,7 +72,7 @@ public final class Car
     private float yawRate;
 
     private boolean collided;
-    public boolean finished = false;
+    public boolean respawned = false;
 
     public Vector3 forceSum;
     public Vector3[] corners;
@@ -122,10 +122,10 @@ public final class Car
         tempMatrix = new float[16];
 
         this.position = new Vector3();
-        this.frontAxle = new Transform2D();
+        this.bodyCircle = new Transform2D();
         new Transform2D();
-        this.rearAxle = new Transform2D();
-        this.cameraPos = new Transform2D();
+        this.rangeCircle = new Transform2D();
+        this.respawnCircle = new Transform2D();
         this.bodyMatrix = new BodyMatrix();
 
         this.velocity = new Vector3();
@@ -134,8 +134,8 @@ public final class Car
         this.lastSegment = -1;
         
         this.impulse = new Vector3();
-        this.localForce = new Vector3();
-        this.slipVec = new Vector3();
+        this.worldAccel = new Vector3();
+        this.localAccel = new Vector3();
         this.totalForce = new Vector3();
         this.dragForce = new Vector3();
         this.engineForce = new Vector3();
@@ -156,14 +156,14 @@ public final class Car
         this.hitPos = new Vector3();
         this.hitPoint = new Vector3();
         this.offsetVec = new Vector3();
-        this.startPos = new Vector3();
+        this.probeEnd = new Vector3();
         this.probe = new Vector3();
         this.probeDelta = new Vector3();
         this.up = new Vector3();
         this.projector = new Projector();
         this.scratch = new Vector3();
-        this.cameraOffset = new Vector3();
-        this.hitPointLocal = new Vector3();
+        this.respawnPos = new Vector3();
+        this.surfacePoint = new Vector3();
 
         this.lastSegment = -1;
         this.steerDelta = 0;
@@ -206,14 +206,14 @@ public final class Car
         corners = null;
         forceSum = null;
         params = null;
-        hitPointLocal = null;
-        cameraOffset = null;
+        surfacePoint = null;
+        respawnPos = null;
         scratch = null;
         projector = null;
         up = null;
         probeDelta = null;
         probe = null;
-        startPos = null;
+        probeEnd = null;
         offsetVec = null;
         hitPoint = null;
         hitPos = null;
@@ -230,15 +230,15 @@ public final class Car
         engineForce = null;
         dragForce = null;
         totalForce = null;
-        slipVec = null;
-        localForce = null;
+        localAccel = null;
+        worldAccel = null;
         impulse = null;
         localVel = null;
         velocity = null;
         bodyMatrix = null;
-        cameraPos = null;
-        rearAxle = null;
-        frontAxle = null;
+        respawnCircle = null;
+        rangeCircle = null;
+        bodyCircle = null;
         position = null;
         tempMatrix = null;
         matrix = null;
@@ -267,10 +267,10 @@ public final class Car
         lastSegment = -1;
         velocity.set(0,0,0);
         localVel.set(0,0,0);
-        slipVec.set(0,0,0);
-        localForce.set(0,0,0);
+        localAccel.set(0,0,0);
+        worldAccel.set(0,0,0);
         impulse.set(0,0,0);
-        startPos.set(0,0,0);
+        probeEnd.set(0,0,0);
         engineForce.set(0,0,0);
         totalForce.set(0,0,0);
         dragForce.set(0,0,0);
@@ -284,9 +284,9 @@ public final class Car
         setIdentity(tempMatrix);
         driveForce = 0;
 
-        frontAxle.radius = params[18];
-        cameraPos.radius = params[18] * 4;
-        rearAxle.radius = 500; // Large radius for the rear axle
+        bodyCircle.radius = params[18];
+        respawnCircle.radius = params[18] * 4;
+        rangeCircle.radius = 500; // Large radius for the range check
 
         applyMatrix(matrix);
 
@@ -326,45 +326,44 @@ public final class Car
                 Car car = Globals.graph.getNode(i);
 
                 // Only car 7 does this: another car counts as collidable only if it is ahead
-                // (positive dot with forward) and the rear-axle circles overlap.
+                // (positive dot with forward) and the range circles overlap.
                 if (index == 7)
                 {
-                    float tmpvec2x;
-                    float tmpvec2y;
-                    float tmpvec2z;
-                    boolean boolVal;
+                    float toOtherX;
+                    float toOtherY;
+                    float toOtherZ;
+                    boolean ahead;
 
-                    tmpvec2x = car.position.x - position.x;
-                    tmpvec2y = car.position.y - position.y;
-                    tmpvec2z = car.position.z - position.z;
+                    toOtherX = car.position.x - position.x;
+                    toOtherY = car.position.y - position.y;
+                    toOtherZ = car.position.z - position.z;
 
-                    if ((forward.x * tmpvec2x) + (forward.y * tmpvec2y) + (forward.z * tmpvec2z) > 0)
+                    if ((forward.x * toOtherX) + (forward.y * toOtherY) + (forward.z * toOtherZ) > 0)
                     {
-                        if (Intersections.circlesOverlap(rearAxle, car.rearAxle))
+                        if (Intersections.circlesOverlap(rangeCircle, car.rangeCircle))
                         {
-                            boolVal = true;
+                            ahead = true;
                         }
                         else
                         {
-                            boolVal = false;
+                            ahead = false;
                         }
                     }
                     else
                     {
-                        boolVal = false;
+                        ahead = false;
                     }
 
-                    car.collidable = boolVal;
+                    car.collidable = ahead;
                 }
 
                 boolean hasCollided = Globals.graph.hasEdge(index, i);
-                float distSqr;
 
                 if (hasCollided)
                 {
                     // A cheap distance check (squared, against 100) skips the oriented box test
                     // for far cars.
-                    if ((distSqr = Vector3.distanceSquared(position, car.position)) < (100 * 100))
+                    if (Vector3.distanceSquared(position, car.position) < (100 * 100))
                     {
                         hasCollided = Intersections.boxesOverlap(bodyMatrix, car.bodyMatrix);
                     }
@@ -399,7 +398,7 @@ public final class Car
                             position.y -= separation.y;
                             position.z -= separation.z;
 
-                            setBodyOffset(position.x, position.y, position.z);
+                            setBodyCenter(position.x, position.y, position.z);
 
                         }
                     }
@@ -410,13 +409,13 @@ public final class Car
                     matrix[7] = position.y;
                     matrix[11] = position.z;
 
-                    float tmpVal;
+                    float closingSpeed;
 
                     // Relative speed of the two cars along the separation axis; separation is then
                     // scaled to that normal part.
-                    tmpVal = (Vector3.dot(velocity,separation) - Vector3.dot(car.velocity,separation));
+                    closingSpeed = (Vector3.dot(velocity,separation) - Vector3.dot(car.velocity,separation));
 
-                    separation.scale(tmpVal);
+                    separation.scale(closingSpeed);
 
                     // Exchange the velocity components along the separation axis
                     impulse.setDifference(velocity, separation);
@@ -441,14 +440,14 @@ public final class Car
     private boolean stepCollision()
     {
         float tmpValA;
-        float tmpValB;
-        boolean boolVal;
+        float normalX;
+        boolean done;
 
-        boolVal = true;
+        done = true;
 
         {
-            float tmpFloatA;
-            float tmpFloatB;
+            float edgeX;
+            float edgeY;
 
 
                 readTransform(matrix);
@@ -461,32 +460,32 @@ public final class Car
                 pointC = Globals.track.outlinePoints[segment + 2];
                 pointD = Globals.track.outlinePoints[segment + 3];
 
-                tmpFloatA = pointA.x - pointB.x;
-                tmpFloatB = pointA.y - pointB.y;
+                edgeX = pointA.x - pointB.x;
+                edgeY = pointA.y - pointB.y;
                 tmpValA = pointA.z - pointB.z;
 
-                // (tmpValB, t1, t2) is (A-B) crossed with world up, (-dz, 0, dx), which is
-                // horizontal and at right angles to the start edge. For A=(0,0,0) and B=(-10,0,0)
-                // it is (0,0,10).
-                tmpValB = (tmpFloatB * 0) - (tmpValA * 1);
-                float t1 = (tmpValA * 0) - (tmpFloatA * 0);
-                float t2 = (tmpFloatA * 1) - (tmpFloatB * 0);
+                // (normalX, normalY, normalZ) is (A-B) crossed with world up, (-dz, 0, dx), which
+                // is horizontal and at right angles to the start edge. For A=(0,0,0) and
+                // B=(-10,0,0) it is (0,0,10).
+                normalX = (edgeY * 0) - (tmpValA * 1);
+                float normalY = (tmpValA * 0) - (edgeX * 0);
+                float normalZ = (edgeX * 1) - (edgeY * 0);
 
-                float t3 = (position.x - pointA.x);
-                float t4 = (position.y - pointA.y);
-                float t5 = (position.z - pointA.z);
+                float relX = (position.x - pointA.x);
+                float relY = (position.y - pointA.y);
+                float relZ = (position.z - pointA.z);
 
                 boolean contactMade;
 
-                if (!(contactMade = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
+                if (!(contactMade = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, surfacePoint)))
                 {
-                    contactMade = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, hitPointLocal);
+                    contactMade = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, surfacePoint);
                 }
 
                 if (contactMade)
                 {
                     // Height follows the projected point on the surface.
-                    matrix[7] = hitPointLocal.y;
+                    matrix[7] = surfacePoint.y;
 
                     // The basis and heading are rebuilt only when the section changes; lastSegment
                     // = -1 forces a rebuild.
@@ -504,46 +503,46 @@ public final class Car
 
                         // acos is defined only on [-1,1]. Rounding can push the dot product of two
                         // unit vectors just outside that range, so it is clamped.
-                        float aVal1 = (Vector3.dot(forward, surfaceTangent));
+                        float cos = (Vector3.dot(forward, surfaceTangent));
 
-                        if (aVal1 > 1.0f)
+                        if (cos > 1.0f)
                         {
-                            aVal1 = 1.0f;
+                            cos = 1.0f;
                         }
-                        else if (aVal1 < -1.0f)
+                        else if (cos < -1.0f)
                         {
-                            aVal1 = -1.0f;
+                            cos = -1.0f;
                         }
 
                         // acos alone gives 0 to pi; the sign of up.y picks the other half, so
                         // heading lies in [0, 2pi).
                         if (up.y < 0)
                         {
-                            heading = Trigonometry.acos(aVal1);
+                            heading = Trigonometry.acos(cos);
                         }
                         else
                         {
-                            heading = 6.2831855f - Trigonometry.acos(aVal1);
+                            heading = 6.2831855f - Trigonometry.acos(cos);
                         }
 
 
-                        // cos(heading) equals aVal1 for both branches, so aVal1 is used as the
-                        // cosine here and only sin is computed.
+                        // cos(heading) equals the clamped dot product for both branches, so it
+                        // is used as the cosine here and only sin is computed.
                         float sin = (float)Math.sin(heading);
 
-                        tempMatrix[0] = (matrix[0] * aVal1) + (matrix[2] * (-sin));
+                        tempMatrix[0] = (matrix[0] * cos) + (matrix[2] * (-sin));
                         tempMatrix[1] = matrix[1];
-                        tempMatrix[2] = (matrix[0] * sin) + (matrix[2] * aVal1);
+                        tempMatrix[2] = (matrix[0] * sin) + (matrix[2] * cos);
                         tempMatrix[3] = matrix[3];
 
-                        tempMatrix[4] = (matrix[4] * aVal1) + (matrix[6] * (-sin));
+                        tempMatrix[4] = (matrix[4] * cos) + (matrix[6] * (-sin));
                         tempMatrix[5] = matrix[5];
-                        tempMatrix[6] = (matrix[4] * sin) + (matrix[6] * aVal1);
+                        tempMatrix[6] = (matrix[4] * sin) + (matrix[6] * cos);
                         tempMatrix[7] = matrix[7];
 
-                        tempMatrix[8] = (matrix[8] * aVal1) + (matrix[10] * (-sin));
+                        tempMatrix[8] = (matrix[8] * cos) + (matrix[10] * (-sin));
                         tempMatrix[9] = matrix[9];
-                        tempMatrix[10] = (matrix[8] * sin) + (matrix[10] * aVal1);
+                        tempMatrix[10] = (matrix[8] * sin) + (matrix[10] * cos);
                         tempMatrix[11] = matrix[11];
 
 
@@ -556,12 +555,12 @@ public final class Car
                 else
                 {
                     // Which side of the section start the car is on
-                    tmpValA = t3 * tmpValB;
+                    tmpValA = relX * normalX;
                     // A positive dot of (position - A) with that normal means the car has crossed
                     // the start edge. With the normal (0,0,10), a position (0,0,5) gives 50, so
                     // the car advances.
-                    tmpValA = tmpValA + (t4 * t1);
-                    tmpValA = tmpValA + (t5 * t2);
+                    tmpValA = tmpValA + (relY * normalY);
+                    tmpValA = tmpValA + (relZ * normalZ);
 
                     // The last section wraps to section 0 and completes a lap instead of advancing
                     // by 2.
@@ -572,7 +571,7 @@ public final class Car
                         {
                             stuckTime = 0;
                             segment = segment +2;
-                            boolVal = false;
+                            done = false;
                         }
                         else
                         {
@@ -580,20 +579,20 @@ public final class Car
                                // the car was first found behind the section.
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.timerB;
+                                   stuckTime = Globals.timerB;
                                }
 
                             // If the car stays behind a section for more than 5500 time units, it
-                            // is repositioned by updateCamera.
-                            if (((float)(Globals.timerB - stuckTime)) > 5500)
+                            // is repositioned by respawn.
+                            if ((Globals.timerB - stuckTime) > 5500)
                             {
                                 if (index == 7)
                                 {
                                     Engine.startFade(16, -1);
                                 }
 
-                                updateCamera();
-                                Globals.scene.respawnMarker.set(tmpValB, t1, t2);
+                                respawn();
+                                Globals.scene.respawnMarker.set(normalX, normalY, normalZ);
                                 stuckTime = 0;
                             }
 
@@ -619,23 +618,23 @@ public final class Car
 
                             Globals.session.recordLap(index);
 
-                            boolVal = false;
+                            done = false;
                         }
                         else
                         {
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.timerB;
+                                   stuckTime = Globals.timerB;
                                }
 
-                            if (((float)(Globals.timerB - stuckTime)) > 5500)
+                            if ((Globals.timerB - stuckTime) > 5500)
                             {
                                 if (index == 7)
                                 {
                                     Engine.startFade(16, -1);
                                 }
-                                updateCamera();
-                                Globals.scene.respawnMarker.set(tmpValB, t1, t2);
+                                respawn();
+                                Globals.scene.respawnMarker.set(normalX, normalY, normalZ);
                                 stuckTime = 0;
                             }
 
@@ -653,7 +652,7 @@ public final class Car
                 }
         }
 
-        return boolVal;
+        return done;
     }
 
     /**
@@ -687,8 +686,8 @@ public final class Car
 
         // The movement for this frame, scaled by the same factor of 10 as the position update in
         // applyPhysics.
-        startPos.set(velocity);
-        startPos.scale(10 * deltaTime);
+        probeEnd.set(velocity);
+        probeEnd.scale(10 * deltaTime);
 
         probe.set(projector.axis);
         probe.scale(-1);
@@ -697,15 +696,15 @@ public final class Car
 
         probeDelta.setDifference(probe,point);
 
-        float tmpFloat = Vector3.dot(probeDelta,projector.axis);
+        float planeDist = Vector3.dot(probeDelta,projector.axis);
 
         // Each step adds the normal once, so the number of steps grows with how far the probe
         // starts past the plane. For car 7, each step also counts a hit.
-        while (tmpFloat < 0) // Step the probe along the normal until it reaches the boundary plane
+        while (planeDist < 0) // Step the probe along the normal until it reaches the boundary plane
         {
             probe.add(projector.axis);
             probeDelta.setDifference(probe,point);
-            tmpFloat = Vector3.dot(probeDelta,projector.axis);
+            planeDist = Vector3.dot(probeDelta,projector.axis);
 
             if ((index == 7) && (Globals.gameState == 1))
             {
@@ -717,11 +716,11 @@ public final class Car
             }
         }
 
-        startPos.add(probe);
+        probeEnd.add(probe);
 
         // The segment runs from the probe to the probe plus this frame's movement; a positive
         // result means it crossed the plane.
-        if (Intersections.rayPlaneHit(probe, startPos, projector.axis, projector.projection, hitPos) > 0)
+        if (Intersections.rayPlaneHit(probe, probeEnd, projector.axis, projector.projection, hitPos) > 0)
         {
             // Push the car away from the boundary
             offsetVec.set(projector.axis);
@@ -765,7 +764,7 @@ public final class Car
     {
         float c, s;
         float checkVal;
-        float steerCoeff;
+        float turnRadius;
 
         extractAxes();
 
@@ -795,14 +794,14 @@ public final class Car
 
         // Force divided by params[14] (800 in every preset) gives acceleration, which is then
         // rotated back into world axes.
-        slipVec.x = totalForce.x / params[14];
-        slipVec.z = totalForce.z / params[14];
+        localAccel.x = totalForce.x / params[14];
+        localAccel.z = totalForce.z / params[14];
 
-        localForce.x = (c * slipVec.z) + (s * slipVec.x);
-        localForce.z = (-s * slipVec.z) + (c * slipVec.x);
+        worldAccel.x = (c * localAccel.z) + (s * localAccel.x);
+        worldAccel.z = (-s * localAccel.z) + (c * localAccel.x);
 
-        velocity.x += deltaTime * localForce.x;
-        velocity.z += deltaTime * localForce.z;
+        velocity.x += deltaTime * worldAccel.x;
+        velocity.z += deltaTime * worldAccel.z;
 
         checkVal = 0.0001f;
 
@@ -828,7 +827,7 @@ public final class Car
 
         // Acts as a turn radius, params[12] / sin(steer). With steer 0.1, it is 3 / 0.0998, about
         // 30.1. At zero steer it is infinite, so steerDelta becomes 0.
-        steerCoeff = (float)(params[12] / Math.sin(steerInput + yawRate));
+        turnRadius = (float)(params[12] / Math.sin(steerInput + yawRate));
         yawRate *= 0.9f;
 
         if ((yawRate > -0.01f) && (yawRate < 0.01f))
@@ -838,7 +837,7 @@ public final class Car
 
         // Yaw angle for this step, distance over radius. With dt 0.05, speed 20 and a radius of
         // 30.1, it is about 0.033 rad.
-        steerDelta = (deltaTime * speed) / steerCoeff;
+        steerDelta = (deltaTime * speed) / turnRadius;
 
         // Tiny nonzero turns are raised to plus or minus 1e-9, keeping their sign.
         if ((steerDelta > -0.000000001f) && (steerDelta < 0.0f))
@@ -889,13 +888,11 @@ public final class Car
         // Wheel angular speed is speed divided by the wheel radius params[13].
         wheelTurns = speed / params[13];
 
-        float tmpFloat = speed / params[13];
-
         wheelTurns = speed / params[13];
         // Engine rpm is wheel speed times the gear and final ratios times 60 / 2pi. Speed 10 on
         // radius 0.5 gives 20 rad/s; with gear 1 at 3.5 and final drive 3.6, that is about 2406
         // rpm.
-        rpm = (int)((tmpFloat * params[3 + gear] * 60 * params[10]) / 6.2831855f);
+        rpm = (int)((wheelTurns * params[3 + gear] * 60 * params[10]) / 6.2831855f);
 
         if (rpm < -4000)
         {
@@ -940,19 +937,19 @@ public final class Car
         dest[15] = 1;
     }
 
-    private void updateCamera()
+    private void respawn()
     {
         // Midpoint of the section edge, moved along the surface tangent
-        cameraOffset.setDifference(pointB, pointA);
-        cameraOffset.scale(0.5f);
-        cameraOffset.x += surfaceTangent.x * 10;
-        cameraOffset.y += surfaceTangent.y * 10;
-        cameraOffset.z += surfaceTangent.z * 10;
-        cameraOffset.add(pointA);
+        respawnPos.setDifference(pointB, pointA);
+        respawnPos.scale(0.5f);
+        respawnPos.x += surfaceTangent.x * 10;
+        respawnPos.y += surfaceTangent.y * 10;
+        respawnPos.z += surfaceTangent.z * 10;
+        respawnPos.add(pointA);
 
         throttle = 0;
         setVelocity(0,0,0);
-        cameraPos.setCenter(cameraOffset.x, cameraOffset.z);
+        respawnCircle.setCenter(respawnPos.x, respawnPos.z);
 
         // Place the car there when the spot is clear of every other car
         if ((!collidable) || (index == 7))
@@ -963,16 +960,16 @@ public final class Car
                 {
                     Car car = Globals.graph.getNode(i);
 
-                    if (Intersections.circlesOverlap(cameraPos, car.frontAxle))
+                    if (Intersections.circlesOverlap(respawnCircle, car.bodyCircle))
                     {
                         return;
                     }
                 }
             }
-            setPosition(cameraOffset.x, cameraOffset.y, cameraOffset.z);
+            setPosition(respawnPos.x, respawnPos.y, respawnPos.z);
             writeAxes(surfaceUp, surfaceNormal, surfaceTangent, matrix);
 
-            finished = true;
+            respawned = true;
         }
     }
 
@@ -1080,9 +1077,9 @@ public final class Car
         // Sync the collision box and the axle circles with the matrix
         loadMatrix(matrix);
 
-        frontAxle.setCenter(matrix[3], matrix[11]);
-        rearAxle.setCenter(matrix[3], matrix[11]);
-        cameraPos.setCenter(matrix[3], matrix[11]);
+        bodyCircle.setCenter(matrix[3], matrix[11]);
+        rangeCircle.setCenter(matrix[3], matrix[11]);
+        respawnCircle.setCenter(matrix[3], matrix[11]);
     }
 
     /**
@@ -1103,14 +1100,14 @@ public final class Car
         matrix[10] = nz.z;
     }
 
-    private void setBodyAxis(float x, float y, float z)
+    private void setBodyHalfExtents(float x, float y, float z)
     {
         bodyMatrix.halfExtents.x = x;
         bodyMatrix.halfExtents.y = y;
         bodyMatrix.halfExtents.z = z;
     }
 
-    private void setBodyOffset(float x, float y, float z)
+    private void setBodyCenter(float x, float y, float z)
     {
         bodyMatrix.center.x = x;
         bodyMatrix.center.y = y;
@@ -1190,10 +1187,10 @@ public final class Car
         setTransformMatrix(matrix);
         syncPosition();
 
-        // rearAxle is not moved here; it follows the matrix on the next applyMatrix.
-        frontAxle.setCenter(position.x, position.z);
-        cameraPos.setCenter(position.x, position.z);
-        setBodyOffset(position.x, position.y, position.z);
+        // rangeCircle is not moved here; it follows the matrix on the next applyMatrix.
+        bodyCircle.setCenter(position.x, position.z);
+        respawnCircle.setCenter(position.x, position.z);
+        setBodyCenter(position.x, position.y, position.z);
 
         loadMatrix(matrix);
     }
@@ -1208,7 +1205,7 @@ public final class Car
         System.arraycopy(presets[setupIndex], 0, params, 0, params.length);
 
         // Half extents of the collision box
-        setBodyAxis(params[19], 0, params[18]);
+        setBodyHalfExtents(params[19], 0, params[18]);
     }
 
     private void setVelocity(float x, float y, float z)
@@ -1252,21 +1249,21 @@ public final class Car
      */
     private void advanceToStart()
     {
-        boolean carPositionLoop = false;
+        boolean onSection = false;
 
-        while (!carPositionLoop)
+        while (!onSection)
         {
             pointA = Globals.track.outlinePoints[segment];
             pointB = Globals.track.outlinePoints[segment + 1];
             pointC = Globals.track.outlinePoints[segment + 2];
             pointD = Globals.track.outlinePoints[segment + 3];
 
-            if (!(carPositionLoop = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, hitPointLocal)))
+            if (!(onSection = Intersections.projectOntoTriangle(position, pointA, pointB, pointC, surfacePoint)))
             {
-                carPositionLoop = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, hitPointLocal);
+                onSection = Intersections.projectOntoTriangle(position, pointC, pointB, pointD, surfacePoint);
             }
 
-            if (!carPositionLoop)
+            if (!onSection)
             {
                 segment = segment - 2;
             }

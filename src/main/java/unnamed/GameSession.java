@@ -855,7 +855,7 @@ public final class GameSession extends ManagerBase {
 				this.carNodes[7].detachEntity(this.leaderAI);
 				this.leaderAI.wpIndex = ((Driver)this.carEntities[7]).waypointIndex;
 				this.leaderAI.findNearestWaypoint();
-				this.leaderAI.slowStart();
+				this.leaderAI.slowAfterFinish();
 				this.carNodes[7].addEntity(this.leaderAI);
 				Globals.gameState = 2;
 			}

@@ -40,8 +40,8 @@ public final class TrackMesh {
     private short[][] positions;                  // per-strip positions
     private short[][] leftPositions;              // left outer edge positions
     private short[][] rightPositions;             // right outer edge positions
-    private short[][] leftTexCoords;              // left wall positions
-    private short[][] rightTexCoords;             // right wall positions
+    private short[][] leftWallPositions;          // left wall positions
+    private short[][] rightWallPositions;         // right wall positions
     private float scale;                           // position scale
     private float inverseScale;                    // inverse scale
     private int stripLength;                      // coordinates per strip
@@ -55,7 +55,7 @@ public final class TrackMesh {
 
     private float[] offset;                       // position bias for dequantization
 
-    private float uvShift;                        // wall height in quantized units
+    private float wallHeight;                     // wall height in quantized units
     /**
      * Carried from strip to strip so the texture runs on across seams.
      */
@@ -329,33 +329,33 @@ public final class TrackMesh {
             Group sourceGroup = (Group) pathGroup.getChild(childIndex);
             sourceGroup.getCompositeTransform(compositeTransform);
 
-            int group = sourceGroup.getUserID();
-            Node collisionGroup = (Node) Engine.sceneCache.copyGroup(
-                            modelIds[group], 1);
-            collisionGroup.setTransform(compositeTransform);
+            int partIndex = sourceGroup.getUserID();
+            Node model = Engine.sceneCache.copyGroup(
+                            modelIds[partIndex], 1);
+            model.setTransform(compositeTransform);
 
             int strip;
             Mesh mesh;
             // Only the first match is styled: ID 2 wins over 4000, which wins over 4001 and then
             // 4002. A model with none of them is added unchanged.
-            Object3D streetStrip = collisionGroup.find(2);
+            Object3D streetStrip = model.find(2);
             if (streetStrip != null) {
                 mesh = (Mesh) streetStrip;
-                strip = stripFlags[group];
+                strip = stripFlags[partIndex];
                 mesh.setAppearance(0,
                                 strip == 99 ? seg1 : seg0);
             } else {
-                Object3D emb = collisionGroup.find(4000);
+                Object3D emb = model.find(4000);
                 if (emb != null) {
                     mesh = (Mesh) emb;
                     mesh.setAppearance(0, embBrake);
                 } else {
-                    emb = collisionGroup.find(4001);
+                    emb = model.find(4001);
                     if (emb != null) {
                         mesh = (Mesh) emb;
                         mesh.setAppearance(0, embVertex);
                     } else {
-                        emb = collisionGroup.find(4002);
+                        emb = model.find(4002);
                         if (emb != null) {
                             mesh = (Mesh) emb;
                             mesh.setAppearance(0, colourBlend);
@@ -364,7 +364,7 @@ public final class TrackMesh {
                 }
             }
 
-            root.addChild(collisionGroup);
+            root.addChild(model);
             childIndex++;
         }
     }
@@ -412,70 +412,70 @@ public final class TrackMesh {
         // segment reads indices 1 and 2 as well as 0 and the last; with fewer, indexing throws and
         // false is returned.
         try {
-            ByteSlice primSlice = Engine.sceneCache.getBlob(curveId);
+            ByteSlice slice = Engine.sceneCache.getBlob(curveId);
 
-            DataInputStream curveDS = new DataInputStream(new ByteArrayInputStream(primSlice.data, primSlice.offset, primSlice.length));
-            Vector3[] v0 = new Vector3[primSlice.length / 12];
+            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(slice.data, slice.offset, slice.length));
+            Vector3[] points = new Vector3[slice.length / 12];
 
             int pointIndex = 0;
-            while (pointIndex < v0.length) {
-                v0[pointIndex] = new Vector3(curveDS.readFloat(), curveDS.readFloat(), curveDS.readFloat());
+            while (pointIndex < points.length) {
+                points[pointIndex] = new Vector3(stream.readFloat(), stream.readFloat(), stream.readFloat());
                 pointIndex++;
             }
 
             // a closed curve repeats its first point at the end
-            boolean closed = v0[0].x == v0[v0.length - 1].x
-                            && v0[0].y == v0[v0.length - 1].y
-                            && v0[0].z == v0[v0.length - 1].z;
+            boolean closed = points[0].x == points[points.length - 1].x
+                            && points[0].y == points[points.length - 1].y
+                            && points[0].z == points[points.length - 1].z;
 
             // A closed curve's repeated point adds no segment: five points with the last equal to
             // the first give four segments, 40 samples.
-            int segCount = closed ? v0.length - 1 : v0.length;
+            int segCount = closed ? points.length - 1 : points.length;
 
             curves[curveIndex] = new WeightedVector[segCount * 10];
             // The first segment starts at point 0 with the last point as its leading neighbour.
             // Every index wraps to 0 at the end, so the samples go round the points as a loop.
-            int prevSeg = v0.length - 1;
-            int segByte = 0;
+            int prevSeg = points.length - 1;
+            int curSeg = 0;
             int nextSeg = 1;
-            int nexNextSeg = 2;
-            float curvePoint = 0.0f;
+            int nextNextSeg = 2;
+            float alpha = 0.0f;
 
-            int subByte = 0;
-            while (subByte < curves[curveIndex].length) {
-                curves[curveIndex][subByte] = new WeightedVector(hermite(
-                                v0[prevSeg],
-                                v0[segByte], v0[nextSeg], v0[nexNextSeg],
-                                curvePoint));
+            int sample = 0;
+            while (sample < curves[curveIndex].length) {
+                curves[curveIndex][sample] = new WeightedVector(hermite(
+                                points[prevSeg],
+                                points[curSeg], points[nextSeg], points[nextNextSeg],
+                                alpha));
 
-                curvePoint += 0.1f;
-                if (curvePoint >= 1.0f) {
-                    curvePoint = 0.0f;
-                    if (prevSeg == v0.length - 1) {
+                alpha += 0.1f;
+                if (alpha >= 1.0f) {
+                    alpha = 0.0f;
+                    if (prevSeg == points.length - 1) {
                         prevSeg = 0;
                     } else {
                         prevSeg++;
                     }
 
-                    segByte = prevSeg + 1;
-                    if (segByte == v0.length) {
-                        segByte = 0;
+                    curSeg = prevSeg + 1;
+                    if (curSeg == points.length) {
+                        curSeg = 0;
                     }
 
-                    nextSeg = segByte + 1;
-                    if (nextSeg == v0.length) {
+                    nextSeg = curSeg + 1;
+                    if (nextSeg == points.length) {
                         nextSeg = 0;
                     }
 
-                    nexNextSeg = nextSeg + 1;
-                    if (nexNextSeg == v0.length) {
-                        nexNextSeg = 0;
+                    nextNextSeg = nextSeg + 1;
+                    if (nextNextSeg == points.length) {
+                        nextNextSeg = 0;
                     }
                 }
-                subByte++;
+                sample++;
             }
 
-            curveDS.close();
+            stream.close();
             return true;
         } catch (Exception ex) {
             return false;
@@ -489,37 +489,37 @@ public final class TrackMesh {
         // triangle strip in point order.
         float[] outlineVerts = new float[triGeom.length / 3 * 3];
 
-        int triByte;
-        for (triByte = 0; triByte < outlineVerts.length / 3 * 3; triByte += 3) {
-            outlineVerts[triByte] = (float) triGeom[triByte] / 1000.0f;
-            outlineVerts[triByte + 2] = 0.0f;
-            outlineVerts[triByte + 1] = -((float) triGeom[triByte + 2] / 1000.0f);
+        int i;
+        for (i = 0; i < outlineVerts.length / 3 * 3; i += 3) {
+            outlineVerts[i] = triGeom[i] / 1000.0f;
+            outlineVerts[i + 2] = 0.0f;
+            outlineVerts[i + 1] = -(triGeom[i + 2] / 1000.0f);
         }
 
-        float[] floats = new float[3];
-        float outlineDQScale = normalizePoints(outlineVerts, floats);
-        float outlineDQOffset = 1.0f / outlineDQScale;
+        float[] outlineOffset = new float[3];
+        float outlineScale = normalizePoints(outlineVerts, outlineOffset);
+        float outlineInvScale = 1.0f / outlineScale;
 
         short[] shortVerts = new short[outlineVerts.length];
-        for (triByte = 0; triByte < outlineVerts.length; triByte++) {
-            shortVerts[triByte] = (short) (outlineVerts[triByte] * outlineDQScale);
+        for (i = 0; i < outlineVerts.length; i++) {
+            shortVerts[i] = (short) (outlineVerts[i] * outlineScale);
         }
 
-        VertexBuffer emVB = new VertexBuffer();
-        VertexArray emVA = new VertexArray(outlineVerts.length / 3, 3, 2);
-        emVA.set(0, outlineVerts.length / 3, shortVerts);
-        emVB.setPositions(emVA, outlineDQOffset, floats);
+        VertexBuffer vb = new VertexBuffer();
+        VertexArray va = new VertexArray(outlineVerts.length / 3, 3, 2);
+        va.set(0, outlineVerts.length / 3, shortVerts);
+        vb.setPositions(va, outlineInvScale, outlineOffset);
 
         int[] indices = new int[outlineVerts.length / 3];
-        for (triByte = 0; triByte < indices.length; triByte++) {
-            indices[triByte] = triByte;
+        for (i = 0; i < indices.length; i++) {
+            indices[i] = i;
         }
         int[] stripArray = {indices.length};
 
-        TriangleStripArray stripLen = new TriangleStripArray(indices, stripArray);
+        TriangleStripArray strip = new TriangleStripArray(indices, stripArray);
 
-        Appearance appearanceApplied = new Appearance();
-        Mesh mesh = new Mesh(emVB, stripLen, appearanceApplied);
+        Appearance appearance = new Appearance();
+        Mesh mesh = new Mesh(vb, strip, appearance);
         outlineMesh = mesh;
     }
 
@@ -584,52 +584,52 @@ public final class TrackMesh {
             // plane, keeping the sample's y.
             Vector3[] verts = new Vector3[interp.length * 2];
 
-            int v0 = 0;
+            int index = 0;
             prev = interp[interp.length - 1];
 
-            while (v0 < interp.length) {
-                current = interp[v0];
+            while (index < interp.length) {
+                current = interp[index];
 
-                Vector3 cur = new Vector3();
-                Vector3.differenceTo(cur, current, prev);
+                Vector3 step = new Vector3();
+                Vector3.differenceTo(step, current, prev);
 
                 float side = 75.0f;
                 // -1/(dz/dx) is the slope perpendicular to the step in the x/z plane; a step with
                 // dz/dx = 2 gives -0.5. A slope repeats every half turn, so the sign of the z step
                 // decides which point of the pair gets the positive offset.
-                double fp = -1.0 / (cur.z / cur.x);
-                double pa = Trigonometry.atan(fp);
+                double slope = -1.0 / (step.z / step.x);
+                double angle = Trigonometry.atan(slope);
 
-                if (cur.z < 0.0f) {
+                if (step.z < 0.0f) {
                     side = -side;
                 }
 
                 // Each pair is centred on the previous sample, so pair 0 belongs to the last
                 // sample and pair k to sample k-1.
-                verts[v0 * 2] = new Vector3(
-                                side * (float) Math.cos(pa) + prev.x,
-                                prev.y, side * (float) Math.sin(pa) + prev.z);
+                verts[index * 2] = new Vector3(
+                                side * (float) Math.cos(angle) + prev.x,
+                                prev.y, side * (float) Math.sin(angle) + prev.z);
 
-                verts[v0 * 2 + 1] = new Vector3(
-                                -side * (float) Math.cos(pa) + prev.x,
-                                prev.y, -side * (float) Math.sin(pa) + prev.z);
+                verts[index * 2 + 1] = new Vector3(
+                                -side * (float) Math.cos(angle) + prev.x,
+                                prev.y, -side * (float) Math.sin(angle) + prev.z);
 
 
                 prev = current;
-                v0++;
+                index++;
             }
 
             // Sized for twice the edge points. The first half holds the edge pairs, and the second
             // half stays zero here for load to fill with outer points. Example: 61 control points
             // give 610 samples, 1220 edge points and 7320 floats.
             float[] triGeom = new float[verts.length * 6];
-            v0 = 0;
+            index = 0;
 
-            while (v0 < verts.length) {
-                triGeom[v0 * 3] = verts[v0].x;
-                triGeom[v0 * 3 + 1] = verts[v0].y;
-                triGeom[v0 * 3 + 2] = verts[v0].z;
-                v0++;
+            while (index < verts.length) {
+                triGeom[index * 3] = verts[index].x;
+                triGeom[index * 3 + 1] = verts[index].y;
+                triGeom[index * 3 + 2] = verts[index].z;
+                index++;
             }
 
             dis.close();
@@ -762,8 +762,8 @@ public final class TrackMesh {
         positions = new short[stripCount][];
         leftPositions = new short[stripCount][];
         rightPositions = new short[stripCount][];
-        leftTexCoords = new short[stripCount][];
-        rightTexCoords = new short[stripCount][];
+        leftWallPositions = new short[stripCount][];
+        rightWallPositions = new short[stripCount][];
         stripGroups = new Group[stripCount];
         centerMeshes = new Mesh[stripCount];
         leftMeshes = new Mesh[stripCount];
@@ -771,7 +771,7 @@ public final class TrackMesh {
 
         // Wall height is 20 world units in quantized form, truncated; with scale 81.915 it is
         // 1638.
-        uvShift = (short) (20.0f * scale);
+        wallHeight = (short) (20.0f * scale);
         uvRow = 0;
 
         currentSegment = 0;
@@ -808,8 +808,8 @@ public final class TrackMesh {
             positions[currentSegment] = new short[stripLength + 6];
             leftPositions[currentSegment] = new short[stripLength + 6];
             rightPositions[currentSegment] = new short[stripLength + 6];
-            leftTexCoords[currentSegment] = new short[stripLength + 6];
-            rightTexCoords[currentSegment] = new short[stripLength + 6];
+            leftWallPositions[currentSegment] = new short[stripLength + 6];
+            rightWallPositions[currentSegment] = new short[stripLength + 6];
 
             // The seam pair must be in place before the loops below, because the crossing test and
             // the wall loop read up to index stripLength + 5. The last strip copies strip 0's
@@ -857,31 +857,31 @@ public final class TrackMesh {
                                 (short) (scale * trackPoints[normalOffset + base + stripLength
                                                 + 5]);
 
-                leftTexCoords[currentSegment][stripLength] =
+                leftWallPositions[currentSegment][stripLength] =
                                 leftPositions[currentSegment][stripLength];
-                leftTexCoords[currentSegment][stripLength + 1] =
-                                (short) (leftPositions[currentSegment][stripLength + 1] + uvShift);
-                leftTexCoords[currentSegment][stripLength + 2] =
+                leftWallPositions[currentSegment][stripLength + 1] =
+                                (short) (leftPositions[currentSegment][stripLength + 1] + wallHeight);
+                leftWallPositions[currentSegment][stripLength + 2] =
                                 leftPositions[currentSegment][stripLength + 2];
-                leftTexCoords[currentSegment][stripLength + 3] =
+                leftWallPositions[currentSegment][stripLength + 3] =
                                 leftPositions[currentSegment][stripLength];
-                leftTexCoords[currentSegment][stripLength + 4] =
+                leftWallPositions[currentSegment][stripLength + 4] =
                                 leftPositions[currentSegment][stripLength + 1];
-                leftTexCoords[currentSegment][stripLength + 5] =
+                leftWallPositions[currentSegment][stripLength + 5] =
                                 leftPositions[currentSegment][stripLength + 2];
 
-                rightTexCoords[currentSegment][stripLength] =
+                rightWallPositions[currentSegment][stripLength] =
                                 rightPositions[currentSegment][stripLength + 3];
-                rightTexCoords[currentSegment][stripLength + 1] =
+                rightWallPositions[currentSegment][stripLength + 1] =
                                 rightPositions[currentSegment][stripLength + 4];
-                rightTexCoords[currentSegment][stripLength + 2] =
+                rightWallPositions[currentSegment][stripLength + 2] =
                                 rightPositions[currentSegment][stripLength + 5];
-                rightTexCoords[currentSegment][stripLength + 3] =
+                rightWallPositions[currentSegment][stripLength + 3] =
                                 rightPositions[currentSegment][stripLength + 3];
-                rightTexCoords[currentSegment][stripLength + 4] =
-                                (short) (rightPositions[currentSegment][stripLength + 4] + uvShift);
+                rightWallPositions[currentSegment][stripLength + 4] =
+                                (short) (rightPositions[currentSegment][stripLength + 4] + wallHeight);
 
-                rightTexCoords[currentSegment][stripLength + 5] =
+                rightWallPositions[currentSegment][stripLength + 5] =
                                 rightPositions[currentSegment][stripLength + 5];
             } else {
                 // the last strip closes the loop onto the first one
@@ -918,32 +918,32 @@ public final class TrackMesh {
                 rightPositions[currentSegment][stripLength + 5] =
                                 rightPositions[0][5];
 
-                leftTexCoords[currentSegment][stripLength] =
-                                leftTexCoords[0][0];
-                leftTexCoords[currentSegment][stripLength + 1] =
-                                leftTexCoords[0][1];
-                leftTexCoords[currentSegment][stripLength + 2] =
-                                leftTexCoords[0][2];
-                leftTexCoords[currentSegment][stripLength + 3] =
-                                leftTexCoords[0][3];
-                leftTexCoords[currentSegment][stripLength + 4] =
-                                leftTexCoords[0][4];
-                leftTexCoords[currentSegment][stripLength + 5] =
-                                leftTexCoords[0][5];
+                leftWallPositions[currentSegment][stripLength] =
+                                leftWallPositions[0][0];
+                leftWallPositions[currentSegment][stripLength + 1] =
+                                leftWallPositions[0][1];
+                leftWallPositions[currentSegment][stripLength + 2] =
+                                leftWallPositions[0][2];
+                leftWallPositions[currentSegment][stripLength + 3] =
+                                leftWallPositions[0][3];
+                leftWallPositions[currentSegment][stripLength + 4] =
+                                leftWallPositions[0][4];
+                leftWallPositions[currentSegment][stripLength + 5] =
+                                leftWallPositions[0][5];
 
-                rightTexCoords[currentSegment][stripLength] =
-                                rightTexCoords[0][0];
-                rightTexCoords[currentSegment][stripLength + 1] =
-                                rightTexCoords[0][1];
-                rightTexCoords[currentSegment][stripLength + 2] =
-                                rightTexCoords[0][2];
-                rightTexCoords[currentSegment][stripLength + 3] =
-                                rightTexCoords[0][3];
-                rightTexCoords[currentSegment][stripLength + 4] =
-                                rightTexCoords[0][4];
+                rightWallPositions[currentSegment][stripLength] =
+                                rightWallPositions[0][0];
+                rightWallPositions[currentSegment][stripLength + 1] =
+                                rightWallPositions[0][1];
+                rightWallPositions[currentSegment][stripLength + 2] =
+                                rightWallPositions[0][2];
+                rightWallPositions[currentSegment][stripLength + 3] =
+                                rightWallPositions[0][3];
+                rightWallPositions[currentSegment][stripLength + 4] =
+                                rightWallPositions[0][4];
 
-                rightTexCoords[currentSegment][stripLength + 5] =
-                                rightTexCoords[0][5];
+                rightWallPositions[currentSegment][stripLength + 5] =
+                                rightWallPositions[0][5];
             }
 
             // Each vertex pair is 6 shorts. leftPositions holds [outer point, inner edge point]
@@ -1065,35 +1065,35 @@ public final class TrackMesh {
             }
 
             // The wall arrays hold positions, not texture coordinates. Both vertices of a pair sit
-            // at the outer point, and one is raised by uvShift: the first on the left wall, the
+            // at the outer point, and one is raised by wallHeight: the first on the left wall, the
             // second on the right. The road strip is then widened to run from outer point to outer
             // point.
             i = 0;
             while (i < stripLength) {
-                leftTexCoords[currentSegment][i] =
-                                (short) (leftPositions[currentSegment][i] );
-                leftTexCoords[currentSegment][i + 1] =
-                                (short) (leftPositions[currentSegment][i + 1] + uvShift);
-                leftTexCoords[currentSegment][i + 2] =
-                                (short) (leftPositions[currentSegment][i + 2] );
-                leftTexCoords[currentSegment][i + 3] =
-                                (short) ((leftPositions[currentSegment][i] ));
-                leftTexCoords[currentSegment][i + 4] =
-                                (short) (leftPositions[currentSegment][i + 1] );
-                leftTexCoords[currentSegment][i + 5] =
-                                (short) (leftPositions[currentSegment][i + 2] );
-                rightTexCoords[currentSegment][i] =
-                                (short) (rightPositions[currentSegment][i + 3] );
-                rightTexCoords[currentSegment][i + 1] =
-                                (short) (rightPositions[currentSegment][i + 4] );
-                rightTexCoords[currentSegment][i + 2] =
-                                (short) (rightPositions[currentSegment][i + 5] );
-                rightTexCoords[currentSegment][i + 3] =
-                                (short) (rightPositions[currentSegment][i + 3] );
-                rightTexCoords[currentSegment][i + 4] =
-                                (short) (rightPositions[currentSegment][i + 4] + uvShift);
-                rightTexCoords[currentSegment][i + 5] =
-                                (short) (rightPositions[currentSegment][i + 5] );
+                leftWallPositions[currentSegment][i] =
+                                leftPositions[currentSegment][i];
+                leftWallPositions[currentSegment][i + 1] =
+                                (short) (leftPositions[currentSegment][i + 1] + wallHeight);
+                leftWallPositions[currentSegment][i + 2] =
+                                leftPositions[currentSegment][i + 2];
+                leftWallPositions[currentSegment][i + 3] =
+                                leftPositions[currentSegment][i];
+                leftWallPositions[currentSegment][i + 4] =
+                                leftPositions[currentSegment][i + 1];
+                leftWallPositions[currentSegment][i + 5] =
+                                leftPositions[currentSegment][i + 2];
+                rightWallPositions[currentSegment][i] =
+                                rightPositions[currentSegment][i + 3];
+                rightWallPositions[currentSegment][i + 1] =
+                                rightPositions[currentSegment][i + 4];
+                rightWallPositions[currentSegment][i + 2] =
+                                rightPositions[currentSegment][i + 5];
+                rightWallPositions[currentSegment][i + 3] =
+                                rightPositions[currentSegment][i + 3];
+                rightWallPositions[currentSegment][i + 4] =
+                                (short) (rightPositions[currentSegment][i + 4] + wallHeight);
+                rightWallPositions[currentSegment][i + 5] =
+                                rightPositions[currentSegment][i + 5];
                 positions[currentSegment][i] = leftPositions[currentSegment][i];
                 positions[currentSegment][i + 1] = leftPositions[currentSegment][i + 1];
                 positions[currentSegment][i + 2] = leftPositions[currentSegment][i + 2];
@@ -1191,7 +1191,7 @@ public final class TrackMesh {
             centerMeshes[currentSegment] = m;
             VertexBuffer vbLeft = new VertexBuffer();
             VertexArray vaLeft = new VertexArray(stepCount + 2, 3, 2);
-            vaLeft.set(0, stepCount + 2, leftTexCoords[currentSegment]);
+            vaLeft.set(0, stepCount + 2, leftWallPositions[currentSegment]);
             vbLeft.setPositions(vaLeft, inverseScale, offset);
             VertexArray vaLeftTex = new VertexArray(stepCount + 2, 2, 2);
             vaLeftTex.set(0, stepCount + 2, texLeft);
@@ -1204,7 +1204,7 @@ public final class TrackMesh {
             leftMeshes[currentSegment] = m;
             VertexBuffer vbRight = new VertexBuffer();
             VertexArray vaRight = new VertexArray(stepCount + 2, 3, 2);
-            vaRight.set(0, stepCount + 2, rightTexCoords[currentSegment]);
+            vaRight.set(0, stepCount + 2, rightWallPositions[currentSegment]);
             vbRight.setPositions(vaRight, inverseScale, offset);
             VertexArray vaRightTex = new VertexArray(stepCount + 2, 2, 2);
             vaRightTex.set(0, stepCount + 2, texRight);
@@ -1291,7 +1291,7 @@ public final class TrackMesh {
      */
     public final void release() {
         if (root != null) {
-            ((Group) Globals.sceneRoot).removeChild(root);
+            Globals.sceneRoot.removeChild(root);
             root = null;
         }
 
