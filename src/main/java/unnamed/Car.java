@@ -589,7 +589,7 @@ public final class Car
                             {
                                 if (index == 7)
                                 {
-                                    Engine.startFade(16, -1);
+                                    Engine.startFadeIn(16, -1);
                                 }
 
                                 updateCamera();
@@ -632,7 +632,7 @@ public final class Car
                             {
                                 if (index == 7)
                                 {
-                                    Engine.startFade(16, -1);
+                                    Engine.startFadeIn(16, -1);
                                 }
                                 updateCamera();
                                 Globals.scene.respawnMarker.set(tmpValB, t1, t2);

@@ -19,7 +19,7 @@ public abstract class Engine extends Canvas implements Runnable {
 	public static SceneCache sceneCache;
 	public static Random random;
 	public static int phase;
-	public static int loadState;
+	public static int pauseState;
 	/**
 	 * Held key bits: 0x1 up/2, 0x2 down/8, 0x4 left/4, 0x8 right/6, 0x10 fire/5, 0x20 key 0 (kept
 	 * until Driver clears it), 0x100 left soft key, 0x200 right soft key.
@@ -66,7 +66,7 @@ public abstract class Engine extends Canvas implements Runnable {
 		sceneCache.init();
 		random = new Random();
 		phase = 0;
-		loadState = 0;
+		pauseState = 0;
 		keys = 0;
 		running = true;
 		thread = new Thread(this);
@@ -135,7 +135,7 @@ public abstract class Engine extends Canvas implements Runnable {
 	 * Stops the loop and, unless called on the loop thread, waits for it to end (at most about 2 s,
 	 * as the loop may be waiting in serviceRepaints for the calling thread).
 	 */
-	public final void updateBase() {
+	public final void stopLoop() {
 		running = false;
 		if(thread != null && Thread.currentThread() != thread) {
 			for(int i = 0; i < 100 && thread.isAlive(); i++) {
@@ -162,14 +162,14 @@ public abstract class Engine extends Canvas implements Runnable {
 	/**
 	 * True while a fade runs.
 	 */
-	public static boolean hasPendingInput() {
+	public static boolean isFading() {
 		return fadeLeft > 0;
 	}
 
 	/**
 	 * Fades in from the colour over the given frames.
 	 */
-	public static void startFade(int frames, int colour) {
+	public static void startFadeIn(int frames, int colour) {
 		fadeTotal = fadeLeft = frames;
 		fadeColour = colour;
 		fadeOut = false;
@@ -178,9 +178,9 @@ public abstract class Engine extends Canvas implements Runnable {
 
 	/**
 	 * Fades out to the colour over the given frames; the screen stays covered until the next
-	 * startFade.
+	 * startFadeIn.
 	 */
-	public static void startFadeIn(int frames, int colour) {
+	public static void startFadeOut(int frames, int colour) {
 		fadeTotal = fadeLeft = frames;
 		fadeColour = colour;
 		fadeOut = true;

@@ -271,7 +271,7 @@ public final class GameScene extends Engine {
   {
     Engine.phase = 1;
     Engine.setDirty(false);
-    updateBase ();
+    stopLoop ();
     // Skips the teardown when initGame never ran, so the null Globals fields are never dereferenced.
     if (initialized)
     {
@@ -311,14 +311,14 @@ public final class GameScene extends Engine {
   }
 
   /**
-   * Acts only from loadState 0, so repeated requests do nothing until the state returns to 0.
-   * Phases 8 and 9 then move loadState 1 to 2 and show the matching screen.
+   * Acts only from pauseState 0, so repeated requests do nothing until the state returns to 0.
+   * Phases 8 and 9 then move pauseState 1 to 2 and show the matching screen.
    */
   public final void requestPause ()
   {
-    if (Engine.loadState == 0)
+    if (Engine.pauseState == 0)
     {
-      Engine.loadState = 1;
+      Engine.pauseState = 1;
       Globals.audio .pause();
     }
   }
@@ -327,7 +327,7 @@ public final class GameScene extends Engine {
   {
     // Both bit 0x200 and no pending input are needed. The pause screen is then chosen directly
     // inside the tick.
-    if ((Engine.keys & 0x200) == 512 && !Engine.hasPendingInput ())
+    if ((Engine.keys & 0x200) == 512 && !Engine.isFading ())
     {
       requestPause ();
       Engine.phase = 10;
@@ -347,10 +347,10 @@ public final class GameScene extends Engine {
     Globals.frameTime = Engine.getFrameTime();
     if (Globals.audio != null)
     {
-      // Leaving loadState 3 resumes audio only when the menu choice stored in selection[1] is 1.
-      if (Engine.loadState == 3)
+      // Leaving pauseState 3 resumes audio only when the menu choice stored in selection[1] is 1.
+      if (Engine.pauseState == 3)
       {
-        Engine.loadState = 0;
+        Engine.pauseState = 0;
         if (Globals.thresholds[1] == 1)
           Globals.audio.resumeAll ();
       }
@@ -381,7 +381,7 @@ public final class GameScene extends Engine {
         Engine.setDirty(true);
         Engine.phase = 3;
         ByteUtils.reset();
-        Engine.startFade (0x20, 0xFFFFFF);
+        Engine.startFadeIn (0x20, 0xFFFFFF);
         return;
       }
       case 5:
@@ -413,15 +413,15 @@ public final class GameScene extends Engine {
       }
       case 8:
       {
-        if (Engine.loadState == 1)
+        if (Engine.pauseState == 1)
         {
-          Engine.loadState = 2;
+          Engine.pauseState = 2;
           Engine.phase = 11;
           Globals.screen .handleKey(11);
         }
         // Loops sound 0 only while the menu choice allows it, no pause is pending, and it is not
         // already playing.
-        if (Globals.thresholds[1] != 0 && Engine.loadState == 0 && !Globals.audio .isPlaying(0))
+        if (Globals.thresholds[1] != 0 && Engine.pauseState == 0 && !Globals.audio .isPlaying(0))
         {
           Globals.audio .play(0, 100, -1);
         }
@@ -435,10 +435,10 @@ public final class GameScene extends Engine {
       }
       case 9:
       {
-        if (Engine.loadState == 1)
+        if (Engine.pauseState == 1)
         {
           Engine.phase = 10;
-          Engine.loadState = 2;
+          Engine.pauseState = 2;
           Globals.screen .handleKey(10);
         }
         // the simulation runs in two half steps per frame
@@ -472,7 +472,7 @@ public final class GameScene extends Engine {
           Globals.session.startRace();
           Engine.phase = 9;
           ByteUtils.reset();
-          Engine.startFade(10, 0);
+          Engine.startFadeIn(10, 0);
           return;
         }
         if (((Manager2) Engine.sceneCache).state == 6 && actionHeld)
@@ -489,18 +489,18 @@ public final class GameScene extends Engine {
         }
         Engine.phase = 8;
         ByteUtils.reset();
-        Engine.startFade(0x10, 0);
+        Engine.startFadeIn(0x10, 0);
         return;
       }
       case 15:
       {
         // Waits until the fade-out that followed the sound prompt has ended.
-        if (Engine.hasPendingInput())
+        if (Engine.isFading())
         {
           return;
         }
         Globals.screen.showHint(345);
-        Engine.startFade(0x10, 0);
+        Engine.startFadeIn(0x10, 0);
         Engine.sceneCache.startLoad(mainIds);
         Engine.flushPending = true;
         i = 5;
@@ -534,7 +534,7 @@ public final class GameScene extends Engine {
           Globals.thresholds[0] = i;
           Globals.thresholds[1] = i;
           Engine.phase = 15;
-          Engine.startFadeIn ((0x10), 0);
+          Engine.startFadeOut ((0x10), 0);
           return;
         }
         break;

@@ -274,7 +274,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -30: 
                 Globals.gameState = 0;
-                Engine.loadState = 3;
+                Engine.pauseState = 3;
                 showMenu(1);
                 pauseGame();
                 break;
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas {
             case -11: 
                 Globals.session.beginRound();
                 Engine.phase = 9;
-                Engine.loadState = 3;
+                Engine.pauseState = 3;
                 showMenu(1);
                 break;
             case -9: 
@@ -315,12 +315,12 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -7: 
                 Engine.phase = 8;
-                Engine.loadState = 3;
+                Engine.pauseState = 3;
                 closeMenu();
                 break;
             case -6: 
                 Engine.phase = 9;
-                Engine.loadState = 3;
+                Engine.pauseState = 3;
                 long lastTime = System.currentTimeMillis() - (Globals.timerB + Globals.timerD);
                 Globals.timerD += lastTime;
                 Globals.timerB += lastTime;

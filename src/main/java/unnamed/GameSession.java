@@ -923,11 +923,11 @@ public final class GameSession extends Manager2 {
 			// The result dialog opens once, 5 s after the player's finish time. The round is
 			// resolved only after the dialog is closed.
 			if(Globals.timerB > this.finishTimes[7] + 5000L && !this.promptShown) {
-				Engine.startFadeIn(16, 0);
+				Engine.startFadeOut(16, 0);
 				this.promptShown = true;
 			}
 
-			if(this.promptShown && !Engine.hasPendingInput()) {
+			if(this.promptShown && !Engine.isFading()) {
 				this.promptShown = false;
 				this.carNodes[7].attachEntity(this.leaderAI);
 				this.carNodes[7].setEntity(this.carEntities[7]);
@@ -1142,7 +1142,7 @@ public final class GameSession extends Manager2 {
 		Globals.gameState = 0;
 		Globals.screen.handleKey(100);
 		Globals.screen.pauseGame();
-		Engine.startFade(16, 0);
+		Engine.startFadeIn(16, 0);
 	}
 
 	private void onRoundEnd() {
@@ -1171,7 +1171,7 @@ public final class GameSession extends Manager2 {
 			Globals.screen.pauseGame();
 		}
 
-		Engine.startFade(16, 0);
+		Engine.startFadeIn(16, 0);
 	}
 
 	public final void advanceStep() {

@@ -98,7 +98,7 @@ final class Emulator {
 	/** Waits for the fade that opens a screen to end, as a user would before pressing keys. */
 	static void waitForFade() {
 		sleep(200);
-		waitFor("the end of the fade", new Condition() { public boolean holds() { return !Engine.hasPendingInput(); } }, 5000);
+		waitFor("the end of the fade", new Condition() { public boolean holds() { return !Engine.isFading(); } }, 5000);
 	}
 
 	/** Waits for the page and one menu frame, so the menus' key edge starts from released keys. */

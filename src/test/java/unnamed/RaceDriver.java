@@ -82,7 +82,7 @@ final class RaceDriver {
 		Emulator.waitFor("page " + page + " to settle", new Emulator.Condition() {
 			public boolean holds() {
 				return Engine.phase == 8 && Globals.screen.getScreenType() == page && ((Manager2) Engine.sceneCache).state == 2
-						&& !Engine.hasPendingInput();
+						&& !Engine.isFading();
 			}
 		}, 30000);
 		Emulator.sleep(150);

@@ -87,7 +87,7 @@ public class RaceEndTest {
 	}
 
 	private static void waitForGo() {
-		Emulator.waitFor("the start", new Emulator.Condition() { public boolean holds() { return Globals.gameState == 1 && !Engine.hasPendingInput(); } }, 15000);
+		Emulator.waitFor("the start", new Emulator.Condition() { public boolean holds() { return Globals.gameState == 1 && !Engine.isFading(); } }, 15000);
 	}
 
 	private static void waitForRace() {

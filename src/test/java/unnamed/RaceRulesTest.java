@@ -25,7 +25,7 @@ public class RaceRulesTest {
 	public static void bootToTheMenu() {
 		midlet = Emulator.start();
 		Emulator.bootToMenu(0);
-		Globals.scene.updateBase();
+		Globals.scene.stopLoop();
 	}
 
 	@AfterClass
@@ -355,8 +355,8 @@ public class RaceRulesTest {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}
-		assertTrue(Engine.hasPendingInput());
-		Engine.startFade(0, 0);
+		assertTrue(Engine.isFading());
+		Engine.startFadeIn(0, 0);
 		s.updateFrame();
 		assertEquals(0, Globals.gameState);
 	}

@@ -34,7 +34,7 @@ public class ResourceTest {
 	@BeforeClass
 	public static void startTheGame() {
 		midlet = Emulator.start();
-		Globals.scene.updateBase();
+		Globals.scene.stopLoop();
 	}
 
 	@AfterClass

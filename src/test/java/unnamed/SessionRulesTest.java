@@ -23,7 +23,7 @@ public class SessionRulesTest {
 
 	private static MIDlet start() {
 		MIDlet midlet = Emulator.start();
-		Globals.scene.updateBase();
+		Globals.scene.stopLoop();
 		return midlet;
 	}
 
