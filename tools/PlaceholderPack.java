@@ -69,10 +69,10 @@ public class PlaceholderPack {
         }
         long[] load = table(scene, "loadIds")[0];  // (key, MIME index) pairs: 1 = audio/midi, 0 = audio/amr
         for (int i = 0; i < load.length; i += 2) put(load[i], 4, load[i + 1] == 1 ? midi() : "#!AMR\n".getBytes("US-ASCII"));
-        for (long k : table(globals, "lookupTableE")[0]) put(k, 4, null);       // the same keys as column 0
-        for (String t : new String[] {"lookupTableB", "lookupTableC", "lookupTableD"}) for (long k : table(globals, t)[0]) put(k, 5, null);
+        for (long k : table(globals, "outlineIds")[0]) put(k, 4, null);       // the same keys as column 0
+        for (String t : new String[] {"playerCarIds", "aiCarIds", "menuCarIds"}) for (long k : table(globals, t)[0]) put(k, 5, null);
         for (long k : table(track, "modelIds")[0]) put(k, 5, null);
-        for (long k : table(globals, "packedTable")[0]) put(k, 12, null);
+        for (long k : table(globals, "appearanceIds")[0]) put(k, 12, null);
         long[] sound = table(scene, "soundIds")[0];
         for (int i = 0; i < sound.length; i++) put(sound[i], i < 2 ? 12 : 1, null);   // [0], [1] are the strip appearances
         Matcher font = Pattern.compile("\\.get(?:FontImage|Sprite)\\((\\d+)L\\)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)").matcher(source("GameScreen"));

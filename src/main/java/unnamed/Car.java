@@ -389,7 +389,7 @@ public final class Car
                             if ((index == 7) && (Globals.gameState == 1))
                             {
                                 Globals.session.progressCounter++;
-                                if (Globals.thresholds[0] == 1)
+                                if (Globals.settings[0] == 1)
                                 {
                                     Globals.audio.play(2, 100, 1);
                                 }
@@ -580,12 +580,12 @@ public final class Car
                                // the car was first found behind the section.
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.timerB;
+                                   stuckTime = (float)Globals.raceTime;
                                }
 
                             // If the car stays behind a section for more than 5500 time units, it
                             // is repositioned by updateCamera.
-                            if (((float)(Globals.timerB - stuckTime)) > 5500)
+                            if (((float)(Globals.raceTime - stuckTime)) > 5500)
                             {
                                 if (index == 7)
                                 {
@@ -625,10 +625,10 @@ public final class Car
                         {
                                if (stuckTime == 0)
                                {
-                                   stuckTime = (float)Globals.timerB;
+                                   stuckTime = (float)Globals.raceTime;
                                }
 
-                            if (((float)(Globals.timerB - stuckTime)) > 5500)
+                            if (((float)(Globals.raceTime - stuckTime)) > 5500)
                             {
                                 if (index == 7)
                                 {
@@ -710,7 +710,7 @@ public final class Car
             if ((index == 7) && (Globals.gameState == 1))
             {
                 Globals.session.progressCounter++;
-                if (Globals.thresholds[0] == 1)
+                if (Globals.settings[0] == 1)
                 {
                     Globals.audio.play(2, 100, 1);
                 }

@@ -82,7 +82,7 @@ public final class Driver extends Entity {
             Engine.keys &= 0xffdf;
         }
 
-        if( Globals.thresholds[ 3 ] == 1 || ( input & 1 ) == 1 )
+        if( Globals.settings[ 3 ] == 1 || ( input & 1 ) == 1 )
         {
             accelerating = true;
             boosting = false;

@@ -347,11 +347,11 @@ public final class GameScene extends Engine {
     Globals.frameTime = Engine.getFrameTime();
     if (Globals.audio != null)
     {
-      // Leaving pauseState 3 resumes audio only when the menu choice stored in selection[1] is 1.
+      // Leaving pauseState 3 resumes audio only when the menu choice stored in settings[1] is 1.
       if (Engine.pauseState == 3)
       {
         Engine.pauseState = 0;
-        if (Globals.thresholds[1] == 1)
+        if (Globals.settings[1] == 1)
           Globals.audio.resumeAll ();
       }
       Globals.audio.update();
@@ -421,7 +421,7 @@ public final class GameScene extends Engine {
         }
         // Loops sound 0 only while the menu choice allows it, no pause is pending, and it is not
         // already playing.
-        if (Globals.thresholds[1] != 0 && Engine.pauseState == 0 && !Globals.audio .isPlaying(0))
+        if (Globals.settings[1] != 0 && Engine.pauseState == 0 && !Globals.audio .isPlaying(0))
         {
           Globals.audio .play(0, 100, -1);
         }
@@ -527,12 +527,12 @@ public final class GameScene extends Engine {
       }
       case 3:
       {
-        // A negative result means no choice yet. The choice goes into both selection slots, and
-        // selection[1] later controls music and sound.
+        // A negative result means no choice yet. The choice goes into both settings slots, and
+        // settings[1] later controls music and sound.
         if ((i = Globals.screen .drawMenu(g, Engine.keys)) >= 0)
         {
-          Globals.thresholds[0] = i;
-          Globals.thresholds[1] = i;
+          Globals.settings[0] = i;
+          Globals.settings[1] = i;
           Engine.phase = 15;
           Engine.startFadeOut ((0x10), 0);
           return;

@@ -39,7 +39,7 @@ public final class GameScreen extends GameCanvas {
      */
     private boolean inMenu;
     /**
-     * Time of the last handled key. Command -6 adds the time since then to Globals.timerE.
+     * Time of the last handled key. Command -6 adds the time since then to Globals.countdownEnd.
      */
     private long lastTickTime;
     private Mesh[] meshes;
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas {
      * A settings[5] of 0 or less returns before the renderer is built, so it stays null.
      */
     private void initGame() {
-        final int mode = Globals.thresholds[5];
+        final int mode = Globals.settings[5];
         if (mode <= 0) {
             return;
         }
@@ -321,12 +321,12 @@ public final class GameScreen extends GameCanvas {
             case -6: 
                 Engine.phase = 9;
                 Engine.pauseState = 3;
-                long lastTime = System.currentTimeMillis() - (Globals.timerB + Globals.timerD);
-                Globals.timerD += lastTime;
-                Globals.timerB += lastTime;
+                long lastTime = System.currentTimeMillis() - (Globals.raceTime + Globals.raceStart);
+                Globals.raceStart += lastTime;
+                Globals.raceTime += lastTime;
                 // The countdown end moves on by the time since the last handled key.
                 long time = System.currentTimeMillis() - this.lastTickTime;
-                Globals.timerE += time;
+                Globals.countdownEnd += time;
                 showMenu(1);
                 break;
             case -4: 
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -19: 
                 // Any non-zero value flips to 0.
-                Globals.thresholds[0] = Globals.thresholds[0] == 0 ? 1 : 0;
+                Globals.settings[0] = Globals.settings[0] == 0 ? 1 : 0;
                 break;
             case -15: 
                 puzzle.phase = 0;
@@ -457,9 +457,9 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case -20: 
-                Globals.thresholds[1] = Globals.thresholds[1] == 0 ? 1 : 0;
+                Globals.settings[1] = Globals.settings[1] == 0 ? 1 : 0;
                 // Sound 0 starts when the setting becomes 1 and stops when it becomes 0.
-                if (Globals.thresholds[1] == 1) {
+                if (Globals.settings[1] == 1) {
                     Globals.audio.play(0, 100, -1);
                 } else {
                     Globals.audio.stopClip(0);
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas {
                 ByteUtils.release();
                 break;
             case -22: 
-                Globals.thresholds[2] = Globals.thresholds[2] == 0 ? 1 : 0;
+                Globals.settings[2] = Globals.settings[2] == 0 ? 1 : 0;
                 break;
             case -33: 
                 puzzle.restoreState();
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas {
             for (int item = 0; item < page[8]; ++item) {
                 // The text for item i is offset by settings[i]. Each item therefore needs its 0
                 // and 1 texts in adjacent entries, and item i must belong to settings index i.
-                GameCanvas.fonts[0].drawCentered(g, GameCanvas.width, itemY, GameCanvas.texts[page[11 + 3 * item] + Globals.thresholds[item]].chars);
+                GameCanvas.fonts[0].drawCentered(g, GameCanvas.width, itemY, GameCanvas.texts[page[11 + 3 * item] + Globals.settings[item]].chars);
                 if (item == GameCanvas.selection) {
                     final int textWidth = GameCanvas.fonts[0].textWidth;
                     final int x = GameCanvas.centerX - (textWidth >> 1);
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas {
         Car car;
         // A red circle with a white bar appears once the car has been stuck for more than 500 ms.
         // A stuckTimer of 0 means not stuck.
-        if ((car = Globals.graph.getNode(7)).stuckTime != 0.0f && Globals.timerB - car.stuckTime > 500.0f) {
+        if ((car = Globals.graph.getNode(7)).stuckTime != 0.0f && Globals.raceTime - car.stuckTime > 500.0f) {
             g.setColor(16711680);
             g.fillArc(GameCanvas.centerX - 16, GameCanvas.height / 3 - 16, 32, 32, 0, 360);
             g.setColor(16777215);
@@ -868,13 +868,13 @@ public final class GameScreen extends GameCanvas {
             final long seconds;
             // While the countdown is under 3 s it shows seconds + 1: 0 to 999 ms shows '1', and
             // 2000 to 2999 ms shows '3'.
-            if ((seconds = Globals.timerV / 1000L) < 3L) {
+            if ((seconds = Globals.countdownLeft / 1000L) < 3L) {
                 final byte digit = (byte)(int)(seconds + 49L);
                 final int digitWidth = largeFont.measureChar(digit);
                 largeFont.drawChar(g, (GameCanvas.width - digitWidth) / 2, (GameCanvas.height - largeFont.lineHeight) / 2, digit);
             }
         }
-        else if (Globals.timerV > 0L) {
+        else if (Globals.countdownLeft > 0L) {
             largeFont.drawCentered(g, GameCanvas.width, (GameCanvas.height - largeFont.lineHeight) / 2, GameCanvas.texts[1].chars);
         }
         if (Globals.gameState == 1) {
@@ -885,7 +885,7 @@ public final class GameScreen extends GameCanvas {
             largeFont.drawChar(g, lapX + 15, 2, (byte)56);
         }
         byte position = (byte)puzzle.lapCounts[7];
-        int playerCount = Globals.thresholds[5];
+        int playerCount = Globals.settings[5];
         // A position beyond the player count is drawn one lower.
         if (position > playerCount) {
             --position;
@@ -905,11 +905,11 @@ public final class GameScreen extends GameCanvas {
         int timeY = 2 + smallFont.lineHeight;
         smallFont.drawString(g, 2, timeY, GameCanvas.texts[242].chars);
         int timeX = smallFont.textWidth + 6;
-        GameCanvas.drawTime(g, Globals.timerB, 2 + timeX, timeY, 0);
+        GameCanvas.drawTime(g, Globals.raceTime, 2 + timeX, timeY, 0);
         int lapY = timeY + smallFont.lineHeight;
         smallFont.drawString(g, 2, lapY, GameCanvas.texts[18].chars);
         int lapTimeX = smallFont.textWidth + 6;
-        GameCanvas.drawTime(g, Globals.timerB - Globals.session.lastLapTimes[7], 2 + lapTimeX, lapY, 0);
+        GameCanvas.drawTime(g, Globals.raceTime - Globals.session.lastLapTimes[7], 2 + lapTimeX, lapY, 0);
         final Image temp = Engine.sceneCache.getImage(121501462339154L);
         int dashX = GameCanvas.width - temp.getWidth();
         int dashY = GameCanvas.height - temp.getHeight();
@@ -1017,8 +1017,8 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Fills slotItems from the current page's item values, each taken as the GameSession.stateIds
-     * entry with the same high 16 bits. Those bits index packedTable and the low 8 bits index
-     * lookupTableD. For example, 2359301 is 0x240005, read as 0x240007, giving appearance 36 and
+     * entry with the same high 16 bits. Those bits index appearanceIds and the low 8 bits index
+     * menuCarIds. For example, 2359301 is 0x240005, read as 0x240007, giving appearance 36 and
      * model 7. Pages used here must hold at most 9 items.
      */
     private final void startSequence()
@@ -1027,8 +1027,8 @@ public final class GameScreen extends GameCanvas {
         {
             int entry = GameSession.stateId(GameCanvas.menus[GameCanvas.menuIndex][13 + i * 3]);
             int ay = entry & 0xFF;
-            this.slotItems[(i << 1)] = Globals.packedTable[(entry >> 16)];
-            this.slotItems[((i << 1) + 1)] = Globals.lookupTableD[ay];
+            this.slotItems[(i << 1)] = Globals.appearanceIds[(entry >> 16)];
+            this.slotItems[((i << 1) + 1)] = Globals.menuCarIds[ay];
         }
         // Zeroes the rest, so ids from a longer earlier page are not loaded again.
         for (int i = GameCanvas.menus[GameCanvas.menuIndex][8] * 2; i < 18; ++i) {
@@ -1044,7 +1044,7 @@ public final class GameScreen extends GameCanvas {
         // resource loaded.
         if (aSlot != -1) {
             for (int i = 0; i < 8; ++i) {
-                if (this.slotItems[i] == Globals.lookupTableD[GameSession.tileIndex(aSlot)]) {
+                if (this.slotItems[i] == Globals.menuCarIds[GameSession.tileIndex(aSlot)]) {
                     this.slotItems[i] = 0;
                 }
             }
@@ -1067,7 +1067,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             int i = 0;
             for (i = 0; i < GameScene.levelIds[this.pendingSlot].length; ++i) {
-                this.slotItems[i] = (GameScene.levelIds[this.pendingSlot][i] == Globals.lookupTableD[GameSession.tileIndex(anIndex)]) ? 0 : GameScene.levelIds[this.pendingSlot][i];
+                this.slotItems[i] = (GameScene.levelIds[this.pendingSlot][i] == Globals.menuCarIds[GameSession.tileIndex(anIndex)]) ? 0 : GameScene.levelIds[this.pendingSlot][i];
             }
             for (; i < 18; ++i) {
                 this.slotItems[i] = 0;
@@ -1104,7 +1104,7 @@ public final class GameScreen extends GameCanvas {
         this.pointsX = new int[32][];
         this.pointsY = new int[32][];
         for (int j = 0; j < 32; ++j) {
-            ByteSlice byteRange = Engine.sceneCache.getBlob(Globals.lookupTableE[j]);
+            ByteSlice byteRange = Engine.sceneCache.getBlob(Globals.outlineIds[j]);
             int byteLen = byteRange.length;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(byteRange.data, byteRange.offset, byteRange.length));
             // Each point is 12 bytes, three floats. Only the first and third are kept, as x and y.

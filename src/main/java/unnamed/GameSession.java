@@ -85,7 +85,7 @@ public final class GameSession extends Manager2 {
 				this.lapDurations = new long[8];
 				this.lastLapTimes = new long[8];
 				// This is allocated before loadAll, because loadTimes writes into it.
-				Globals.thresholds = new int[6];
+				Globals.settings = new int[6];
 				this.loadAll();
 				return 0;
 			}
@@ -117,7 +117,7 @@ public final class GameSession extends Manager2 {
 	private int loadProgress() {
 		try {
 			byte[] data;
-			if((data = SceneCache.readStore(Globals.tocardNames[2])) != null) {
+			if((data = SceneCache.readStore(Globals.storeNames[2])) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
 				this.flagBits = input.readInt();
@@ -137,18 +137,18 @@ public final class GameSession extends Manager2 {
 	private static int loadTimes() {
 		try {
 			byte[] data;
-			if((data = SceneCache.readStore(Globals.tocardNames[3])) == null) {
-				Globals.thresholds[0] = 0;
-				Globals.thresholds[1] = 0;
-				Globals.thresholds[3] = 1;
-                Globals.thresholds[2] = 1;
-                Globals.thresholds[5] = 2;
+			if((data = SceneCache.readStore(Globals.storeNames[3])) == null) {
+				Globals.settings[0] = 0;
+				Globals.settings[1] = 0;
+				Globals.settings[3] = 1;
+                Globals.settings[2] = 1;
+                Globals.settings[5] = 2;
 			} else {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
 
 				for(int i = 0; i < 6; ++i) {
-					Globals.thresholds[i] = input.readInt();
+					Globals.settings[i] = input.readInt();
 				}
 
 				input.close();
@@ -157,11 +157,11 @@ public final class GameSession extends Manager2 {
 
 			return 0;
 		} catch (IOException ex) {
-			Globals.thresholds[0] = 0;
-			Globals.thresholds[1] = 0;
-			Globals.thresholds[3] = 1;
-			Globals.thresholds[2] = 1;
-			Globals.thresholds[5] = 2;
+			Globals.settings[0] = 0;
+			Globals.settings[1] = 0;
+			Globals.settings[3] = 1;
+			Globals.settings[2] = 1;
+			Globals.settings[5] = 2;
 			return -1;
 		}
 	}
@@ -169,7 +169,7 @@ public final class GameSession extends Manager2 {
 	private int loadBestScores() {
 		try {
 			byte[] data;
-			if((data = SceneCache.readStore(Globals.tocardNames[0])) == null) {
+			if((data = SceneCache.readStore(Globals.storeNames[0])) == null) {
 				this.resetRoundState();
 			} else {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
@@ -198,7 +198,7 @@ public final class GameSession extends Manager2 {
 	private int loadRoundState() {
 		try {
 			byte[] data;
-			if((data = SceneCache.readStore(Globals.tocardNames[1])) != null) {
+			if((data = SceneCache.readStore(Globals.storeNames[1])) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
 
@@ -223,7 +223,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	public final void resetRoundState() {
-		SceneCache.deleteStore(Globals.tocardNames[0]);
+		SceneCache.deleteStore(Globals.storeNames[0]);
 
 		int step;
 		for(int level = 0; level < 7; ++level) {
@@ -238,7 +238,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	public final void resetTimes() {
-		SceneCache.deleteStore(Globals.tocardNames[1]);
+		SceneCache.deleteStore(Globals.storeNames[1]);
 
 		for(int i = 0; i < 8; ++i) {
 			this.elapsedTimes[i] = 0;
@@ -250,7 +250,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	private void resetFlags() {
-		SceneCache.deleteStore(Globals.tocardNames[2]);
+		SceneCache.deleteStore(Globals.storeNames[2]);
 		this.flagBits = 0;
 		// A fresh profile starts with flags 7, 9 and 14 set.
 		this.setFlag(7);
@@ -274,7 +274,7 @@ public final class GameSession extends Manager2 {
         }
 
 		// Record 0 and record 1 count as present from memory first. Otherwise the store decides.
-		return SceneCache.storeExists(Globals.tocardNames[rs]);
+		return SceneCache.storeExists(Globals.storeNames[rs]);
 	}
 
 	public final boolean isPhase(int value) {
@@ -430,10 +430,10 @@ public final class GameSession extends Manager2 {
 
 		// Each car adds its model id and its appearance id
 		for(int pos = start; pos < ids.length; pos++) {
-		    ids[pos] = (index == 7) ? Globals.lookupTableB[tileTypes[index]] : Globals.lookupTableC[tileTypes[index]];
+		    ids[pos] = (index == 7) ? Globals.playerCarIds[tileTypes[index]] : Globals.aiCarIds[tileTypes[index]];
 			// The upper 16 bits of a variant pick the appearance. For example 0x20001 gives
 			// appearance 2 and type 1.
-			ids[++pos] = Globals.packedTable[tileVariants[index] >> 16];
+			ids[++pos] = Globals.appearanceIds[tileVariants[index] >> 16];
             index++;
 		}
 
@@ -625,12 +625,12 @@ public final class GameSession extends Manager2 {
 		Globals.scene.chaseCamera.setLookOffset(0.0F, Globals.graph.getNode(7).params[20] + (7.0F - (sideOffset + 40.0F) / 12.75F), 0.0F);
 		this.placement = 7;
 		Globals.gameState = 0;
-		// This is a 5 s countdown. timerA starts at Long.MAX_VALUE so the first timed lap always
+		// This is a 5 s countdown. bestLap starts at Long.MAX_VALUE so the first timed lap always
 		// becomes the best lap.
 		this.roundTimeMs = 5000;
-		Globals.timerE = System.currentTimeMillis() + this.roundTimeMs;
-		Globals.timerA = Long.MAX_VALUE;
-		Globals.timerB = 0L;
+		Globals.countdownEnd = System.currentTimeMillis() + this.roundTimeMs;
+		Globals.bestLap = Long.MAX_VALUE;
+		Globals.raceTime = 0L;
 	}
 
 	private void layoutSprites() {
@@ -709,7 +709,7 @@ public final class GameSession extends Manager2 {
 		output.writeInt(this.currentStep);
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.saveStore(Globals.tocardNames[0], data);
+		Engine.sceneCache.saveStore(Globals.storeNames[0], data);
 	}
 
 	private void saveRoundState() throws IOException {
@@ -727,7 +727,7 @@ public final class GameSession extends Manager2 {
 		output.writeInt(this.currentIndex);
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.saveStore(Globals.tocardNames[1], data);
+		Engine.sceneCache.saveStore(Globals.storeNames[1], data);
 	}
 
 	private void saveFlags() throws IOException {
@@ -736,7 +736,7 @@ public final class GameSession extends Manager2 {
 		output.writeInt(this.flagBits);
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.saveStore(Globals.tocardNames[2], data);
+		Engine.sceneCache.saveStore(Globals.storeNames[2], data);
 	}
 
 	private static void saveTimes() throws IOException {
@@ -744,12 +744,12 @@ public final class GameSession extends Manager2 {
 		DataOutputStream output = new DataOutputStream(byteStream);
 
 		for(int i = 0; i < 6; ++i) {
-			output.writeInt(Globals.thresholds[i]);
+			output.writeInt(Globals.settings[i]);
 		}
 
 		byte[] data = byteStream.toByteArray();
 		output.close();
-		Engine.sceneCache.saveStore(Globals.tocardNames[3], data);
+		Engine.sceneCache.saveStore(Globals.storeNames[3], data);
 	}
 
 	private int loadAll() {
@@ -827,29 +827,29 @@ public final class GameSession extends Manager2 {
 		}
 
 		this.lapCounts[carIndex]++;
-		// The first crossing only starts timing. With thresholds[5] = 2 the third crossing
+		// The first crossing only starts timing. With settings[5] = 2 the third crossing
 		// finishes the race, which makes two timed laps.
 		if (this.lapCounts[carIndex] < 2) {
-			this.lastLapTimes[carIndex] = Globals.timerB;
+			this.lastLapTimes[carIndex] = Globals.raceTime;
 			return;
 		}
 
 		/* Record this lap's duration */
-		this.lapDurations[carIndex] = Globals.timerB - this.lastLapTimes[carIndex];
-		this.lastLapTimes[carIndex] = Globals.timerB;
+		this.lapDurations[carIndex] = Globals.raceTime - this.lastLapTimes[carIndex];
+		this.lastLapTimes[carIndex] = Globals.raceTime;
 
 		if (carIndex == 7) {
 			((Driver)this.carEntities[7]).halfway = false;
-			if(this.lapDurations[carIndex] < Globals.timerA) {
-				Globals.timerA = this.lapDurations[carIndex];
+			if(this.lapDurations[carIndex] < Globals.bestLap) {
+				Globals.bestLap = this.lapDurations[carIndex];
 				System.currentTimeMillis();
 			}
 		}
 
 		// On finishing, the player car is handed to the leader AI from its resume waypoint, and
 		// the round moves to state 2.
-		if (this.lapCounts[carIndex] == Globals.thresholds[5] + 1) {
-			this.finishTimes[carIndex] = Globals.timerB;
+		if (this.lapCounts[carIndex] == Globals.settings[5] + 1) {
+			this.finishTimes[carIndex] = Globals.raceTime;
 			if(carIndex == 7) {
 				this.carNodes[7].attachEntity(this.carEntities[7]);
 				this.carNodes[7].attachEntity(this.leaderAI);
@@ -867,14 +867,14 @@ public final class GameSession extends Manager2 {
 		case 0:
 			// State 0 is the countdown, state 1 is racing, and state 2 is the wait after the
 			// player finishes.
-			Globals.timerV = Globals.timerE - System.currentTimeMillis();
-			if(Globals.timerV < 1L) {
-				Globals.timerD = System.currentTimeMillis();
+			Globals.countdownLeft = Globals.countdownEnd - System.currentTimeMillis();
+			if(Globals.countdownLeft < 1L) {
+				Globals.raceStart = System.currentTimeMillis();
 				Globals.gameState = 1;
-				// A further 1000 ms stays in timerV after the start. It is counted down only while
+				// A further 1000 ms stays in countdownLeft after the start. It is counted down only while
 				// positive.
-				Globals.timerE = System.currentTimeMillis() + 1000L;
-				Globals.timerV = 1000L;
+				Globals.countdownEnd = System.currentTimeMillis() + 1000L;
+				Globals.countdownLeft = 1000L;
 				Globals.scene.chaseCamera.attachCar(Globals.graph.getNode(this.carNodes[7].index));
 			} else {
 				Vector3 first = new Vector3(Globals.track.curves[1][this.finishIndex - (this.closestIndex + 2)]);
@@ -890,17 +890,17 @@ public final class GameSession extends Manager2 {
 				if(this.blend < 1.0F) {
 					// blend rises as the countdown runs out. At 5000 ms left it is about 0.444,
 					// and at 0 ms it is 1. Once it reaches 1 the fly-in camera stops updating.
-					this.blend = 1.0F - Globals.timerV / 9000.0F;
+					this.blend = 1.0F - Globals.countdownLeft / 9000.0F;
 					this.updateCameraView(this.cameraTarget);
 				}
 			}
 			break;
 		case 1:
-			if(Globals.timerV > 0L) {
-				Globals.timerV = Globals.timerE - System.currentTimeMillis();
+			if(Globals.countdownLeft > 0L) {
+				Globals.countdownLeft = Globals.countdownEnd - System.currentTimeMillis();
 			}
 
-			Globals.timerB = System.currentTimeMillis() - Globals.timerD;
+			Globals.raceTime = System.currentTimeMillis() - Globals.raceStart;
 			this.lapDurations[7] = 0L;
 			if(this.lapCounts[7] > 0) {
 				this.countPlacement();
@@ -909,7 +909,7 @@ public final class GameSession extends Manager2 {
 			// A progressCounter of 1600 marks a completed run and also ends the race. The value is
 			// clamped so the == 1600 test in state 2 holds.
 			if(this.progressCounter >= 1600) {
-				this.finishTimes[7] = Globals.timerB;
+				this.finishTimes[7] = Globals.raceTime;
 				this.progressCounter = 1600;
 				Globals.gameState = 2;
 			}
@@ -919,10 +919,10 @@ public final class GameSession extends Manager2 {
 				this.progressCounter = 1600;
 			}
 
-			Globals.timerB = System.currentTimeMillis() - Globals.timerD;
+			Globals.raceTime = System.currentTimeMillis() - Globals.raceStart;
 			// The result dialog opens once, 5 s after the player's finish time. The round is
 			// resolved only after the dialog is closed.
-			if(Globals.timerB > this.finishTimes[7] + 5000L && !this.promptShown) {
+			if(Globals.raceTime > this.finishTimes[7] + 5000L && !this.promptShown) {
 				Engine.startFadeOut(16, 0);
 				this.promptShown = true;
 			}
@@ -1042,7 +1042,7 @@ public final class GameSession extends Manager2 {
 			// An AI car that has not finished gets an estimated time from its current lap
 			// progress. The result is offset from the player's finish time.
 			if (finishTimes[i] == 0) {
-				float elapsed = Globals.timerB - lastLapTimes[i];
+				float elapsed = Globals.raceTime - lastLapTimes[i];
 				float progress = elapsed / Globals.graph.getNode(i).forwardSpeed();
 				float lapFraction = progress * Globals.track.outlinePoints.length;
 				finishTimes[i] = finishTimes[7] + (long)((lapFraction - lapDurations[7]));
@@ -1255,10 +1255,10 @@ public final class GameSession extends Manager2 {
 		type = stateId(type);
 		// Table 0 is for AI cars, table 1 for the player, and any other value takes the lit
 		// variant below.
-		long lookupID = (tableIndex == 0 ? Globals.lookupTableC : tableIndex == 1 ? Globals.lookupTableB : Globals.lookupTableD)[type & 0xff];
+		long lookupID = (tableIndex == 0 ? Globals.aiCarIds : tableIndex == 1 ? Globals.playerCarIds : Globals.menuCarIds)[type & 0xff];
 
 		Group group = Engine.sceneCache.copyGroup(lookupID, 1);
-		long appearanceID = Globals.packedTable[type >> 16];
+		long appearanceID = Globals.appearanceIds[type >> 16];
 		Appearance appearance = Engine.sceneCache.getAppearance(appearanceID);
 
 		// The mesh is found by M3G user ID 2.

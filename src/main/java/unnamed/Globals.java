@@ -16,11 +16,11 @@ public final class Globals {
     public static PlayerPool players;
     public static GameSession session;
 
-    public static long timerB;
-    public static long timerA;
-    public static long timerD;
-    public static long timerE;
-    public static long timerV;
+    public static long raceTime;
+    public static long bestLap;
+    public static long raceStart;
+    public static long countdownEnd;
+    public static long countdownLeft;
 
     /**
      * A gameState of 0 makes Driver.update return at once.
@@ -33,14 +33,14 @@ public final class Globals {
     public static float frameTime;
 
     /**
-     * thresholds[3] equal to 1 makes Driver accelerate regardless of input flags.
+     * settings[3] equal to 1 makes Driver accelerate regardless of input flags.
      */
-    public static int[] thresholds;
+    public static int[] settings;
 
     /**
      * 58 entries, not unique; some runs of four repeat further down.
      */
-    public static long[] packedTable =
+    public static long[] appearanceIds =
     {
         1471960880663619L, 1488910458475483L, 1505676702694577L, 1522757631833996L,
         1539461316278348L, 1556521582627450L, 1573408965655037L, 1590503293471907L,
@@ -60,23 +60,23 @@ public final class Globals {
     };
 
     /**
-     * Tables B, C and D hold 12 entries each; table E holds 32.
+     * playerCarIds, aiCarIds and menuCarIds hold 12 entries each; outlineIds holds 32.
      */
-    public final static long lookupTableB[] =
+    public final static long playerCarIds[] =
     {
        387394636085158L, 369678125871761L, 378075161408881L, 397172214548743L,
         406702757137298L, 416370137306156L, 426038109612973L, 435697491985198L,
         445327771984769L, 455414321292795L, 466515330750475L, 476651452961034L
     };
 
-    public final static long lookupTableC[] =
+    public final static long aiCarIds[] =
     {
        495201809004955L, 487566535116550L, 491400965052902L, 499804342366844L,
         504612003608455L, 509369595880225L, 514070777614882L, 518767664382243L,
         523605197193206L, 528712013346160L, 533148453609344L, 537723732803839L
     };
 
-    public final static long lookupTableD[] =
+    public final static long menuCarIds[] =
     {
 
       1335171584428639L, 1309889269099092L, 1322662314980212L, 1348773466500510L,
@@ -84,7 +84,7 @@ public final class Globals {
         1415146253897572L, 1428558242973994L, 1443187401957658L, 1457022441631611L
     };
 
-    public final static long lookupTableE[] =
+    public final static long outlineIds[] =
     {
         1175009121129101L, 1160605443535361L, 1195018897351084L, 1169907184373269L,
         1192007427522614L, 1161933622904343L, 1187159110600688L, 1167820248609137L,
@@ -102,7 +102,7 @@ public final class Globals {
      * Both arrays hold four entries.
      */
     public static int[] stepValues = { 1100, 1200, 1300, 1400 };
-    public static String[] tocardNames =
+    public static String[] storeNames =
     {
         "TOCARD3_WTR", "TOCARD3_PRO",
         "TOCARD3_FRE", "TOCARD3_SET"

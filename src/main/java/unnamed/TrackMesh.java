@@ -666,7 +666,7 @@ public final class TrackMesh {
         // and ids[7] and ids[8] the weights.
         root = new Group();
 
-        if (Globals.thresholds[2] == 2) {
+        if (Globals.settings[2] == 2) {
             stripAppearance = Engine.sceneCache.getAppearance(ids[6]);
             Texture2D streetTex = stripAppearance.getTexture(0);
             streetTex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_LINEAR);
@@ -736,7 +736,7 @@ public final class TrackMesh {
         // and the outline mesh are built from unshifted world coordinates.
         buildOutlinePoints(trackPoints);
 
-        if (Globals.thresholds[2] > 0) {
+        if (Globals.settings[2] > 0) {
             buildOutlineMesh(trackPoints);
         }
 

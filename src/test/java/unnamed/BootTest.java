@@ -27,8 +27,8 @@ public class BootTest {
 		watcher.running = false;
 		watcher.join();
 
-		assertEquals(1, Globals.thresholds[0]);
-		assertEquals(1, Globals.thresholds[1]);
+		assertEquals(1, Globals.settings[0]);
+		assertEquals(1, Globals.settings[1]);
 		assertEquals(Arrays.asList(new Integer[] {3, 15, 5, 6, 7, 14, 8}), watcher.phases);
 		assertTrue("progress of the mainIds load " + watcher.progress5, watcher.progress5.size() > 2);
 		assertTrue("progress of the animIds load " + watcher.progress14, watcher.progress14.size() > 2);

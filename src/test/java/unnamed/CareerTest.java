@@ -37,7 +37,7 @@ public class CareerTest {
 		int prize = GameSession.timeLimits[place];
 		assertEquals(prize, session.bestScores[0][0]);
 		assertEquals(1, session.currentStep);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.tocardNames[0])));
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.storeNames[0])));
 		assertEquals(prize, saved.readInt());
 		Emulator.stop(midlet);
 	}
@@ -97,7 +97,7 @@ public class CareerTest {
 		Emulator.press(Emulator.FIRE); // yes: the career is erased
 		page(40);
 		assertEquals(-1, session.bestScores[0][0]);
-		assertFalse(SceneCache.storeExists(Globals.tocardNames[0]));
+		assertFalse(SceneCache.storeExists(Globals.storeNames[0]));
 
 		fireOn(40);
 		page(41);

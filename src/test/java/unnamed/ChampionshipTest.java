@@ -45,12 +45,12 @@ public class ChampionshipTest {
 		fireOn(79);
 		page(71); // the cup's second race follows
 		assertEquals(1, session.currentIndex);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.tocardNames[1])));
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.storeNames[1])));
 		saved.skip(15 * 4);
 		assertEquals(points, saved.readInt());
 		assertEquals(0, saved.readInt());
 		assertEquals(1, saved.readInt());
-		assertTrue(SceneCache.storeExists(Globals.tocardNames[2]));
+		assertTrue(SceneCache.storeExists(Globals.storeNames[2]));
 		Emulator.stop(midlet);
 
 		midlet = Emulator.start();

@@ -47,8 +47,8 @@ public class MenuJobsTest {
 		MIDlet midlet = Emulator.start();
 		Emulator.bootToMenu(0);
 		Emulator.waitForFade();
-		assertEquals(0, Globals.thresholds[0]);
-		assertEquals(0, Globals.thresholds[1]);
+		assertEquals(0, Globals.settings[0]);
+		assertEquals(0, Globals.settings[1]);
 		// Sound off: no menu music asked for.
 		assertEquals(4, Globals.audio.state);
 		openItem(3);
@@ -60,22 +60,22 @@ public class MenuJobsTest {
 
 		assertEquals(labelWidth(105), drawnLabelWidth(0));
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1, Globals.thresholds[0]);
+		assertEquals(1, Globals.settings[0]);
 		assertEquals(labelWidth(106), drawnLabelWidth(0));
 
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		assertEquals(1, Globals.thresholds[1]);
+		assertEquals(1, Globals.settings[1]);
 		assertEquals(2, Globals.audio.state);
 		assertEquals(labelWidth(104), drawnLabelWidth(1));
 		Emulator.press(Emulator.FIRE);
-		assertEquals(0, Globals.thresholds[1]);
+		assertEquals(0, Globals.settings[1]);
 		assertEquals(labelWidth(103), drawnLabelWidth(1));
 
 		Emulator.press(Emulator.DOWN);
 		assertEquals(labelWidth(336), drawnLabelWidth(2));
 		Emulator.press(Emulator.FIRE);
-		assertEquals(0, Globals.thresholds[2]);
+		assertEquals(0, Globals.settings[2]);
 		assertEquals(labelWidth(335), drawnLabelWidth(2));
 
 		Emulator.press(Emulator.DOWN);

@@ -47,7 +47,7 @@ public class MenuPauseQuitTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		int[] options = (int[]) Globals.thresholds.clone();
+		int[] options = (int[]) Globals.settings.clone();
 		assertEquals("[0, 1, 0, 1, 0, 2]", Arrays.toString(options));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForPage(1);
@@ -70,11 +70,11 @@ public class MenuPauseQuitTest {
 		Emulator.waitFor("the MIDlet destroyed", new Emulator.Condition() { public boolean holds() { return MIDletBridge.getMIDletContext(quitting) == null; } }, 5000);
 		Emulator.waitFor("the game loop to end", new Emulator.Condition() { public boolean holds() { return !gameLoopRunning(); } }, 5000);
 		assertNull(Globals.session);
-		assertTrue(SceneCache.storeExists(Globals.tocardNames[2]));
-		assertTrue(SceneCache.storeExists(Globals.tocardNames[3]));
+		assertTrue(SceneCache.storeExists(Globals.storeNames[2]));
+		assertTrue(SceneCache.storeExists(Globals.storeNames[3]));
 
 		MIDlet next = Emulator.start();
-		assertEquals(Arrays.toString(options), Arrays.toString(Globals.thresholds));
+		assertEquals(Arrays.toString(options), Arrays.toString(Globals.settings));
 		Emulator.stop(next);
 	}
 

@@ -57,7 +57,7 @@ public class QuickRaceTest {
 
 		// 3-2-1: the cars wait while up is held; the HUD shows the count in the middle, no place yet
 		Emulator.hold(Emulator.UP);
-		Emulator.waitFor("the count from 2", new Emulator.Condition() { public boolean holds() { return Globals.timerV > 0 && Globals.timerV < 2500; } }, 5000);
+		Emulator.waitFor("the count from 2", new Emulator.Condition() { public boolean holds() { return Globals.countdownLeft > 0 && Globals.countdownLeft < 2500; } }, 5000);
 		Emulator.sleep(200);
 		assertEquals(0, Globals.gameState);
 		assertEquals(gridX, player.position.x, 0.01);
@@ -73,7 +73,7 @@ public class QuickRaceTest {
 		Emulator.hold(Emulator.DOWN);
 		Emulator.waitFor("the car stuck", new Emulator.Condition() { public boolean holds() { return player.stuckTime != 0; } }, 10000);
 		assertTrue(player.position.z < gridZ);
-		Emulator.waitFor("the stuck mark", new Emulator.Condition() { public boolean holds() { return Globals.timerB - player.stuckTime > 700; } }, 2000);
+		Emulator.waitFor("the stuck mark", new Emulator.Condition() { public boolean holds() { return Globals.raceTime - player.stuckTime > 700; } }, 2000);
 		assertEquals(0xFF0000, Emulator.screen().getRGB(88, 60) & 0xFFFFFF);
 		Emulator.waitFor("the car put back", new Emulator.Condition() { public boolean holds() { return player.stuckTime == 0; } }, 8000);
 		Emulator.release(Emulator.DOWN);
@@ -84,8 +84,8 @@ public class QuickRaceTest {
 		Sampler sampler = new Sampler();
 		sampler.start();
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return RaceDriver.lap() == 1; } }, 30000);
-		final long timed = Globals.timerB;
-		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.timerB > timed + 3000; } }, 10000);
+		final long timed = Globals.raceTime;
+		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.raceTime > timed + 3000; } }, 10000);
 		assertTrue(player.forwardSpeed() > 10);
 		assertTrue(player.gear >= 1);
 		assertTrue(player.rpm > 0);
@@ -97,13 +97,13 @@ public class QuickRaceTest {
 		Globals.screen.drawHud(Image.createImage(176, 208).getGraphics());
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return RaceDriver.lap() == 2; } }, 30000);
 		assertTrue(session.lastLapTimes[7] > timed);
-		assertTrue(Globals.timerB - session.lastLapTimes[7] < 1000);
+		assertTrue(Globals.raceTime - session.lastLapTimes[7] < 1000);
 
 		// after the last lap the race ends; the AI cars drove both lanes, overtook, kept off each other and
 		// inside the walls; the result page ranks the eight cars, fire returns to the menus
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.gameState == 2; } }, 30000);
 		sampler.running = false;
-		assertEquals(Globals.thresholds[5] + 1, session.lapCounts[7]);
+		assertEquals(Globals.settings[5] + 1, session.lapCounts[7]);
 		assertEquals(3, sampler.lanes);
 		assertTrue(sampler.overtakes > 0);
 		assertTrue("a car " + sampler.offRoad + " off the centre line", sampler.offRoad <= 150);

@@ -36,19 +36,19 @@ public class RaceEndTest {
 		Car player = Globals.graph.getNode(7);
 		float gridX = player.position.x, gridZ = player.position.z;
 		waitForGo();
-		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.timerB > 3000; } }, 10000);
+		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.raceTime > 3000; } }, 10000);
 
 		// right soft key: page 10 over the race, race time stands still; continue
 		Emulator.press(Emulator.SOFT_RIGHT);
 		dialog(10);
 		Emulator.sleep(200);
-		long paused = Globals.timerB;
+		long paused = Globals.raceTime;
 		Emulator.sleep(2000);
-		assertEquals(paused, Globals.timerB);
+		assertEquals(paused, Globals.raceTime);
 		Emulator.press(Emulator.FIRE);
 		waitForRace();
 		Emulator.sleep(500);
-		assertTrue("race time " + Globals.timerB + " after a 2 s pause at " + paused, Globals.timerB - paused < 1500);
+		assertTrue("race time " + Globals.raceTime + " after a 2 s pause at " + paused, Globals.raceTime - paused < 1500);
 
 		// the MIDlet paused: page 10; restart asks (page 9), no goes back, yes restarts from the grid
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
@@ -66,7 +66,7 @@ public class RaceEndTest {
 		Emulator.press(Emulator.FIRE);
 		waitForRace();
 		assertEquals(0, Globals.gameState);
-		assertTrue(Globals.timerV > 3000);
+		assertTrue(Globals.countdownLeft > 3000);
 		assertEquals(gridX, player.position.x, 1);
 		assertEquals(gridZ, player.position.z, 1);
 		assertEquals(0, Globals.session.lapCounts[0] + Globals.session.lapCounts[7] + Globals.session.progressCounter);

@@ -42,7 +42,7 @@ public class RaceRulesTest {
 		assertTrue("track 3 starts locked", s.isFlagClear(3));
 		startRace(262145);
 		assertEquals("the car page 32 shows (0x40001 in the other packing) is type 0", 0, car(7).setupIndex);
-		assertEquals("the lap total, options [5]", 2, Globals.thresholds[5]);
+		assertEquals("the lap total, options [5]", 2, Globals.settings[5]);
 
 		// The countdown's fly-in camera looks down at the car through a right-handed, orthonormal
 		// basis.
@@ -82,11 +82,11 @@ public class RaceRulesTest {
 		assertEquals(0, s.finishTimes[2]);
 		clock();
 		s.recordLap(2);
-		long first = Globals.timerB;
+		long first = Globals.raceTime;
 		assertEquals(first, s.finishTimes[2]);
 		clock();
 		s.recordLap(0);
-		long second = Globals.timerB;
+		long second = Globals.raceTime;
 		assertEquals(second, s.finishTimes[0]);
 
 		// The player: two timed laps, each driven past halfway on the outer lane, 70 from the
@@ -94,18 +94,18 @@ public class RaceRulesTest {
 		lapOnTheOuterLane();
 		clock();
 		s.recordLap(7);
-		long lapOne = Globals.timerB;
+		long lapOne = Globals.raceTime;
 		assertEquals(2, s.lapCounts[7]);
 		assertEquals(lapOne, s.lastLapTimes[7]);
 		assertEquals(1, Globals.gameState);
 		lapOnTheOuterLane();
 		clock();
 		s.recordLap(7);
-		long end = Globals.timerB;
+		long end = Globals.raceTime;
 		assertEquals(3, s.lapCounts[7]);
 		assertEquals(end, s.finishTimes[7]);
 		assertEquals(end - lapOne, s.lapDurations[7]);
-		assertTrue("best lap " + Globals.timerA, Globals.timerA <= end - lapOne);
+		assertTrue("best lap " + Globals.bestLap, Globals.bestLap <= end - lapOne);
 		assertEquals(2, Globals.gameState);
 
 		// AIs 1, 4, then 3 finish after the player.
@@ -114,7 +114,7 @@ public class RaceRulesTest {
 		for (int k = 0; k < 3; k++) {
 			clock();
 			finish(late[k]);
-			after[k] = Globals.timerB;
+			after[k] = Globals.raceTime;
 		}
 		// A finished car crossing again keeps its finish time.
 		clock();
@@ -165,7 +165,7 @@ public class RaceRulesTest {
 		clock();
 		assertEquals(1600, s.progressCounter);
 		assertEquals(2, Globals.gameState);
-		assertEquals(Globals.timerB, s.finishTimes[7]);
+		assertEquals(Globals.raceTime, s.finishTimes[7]);
 		// From then on the Driver ignores the controls and brakes, with a little throttle.
 		((Driver) s.carEntities[7]).update();
 		assertEquals(0.1f, player.throttle, 0f);
@@ -188,7 +188,7 @@ public class RaceRulesTest {
 			assertTrue(c.stuckTime > 0);
 		}
 		assertEquals(Globals.track.outlinePoints.length - 4, car(1).segment);
-		while (Globals.timerB - Math.max(car(0).stuckTime, car(1).stuckTime) <= 5500) {
+		while (Globals.raceTime - Math.max(car(0).stuckTime, car(1).stuckTime) <= 5500) {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}
@@ -212,7 +212,7 @@ public class RaceRulesTest {
 		c.segment = gridSegment;
 		c.update(Globals.frameTime);
 		assertTrue(c.stuckTime > 0);
-		while (Globals.timerB - c.stuckTime <= 5500) {
+		while (Globals.raceTime - c.stuckTime <= 5500) {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}
@@ -273,7 +273,7 @@ public class RaceRulesTest {
 		for (int r = 0; r < 8; r++) {
 			assertArrayEquals(new long[] {names[r], GameSession.pointValues[r]}, s.rankings[r]);
 		}
-		assertEquals(72, SceneCache.readStore(Globals.tocardNames[1]).length);
+		assertEquals(72, SceneCache.readStore(Globals.storeNames[1]).length);
 		// Behind on points the player does not qualify, and the cup starts over.
 		assertFalse(s.isUnderTime());
 		assertEquals(0, s.currentIndex);
@@ -351,7 +351,7 @@ public class RaceRulesTest {
 	 */
 	private static void resolve() {
 		GameSession s = Globals.session;
-		while (Globals.timerB <= s.finishTimes[7] + 5000) {
+		while (Globals.raceTime <= s.finishTimes[7] + 5000) {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}

@@ -102,12 +102,12 @@ public class ResourceTest {
 		}
 
 		// The car preview's row for cup 1 (page 32), drawn from the page's value in the other
-		// packing: model from lookupTableD, appearance from packedTable by the high 16 bits.
+		// packing: model from menuCarIds, appearance from appearanceIds by the high 16 bits.
 		assertEquals(0, cache.startLoad(GameScene.levelIds[1]));
 		loadToTheEnd(cache);
 		Group preview = GameSession.createCarGroup(262145, 2);
 		Appearance paint = ((Mesh) preview.find(2)).getAppearance(0);
-		assertSame(cache.getAppearance(Globals.packedTable[4]), paint);
+		assertSame(cache.getAppearance(Globals.appearanceIds[4]), paint);
 		assertNotNull(paint.getMaterial());
 	}
 

@@ -57,7 +57,7 @@ public class SessionRulesTest {
 		s.currentStep = 0;
 		s.recordScore(5);
 		assertEquals(30000, s.bestScores[0][0]);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.tocardNames[0])));
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.storeNames[0])));
 		assertEquals(30000, saved.readInt());
 		assertEquals(18000, saved.readInt());
 
@@ -96,7 +96,7 @@ public class SessionRulesTest {
 		assertEquals(0, s.currentIndex);
 		assertFalse("cup 1 open", s.canAdvanceTo(1));
 		assertTrue("cup 0 completed", s.isStepAvailable(0));
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.tocardNames[1])));
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.storeNames[1])));
 		saved.skipBytes(64);
 		assertEquals(1, saved.readInt());
 		assertEquals(0, saved.readInt());
@@ -121,14 +121,14 @@ public class SessionRulesTest {
 	public void recordsSavedAtExitAreReadAtTheNextStart() {
 		MIDlet midlet = start();
 		for (int i = 0; i < 4; i++) {
-			SceneCache.deleteStore(Globals.tocardNames[i]);
+			SceneCache.deleteStore(Globals.storeNames[i]);
 		}
 		Emulator.stop(midlet);
 
 		// Nothing saved: the defaults.
 		midlet = start();
 		GameSession s = Globals.session;
-		assertArrayEquals(new int[] {0, 0, 1, 1, 0, 2}, Globals.thresholds);
+		assertArrayEquals(new int[] {0, 0, 1, 1, 0, 2}, Globals.settings);
 		assertEquals(1 << 7 | 1 << 9 | 1 << 14, s.flagBits);
 		for (int level = 0; level < 7; level++) {
 			assertArrayEquals(new int[] {-1, -1, -1, -1}, s.bestScores[level]);
@@ -153,7 +153,7 @@ public class SessionRulesTest {
 
 		midlet = start();
 		s = Globals.session;
-		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.thresholds);
+		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.settings);
 		assertEquals(-1, s.flagBits);
 		assertArrayEquals(new int[] {22000, -1, -1, -1}, s.bestScores[0]);
 		assertEquals(0, s.currentLevel);
@@ -170,15 +170,15 @@ public class SessionRulesTest {
 
 		// A cut best-score record falls back to its defaults; the other records are still read.
 		Emulator.stop(midlet);
-		Engine.sceneCache.saveStore(Globals.tocardNames[0], new byte[6]);
+		Engine.sceneCache.saveStore(Globals.storeNames[0], new byte[6]);
 		midlet = start();
 		s = Globals.session;
 		assertArrayEquals(new int[] {-1, -1, -1, -1}, s.bestScores[0]);
-		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.thresholds);
+		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.settings);
 		assertEquals(-1, s.flagBits);
 		assertEquals(1, s.currentIndex);
 		for (int i = 0; i < 4; i++) {
-			SceneCache.deleteStore(Globals.tocardNames[i]);
+			SceneCache.deleteStore(Globals.storeNames[i]);
 		}
 		Emulator.stop(midlet);
 	}
