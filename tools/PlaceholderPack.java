@@ -67,13 +67,13 @@ public class PlaceholderPack {
             put(row[8], 4, none);
             for (int c : new int[] {5, 6, 9, 10, 11}) put(row[c], 12, null);   // background, strip and model part appearances
         }
-        long[] load = table(scene, "loadIds")[0];  // (key, MIME index) pairs: 1 = audio/midi, 0 = audio/amr
+        long[] load = table(scene, "audioIds")[0];  // (key, MIME index) pairs: 1 = audio/midi, 0 = audio/amr
         for (int i = 0; i < load.length; i += 2) put(load[i], 4, load[i + 1] == 1 ? midi() : "#!AMR\n".getBytes("US-ASCII"));
         for (long k : table(globals, "outlineIds")[0]) put(k, 4, null);       // the same keys as column 0
         for (String t : new String[] {"playerCarIds", "aiCarIds", "menuCarIds"}) for (long k : table(globals, t)[0]) put(k, 5, null);
         for (long k : table(track, "modelIds")[0]) put(k, 5, null);
         for (long k : table(globals, "appearanceIds")[0]) put(k, 12, null);
-        long[] sound = table(scene, "soundIds")[0];
+        long[] sound = table(scene, "raceIds")[0];
         for (int i = 0; i < sound.length; i++) put(sound[i], i < 2 ? 12 : 1, null);   // [0], [1] are the strip appearances
         Matcher font = Pattern.compile("\\.get(?:FontImage|Sprite)\\((\\d+)L\\)\\s*,\\s*(\\d+)\\s*,\\s*(\\d+)").matcher(source("GameScreen"));
         int fonts = 0;
@@ -82,7 +82,7 @@ public class PlaceholderPack {
             put(Long.parseLong(font.group(1)), 11, font((3 * lineHeight + 3) / 4, lineHeight));
         }
         if (fonts != 2) fail("expected 2 font sprite keys in GameScreen.java, found " + fonts);
-        for (String t : new String[] {"mainIds", "animIds", "levelIds"})   // what remains of the load lists is images
+        for (String t : new String[] {"mainIds", "menuIds", "cupCarIds"})   // what remains of the load lists is images
             for (long[] row : table(scene, t)) for (long k : row) if (k > 0 && !tagOf.containsKey(k)) put(k, 1, null);
         Matcher dash = Pattern.compile("getImage\\((\\d+)L\\);\\s*int dashX").matcher(source("GameScreen"));
         if (!dash.find()) fail("no HUD dashboard image key in GameScreen.java");

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.World;
 
 /**
  * Drives the game as a phase machine on Engine.phase: step advances logic and loading, and paint
@@ -17,13 +16,13 @@ import javax.microedition.m3g.World;
  */
 public final class GameScene extends Engine {
   /**
-   * Read as pairs, so audio.init gets loadIds.length / 2 slots, which is three for these six
+   * Read as pairs, so audio.init gets audioIds.length / 2 slots, which is three for these six
    * entries.
    */
-  public long[] loadIds = {2393120300647662L, 1L, 2420856939682010L, 0L, 2424220258134533L, 0L};
+  public long[] audioIds = {2393120300647662L, 1L, 2420856939682010L, 0L, 2424220258134533L, 0L};
   /**
    * Holds the splash image drawn in phases 5, 13 and 14, the first six ids of every sceneTable
-   * row, the loadIds entries, the image released in phase 7 and all three fontIds. Everything
+   * row, the audioIds entries, the image released in phase 7 and all three logoIds. Everything
    * phases 5 to 7 read must be listed here.
    */
   public static final long[] mainIds = {19366143110183L, 1175009121129101L, 907570599291416L, 923844635747580L,
@@ -69,7 +68,7 @@ public final class GameScene extends Engine {
    * Loaded only when phase 7 hands over to phase 14, and phase 14 waits for the queue to finish
    * before gameplay screens start.
    */
-  public static final long[] animIds = {1211169039266560L, 1221483459928577L, 1227084084381339L, 1231044183218612L,
+  public static final long[] menuIds = {1211169039266560L, 1221483459928577L, 1227084084381339L, 1231044183218612L,
     1233804040395423L, 1237081295859235L, 1240104895525195L, 1255897736774352L, 1259849107610193L,
     1265853472813522L, 1271608729913683L, 1281951012085972L, 1287598895003733L, 1296880320253910L,
     1305809558185815L};
@@ -77,7 +76,7 @@ public final class GameScene extends Engine {
    * Rows differ in length (5 to 18 entries), so code must not index these rows with a fixed
    * column.
    */
-  public static final long[][] levelIds = {{1309889269099092L, 1471960880663619L, 1488910458475483L, 1505676702694577L,
+  public static final long[][] cupCarIds = {{1309889269099092L, 1471960880663619L, 1488910458475483L, 1505676702694577L,
     1522757631833996L},
     {1335171584428639L, 1539461316278348L, 1556521582627450L, 1573408965655037L, 1590503293471907L},
     {1322662314980212L, 1607770991066007L, 1629768361006858L, 1651111918779377L, 1672273820916440L},
@@ -93,7 +92,7 @@ public final class GameScene extends Engine {
     {1428558242973994L, 1443187401957658L, 1457022441631611L, 1691304060917346L, 1711774920210587L,
     1729246516586087L, 1752300194417173L, 1772795600938501L, 1792144974929579L, 1813349925093542L,
     1832789558556117L, 1850945150729395L, 1871380523894332L, 1889391010094186L, 1907615174558642L}};
-  public static final long[] soundIds = {604597789675947L, 636409622072762L, 369112301923966L, 368485962443239L,
+  public static final long[] raceIds = {604597789675947L, 636409622072762L, 369112301923966L, 368485962443239L,
     366641015725650L};
   /**
    * 32 rows of 13 entries each, with SceneIds.BASE_ID always at index 2 and SceneIds.NEXT_ID
@@ -195,12 +194,12 @@ public final class GameScene extends Engine {
     {1176595878897846L, 928258687146255L, SceneIds.BASE_ID, 935633551365107L, 938251079553661L, 282188009888094L,
     317689363667181L, 940865340191813L, 941315466339151L, 721970586504229L, 726506072892326L, 739390977550889L,
     SceneIds.NEXT_ID}};
-  private static final long[] fontIds = {131291689469132L, 136978227092557L, 155304853468110L};
+  private static final long[] logoIds = {131291689469132L, 136978227092557L, 155304853468110L};
   /**
-   * Parallel to fontIds: index n of each array belongs to the same fade step.
+   * Parallel to logoIds: index n of each array belongs to the same fade step.
    */
-  private static final int[] fontColors = {0xFFFFFF, 0x357DD2, 0x000000};
-  private int fontIndex = 0;
+  private static final int[] logoColors = {0xFFFFFF, 0x357DD2, 0x000000};
+  private int logoIndex = 0;
   /**
    * Static but set from the constructor, so each new GameScene replaces the instance that quit()
    * uses.
@@ -209,7 +208,7 @@ public final class GameScene extends Engine {
 
   public int startState = 7;
   public static Background background;
-  public static boolean actionHeld;
+  public static boolean trackLoaded;
   public static boolean initialized;
 
   public SceneLayer sceneLayer;
@@ -260,7 +259,7 @@ public final class GameScene extends Engine {
     Globals.screen = new GameScreen();
     Globals.screen.init(this, 3, GameScreen.SLOT_DEFS);
     Globals.audio = new AudioPlayer();
-    Globals.audio.init(Engine.sceneCache, loadIds.length / 2);
+    Globals.audio.init(Engine.sceneCache, audioIds.length / 2);
     initialized = true;
   }
 
@@ -356,12 +355,12 @@ public final class GameScene extends Engine {
       }
       Globals.audio.update();
     }
-    int i;
+    int next;
     switch (Engine.phase)
     {
       case 0:
       {
-        i = 2;
+        next = 2;
         break;
       }
       // Phase 1 is terminal here: the method returns without changing the phase, so these calls
@@ -374,7 +373,7 @@ public final class GameScene extends Engine {
         return;
       }
       // Returns instead of breaking, so the phase stays 3 (menu) rather than being overwritten by
-      // i.
+      // next.
       case 2:
       {
         initGame ();
@@ -387,15 +386,15 @@ public final class GameScene extends Engine {
       case 5:
       {
         // Waits until the queue reports state 2 before finishing the screen load and handing
-        // loadIds to audio.
-        if (((Manager2) Engine.sceneCache).state != 2)
+        // audioIds to audio.
+        if (Engine.sceneCache.state != 2)
         {
           return;
         }
         Globals.screen.loadResources();
-        Globals.audio.load(loadIds);
+        Globals.audio.load(audioIds);
         ByteUtils.reset();
-        i = 6;
+        next = 6;
         break;
       }
       case 7:
@@ -406,7 +405,7 @@ public final class GameScene extends Engine {
         {
           Engine.sceneCache.removeObject(58827341319780L);
           Engine.phase = 14;
-          Engine.sceneCache.startLoad(animIds);
+          Engine.sceneCache.startLoad(menuIds);
           Engine.flushPending = true;
         }
         return;
@@ -459,14 +458,14 @@ public final class GameScene extends Engine {
           return;
         }
         ByteUtils.reset();
-        i = 1;
+        next = 1;
         break;
       }
       case 13:
       {
         // In state 2 the track is built and the session begins before phase 9 starts. In state 6
-        // the track loads one step per frame, but only while actionHeld is set.
-        if (((Manager2) Engine.sceneCache).state == 2)
+        // the track loads one step per frame, but only while trackLoaded is set.
+        if (Engine.sceneCache.state == 2)
         {
           Globals.track.buildStrips(Globals.track.remainingStrips());
           Globals.session.startRace();
@@ -475,7 +474,7 @@ public final class GameScene extends Engine {
           Engine.startFadeIn(10, 0);
           return;
         }
-        if (((Manager2) Engine.sceneCache).state == 6 && actionHeld)
+        if (Engine.sceneCache.state == 6 && trackLoaded)
         {
           Globals.track.buildStrips(1);
         }
@@ -483,7 +482,7 @@ public final class GameScene extends Engine {
       }
       case 14:
       {
-        if (((Manager2) Engine.sceneCache).state != 2)
+        if (Engine.sceneCache.state != 2)
         {
           return;
         }
@@ -503,7 +502,7 @@ public final class GameScene extends Engine {
         Engine.startFadeIn(0x10, 0);
         Engine.sceneCache.startLoad(mainIds);
         Engine.flushPending = true;
-        i = 5;
+        next = 5;
         break;
       }
       default:
@@ -513,12 +512,12 @@ public final class GameScene extends Engine {
     }
     // Only the cases that break reach here. Every case that returns keeps the phase it has set or
     // already had.
-    Engine.phase = i;
+    Engine.phase = next;
   }
 
   public final void paintScene (Graphics g)
   {
-    int i;
+    int choice;
     switch (Engine.phase)
     {
       case 1:
@@ -529,10 +528,10 @@ public final class GameScene extends Engine {
       {
         // A negative result means no choice yet. The choice goes into both settings slots, and
         // settings[1] later controls music and sound.
-        if ((i = Globals.screen .drawMenu(g, Engine.keys)) >= 0)
+        if ((choice = Globals.screen .drawMenu(g, Engine.keys)) >= 0)
         {
-          Globals.settings[0] = i;
-          Globals.settings[1] = i;
+          Globals.settings[0] = choice;
+          Globals.settings[1] = choice;
           Engine.phase = 15;
           Engine.startFadeOut ((0x10), 0);
           return;
@@ -566,39 +565,39 @@ public final class GameScene extends Engine {
       case 13:
       case 14:
       {
-        Image i2 = Engine.sceneCache.getImage(19366143110183L);
-        Globals.screen.drawSplash (g, i2, Engine.sceneCache.getProgress());
+        Image splash = Engine.sceneCache.getImage(19366143110183L);
+        Globals.screen.drawSplash (g, splash, Engine.sceneCache.getProgress());
         return;
       }
       case 6:
       {
-        Image img = Engine.sceneCache.getImage(fontIds [fontIndex]);
-        // Each font image fades for 25 units in its own color. After the last one all font images
+        Image img = Engine.sceneCache.getImage(logoIds [logoIndex]);
+        // Each logo fades for 25 units in its own color. After the last one all logos
         // are released and phase 7 begins.
-        if (Globals.screen.drawFade(g, img, fontColors [fontIndex], 25))
+        if (Globals.screen.drawFade(g, img, logoColors [logoIndex], 25))
         {
-          if (++fontIndex == fontIds .length)
+          if (++logoIndex == logoIds .length)
           {
-            Engine.sceneCache.releaseAll(fontIds);
+            Engine.sceneCache.releaseAll(logoIds);
             Engine.flushPending = true;
             Engine.phase = 7;
-            fontIndex = 0;
+            logoIndex = 0;
           }
         }
         break;
       }
       case 7:
       {
-        Image i1 = Engine.sceneCache.getImage(19366143110183L);
-        Image i2 = Engine.sceneCache.getImage(58827341319780L);
+        Image splash = Engine.sceneCache.getImage(19366143110183L);
+        Image bottom = Engine.sceneCache.getImage(58827341319780L);
         g.setColor(0);
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
         // The bottom image sits flush with the screen bottom, and the other image is centred in
-        // the space above it. Example: height 208 and a bottom image of 48 give i3 = 160, so a
+        // the space above it. Example: height 208 and a bottom image of 48 give bottomY = 160, so a
         // 48-tall image is drawn at y = (160 - 48) >> 1 = 56.
-        int i3 = Engine.screenHeight - i2.getHeight () ;
-        g.drawImage(i1, (Engine.screenWidth - i1.getWidth()) >> 1, (i3 - i1.getHeight ()) >> 1, (0 ));
-        g.drawImage(i2, 0, i3, (0 ));
+        int bottomY = Engine.screenHeight - bottom.getHeight () ;
+        g.drawImage(splash, (Engine.screenWidth - splash.getWidth()) >> 1, (bottomY - splash.getHeight ()) >> 1, (0 ));
+        g.drawImage(bottom, 0, bottomY, (0 ));
         GameCanvas gs = Globals.screen;
         GameCanvas.fonts [GameCanvas.spriteIndex] .drawString(g, gs .originX(), gs .originY(), GameCanvas.texts [8] .chars);
         return;
@@ -634,13 +633,13 @@ public final class GameScene extends Engine {
    * Replaces the shared background on every call. If the texture has no image, only the flat color
    * is set.
    */
-  public static void loadBackground (long i)
+  public static void loadBackground (long appearanceId)
   {
     background = new Background();
-    Image2D i2;
-    if ((i2 = Engine.sceneCache.getAppearance(i).getTexture(0 ).getImage()) != null)
+    Image2D image;
+    if ((image = Engine.sceneCache.getAppearance(appearanceId).getTexture(0 ).getImage()) != null)
     {
-      background.setImage(i2);
+      background.setImage(image);
       background.setColor(0x3D4219);
       // M3G mode constants: 33 is REPEAT for X and 32 is BORDER for Y, so the image tiles
       // horizontally and uses the background color beyond its height.
@@ -652,6 +651,6 @@ public final class GameScene extends Engine {
     {
       background.setColor(0x3D4219);
     }
-    ( (World )Globals.sceneRoot).setBackground(background);
+    Globals.sceneRoot.setBackground(background);
   }
 }

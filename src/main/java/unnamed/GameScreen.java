@@ -179,7 +179,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Slot whose resource list openSlot loaded, or -1 when none is loaded. restoreSlot indexes
-     * GameScene.levelIds with it.
+     * GameScene.cupCarIds with it.
      */
     private int pendingSlot;
 
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas {
         else {
             clearItem(Globals.session.selector);
         }
-        Engine.sceneCache.releaseAll(GameScene.animIds);
+        Engine.sceneCache.releaseAll(GameScene.menuIds);
         resetScene();
         clearArrays();
         ByteUtils.release();
@@ -997,7 +997,7 @@ public final class GameScreen extends GameCanvas {
     public final void pauseGame()
     {
         Globals.session.finishRace();
-        Engine.sceneCache.startLoad(GameScene.animIds);
+        Engine.sceneCache.startLoad(GameScene.menuIds);
         Engine.phase = 14;
         inMenu = true;
     }
@@ -1011,7 +1011,7 @@ public final class GameScreen extends GameCanvas {
     private final void openSlot(int aSlot)
     {
         this.pendingSlot = aSlot;
-        Engine.sceneCache.startLoad(GameScene.levelIds[aSlot]);
+        Engine.sceneCache.startLoad(GameScene.cupCarIds[aSlot]);
         Engine.phase = 14;
     }
 
@@ -1063,11 +1063,11 @@ public final class GameScreen extends GameCanvas {
     private final void restoreSlot(int anIndex)
     {
         if (anIndex == -1) {
-            Engine.sceneCache.releaseAll(GameScene.levelIds[this.pendingSlot]);
+            Engine.sceneCache.releaseAll(GameScene.cupCarIds[this.pendingSlot]);
         } else {
             int i = 0;
-            for (i = 0; i < GameScene.levelIds[this.pendingSlot].length; ++i) {
-                this.slotItems[i] = (GameScene.levelIds[this.pendingSlot][i] == Globals.menuCarIds[GameSession.tileIndex(anIndex)]) ? 0 : GameScene.levelIds[this.pendingSlot][i];
+            for (i = 0; i < GameScene.cupCarIds[this.pendingSlot].length; ++i) {
+                this.slotItems[i] = (GameScene.cupCarIds[this.pendingSlot][i] == Globals.menuCarIds[GameSession.tileIndex(anIndex)]) ? 0 : GameScene.cupCarIds[this.pendingSlot][i];
             }
             for (; i < 18; ++i) {
                 this.slotItems[i] = 0;

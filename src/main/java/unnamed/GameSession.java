@@ -422,10 +422,10 @@ public final class GameSession extends Manager2 {
 	}
 
 	private long[] buildSceneData(int cell) {
-		long[] ids = new long[GameScene.sceneTable[cell].length + GameScene.soundIds.length + tileTypes.length + tileVariants.length];
+		long[] ids = new long[GameScene.sceneTable[cell].length + GameScene.raceIds.length + tileTypes.length + tileVariants.length];
 		System.arraycopy(GameScene.sceneTable[cell], 0, ids, 0, GameScene.sceneTable[cell].length);
-		System.arraycopy(GameScene.soundIds, 0, ids, GameScene.sceneTable[cell].length, GameScene.soundIds.length);
-		int start = GameScene.soundIds.length + GameScene.sceneTable[cell].length;
+		System.arraycopy(GameScene.raceIds, 0, ids, GameScene.sceneTable[cell].length, GameScene.raceIds.length);
+		int start = GameScene.raceIds.length + GameScene.sceneTable[cell].length;
         int index = 0;
 
 		// Each car adds its model id and its appearance id
@@ -569,14 +569,14 @@ public final class GameSession extends Manager2 {
 		}
 
 		long[] ids = this.buildSceneData(this.currentCell);
-		GameScene.actionHeld = false;
+		GameScene.trackLoaded = false;
 		Engine.sceneCache.startLoad(ids);
 		return 0;
 	}
 
-	public final void showAnimation() {
+	public final void loadTrack() {
 		Globals.track.load(GameScene.sceneTable[this.currentCell]);
-		GameScene.actionHeld = true;
+		GameScene.trackLoaded = true;
 	}
 
 	public final void startRace() {

@@ -26,7 +26,7 @@ public final class Renderer {
 	 * Run by the track row's NEXT_ID load step: loads the track so phase 13 can build its strips.
 	 */
 	public final void flush() {
-		Globals.session.showAnimation();
+		Globals.session.loadTrack();
 	}
 	
 	/**

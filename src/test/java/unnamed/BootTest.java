@@ -31,7 +31,7 @@ public class BootTest {
 		assertEquals(1, Globals.settings[1]);
 		assertEquals(Arrays.asList(new Integer[] {3, 15, 5, 6, 7, 14, 8}), watcher.phases);
 		assertTrue("progress of the mainIds load " + watcher.progress5, watcher.progress5.size() > 2);
-		assertTrue("progress of the animIds load " + watcher.progress14, watcher.progress14.size() > 2);
+		assertTrue("progress of the menuIds load " + watcher.progress14, watcher.progress14.size() > 2);
 		assertEquals(Arrays.asList(new Integer[] {0xFFFFFF, 0x357DD2, 0x000000}), watcher.logoColours);
 		// The clip cannot sound in MicroEmulator (no AMR player): what is checked is that the menu asked for it.
 		assertEquals(2, Globals.audio.state);

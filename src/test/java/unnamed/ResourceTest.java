@@ -89,12 +89,12 @@ public class ResourceTest {
 		session.selector = 262145;
 		session.submitTurn();
 		loadToTheEnd(cache);
-		assertTrue(GameScene.actionHeld);
+		assertTrue(GameScene.trackLoaded);
 		assertTrue(Globals.track.curves[0].length >= 52);
 		assertTrue(Globals.track.remainingStrips() > 0);
 		long[] row = GameScene.sceneTable[0];
 		assertNotNull(cache.getAppearance(row[5]).getTexture(0).getImage());
-		int cars = row.length + GameScene.soundIds.length;
+		int cars = row.length + GameScene.raceIds.length;
 		for (int i = 0; i < 8; i++) {
 			Group model = cache.copyGroup(cache.keys[cars + 2 * i], 1);
 			assertTrue(model.find(2) instanceof Mesh);
@@ -103,7 +103,7 @@ public class ResourceTest {
 
 		// The car preview's row for cup 1 (page 32), drawn from the page's value in the other
 		// packing: model from menuCarIds, appearance from appearanceIds by the high 16 bits.
-		assertEquals(0, cache.startLoad(GameScene.levelIds[1]));
+		assertEquals(0, cache.startLoad(GameScene.cupCarIds[1]));
 		loadToTheEnd(cache);
 		Group preview = GameSession.createCarGroup(262145, 2);
 		Appearance paint = ((Mesh) preview.find(2)).getAppearance(0);
