@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public abstract class GameCanvas {
     public static TextRenderer[] fonts;
     public static ByteBuffer[] texts;
-    public static int spriteIndex;
+    public static int textStyle;
     public static int width, height, centerX, messageY, offsetY, numberStyle;
     public static int frameCount;
     public static Image[] frameImages;
@@ -21,7 +21,7 @@ public abstract class GameCanvas {
     public static int[] sinTable;
     public static int[][] menus;
     public static int menuIndex, selection;
-    public static byte[] wrapMode;
+    public static byte[] wrapBuffer;
 
     private static int savedStyle;
     private int prevKeys, savedIndex, savedSelection, hint, fadeFrames, choice = 1;
@@ -36,17 +36,17 @@ public abstract class GameCanvas {
 
     public abstract int originY();
 
-    public void setup(Engine engine, int slot, int[][] params, int n) {
+    public void setup(Engine engine, int frames, int[][] params, int n) {
         menus = params;
         width = Engine.screenWidth;
         height = Engine.screenHeight;
         centerX = width / 2;
         messageY = height / 2;
-        frameCount = slot;
-        frameImages = new Image[slot];
-        frameHeights = new int[slot];
+        frameCount = frames;
+        frameImages = new Image[frames];
+        frameHeights = new int[frames];
         colors = new int[9];
-        wrapMode = new byte[21];
+        wrapBuffer = new byte[21];
         sinTable = new int[450];
         for (int i = 0; i < 450; i++) {
             sinTable[i] = (int)(Math.sin(Math.toRadians(i)) * 256.0);
@@ -63,22 +63,22 @@ public abstract class GameCanvas {
     }
 
     public static void beginDraw() {
-        savedStyle = spriteIndex;
+        savedStyle = textStyle;
     }
 
     public static void endDraw() {
-        spriteIndex = savedStyle;
+        textStyle = savedStyle;
     }
 
     public static void setTextStyle(int style) {
-        spriteIndex = style;
+        textStyle = style;
     }
 
     public static int getOption(int k) {
         return menus[menuIndex][11 + 3 * selection + k];
     }
 
-    public static int getScreenType() {
+    public static int getPageId() {
         return menus[menuIndex][0];
     }
 
@@ -108,7 +108,7 @@ public abstract class GameCanvas {
     }
 
     public static void drawHighlight(Graphics g, ByteBuffer text, int y) {
-        fonts[spriteIndex].drawCentered(g, width, y, text.chars);
+        fonts[textStyle].drawCentered(g, width, y, text.chars);
     }
 
     public final void showMenu(int id) {
@@ -120,7 +120,7 @@ public abstract class GameCanvas {
     /**
      * Opens page id as a dialog over the page shown; closeMenu returns to that page.
      */
-    public final void processKey(int id) {
+    public final void openDialog(int id) {
         savedIndex = menuIndex;
         savedSelection = selection;
         showMenu(id);
@@ -140,7 +140,7 @@ public abstract class GameCanvas {
     }
 
     public final void drawTextBlock(Graphics g, byte[] text, int y, int mode) {
-        fonts[0].drawWrapped(g, width, y, text, wrapMode, 200, mode != 0);
+        fonts[0].drawWrapped(g, width, y, text, wrapBuffer, 200, mode != 0);
     }
 
     private int pressed(int keys) {
@@ -227,7 +227,7 @@ public abstract class GameCanvas {
     /**
      * The sound prompt, shown before the fonts load: -1 until answered, then 0 (off) or 1 (on).
      */
-    public final int drawMenu(Graphics g, int keys) {
+    public final int drawSoundPrompt(Graphics g, int keys) {
         int p = pressed(keys);
         if ((p & 0xF) != 0) {
             choice ^= 1;
@@ -276,7 +276,7 @@ public abstract class GameCanvas {
     /**
      * The exit question: 0 on yes (left soft or fire), n on no (right soft), else -1.
      */
-    public final int drawTransition(Graphics g, int n, int keys) {
+    public final int drawExitPrompt(Graphics g, int n, int keys) {
         int p = pressed(keys);
         g.setColor(0);
         g.fillRect(0, 0, width, height);

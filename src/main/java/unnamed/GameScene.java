@@ -257,7 +257,7 @@ public final class GameScene extends Engine {
     Globals.session = new GameSession ();
     Globals.session.init();
     Globals.screen = new GameScreen();
-    Globals.screen.init(this, 3, GameScreen.SLOT_DEFS);
+    Globals.screen.init(this, 3, GameScreen.MENU_PAGES);
     Globals.audio = new AudioPlayer();
     Globals.audio.init(Engine.sceneCache, audioIds.length / 2);
     initialized = true;
@@ -330,7 +330,7 @@ public final class GameScene extends Engine {
     {
       requestPause ();
       Engine.phase = 10;
-      Globals.screen.handleKey(10);
+      Globals.screen.showDialog(10);
     }
     Globals.actors.updateAll();
     sceneLayer .update();
@@ -416,7 +416,7 @@ public final class GameScene extends Engine {
         {
           Engine.pauseState = 2;
           Engine.phase = 11;
-          Globals.screen .handleKey(11);
+          Globals.screen .showDialog(11);
         }
         // Loops sound 0 only while the menu choice allows it, no pause is pending, and it is not
         // already playing.
@@ -438,7 +438,7 @@ public final class GameScene extends Engine {
         {
           Engine.phase = 10;
           Engine.pauseState = 2;
-          Globals.screen .handleKey(10);
+          Globals.screen .showDialog(10);
         }
         // the simulation runs in two half steps per frame
         Globals.frameTime /= 2.0F;
@@ -528,7 +528,7 @@ public final class GameScene extends Engine {
       {
         // A negative result means no choice yet. The choice goes into both settings slots, and
         // settings[1] later controls music and sound.
-        if ((choice = Globals.screen .drawMenu(g, Engine.keys)) >= 0)
+        if ((choice = Globals.screen .drawSoundPrompt(g, Engine.keys)) >= 0)
         {
           Globals.settings[0] = choice;
           Globals.settings[1] = choice;
@@ -542,7 +542,7 @@ public final class GameScene extends Engine {
       {
         // Result 0 stops (phase 1), 1 returns to the menu and flushes pending loads, and any other
         // value keeps the transition running.
-        switch (Globals.screen.drawTransition(g, 1, Engine.keys))
+        switch (Globals.screen.drawExitPrompt(g, 1, Engine.keys))
         {
           case 0:
           {
@@ -599,7 +599,7 @@ public final class GameScene extends Engine {
         g.drawImage(splash, (Engine.screenWidth - splash.getWidth()) >> 1, (bottomY - splash.getHeight ()) >> 1, (0 ));
         g.drawImage(bottom, 0, bottomY, (0 ));
         GameCanvas gs = Globals.screen;
-        GameCanvas.fonts [GameCanvas.spriteIndex] .drawString(g, gs .originX(), gs .originY(), GameCanvas.texts [8] .chars);
+        GameCanvas.fonts [GameCanvas.textStyle] .drawString(g, gs .originX(), gs .originY(), GameCanvas.texts [8] .chars);
         return;
       }
       case 8:

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
@@ -39,7 +38,7 @@ public final class GameScreen extends GameCanvas {
      */
     private boolean inMenu;
     /**
-     * Time of the last handled key. Command -6 adds the time since then to Globals.countdownEnd.
+     * Time the last dialog opened. Command -6 adds the time since then to Globals.countdownEnd.
      */
     private long lastTickTime;
     private Mesh[] meshes;
@@ -55,7 +54,7 @@ public final class GameScreen extends GameCanvas {
     };
 
     // Menu page definitions
-    public static final int[][] SLOT_DEFS = {
+    public static final int[][] MENU_PAGES = {
         {
             1, 0, 87, 7, 0, 6, -9, 1, 6, 5, 2, 88, -15, 0, 89, -18, 1, 92, -14, 2, 90, 2, 3, 329, 4, 4, 13, 3, 5
         },{
@@ -189,16 +188,16 @@ public final class GameScreen extends GameCanvas {
      * slotItems gets 18 entries to match its two-per-item layout. The screen starts in the menu
      * state with no slot loaded.
      */
-    public final void init(Engine midlet, int slot, int[][] params)
+    public final void init(Engine engine, int frames, int[][] params)
     {
-        super.setup(midlet, slot, params, 15);
+        super.setup(engine, frames, params, 15);
         inMenu = true;
         this.pendingSlot = -1;
         this.slotItems = new long[18];
         GameCanvas.colors[8] = 0xffffff;
         TextRenderer.clipMinY = 53;
         // The text area runs from y 53 down to 16 px above the canvas bottom.
-        TextRenderer.clipMaxY = midlet.getCanvasHeight() - 16;
+        TextRenderer.clipMaxY = engine.getCanvasHeight() - 16;
         initGame();
     }
 
@@ -243,10 +242,10 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void handleKey(int key)
+    public final void showDialog(int id)
     {
-        // Screen types 7 to 11 ignore keys entirely and do not refresh lastTickTime.
-        switch (GameCanvas.getScreenType()) {
+        // While one of pages 7 to 11 is shown, no dialog opens and lastTickTime is not refreshed.
+        switch (GameCanvas.getPageId()) {
         case 9:
         case 10:
         case 11:
@@ -254,18 +253,18 @@ public final class GameScreen extends GameCanvas {
         case 8:
             break;
         default:
-            processKey(key);
+            openDialog(id);
             this.lastTickTime = System.currentTimeMillis();
         }
     }
 
     /**
-     * The negative codes handled here are the ones stored as the second value of SLOT_DEFS items.
+     * The negative codes handled here are the ones stored as the second value of MENU_PAGES items.
      * Each case switches Engine.phase or the shown page.
      */
     public final void handleCommand(int command) {
         int slotIndex = GameCanvas.selection;
-        GameSession puzzle = Globals.session;
+        GameSession session = Globals.session;
         switch (command) {
             default:
                 break;
@@ -290,10 +289,10 @@ public final class GameScreen extends GameCanvas {
                 int r = GameCanvas.getOption(0);
                 // A locked track ends the command here. Otherwise the chosen track is stored and
                 // control falls into -29 to start the race.
-                if (puzzle.isFlagClear(r)) {
+                if (session.isFlagClear(r)) {
                     break;
                 }
-                puzzle.currentCell = r;
+                session.currentCell = r;
             case -29: 
                 // Sound 0 is stopped and memory collected before the race resources are loaded.
                 if (Globals.audio.isPlaying(0)) {
@@ -301,7 +300,7 @@ public final class GameScreen extends GameCanvas {
                     ByteUtils.release();
                 }
                 resumeGame();
-                puzzle.submitTurn();
+                session.submitTurn();
                 Engine.phase = 13;
                 break;
             case -11: 
@@ -311,7 +310,7 @@ public final class GameScreen extends GameCanvas {
                 showMenu(1);
                 break;
             case -9: 
-                processKey(7);
+                openDialog(7);
                 break;
             case -7: 
                 Engine.phase = 8;
@@ -330,28 +329,28 @@ public final class GameScreen extends GameCanvas {
                 showMenu(1);
                 break;
             case -4: 
-                puzzle.selector = GameCanvas.getOption(2);
-                if (puzzle.isPhase(1)) {
+                session.selector = GameCanvas.getOption(2);
+                if (session.isPhase(1)) {
                     showMenu(71);
                 } else {
-                    showMenu(20 + puzzle.currentChoice);
+                    showMenu(20 + session.currentChoice);
                 }
                 break;
             case -13: 
                 boolean act = false;
-                if (puzzle.isPhase(1)) {
-                    // In mode 1 an unavailable or locked cup is ignored. In other modes any index
+                if (session.isPhase(1)) {
+                    // In mode 1 a locked or completed cup is ignored. In other modes any index
                     // is taken as the cup.
-                    if (!puzzle.canAdvanceTo(slotIndex) && !puzzle.isStepAvailable(slotIndex)) {
-                        puzzle.selectChoice(slotIndex);
+                    if (!session.canAdvanceTo(slotIndex) && !session.isStepAvailable(slotIndex)) {
+                        session.selectChoice(slotIndex);
                         act = true;
                     }
                 } else {
-                    puzzle.currentChoice = slotIndex;
+                    session.currentChoice = slotIndex;
                     act = true;
                 }
                 if (act) {
-                    // The page offset assumes slotIndex is 0 to 7, matching the SLOT_DEFS rows
+                    // The page offset assumes slotIndex is 0 to 7, matching the MENU_PAGES rows
                     // that start with 31 to 38.
                     showMenu(31 + slotIndex);
                     openSlot(slotIndex);
@@ -359,7 +358,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case -14: 
-                puzzle.phase = 2;
+                session.phase = 2;
                 showMenu(30);
                 break;
             case -39: 
@@ -373,26 +372,26 @@ public final class GameScreen extends GameCanvas {
                 showMenu(30);
                 break;
             case -17: 
-                puzzle.currentCell = GameCanvas.getOption(0);
-                puzzle.currentStep = slotIndex;
-                puzzle.selector = GameCanvas.getOption(2);
+                session.currentCell = GameCanvas.getOption(0);
+                session.currentStep = slotIndex;
+                session.selector = GameCanvas.getOption(2);
                 showMenu(42);
                 break;
             case -28: 
                 clearArrays();
-                if (puzzle.isPhase(1)) {
+                if (session.isPhase(1)) {
                     showMenu(1);
                     break;
                 }
-                showMenu(31 + puzzle.currentChoice);
+                showMenu(31 + session.currentChoice);
                 break;
             case -26: 
-                puzzle.resetRoundState();
+                session.resetRoundState();
                 showMenu(40);
                 break;
             case -24: 
-                if (puzzle.isUnderTime()) {
-                    if (puzzle.advanceRound()) {
+                if (session.isUnderTime()) {
+                    if (session.advanceRound()) {
                         showMenu(73);
                         pauseGame();
                     } else {
@@ -404,12 +403,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case -32: 
-                if (puzzle.isStepAvailable(puzzle.currentChoice)) {
-                    puzzle.storeTimeRankings();
+                if (session.isStepAvailable(session.currentChoice)) {
+                    session.storeTimeRankings();
                     showMenu(76);
                 } else {
-                    puzzle.advanceStep();
-                    puzzle.storeTimeRankings();
+                    session.advanceStep();
+                    session.storeTimeRankings();
                     showMenu(71);
                 }
                 break;
@@ -418,19 +417,19 @@ public final class GameScreen extends GameCanvas {
                 showMenu(5);
                 break;
             case -27: 
-                puzzle.selectLevelFromTable();
+                session.selectLevelFromTable();
                 showMenu(41);
                 break;
             case -25: 
-                puzzle.resetTimes();
+                session.resetTimes();
                 showMenu(75);
                 break;
             case -16: 
-                // An unavailable or locked car is ignored. The page offset matches the SLOT_DEFS
+                // A locked or completed car is ignored. The page offset matches the MENU_PAGES
                 // rows that start with 47 to 53.
-                if (!puzzle.canAdvanceTo(slotIndex) && !puzzle.isStepAvailable(slotIndex)) {
-                    puzzle.currentLevel = slotIndex;
-                    showMenu(47 + puzzle.currentLevel);
+                if (!session.canAdvanceTo(slotIndex) && !session.isStepAvailable(slotIndex)) {
+                    session.currentLevel = slotIndex;
+                    showMenu(47 + session.currentLevel);
                     startSequence();
                 }
                 break;
@@ -439,20 +438,20 @@ public final class GameScreen extends GameCanvas {
                 Globals.settings[0] = Globals.settings[0] == 0 ? 1 : 0;
                 break;
             case -15: 
-                puzzle.phase = 0;
-                if (puzzle.isUnlocked(0)) {
+                session.phase = 0;
+                if (session.isUnlocked(0)) {
                     showMenu(45);
                 } else {
-                    puzzle.resetRoundState();
+                    session.resetRoundState();
                     showMenu(40);
                 }
                 break;
             case -18: 
-                puzzle.phase = 1;
-                if (puzzle.isUnlocked(1)) {
+                session.phase = 1;
+                if (session.isUnlocked(1)) {
                     showMenu(77);
                 } else {
-                    puzzle.resetTimes();
+                    session.resetTimes();
                     showMenu(75);
                 }
                 break;
@@ -470,16 +469,16 @@ public final class GameScreen extends GameCanvas {
                 Globals.settings[2] = Globals.settings[2] == 0 ? 1 : 0;
                 break;
             case -33: 
-                puzzle.restoreState();
-                showMenu(31 + puzzle.currentStage);
-                openSlot(puzzle.currentStage);
+                session.restoreState();
+                showMenu(31 + session.currentStage);
+                openSlot(session.currentStage);
                 break;
             case -34: {
                 // On purchase, page 44 follows when the garage is then full, 43 otherwise, and 54
                 // when buyCar fails. A slot that cannot be purchased returns to the car page.
-                if (puzzle.recordScore(puzzle.winnerIndex)) {
-                    if (puzzle.hasEnoughStars(puzzle.currentLevel)) {
-                        if (puzzle.isLastLevel()) {
+                if (session.recordScore(session.winnerIndex)) {
+                    if (session.hasEnoughStars(session.currentLevel)) {
+                        if (session.isLastLevel()) {
                             Globals.screen.showMenu(44);
                         } else {
                             Globals.screen.showMenu(43);
@@ -488,20 +487,20 @@ public final class GameScreen extends GameCanvas {
                         Globals.screen.showMenu(54);
                     }
                 } else {
-                    showMenu(47 + puzzle.currentLevel);
+                    showMenu(47 + session.currentLevel);
                     startSequence();
                 }
                 break;
             }
             case -35: {
-                showMenu(47 + puzzle.currentLevel);
+                showMenu(47 + session.currentLevel);
                 startSequence();
                 break;
             }
             case -36: {
-                if (puzzle.isPhase(0)) {
+                if (session.isPhase(0)) {
                     showMenu(42);
-                } else if (puzzle.isPhase(1)) {
+                } else if (session.isPhase(1)) {
                     showMenu(72);
                 } else {
                     showMenu(30);
@@ -514,29 +513,29 @@ public final class GameScreen extends GameCanvas {
     /**
      * Draws a text entry as the page heading at y 22 in the small font.
      */
-    private final void drawIcon(Graphics g, int index) {
+    private final void drawHeading(Graphics g, int index) {
         GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[index].chars);
     }
 
     /**
      * Draws the content for page type screenId. A status box follows when the selection is
-     * unavailable or locked.
+     * locked or completed.
      */
     public final void paintPage(Graphics g, int screenId) {
         int[] page = GameCanvas.menus[GameCanvas.menuIndex];
-        boolean displayStatus = false;
-        boolean isDirty = false;
-        GameSession puzzle = Globals.session;
+        boolean completed = false;
+        boolean locked = false;
+        GameSession session = Globals.session;
         // Heading text is 88 for session phase 0, 89 for 1, and 92 for any other value.
-        int statusImage = (puzzle.phase == 0) ? 88 : ((puzzle.phase == 1) ? 89 : 92);
+        int headingText = (session.phase == 0) ? 88 : ((session.phase == 1) ? 89 : 92);
         GameCanvas.beginDraw();
         GameCanvas.setTextStyle(0);
         switch (screenId) {
         case 4: {
-            GameCanvas.fonts[1].drawString(g, GameCanvas.marginX(), GameCanvas.softkeyHeight(), GameCanvas.texts[statusImage].chars);
+            GameCanvas.fonts[1].drawString(g, GameCanvas.marginX(), GameCanvas.softkeyHeight(), GameCanvas.texts[headingText].chars);
             GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[113].chars);
-            isDirty = puzzle.canAdvanceTo(GameCanvas.selection);
-            displayStatus = puzzle.isStepAvailable(GameCanvas.selection);
+            locked = session.canAdvanceTo(GameCanvas.selection);
+            completed = session.isStepAvailable(GameCanvas.selection);
         }
         // Case 4 has no break, so it also draws the centred image of case 1.
         case 1: {
@@ -547,16 +546,16 @@ public final class GameScreen extends GameCanvas {
             break;
         }
         case 2: {
-            drawIcon(g, 271);
+            drawHeading(g, 271);
             drawTextBlock(g, GameCanvas.texts[269].chars, TextRenderer.clipMinY + GameCanvas.offsetY, 0);
             if (Engine.keyDown == 1) {
                 // Only key-down frames count. A wrong key resets the count to 0 and is not itself
                 // counted as a first match.
                 this.patternIndex = ((Engine.keyCode == this.pattern[this.patternIndex]) ? (this.patternIndex + 1) : 0);
             }
-            // After the full pattern, puzzle.unlockAll runs once and matching starts over.
+            // After the full pattern, session.unlockAll runs once and matching starts over.
             if (this.patternIndex == this.pattern.length) {
-                puzzle.setAllFlags();
+                session.setAllFlags();
                 this.patternIndex = 0;
             }
             break;
@@ -566,59 +565,59 @@ public final class GameScreen extends GameCanvas {
             break;
         }
         case 5: {
-            GameCanvas.fonts[1].drawString(g, GameCanvas.marginX(), GameCanvas.softkeyHeight(), GameCanvas.texts[statusImage].chars);
+            GameCanvas.fonts[1].drawString(g, GameCanvas.marginX(), GameCanvas.softkeyHeight(), GameCanvas.texts[headingText].chars);
             GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[115].chars);
             drawModel(g, GameCanvas.getOption(2));
             break;
         }
         case 6: {
-            drawRotatingModel(g, GameCanvas.getOption(0));
-            isDirty = puzzle.isFlagClear(GameCanvas.getOption(0));
+            drawTrackOutline(g, GameCanvas.getOption(0));
+            locked = session.isFlagClear(GameCanvas.getOption(0));
             break;
         }
         case 7: {
-            drawIcon(g, 113);
+            drawHeading(g, 113);
             // Each item occupies three values: text at 11 + 3*i, command at 12 + 3*i and value at
             // 13 + 3*i. Here the value picks the image.
             final Image temp = Engine.sceneCache.getImage(ITEM_CODES[page[13 + GameCanvas.selection * 3]]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
-            isDirty = puzzle.canAdvanceTo(GameCanvas.selection);
-            displayStatus = puzzle.isStepAvailable(GameCanvas.selection);
+            locked = session.canAdvanceTo(GameCanvas.selection);
+            completed = session.isStepAvailable(GameCanvas.selection);
             break;
         }
         case 8: {
-            drawIcon(g, 239);
+            drawHeading(g, 239);
             drawRankings(g);
             break;
         }
         case 9: {
-            int track = puzzle.currentStepCode();
+            int track = session.currentStepCode();
             int x = GameCanvas.marginX();
             GameCanvas.fonts[0].drawString(g, x, 22, GameCanvas.texts[244].chars);
             x += GameCanvas.fonts[0].textWidth;
-            GameCanvas.drawNumber(g, puzzle.currentIndex + 1, x, 22, GameCanvas.numberStyle);
+            GameCanvas.drawNumber(g, session.currentIndex + 1, x, 22, GameCanvas.numberStyle);
             x += GameCanvas.fonts[0].textWidth;
             GameCanvas.fonts[0].drawString(g, x, 22, GameCanvas.texts[245].chars);
             x += GameCanvas.fonts[0].textWidth;
             // The heading is built piece by piece, each part placed after the previous width.
             // raceNumber is zero-based, hence the + 1.
-            GameCanvas.drawNumber(g, GameSession.levelTiles[puzzle.currentStage].length, x, 22, GameCanvas.numberStyle);
-            drawRotatingModel(g, track);
+            GameCanvas.drawNumber(g, GameSession.levelTiles[session.currentStage].length, x, 22, GameCanvas.numberStyle);
+            drawTrackOutline(g, track);
             int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].lineHeight * 3);
-            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + track].chars, wrapMode, 200, false);
+            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + track].chars, wrapBuffer, 200, false);
             break;
         }
         case 10: {
             int x = GameCanvas.marginX();
-            drawIcon(g, 231 + puzzle.currentLevel);
+            drawHeading(g, 231 + session.currentLevel);
             // Byte 36 is '$'. Prices are shown in thousands, so 25000 prints as 25.
             GameCanvas.fonts[0].drawChar(g, x, 44, (byte)36);
             x += 6;
-            int priceWidth = GameCanvas.drawNumber(g, GameSession.levelRules[puzzle.currentLevel][0] / 1000, x, 44, GameCanvas.numberStyle);
+            int priceWidth = GameCanvas.drawNumber(g, GameSession.levelRules[session.currentLevel][0] / 1000, x, 44, GameCanvas.numberStyle);
             GameCanvas.fonts[0].drawString(g, x + priceWidth, 44, GameCanvas.texts[256].chars);
             int upgradePrice;
             // An upgrade price of -1 hides the upgrade line.
-            if ((upgradePrice = puzzle.bestScores[puzzle.currentLevel][GameCanvas.selection]) != -1) {
+            if ((upgradePrice = session.bestScores[session.currentLevel][GameCanvas.selection]) != -1) {
                 GameCanvas.fonts[0].drawString(g, x, 56, GameCanvas.texts[230].chars);
                 int priceX = x + (GameCanvas.fonts[0].textWidth + 6);
                 GameCanvas.fonts[0].drawChar(g, priceX, 56, (byte)36);
@@ -635,19 +634,19 @@ public final class GameScreen extends GameCanvas {
             break;
         }
         case 12: {
-            drawIcon(g, 253);
+            drawHeading(g, 253);
             final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentStage + 7]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 13: {
-            drawIcon(g, 252);
+            drawHeading(g, 252);
             final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentChoice + 7]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 14: {
-            drawIcon(g, 231 + puzzle.currentLevel);
+            drawHeading(g, 231 + session.currentLevel);
             int lineY = TextRenderer.clipMinY;
             for (int line = 0; line < 6; line++) {
                 GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), lineY, GameCanvas.texts[257 + line].chars);
@@ -656,53 +655,53 @@ public final class GameScreen extends GameCanvas {
             // The outline is shifted 20 px right beside the text lines, and the shift is undone
             // afterwards.
             g.translate(20, 0);
-            drawRotatingModel(g, puzzle.currentCell);
+            drawTrackOutline(g, session.currentCell);
             g.translate(-20, 0);
             break;
         }
         case 15: {
-            drawIcon(g, 267);
+            drawHeading(g, 267);
             break;
         }
         case 16: {
-            drawIcon(g, 266);
+            drawHeading(g, 266);
             final Image temp = Engine.sceneCache.getImage(622544432935243L);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 17: {
-            drawIcon(g, 253);
+            drawHeading(g, 253);
             GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[253].chars);
             final Image temp = Engine.sceneCache.getImage(622544432935243L);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
         case 18: {
-            drawIcon(g, 252);
+            drawHeading(g, 252);
             break;
         }
         case 19: {
-            drawIcon(g, 17);
+            drawHeading(g, 17);
             break;
         }
         case 20: {
-            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, GameCanvas.messageY, GameCanvas.texts[333].chars, wrapMode, 200, false);
+            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, GameCanvas.messageY, GameCanvas.texts[333].chars, wrapBuffer, 200, false);
             break;
         }
         default: {
             break;
         }
         }
-        // Unavailable takes precedence over locked: text 227 is shown for it and text 230 for
-        // locked.
-        if (isDirty || displayStatus) {
+        // Locked takes precedence over completed: text 227 is shown for it and text 230 for
+        // completed.
+        if (locked || completed) {
             GameCanvas.setTextStyle(1);
             g.setColor(6490128);
             final int boxY;
             // The box is 160 px wide, centred on centerX and 18 px tall, starting 2 px above the
             // text line at messageY + 24.
             g.fillRect(GameCanvas.centerX - 80, (boxY = GameCanvas.messageY + 24) - 2, 160, 18);
-            GameCanvas.drawHighlight(g, isDirty ? GameCanvas.texts[227] : GameCanvas.texts[230], boxY);
+            GameCanvas.drawHighlight(g, locked ? GameCanvas.texts[227] : GameCanvas.texts[230], boxY);
         }
         GameCanvas.endDraw();
     }
@@ -752,7 +751,7 @@ public final class GameScreen extends GameCanvas {
         switch (page[9]) {
         case 5: {
             final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.fonts[0].lineHeight * 4);
-            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[page[11 + GameCanvas.selection * 3]].chars, wrapMode, 200, false);
+            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[page[11 + GameCanvas.selection * 3]].chars, wrapBuffer, 200, false);
             final int textWidth = GameCanvas.fonts[0].maxWidth;
             final int x = GameCanvas.centerX - (textWidth >> 1);
             // Centres the arrows on the wrapped block. (lineCount - 1) * rowHeight is shifted
@@ -803,7 +802,7 @@ public final class GameScreen extends GameCanvas {
         case 7: {
             final int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].lineHeight * 3);
             // Item values here are track numbers, offset by 132 into the text table.
-            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + page[11 + GameCanvas.selection * 3]].chars, wrapMode, 200, false);
+            GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + page[11 + GameCanvas.selection * 3]].chars, wrapBuffer, 200, false);
             final int textWidth = GameCanvas.fonts[0].maxWidth;
             final int x = GameCanvas.centerX - (textWidth >> 1);
             drawArrows(g, x, textY + ((GameCanvas.fonts[0].lineCount - 1) * rowHeight >> 1), textWidth);
@@ -853,7 +852,7 @@ public final class GameScreen extends GameCanvas {
         }
         final TextRenderer smallFont = GameCanvas.fonts[0];
         final TextRenderer largeFont = GameCanvas.fonts[1];
-        GameSession puzzle = Globals.session;
+        GameSession session = Globals.session;
         Car car;
         // A red circle with a white bar appears once the car has been stuck for more than 500 ms.
         // A stuckTimer of 0 means not stuck.
@@ -869,7 +868,7 @@ public final class GameScreen extends GameCanvas {
             // While the countdown is under 3 s it shows seconds + 1: 0 to 999 ms shows '1', and
             // 2000 to 2999 ms shows '3'.
             if ((seconds = Globals.countdownLeft / 1000L) < 3L) {
-                final byte digit = (byte)(int)(seconds + 49L);
+                final byte digit = (byte)(seconds + 49L);
                 final int digitWidth = largeFont.measureChar(digit);
                 largeFont.drawChar(g, (GameCanvas.width - digitWidth) / 2, (GameCanvas.height - largeFont.lineHeight) / 2, digit);
             }
@@ -878,13 +877,13 @@ public final class GameScreen extends GameCanvas {
             largeFont.drawCentered(g, GameCanvas.width, (GameCanvas.height - largeFont.lineHeight) / 2, GameCanvas.texts[1].chars);
         }
         if (Globals.gameState == 1) {
-            int lapX = ((Displayable)Globals.scene).getWidth() - 25;
+            int lapX = Globals.scene.getWidth() - 25;
             // Drawn as the lap digit, then '/', then '8'.
-            largeFont.drawChar(g, lapX, 2, (byte)(49 + puzzle.placement));
+            largeFont.drawChar(g, lapX, 2, (byte)(49 + session.placement));
             largeFont.drawChar(g, lapX + 4, 2, (byte)47);
             largeFont.drawChar(g, lapX + 15, 2, (byte)56);
         }
-        byte position = (byte)puzzle.lapCounts[7];
+        byte position = (byte)session.lapCounts[7];
         int playerCount = Globals.settings[5];
         // A position beyond the player count is drawn one lower.
         if (position > playerCount) {
@@ -963,11 +962,11 @@ public final class GameScreen extends GameCanvas {
     private final void setupScene() {
         orbitCamera = new Camera();
         orbitCamera.setPerspective(50.0f, (float)(GameCanvas.width - 2 * GameCanvas.marginX()) / (GameCanvas.frameHeights[1] - 32), 1.0f, 1000.0f);
-        renderLayer = new World();
+        modelWorld = new World();
         orbitCamera.translate(0.0f, 50.0f, 80.0f);
         orbitCamera.postRotate(-32.0f, 1.0f, 0.0f, 0.0f);
-        renderLayer.addChild(orbitCamera);
-        renderLayer.setActiveCamera(orbitCamera);
+        modelWorld.addChild(orbitCamera);
+        modelWorld.setActiveCamera(orbitCamera);
         ByteUtils.release();
     }
 
@@ -1077,27 +1076,27 @@ public final class GameScreen extends GameCanvas {
         this.pendingSlot = -1;
     }
 
-    private int rotation; private World renderLayer; private Group modelNode; private int lastIndex; private int lastRotation = -10; private Camera orbitCamera;
+    private int rotation; private World modelWorld; private Group modelNode; private int lastIndex; private int shownModel = -10; private Camera orbitCamera;
     private final void resetScene() {
-        // -10 matches no model, so the next drawModel loads one. The null renderLayer makes it
+        // -10 matches no model, so the next drawModel loads one. The null modelWorld makes it
         // rebuild the scene too.
-        this.lastRotation = -10;
+        this.shownModel = -10;
         if (this.modelNode != null) {
-            this.renderLayer.removeChild(this.modelNode);
+            this.modelWorld.removeChild(this.modelNode);
         }
         this.orbitCamera = null;
         this.modelNode = null;
-        this.renderLayer = null;
+        this.modelWorld = null;
     }
 
     private final void clearArrays() {
-        // A null drawX makes the next drawRotatingModel reload the outlines.
+        // A null drawX makes the next drawTrackOutline reload the outlines.
         this.drawX = (this.drawY = null);
         this.pointsX = (this.pointsY = null);
     }
 
     // Reads the 32 track outlines and scales each into an 80-pixel box centred on screen
-    private final void loadPointData() {
+    private final void loadOutlines() {
         this.animStep = 0;
         this.lastIndex = 0;
         int pointCount = 0;
@@ -1145,25 +1144,13 @@ public final class GameScreen extends GameCanvas {
                 // -20 to 20 gives a factor of 2.
                 float dim = (max_x - min_x > max_y - min_y) ? (80.0F / (max_x - min_x)) : (80.0F / (max_y - min_y));
                 for (int i = 0; i < this.pointsX[j].length; ++i) {
-                    int[] array = this.pointsX[j];
-                    int n = i;
-                    array[n] -= (min_x + max_x) / 2;
-                    int[] array2 = this.pointsY[j];
-                    int n2 = i;
-                    array2[n2] -= (min_y + max_y) / 2;
-                    int[] array3 = this.pointsX[j];
-                    int n3 = i;
+                    this.pointsX[j][i] -= (min_x + max_x) / 2;
+                    this.pointsY[j][i] -= (min_y + max_y) / 2;
                     // The compound assignment truncates the scaled value back to int.
-                    array3[n3] *= dim;
-                    int[] array4 = this.pointsY[j];
-                    int n4 = i;
-                    array4[n4] *= dim;
-                    int[] array5 = this.pointsX[j];
-                    int n5 = i;
-                    array5[n5] += GameCanvas.width / 2;
-                    int[] array6 = this.pointsY[j];
-                    int n6 = i;
-                    array6[n6] += GameCanvas.height / 2;
+                    this.pointsX[j][i] *= dim;
+                    this.pointsY[j][i] *= dim;
+                    this.pointsX[j][i] += GameCanvas.width / 2;
+                    this.pointsY[j][i] += GameCanvas.height / 2;
                 }
                 dis.close();
             }
@@ -1198,9 +1185,9 @@ public final class GameScreen extends GameCanvas {
      * Morphs the displayed outline toward track index. Steps 0 to 9 each move every point halfway
      * to the target, step 10 copies the target exactly, and 100 marks the outline as settled.
      */
-    private final void drawRotatingModel(final Graphics g, final int index) {
+    private final void drawTrackOutline(final Graphics g, final int index) {
         if (this.drawX == null) {
-            this.loadPointData();
+            this.loadOutlines();
         }
         if (this.animStep == 10) {
             System.arraycopy(this.pointsX[index], 0, this.drawX, 0, this.pointsX[index].length);
@@ -1256,16 +1243,16 @@ public final class GameScreen extends GameCanvas {
      * Turns the chosen model 5 degrees per frame, giving 72 frames per full turn.
      */
     private final void drawModel(final Graphics g, final int model) {
-        if (this.renderLayer == null) {
+        if (this.modelWorld == null) {
             this.setupScene();
         }
-        if (model != this.lastRotation) {
-            this.lastRotation = model;
+        if (model != this.shownModel) {
+            this.shownModel = model;
             if (this.modelNode != null) {
-                this.renderLayer.removeChild(this.modelNode);
+                this.modelWorld.removeChild(this.modelNode);
             }
-            this.modelNode = GameSession.createCarGroup(this.lastRotation, 2);
-            this.renderLayer.addChild(this.modelNode);
+            this.modelNode = GameSession.createCarGroup(this.shownModel, 2);
+            this.modelWorld.addChild(this.modelNode);
             // A newly loaded model is first turned to rotation - 5, so the + 5 below brings it to
             // the current angle.
             this.modelNode.postRotate(this.rotation - 5, 0.0f, 1.0f, 0.0f);
@@ -1278,7 +1265,7 @@ public final class GameScreen extends GameCanvas {
         Graphics3D g3d = Graphics3D.getInstance();
         g3d.bindTarget(g, true, 0);
         g3d.setViewport(GameCanvas.marginX(), GameCanvas.frameHeights[0], GameCanvas.width - 2 * GameCanvas.marginX(), GameCanvas.frameHeights[1] - 32);
-        g3d.render(this.renderLayer);
+        g3d.render(this.modelWorld);
         g3d.releaseTarget();
     }
 

@@ -1140,7 +1140,7 @@ public final class GameSession extends Manager2 {
 
 	private static void onWin() {
 		Globals.gameState = 0;
-		Globals.screen.handleKey(100);
+		Globals.screen.showDialog(100);
 		Globals.screen.pauseGame();
 		Engine.startFadeIn(16, 0);
 	}
@@ -1156,18 +1156,18 @@ public final class GameSession extends Manager2 {
 		switch(this.phase) {
 		case 0:
 			Globals.gameState = 0;
-			Globals.screen.handleKey(55);
+			Globals.screen.showDialog(55);
 			Globals.screen.pauseGame();
 			break;
 		case 1:
 			Globals.gameState = 0;
-			Globals.screen.handleKey(79);
+			Globals.screen.showDialog(79);
 			this.finishRace();
 			Engine.phase = 14;
 			break;
 		case 2:
 			Globals.gameState = 0;
-			Globals.screen.handleKey(91);
+			Globals.screen.showDialog(91);
 			Globals.screen.pauseGame();
 		}
 

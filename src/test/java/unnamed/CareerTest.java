@@ -27,7 +27,7 @@ public class CareerTest {
 		fireOn(47);
 		fireOn(42);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 30000);
-		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 55; } }, 240000);
+		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 55; } }, 240000);
 		GameSession session = Globals.session;
 		int place = session.winnerIndex;
 		assertEquals(21, session.rankings[place][0]);
@@ -131,7 +131,7 @@ public class CareerTest {
 	private static void endRace(int place) {
 		page(42);
 		Globals.session.winnerIndex = place;
-		Globals.screen.handleKey(55);
+		Globals.screen.showDialog(55);
 		fireOn(55);
 	}
 }

@@ -32,7 +32,7 @@ public class ChampionshipTest {
 		fireOn(71);
 		fireOn(72);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 30000);
-		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 79; } }, 240000);
+		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 79; } }, 240000);
 		int place = session.winnerIndex;
 		assertEquals(21, session.rankings[place][0]);
 		int points = GameSession.pointValues[place];
@@ -97,7 +97,7 @@ public class ChampionshipTest {
 		fireOn(71);
 		fireOn(72);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 30000);
-		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 79; } }, 240000);
+		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 79; } }, 240000);
 		fireOn(79);
 		fireOn(76);
 		page(74); // failed
@@ -155,7 +155,7 @@ public class ChampionshipTest {
 
 	/** Ends the race as GameSession does (page 79 opened) and leaves pages 79 and 76. */
 	private static void endRace() {
-		Globals.screen.handleKey(79);
+		Globals.screen.showDialog(79);
 		fireOn(79);
 		fireOn(76);
 	}

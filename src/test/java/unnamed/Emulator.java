@@ -92,7 +92,7 @@ final class Emulator {
 	}
 
 	static void waitForPage(final int page) {
-		waitFor("page " + page, new Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == page; } }, 30000);
+		waitFor("page " + page, new Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == page; } }, 30000);
 	}
 
 	/** Waits for the fade that opens a screen to end, as a user would before pressing keys. */
@@ -119,7 +119,7 @@ final class Emulator {
 	static void staysOn(int page) {
 		Emulator.sleep(300);
 		assertEquals(8, Engine.phase);
-		assertEquals(page, Globals.screen.getScreenType());
+		assertEquals(page, Globals.screen.getPageId());
 	}
 
 	static void waitFor(String what, Condition condition, long millis) {

@@ -147,8 +147,8 @@ public class MenuJobsTest {
 		type(new int[] {56, 54, 53, 54, 50, 52});
 		assertTrue(Globals.session.isFlagClear(0));
 		type(new int[] {56, 54, 53, 54, 50, 53});
-		for (int row = 0; row < GameScreen.SLOT_DEFS.length; row++) {
-			int[] page = GameScreen.SLOT_DEFS[row];
+		for (int row = 0; row < GameScreen.MENU_PAGES.length; row++) {
+			int[] page = GameScreen.MENU_PAGES[row];
 			if (page[0] >= 20 && page[0] <= 27) {
 				for (int item = 0; item < page[8]; item++) {
 					assertFalse("track " + page[11 + 3 * item], Globals.session.isFlagClear(page[11 + 3 * item]));

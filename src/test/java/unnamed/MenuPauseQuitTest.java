@@ -25,7 +25,7 @@ public class MenuPauseQuitTest {
 		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
 		access.pauseApp();
 		access.startApp();
-		Emulator.waitFor("page 11", new Emulator.Condition() { public boolean holds() { return Engine.phase == 11 && Globals.screen.getScreenType() == 11; } }, 5000);
+		Emulator.waitFor("page 11", new Emulator.Condition() { public boolean holds() { return Engine.phase == 11 && Globals.screen.getPageId() == 11; } }, 5000);
 		assertEquals(4, Globals.audio.state);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForPage(2);

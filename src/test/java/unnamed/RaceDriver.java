@@ -81,7 +81,7 @@ final class RaceDriver {
 		Emulator.waitForPage(page);
 		Emulator.waitFor("page " + page + " to settle", new Emulator.Condition() {
 			public boolean holds() {
-				return Engine.phase == 8 && Globals.screen.getScreenType() == page && ((Manager2) Engine.sceneCache).state == 2
+				return Engine.phase == 8 && Globals.screen.getPageId() == page && ((Manager2) Engine.sceneCache).state == 2
 						&& !Engine.isFading();
 			}
 		}, 30000);

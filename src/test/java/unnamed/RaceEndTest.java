@@ -96,6 +96,6 @@ public class RaceEndTest {
 
 	/** Waits for page shown over the paused race. */
 	private static void dialog(final int page) {
-		Emulator.waitFor("page " + page + " over the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 10 && Globals.screen.getScreenType() == page; } }, 5000);
+		Emulator.waitFor("page " + page + " over the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 10 && Globals.screen.getPageId() == page; } }, 5000);
 	}
 }

@@ -128,7 +128,7 @@ public class RaceRulesTest {
 		}
 		assertTrue(car(5).forwardSpeed() > 0 && car(6).forwardSpeed() > 0);
 		resolve();
-		framesUntil("page 91", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 91; } });
+		framesUntil("page 91", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 91; } });
 
 		// Names: cars 0-6 are 30-36 in cup 1, the player 21; then the finish time.
 		long[][] table = {{32, first}, {30, second}, {21, end}, {31, after[0]}, {34, after[1]}, {33, after[2]}};
@@ -225,7 +225,7 @@ public class RaceRulesTest {
 		assertTrue(Vector3.distance(c.position, spot) > 100);
 
 		resolve();
-		framesUntil("page 100", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 100; } });
+		framesUntil("page 100", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 100; } });
 	}
 
 	@Test
@@ -252,7 +252,7 @@ public class RaceRulesTest {
 			finish(order[k]);
 		}
 		resolve();
-		framesUntil("page 79", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 79; } });
+		framesUntil("page 79", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 79; } });
 
 		// 30, 20, 15, 10, 6, 4, 2, 1 points by place; the table shows the points of each place.
 		assertArrayEquals(new int[] {10, 4, 20, 2, 1, 30, 15, 6}, s.elapsedTimes);
