@@ -289,10 +289,10 @@ public final class GameScreen extends GameCanvas {
                 int r = GameCanvas.getOption(0);
                 // A locked track ends the command here. Otherwise the chosen track is stored and
                 // control falls into -29 to start the race.
-                if (session.isFlagClear(r)) {
+                if (session.isTrackLocked(r)) {
                     break;
                 }
-                session.currentCell = r;
+                session.currentTrack = r;
             case -29: 
                 // Sound 0 is stopped and memory collected before the race resources are loaded.
                 if (Globals.audio.isPlaying(0)) {
@@ -300,7 +300,7 @@ public final class GameScreen extends GameCanvas {
                     ByteUtils.release();
                 }
                 resumeGame();
-                session.submitTurn();
+                session.loadRace();
                 Engine.phase = 13;
                 break;
             case -11: 
@@ -329,24 +329,24 @@ public final class GameScreen extends GameCanvas {
                 showMenu(1);
                 break;
             case -4: 
-                session.selector = GameCanvas.getOption(2);
-                if (session.isPhase(1)) {
+                session.chosenCar = GameCanvas.getOption(2);
+                if (session.isGameMode(1)) {
                     showMenu(71);
                 } else {
-                    showMenu(20 + session.currentChoice);
+                    showMenu(20 + session.currentCup);
                 }
                 break;
             case -13: 
                 boolean act = false;
-                if (session.isPhase(1)) {
+                if (session.isGameMode(1)) {
                     // In mode 1 a locked or completed cup is ignored. In other modes any index
                     // is taken as the cup.
-                    if (!session.canAdvanceTo(slotIndex) && !session.isStepAvailable(slotIndex)) {
-                        session.selectChoice(slotIndex);
+                    if (!session.isLocked(slotIndex) && !session.isCompleted(slotIndex)) {
+                        session.selectCup(slotIndex);
                         act = true;
                     }
                 } else {
-                    session.currentChoice = slotIndex;
+                    session.currentCup = slotIndex;
                     act = true;
                 }
                 if (act) {
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             case -14: 
-                session.phase = 2;
+                session.gameMode = 2;
                 showMenu(30);
                 break;
             case -39: 
@@ -372,26 +372,26 @@ public final class GameScreen extends GameCanvas {
                 showMenu(30);
                 break;
             case -17: 
-                session.currentCell = GameCanvas.getOption(0);
+                session.currentTrack = GameCanvas.getOption(0);
                 session.currentStep = slotIndex;
-                session.selector = GameCanvas.getOption(2);
+                session.chosenCar = GameCanvas.getOption(2);
                 showMenu(42);
                 break;
             case -28: 
                 clearArrays();
-                if (session.isPhase(1)) {
+                if (session.isGameMode(1)) {
                     showMenu(1);
                     break;
                 }
-                showMenu(31 + session.currentChoice);
+                showMenu(31 + session.currentCup);
                 break;
             case -26: 
-                session.resetRoundState();
+                session.resetCareer();
                 showMenu(40);
                 break;
             case -24: 
-                if (session.isUnderTime()) {
-                    if (session.advanceRound()) {
+                if (session.playerLeads()) {
+                    if (session.advanceCup()) {
                         showMenu(73);
                         pauseGame();
                     } else {
@@ -403,12 +403,12 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case -32: 
-                if (session.isStepAvailable(session.currentChoice)) {
-                    session.storeTimeRankings();
+                if (session.isCompleted(session.currentCup)) {
+                    session.storePointRankings();
                     showMenu(76);
                 } else {
-                    session.advanceStep();
-                    session.storeTimeRankings();
+                    session.advanceRace();
+                    session.storePointRankings();
                     showMenu(71);
                 }
                 break;
@@ -421,13 +421,13 @@ public final class GameScreen extends GameCanvas {
                 showMenu(41);
                 break;
             case -25: 
-                session.resetTimes();
+                session.resetChampionship();
                 showMenu(75);
                 break;
             case -16: 
                 // A locked or completed car is ignored. The page offset matches the MENU_PAGES
                 // rows that start with 47 to 53.
-                if (!session.canAdvanceTo(slotIndex) && !session.isStepAvailable(slotIndex)) {
+                if (!session.isLocked(slotIndex) && !session.isCompleted(slotIndex)) {
                     session.currentLevel = slotIndex;
                     showMenu(47 + session.currentLevel);
                     startSequence();
@@ -438,20 +438,20 @@ public final class GameScreen extends GameCanvas {
                 Globals.settings[0] = Globals.settings[0] == 0 ? 1 : 0;
                 break;
             case -15: 
-                session.phase = 0;
+                session.gameMode = 0;
                 if (session.isUnlocked(0)) {
                     showMenu(45);
                 } else {
-                    session.resetRoundState();
+                    session.resetCareer();
                     showMenu(40);
                 }
                 break;
             case -18: 
-                session.phase = 1;
+                session.gameMode = 1;
                 if (session.isUnlocked(1)) {
                     showMenu(77);
                 } else {
-                    session.resetTimes();
+                    session.resetChampionship();
                     showMenu(75);
                 }
                 break;
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas {
             case -34: {
                 // On purchase, page 44 follows when the garage is then full, 43 otherwise, and 54
                 // when buyCar fails. A slot that cannot be purchased returns to the car page.
-                if (session.recordScore(session.winnerIndex)) {
+                if (session.recordScore(session.playerPlace)) {
                     if (session.hasEnoughStars(session.currentLevel)) {
                         if (session.isLastLevel()) {
                             Globals.screen.showMenu(44);
@@ -498,9 +498,9 @@ public final class GameScreen extends GameCanvas {
                 break;
             }
             case -36: {
-                if (session.isPhase(0)) {
+                if (session.isGameMode(0)) {
                     showMenu(42);
-                } else if (session.isPhase(1)) {
+                } else if (session.isGameMode(1)) {
                     showMenu(72);
                 } else {
                     showMenu(30);
@@ -526,16 +526,16 @@ public final class GameScreen extends GameCanvas {
         boolean completed = false;
         boolean locked = false;
         GameSession session = Globals.session;
-        // Heading text is 88 for session phase 0, 89 for 1, and 92 for any other value.
-        int headingText = (session.phase == 0) ? 88 : ((session.phase == 1) ? 89 : 92);
+        // Heading text is 88 for session mode 0, 89 for 1, and 92 for any other value.
+        int headingText = (session.gameMode == 0) ? 88 : ((session.gameMode == 1) ? 89 : 92);
         GameCanvas.beginDraw();
         GameCanvas.setTextStyle(0);
         switch (screenId) {
         case 4: {
             GameCanvas.fonts[1].drawString(g, GameCanvas.marginX(), GameCanvas.softkeyHeight(), GameCanvas.texts[headingText].chars);
             GameCanvas.fonts[0].drawString(g, GameCanvas.marginX(), 22, GameCanvas.texts[113].chars);
-            locked = session.canAdvanceTo(GameCanvas.selection);
-            completed = session.isStepAvailable(GameCanvas.selection);
+            locked = session.isLocked(GameCanvas.selection);
+            completed = session.isCompleted(GameCanvas.selection);
         }
         // Case 4 has no break, so it also draws the centred image of case 1.
         case 1: {
@@ -553,9 +553,9 @@ public final class GameScreen extends GameCanvas {
                 // counted as a first match.
                 this.patternIndex = ((Engine.keyCode == this.pattern[this.patternIndex]) ? (this.patternIndex + 1) : 0);
             }
-            // After the full pattern, session.unlockAll runs once and matching starts over.
+            // After the full pattern, session.unlockAllTracks runs once and matching starts over.
             if (this.patternIndex == this.pattern.length) {
-                session.setAllFlags();
+                session.unlockAllTracks();
                 this.patternIndex = 0;
             }
             break;
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas {
         }
         case 6: {
             drawTrackOutline(g, GameCanvas.getOption(0));
-            locked = session.isFlagClear(GameCanvas.getOption(0));
+            locked = session.isTrackLocked(GameCanvas.getOption(0));
             break;
         }
         case 7: {
@@ -581,8 +581,8 @@ public final class GameScreen extends GameCanvas {
             // 13 + 3*i. Here the value picks the image.
             final Image temp = Engine.sceneCache.getImage(ITEM_CODES[page[13 + GameCanvas.selection * 3]]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
-            locked = session.canAdvanceTo(GameCanvas.selection);
-            completed = session.isStepAvailable(GameCanvas.selection);
+            locked = session.isLocked(GameCanvas.selection);
+            completed = session.isCompleted(GameCanvas.selection);
             break;
         }
         case 8: {
@@ -601,7 +601,7 @@ public final class GameScreen extends GameCanvas {
             x += GameCanvas.fonts[0].textWidth;
             // The heading is built piece by piece, each part placed after the previous width.
             // raceNumber is zero-based, hence the + 1.
-            GameCanvas.drawNumber(g, GameSession.levelTiles[session.currentStage].length, x, 22, GameCanvas.numberStyle);
+            GameCanvas.drawNumber(g, GameSession.cupTracks[session.currentStage].length, x, 22, GameCanvas.numberStyle);
             drawTrackOutline(g, track);
             int textY = GameCanvas.height - (GameCanvas.frameHeights[2] + GameCanvas.softkeyHeight() + GameCanvas.fonts[0].lineHeight * 3);
             GameCanvas.fonts[0].drawWrapped(g, GameCanvas.width, textY, GameCanvas.texts[132 + track].chars, wrapBuffer, 200, false);
@@ -641,7 +641,7 @@ public final class GameScreen extends GameCanvas {
         }
         case 13: {
             drawHeading(g, 252);
-            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentChoice + 7]);
+            final Image temp = Engine.sceneCache.getImage(ITEM_CODES[Globals.session.currentCup + 7]);
             g.drawImage(temp, GameCanvas.width - temp.getWidth() >> 1, GameCanvas.height - temp.getHeight() >> 1, 0);
             break;
         }
@@ -655,7 +655,7 @@ public final class GameScreen extends GameCanvas {
             // The outline is shifted 20 px right beside the text lines, and the shift is undone
             // afterwards.
             g.translate(20, 0);
-            drawTrackOutline(g, session.currentCell);
+            drawTrackOutline(g, session.currentTrack);
             g.translate(-20, 0);
             break;
         }
@@ -730,7 +730,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.fonts[0].drawChar(g, x + 4, rowY + 1, (byte)(rank + 49));
             GameCanvas.fonts[0].drawString(g, 15 + x + 2, rowY + 1, GameCanvas.texts[(int)Globals.session.rankings[rank][0]].chars);
             // Mode 1 shows the second value as a number. Other modes show it as a time.
-            if (Globals.session.isPhase(1)) {
+            if (Globals.session.isGameMode(1)) {
                 GameCanvas.drawNumber(g, (int)Globals.session.rankings[rank][1], 127, rowY + 1, GameCanvas.numberStyle);
             }
             else {
@@ -978,10 +978,10 @@ public final class GameScreen extends GameCanvas {
     private final void resumeGame()
     {
         if (this.pendingSlot >= 0) {
-            restoreSlot(Globals.session.selector);
+            restoreSlot(Globals.session.chosenCar);
         }
         else {
-            clearItem(Globals.session.selector);
+            clearItem(Globals.session.chosenCar);
         }
         Engine.sceneCache.releaseAll(GameScene.menuIds);
         resetScene();
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Fills slotItems from the current page's item values, each taken as the GameSession.stateIds
+     * Fills slotItems from the current page's item values, each taken as the GameSession.carIds
      * entry with the same high 16 bits. Those bits index appearanceIds and the low 8 bits index
      * menuCarIds. For example, 2359301 is 0x240005, read as 0x240007, giving appearance 36 and
      * model 7. Pages used here must hold at most 9 items.
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameCanvas {
     {
         for (int i = 0; i < GameCanvas.menus[GameCanvas.menuIndex][8]; ++i)
         {
-            int entry = GameSession.stateId(GameCanvas.menus[GameCanvas.menuIndex][13 + i * 3]);
+            int entry = GameSession.carId(GameCanvas.menus[GameCanvas.menuIndex][13 + i * 3]);
             int ay = entry & 0xFF;
             this.slotItems[(i << 1)] = Globals.appearanceIds[(entry >> 16)];
             this.slotItems[((i << 1) + 1)] = Globals.menuCarIds[ay];
@@ -1043,7 +1043,7 @@ public final class GameScreen extends GameCanvas {
         // resource loaded.
         if (aSlot != -1) {
             for (int i = 0; i < 8; ++i) {
-                if (this.slotItems[i] == Globals.menuCarIds[GameSession.tileIndex(aSlot)]) {
+                if (this.slotItems[i] == Globals.menuCarIds[GameSession.carType(aSlot)]) {
                     this.slotItems[i] = 0;
                 }
             }
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas {
         } else {
             int i = 0;
             for (i = 0; i < GameScene.cupCarIds[this.pendingSlot].length; ++i) {
-                this.slotItems[i] = (GameScene.cupCarIds[this.pendingSlot][i] == Globals.menuCarIds[GameSession.tileIndex(anIndex)]) ? 0 : GameScene.cupCarIds[this.pendingSlot][i];
+                this.slotItems[i] = (GameScene.cupCarIds[this.pendingSlot][i] == Globals.menuCarIds[GameSession.carType(anIndex)]) ? 0 : GameScene.cupCarIds[this.pendingSlot][i];
             }
             for (; i < 18; ++i) {
                 this.slotItems[i] = 0;

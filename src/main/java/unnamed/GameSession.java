@@ -12,7 +12,6 @@ import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Material;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
-import javax.microedition.m3g.World;
 
 public final class GameSession extends Manager2 {
 
@@ -32,22 +31,22 @@ public final class GameSession extends Manager2 {
     public int currentStep;
 	public int currentStage;
 	public int currentIndex;
-	public int[] elapsedTimes;
-	public int[] stepCounts;
-	public int flagBits;
+	public int[] cupPoints;
+	public int[] savedNameIds;
+	public int trackFlags;
 	public long[][] rankings;
-	public int currentChoice;
-	public int currentCell;
-	public int selector;
-	public int phase;
+	public int currentCup;
+	public int currentTrack;
+	public int chosenCar;
+	public int gameMode;
 	public int lastIndex;
-	public int winnerIndex;
+	public int playerPlace;
 	public SceneNode[] carNodes;
 	public Entity[] carEntities;
 	private RacerAI leaderAI;
-	private int[] tileTypes;
-	private int[] tileVariants;
-	private int[] tilePositions;
+	private int[] carTypes;
+	private int[] carVariants;
+	private int[] nameIds;
 	public long[] finishTimes;
 	public int placement;
 	public int[] lapCounts;
@@ -61,15 +60,15 @@ public final class GameSession extends Manager2 {
 		cameraTarget = new Vector3();
 		bestScores = new int[7][4];
         rankings = new long[8][2];
-		elapsedTimes = new int[8];
-		stepCounts = new int[8];
+		cupPoints = new int[8];
+		savedNameIds = new int[8];
 		new Vector3();
 		carNodes = new SceneNode[8];
 		carEntities = new Entity[8];
-		tileTypes = new int[8];
-		tileVariants = new int[8];
+		carTypes = new int[8];
+		carVariants = new int[8];
 		finishTimes = new long[8];
-		tilePositions = new int[8];
+		nameIds = new int[8];
 		rankPositions = new int[8];
 		cameraEye = new Vector3();
         viewDirection = new Vector3();
@@ -84,7 +83,7 @@ public final class GameSession extends Manager2 {
 				this.lapCounts = new int[8];
 				this.lapDurations = new long[8];
 				this.lastLapTimes = new long[8];
-				// This is allocated before loadAll, because loadTimes writes into it.
+				// This is allocated before loadAll, because loadSettings writes into it.
 				Globals.settings = new int[6];
 				this.loadAll();
 				return 0;
@@ -114,27 +113,27 @@ public final class GameSession extends Manager2 {
 		}
 	}
 
-	private int loadProgress() {
+	private int loadTracks() {
 		try {
 			byte[] data;
 			if((data = SceneCache.readStore(Globals.storeNames[2])) != null) {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
-				this.flagBits = input.readInt();
+				this.trackFlags = input.readInt();
 				input.close();
 				ByteUtils.release();
 			} else {
-				this.resetFlags();
+				this.resetTracks();
 			}
 
 			return 0;
 		} catch (IOException ex) {
-			this.resetFlags();
+			this.resetTracks();
 			return -1;
 		}
 	}
 
-	private static int loadTimes() {
+	private static int loadSettings() {
 		try {
 			byte[] data;
 			if((data = SceneCache.readStore(Globals.storeNames[3])) == null) {
@@ -170,7 +169,7 @@ public final class GameSession extends Manager2 {
 		try {
 			byte[] data;
 			if((data = SceneCache.readStore(Globals.storeNames[0])) == null) {
-				this.resetRoundState();
+				this.resetCareer();
 			} else {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
 				DataInputStream input = new DataInputStream(byteStream);
@@ -190,12 +189,12 @@ public final class GameSession extends Manager2 {
 
 			return 0;
 		} catch (IOException ex) {
-			this.resetRoundState();
+			this.resetCareer();
 			return -1;
 		}
 	}
 
-	private int loadRoundState() {
+	private int loadChampionship() {
 		try {
 			byte[] data;
 			if((data = SceneCache.readStore(Globals.storeNames[1])) != null) {
@@ -203,8 +202,8 @@ public final class GameSession extends Manager2 {
 				DataInputStream input = new DataInputStream(byteStream);
 
 				for(int i = 0; i < 8; ++i) {
-					this.stepCounts[i] = input.readInt();
-					this.elapsedTimes[i] = input.readInt();
+					this.savedNameIds[i] = input.readInt();
+					this.cupPoints[i] = input.readInt();
 				}
 
 				this.currentStage = input.readInt();
@@ -212,17 +211,17 @@ public final class GameSession extends Manager2 {
 				input.close();
 				ByteUtils.release();
 			} else {
-				this.resetTimes();
+				this.resetChampionship();
 			}
 
 			return 0;
 		} catch (IOException ex) {
-			this.resetTimes();
+			this.resetChampionship();
 			return -1;
 		}
 	}
 
-	public final void resetRoundState() {
+	public final void resetCareer() {
 		SceneCache.deleteStore(Globals.storeNames[0]);
 
 		int step;
@@ -234,28 +233,28 @@ public final class GameSession extends Manager2 {
 
 		this.currentStep = 0;
 		this.currentLevel = 0;
-		this.initTileIds(0);
+		this.initNameIds(0);
 	}
 
-	public final void resetTimes() {
+	public final void resetChampionship() {
 		SceneCache.deleteStore(Globals.storeNames[1]);
 
 		for(int i = 0; i < 8; ++i) {
-			this.elapsedTimes[i] = 0;
+			this.cupPoints[i] = 0;
 		}
 
 		this.currentIndex = 0;
 		this.currentStage = 0;
-		this.initTileIds(1);
+		this.initNameIds(1);
 	}
 
-	private void resetFlags() {
+	private void resetTracks() {
 		SceneCache.deleteStore(Globals.storeNames[2]);
-		this.flagBits = 0;
-		// A fresh profile starts with flags 7, 9 and 14 set.
-		this.setFlag(7);
-		this.setFlag(9);
-		this.setFlag(14);
+		this.trackFlags = 0;
+		// A fresh profile starts with tracks 7, 9 and 14 unlocked.
+		this.unlockTrack(7);
+		this.unlockTrack(9);
+		this.unlockTrack(14);
 	}
 
 	public final boolean isUnlocked(int rs) {
@@ -277,16 +276,16 @@ public final class GameSession extends Manager2 {
 		return SceneCache.storeExists(Globals.storeNames[rs]);
 	}
 
-	public final boolean isPhase(int value) {
-		if(this.phase == value) {
+	public final boolean isGameMode(int value) {
+		if(this.gameMode == value) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public final boolean canAdvanceTo(int rs) {
-		switch (phase) {
+	public final boolean isLocked(int rs) {
+		switch (gameMode) {
 			case 0:
 				return this.checkStarChain(rs);
 			case 1:
@@ -336,14 +335,14 @@ public final class GameSession extends Manager2 {
 		}
 	}
 
-	public final boolean isStepAvailable(int stage) {
-		switch(this.phase) {
+	public final boolean isCompleted(int stage) {
+		switch(this.gameMode) {
 		case 0:
 			return this.checkStepRequirement(stage);
 		case 1:
-			// In phase 1 a stage is open if it is before the current stage, or if it is the
+			// In mode 1 a stage is open if it is before the current stage, or if it is the
 			// current stage with its last step reached.
-			if(this.currentStage <= stage && (this.currentStage != stage || this.currentIndex != levelTiles[this.currentStage].length - 1)) {
+			if(this.currentStage <= stage && (this.currentStage != stage || this.currentIndex != cupTracks[this.currentStage].length - 1)) {
 				return false;
 			}
 
@@ -380,11 +379,11 @@ public final class GameSession extends Manager2 {
 		}
 	}
 
-	public final boolean isUnderTime() {
+	public final boolean playerLeads() {
 		for(int i = 0; i < 7; ++i) {
 			// Car 7's total must be at least every other car's. When it is not, the step index
 			// also resets to 0.
-			if(this.elapsedTimes[i] > this.elapsedTimes[7]) {
+			if(this.cupPoints[i] > this.cupPoints[7]) {
 				this.currentIndex = 0;
 				return false;
 			}
@@ -393,27 +392,27 @@ public final class GameSession extends Manager2 {
 		return true;
 	}
 
-	public final boolean advanceRound() {
+	public final boolean advanceCup() {
         boolean value = true;
 
         currentStage++;
 		this.currentIndex = 0;
 
 		for (int i = 0; i < 8; i++) {
-			this.elapsedTimes[i] = 0;
+			this.cupPoints[i] = 0;
 		}
 
 		// There are eight stages. Stepping past the last one undoes the increment and returns
 		// false, but the cleared times are still saved.
 		if(this.currentStage < 8) {
-			this.initTileIds(this.currentStage);
+			this.initNameIds(this.currentStage);
 		} else {
 			this.currentStage--;
 			value = false;
 		}
 
 		try {
-			this.saveRoundState();
+			this.saveChampionship();
 		} catch (IOException ex) {
 
 		}
@@ -422,7 +421,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	private long[] buildSceneData(int cell) {
-		long[] ids = new long[GameScene.sceneTable[cell].length + GameScene.raceIds.length + tileTypes.length + tileVariants.length];
+		long[] ids = new long[GameScene.sceneTable[cell].length + GameScene.raceIds.length + carTypes.length + carVariants.length];
 		System.arraycopy(GameScene.sceneTable[cell], 0, ids, 0, GameScene.sceneTable[cell].length);
 		System.arraycopy(GameScene.raceIds, 0, ids, GameScene.sceneTable[cell].length, GameScene.raceIds.length);
 		int start = GameScene.raceIds.length + GameScene.sceneTable[cell].length;
@@ -430,10 +429,10 @@ public final class GameSession extends Manager2 {
 
 		// Each car adds its model id and its appearance id
 		for(int pos = start; pos < ids.length; pos++) {
-		    ids[pos] = (index == 7) ? Globals.playerCarIds[tileTypes[index]] : Globals.aiCarIds[tileTypes[index]];
+		    ids[pos] = (index == 7) ? Globals.playerCarIds[carTypes[index]] : Globals.aiCarIds[carTypes[index]];
 			// The upper 16 bits of a variant pick the appearance. For example 0x20001 gives
 			// appearance 2 and type 1.
-			ids[++pos] = Globals.appearanceIds[tileVariants[index] >> 16];
+			ids[++pos] = Globals.appearanceIds[carVariants[index] >> 16];
             index++;
 		}
 
@@ -441,21 +440,21 @@ public final class GameSession extends Manager2 {
 	}
 
 	public final int currentStepCode() {
-	    return levelTiles[this.currentStage][this.currentIndex];
+	    return cupTracks[this.currentStage][this.currentIndex];
 	}
 
 	/**
 	 * The low byte is the type. For example 0x160005 gives 5.
 	 */
-	static int tileIndex(int value) {
+	static int carType(int value) {
 		return value & 255;
 	}
 
 	/**
-	 * The stateIds entry with the same high 16 bits as the value.
+	 * The carIds entry with the same high 16 bits as the value.
 	 */
-	static int stateId(int value) {
-		for(int s = 0; s < stateIds.length; ++s) for(int k = 0; k < stateIds[s].length; ++k) if(stateIds[s][k] >> 16 == value >> 16) return stateIds[s][k];
+	static int carId(int value) {
+		for(int s = 0; s < carIds.length; ++s) for(int k = 0; k < carIds[s].length; ++k) if(carIds[s][k] >> 16 == value >> 16) return carIds[s][k];
 		return value;
 	}
 
@@ -463,119 +462,119 @@ public final class GameSession extends Manager2 {
         return value;
 	}
 
-	private void assignTiles(int stage, int chapter) {
-		int stepCount = stateIds[stage].length;
-		int cellCount = nextStates[stage].length;
-		boolean[] usedSlots = new boolean[stepCount];
+	private void assignCars(int cup, int playerCar) {
+		int carCount = carIds[cup].length;
+		int typeCount = cupCarTypes[cup].length;
+		boolean[] usedSlots = new boolean[carCount];
 
 		// Reset the used slots array
-		for (int i = 0; i < stepCount; i++) {
+		for (int i = 0; i < carCount; i++) {
 			usedSlots[i] = false;
 		}
 
-		int[] tileIndices = new int[6];
-		// Pick three random entries of the stage, each stored twice
+		int[] rivalCars = new int[6];
+		// Pick three random entries of the cup, each stored twice
 		for (int position = 0; position < 6; position += 2) {
-			int slot = Engine.random.nextInt(stepCount);
+			int slot = Engine.random.nextInt(carCount);
 
-			if ((cellCount >= 4 && tileIndex(stateIds[stage][slot]) == tileIndex(chapter)) ||
-					(cellCount < 4 && stateIds[stage][slot] == chapter) ||
+			if ((typeCount >= 4 && carType(carIds[cup][slot]) == carType(playerCar)) ||
+					(typeCount < 4 && carIds[cup][slot] == playerCar) ||
 					usedSlots[slot]) {
 				position -= 2; // Retry this position
 				continue;
 			}
 
-			tileIndices[position] = stateIds[stage][slot];
-			tileIndices[position + 1] = tileIndices[position];
+			rivalCars[position] = carIds[cup][slot];
+			rivalCars[position + 1] = rivalCars[position];
 
-			if (cellCount < 4) {
+			if (typeCount < 4) {
 				usedSlots[slot] = true;
 			} else {
 				// Match and lock all slots that share type index
-				for (int i = 0; i < stepCount; i++) {
-					if (tileIndex(stateIds[stage][i]) == tileIndex(tileIndices[position])) {
+				for (int i = 0; i < carCount; i++) {
+					if (carType(carIds[cup][i]) == carType(rivalCars[position])) {
 						usedSlots[i] = true;
 					}
 				}
 			}
 		}
 
-		// Place the given tile in a random slot and in the player's slot
+		// Place the given car in a random slot and in the player's slot
 		this.lastIndex = Engine.random.nextInt(7);
-		this.tileTypes[lastIndex] = tileIndex(chapter);
-        this.tileTypes[7] = tileIndex(chapter);
-        this.tileVariants[lastIndex] = identity(chapter);
-        this.tileVariants[7] = identity(chapter);
+		this.carTypes[lastIndex] = carType(playerCar);
+        this.carTypes[7] = carType(playerCar);
+        this.carVariants[lastIndex] = identity(playerCar);
+        this.carVariants[7] = identity(playerCar);
 
-		// Randomly assign the remaining tile slots
+		// Randomly assign the remaining car slots
 		for (int position = 0; position < 7; position++) {
 			if (position == lastIndex) {
 				continue;
 			}
 
-			int randomTile = Engine.random.nextInt(6);
-			if (tileIndices[randomTile] > 0) {
-				this.tileTypes[position] = tileIndex(tileIndices[randomTile]);
-                this.tileVariants [position]  = identity(tileIndices[randomTile]);
-				tileIndices[randomTile] = 0;
+			int randomPick = Engine.random.nextInt(6);
+			if (rivalCars[randomPick] > 0) {
+				this.carTypes[position] = carType(rivalCars[randomPick]);
+                this.carVariants [position]  = identity(rivalCars[randomPick]);
+				rivalCars[randomPick] = 0;
 			} else {
 				position--; // Retry this position
 			}
 		}
 	}
 
-	public final void selectChoice(int chapter) {
-		this.currentChoice = chapter;
+	public final void selectCup(int cup) {
+		this.currentCup = cup;
 
 		/* Start fresh unless a saved state is present: */
 		if(this.currentStage <= 0 && this.currentIndex <= 0) {
-			this.initTileIds(chapter);
-			this.currentCell = levelTiles[this.currentChoice][0];
+			this.initNameIds(cup);
+			this.currentTrack = cupTracks[this.currentCup][0];
 
 			for(int i = 0; i < 8; ++i) {
-				this.stepCounts[i] = this.tilePositions[i];
-				this.rankings[i][0] = (long)this.tilePositions[i];
+				this.savedNameIds[i] = this.nameIds[i];
+				this.rankings[i][0] = this.nameIds[i];
 				this.rankings[i][1] = 0L;
-				this.elapsedTimes[i] = 0;
+				this.cupPoints[i] = 0;
 			}
 		} else {
 			this.restoreState();
 		}
 	}
 
-	private void initTileIds(int chapter) {
-		// Cars 0..6 get 22 + chapter*8 + i. For example chapter 1 gives 30..36. Car 7 always gets
+	private void initNameIds(int cup) {
+		// Cars 0..6 get 22 + cup*8 + i. For example cup 1 gives 30..36. Car 7 always gets
 		// 21.
 		for (int i = 0; i < 7; i++) {
-			this.tilePositions[i] = 22 + chapter * 8 + i;
+			this.nameIds[i] = 22 + cup * 8 + i;
 		}
 
-		this.tilePositions[7] = 21;
+		this.nameIds[7] = 21;
 	}
 
-	public final int submitTurn() {
-		if (this.phase == 0) {
+	public final int loadRace() {
+		if (this.gameMode == 0) {
 			// Each step of a levelRules row is a triple starting at 2 + step*3. Its first value is
-			// the cell and its third is the choice. For example level 0, step 1 reads cell 2 and
-			// choice 5.
-			this.currentChoice = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
+			// the track and its third is the cup. For example level 0, step 1 reads track 2 and
+			// cup 5.
+			this.currentCup = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
 		}
 
-		// The page's car value is packed another way: race the stateIds entry with its high 16 bits.
-		// Tiles are assigned before phase 2 recomputes tilePositions for the same choice.
-		this.assignTiles(this.currentChoice, stateId(this.selector));
-		if(this.phase == 2) {
-			this.initTileIds(this.currentChoice);
+		// The page's car value is packed another way: race the carIds entry with its high 16 bits.
+		// Cars are assigned before mode 2 recomputes nameIds for the same cup.
+		this.assignCars(this.currentCup, carId(this.chosenCar));
+		if(this.gameMode == 2) {
+			this.initNameIds(this.currentCup);
 		}
 
-		long[] ids = this.buildSceneData(this.currentCell);
+		long[] ids = this.buildSceneData(this.currentTrack);
 		GameScene.trackLoaded = false;
 		Engine.sceneCache.startLoad(ids);
 		return 0;
 	}
 
 	public final void loadTrack() {
-		Globals.track.load(GameScene.sceneTable[this.currentCell]);
+		Globals.track.load(GameScene.sceneTable[this.currentTrack]);
 		GameScene.trackLoaded = true;
 	}
 
@@ -583,16 +582,16 @@ public final class GameSession extends Manager2 {
 		this.finished = false;
 		this.savedRecords = Engine.sceneCache.keys;
 		Globals.track.attachAppearances();
-		((Group)Globals.sceneRoot).addChild(Globals.track.getRoot());
-		GameScene.loadBackground(GameScene.sceneTable[this.currentCell][5]);
-		((Group)Globals.sceneRoot).addChild(Globals.scene.entityScene.root);
-		((World)Globals.sceneRoot).setActiveCamera(Globals.scene.entityScene.camera);
+		Globals.sceneRoot.addChild(Globals.track.getRoot());
+		GameScene.loadBackground(GameScene.sceneTable[this.currentTrack][5]);
+		Globals.sceneRoot.addChild(Globals.scene.entityScene.root);
+		Globals.sceneRoot.setActiveCamera(Globals.scene.entityScene.camera);
 		Globals.screen.start();
 		this.beginRound();
 	}
 
 	public final void beginRound() {
-		this.layoutSprites();
+		this.placeCars();
         for (int i = 0; i < 8; i++) {
             lapCounts[i] = 0;
             lapDurations[i] = 0L;
@@ -633,28 +632,28 @@ public final class GameSession extends Manager2 {
 		Globals.raceTime = 0L;
 	}
 
-	private void layoutSprites() {
+	private void placeCars() {
         final int LANES    = 8;    // total sprites / racers
         final int STAGGER  = 2;    // alternation per lane
 
         Vector3 formation = new Vector3(Globals.track.sideVector);
         Vector3 dir       = new Vector3(Globals.track.tangent);
-        // Cell 22 uses a tighter grid: 22 sideways and 50 back, instead of 15 and 80.
-        formation.scale(currentCell == 22 ? 22 : 15);
-        dir    .scale(currentCell == 22 ? -50 : -80);
+        // Track 22 uses a tighter grid: 22 sideways and 50 back, instead of 15 and 80.
+        formation.scale(currentTrack == 22 ? 22 : 15);
+        dir    .scale(currentTrack == 22 ? -50 : -80);
         Vector3 laneOffset = new Vector3();
 
         /* Build pack ------------------------------------------------------ */
         for (int i = 0; i < LANES; i++) {
-            Group tile;
+            Group carGroup;
 
             if (i == 7) {
-                tile = createCarGroup(tileTypes[i] | tileVariants[i], 1);
+                carGroup = createCarGroup(carTypes[i] | carVariants[i], 1);
             } else {
-                tile = createCarGroup(tileTypes[i] | tileVariants[i], 0);
+                carGroup = createCarGroup(carTypes[i] | carVariants[i], 0);
             }
 
-            carNodes[i].setGroup(tile);
+            carNodes[i].setGroup(carGroup);
             laneOffset.set(dir);
 
             /* add lane offset ------------------------------------------------- */
@@ -670,13 +669,13 @@ public final class GameSession extends Manager2 {
                     Globals.track.endPoint.z + laneOffset.z,
 
                     Globals.track.startAngle);
-            Globals.graph.getNode(carNodes[i].index).loadPreset(tileTypes[i]);
+            Globals.graph.getNode(carNodes[i].index).loadPreset(carTypes[i]);
 
             /* Give AI ----------------------------------------------------- */
             if (i < 7) {
                 ((RacerAI) carEntities[i]).reset();
                 ((RacerAI) carEntities[i]).difficulty = 0;
-                RacerAI.setSpeedFactor(this.currentCell);
+                RacerAI.setSpeedFactor(this.currentTrack);
             } else {
                 ((Driver) carEntities[7]).reset();
 
@@ -712,15 +711,15 @@ public final class GameSession extends Manager2 {
 		Engine.sceneCache.saveStore(Globals.storeNames[0], data);
 	}
 
-	private void saveRoundState() throws IOException {
-		// 8 pairs plus stage and index, at 4 bytes each, is 72 bytes. loadRoundState reads the
-		// second int of each pair back into elapsedTimes.
+	private void saveChampionship() throws IOException {
+		// 8 pairs plus stage and index, at 4 bytes each, is 72 bytes. loadChampionship reads the
+		// second int of each pair back into cupPoints.
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(72);
 		DataOutputStream output = new DataOutputStream(byteStream);
 
 		for(int i = 0; i < 8; ++i) {
-			output.writeInt(this.tilePositions[i]);
-			output.writeInt(this.elapsedTimes[i]);
+			output.writeInt(this.nameIds[i]);
+			output.writeInt(this.cupPoints[i]);
 		}
 
 		output.writeInt(this.currentStage);
@@ -730,16 +729,16 @@ public final class GameSession extends Manager2 {
 		Engine.sceneCache.saveStore(Globals.storeNames[1], data);
 	}
 
-	private void saveFlags() throws IOException {
+	private void saveTracks() throws IOException {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(4);
 		DataOutputStream output = new DataOutputStream(byteStream);
-		output.writeInt(this.flagBits);
+		output.writeInt(this.trackFlags);
 		byte[] data = byteStream.toByteArray();
 		output.close();
 		Engine.sceneCache.saveStore(Globals.storeNames[2], data);
 	}
 
-	private static void saveTimes() throws IOException {
+	private static void saveSettings() throws IOException {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream(24);
 		DataOutputStream output = new DataOutputStream(byteStream);
 
@@ -754,7 +753,7 @@ public final class GameSession extends Manager2 {
 
 	private int loadAll() {
 		// Every loader runs; a loader that fails falls back to its defaults, and -1 is returned.
-		return this.loadBestScores() == 0 & this.loadRoundState() == 0 & this.loadProgress() == 0 & loadTimes() == 0?0:-1;
+		return this.loadBestScores() == 0 & this.loadChampionship() == 0 & this.loadTracks() == 0 & loadSettings() == 0?0:-1;
 	}
 
 	public final int saveAll() {
@@ -766,11 +765,11 @@ public final class GameSession extends Manager2 {
 			}
 
 			if(this.currentStage > 0 || this.currentIndex > 0) {
-				this.saveRoundState();
+				this.saveChampionship();
 			}
 
-			this.saveFlags();
-			saveTimes();
+			this.saveTracks();
+			saveSettings();
 			ByteUtils.release();
 			return 0;
 		} catch (IOException ex) {
@@ -1018,7 +1017,7 @@ public final class GameSession extends Manager2 {
 			this.carNodes[i].reset();
 		}
 
-		((Group)Globals.sceneRoot).removeChild(Globals.scene.entityScene.root);
+		Globals.sceneRoot.removeChild(Globals.scene.entityScene.root);
 		this.lapCounts[0] = 1;
 
 		// Sprite ids are zeroed before the list goes to releaseAll, so only non-sprite records are
@@ -1078,17 +1077,17 @@ public final class GameSession extends Manager2 {
 		this.storeRankings();
 	}
 
-	private void rankByTimes() {
+	private void rankByPoints() {
 		for (int i = 0; i < 8; i++) {
 			rankPositions[i] = 0;
 
 			for (int j = 0; j < 8; j++) {
 				if (i != j) {
-					// Here a higher total ranks first, because elapsedTimes holds points in phase
+					// Here a higher total ranks first, because cupPoints holds points in mode
 					// 1.
-					if(elapsedTimes[j] > elapsedTimes[i]) {
+					if(cupPoints[j] > cupPoints[i]) {
 						rankPositions[i]++;
-					} else if(elapsedTimes[j] == elapsedTimes[i]) {
+					} else if(cupPoints[j] == cupPoints[i]) {
 						rankPositions[j]++;
 					}
 				}
@@ -1099,7 +1098,7 @@ public final class GameSession extends Manager2 {
 
 	private void storeRankings() {
 		for (int i = 0; i < 8; i++) {
-			rankings[rankPositions[i]][0] = tilePositions[i];
+			rankings[rankPositions[i]][0] = nameIds[i];
 			rankings[rankPositions[i]][1] = finishTimes[i];
 		}
 	}
@@ -1108,12 +1107,12 @@ public final class GameSession extends Manager2 {
 		this.computeFinishTimes();
 		this.rankByFinish();
 
-		if(this.phase == 1) {
+		if(this.gameMode == 1) {
 			for (int i = 0; i < 8; i++) {
 				// Row i shows the points for place i. Each car adds the points for its own place.
 				// For example 1st gets 30 and 8th gets 1.
 				this.rankings[i][1] = pointValues[i];
-				this.elapsedTimes[i] += pointValues[rankPositions[i]];
+				this.cupPoints[i] += pointValues[rankPositions[i]];
 			}
 		}
 
@@ -1121,17 +1120,17 @@ public final class GameSession extends Manager2 {
 		return rankPositions[7];
 	}
 
-	private void setFlag(int rs) {
+	private void unlockTrack(int rs) {
 		// Bits 32 and up are ignored. Java shifts use only the low five bits, so they would wrap
 		// onto low bits.
 		if(rs < 32) {
-			this.flagBits |= 1 << rs;
+			this.trackFlags |= 1 << rs;
 		}
 	}
 
-	public final boolean isFlagClear(int rs) {
+	public final boolean isTrackLocked(int rs) {
 		// The shift count is taken modulo 32 by Java, so rs 32 tests bit 0.
-		if((this.flagBits & 1 << rs) == 0) {
+		if((this.trackFlags & 1 << rs) == 0) {
 			return true;
 		}
 
@@ -1146,14 +1145,14 @@ public final class GameSession extends Manager2 {
 	}
 
 	private void onRoundEnd() {
-		this.winnerIndex = this.resolvePlacement();
+		this.playerPlace = this.resolvePlacement();
 
-		// A top-three place, meaning rank 0, 1 or 2, sets the flag for the current cell.
-		if(this.winnerIndex < 3) {
-			this.setFlag(this.currentCell);
+		// A top-three place, meaning rank 0, 1 or 2, unlocks the current track.
+		if(this.playerPlace < 3) {
+			this.unlockTrack(this.currentTrack);
 		}
 
-		switch(this.phase) {
+		switch(this.gameMode) {
 		case 0:
 			Globals.gameState = 0;
 			Globals.screen.showDialog(55);
@@ -1174,23 +1173,23 @@ public final class GameSession extends Manager2 {
 		Engine.startFadeIn(16, 0);
 	}
 
-	public final void advanceStep() {
+	public final void advanceRace() {
 		this.currentIndex++;
-		if(this.currentIndex >= levelTiles[this.currentStage].length) {
+		if(this.currentIndex >= cupTracks[this.currentStage].length) {
 			this.currentStage++;
 			this.currentIndex = 0;
-			// Stage wraps to 0 via resetTimes before currentStepCode reads levelTiles. Index 8
+			// Stage wraps to 0 via resetChampionship before currentStepCode reads cupTracks. Index 8
 			// would be past the eight stages.
 			if(this.currentStage >= 8) {
-				this.resetTimes();
+				this.resetChampionship();
 			}
 		}
 
-		this.currentCell = this.currentStepCode();
+		this.currentTrack = this.currentStepCode();
 
 		try {
-			this.saveRoundState();
-			this.saveFlags();
+			this.saveChampionship();
+			this.saveTracks();
 		} catch (IOException ex) {
 
 		}
@@ -1198,9 +1197,9 @@ public final class GameSession extends Manager2 {
 
 	public final boolean recordScore(int rank) {
 		int value;
-		// A higher rank gives a lower timeLimits value, so only a better result replaces the
+		// A higher rank gives a lower prizes value, so only a better result replaces the
 		// score. A score of -1 means the step was never played.
-		if ((value = timeLimits[rank]) > bestScores[currentLevel][currentStep]) {
+		if ((value = prizes[rank]) > bestScores[currentLevel][currentStep]) {
 			bestScores[currentLevel][currentStep] = value;
 		}
 
@@ -1252,7 +1251,7 @@ public final class GameSession extends Manager2 {
 	}
 
 	public static Group createCarGroup(int type, int tableIndex) {
-		type = stateId(type);
+		type = carId(type);
 		// Table 0 is for AI cars, table 1 for the player, and any other value takes the lit
 		// variant below.
 		long lookupID = (tableIndex == 0 ? Globals.aiCarIds : tableIndex == 1 ? Globals.playerCarIds : Globals.menuCarIds)[type & 0xff];
@@ -1313,42 +1312,42 @@ public final class GameSession extends Manager2 {
 		return false;
 	}
 
-	public final void setAllFlags() {
+	public final void unlockAllTracks() {
 		// -1 has all 32 bits set.
-		this.flagBits = -1;
+		this.trackFlags = -1;
 	}
 
-	public final void storeTimeRankings() {
-		this.rankByTimes();
+	public final void storePointRankings() {
+		this.rankByPoints();
 
 		for (int i = 0; i < 8; i++) {
-			this.rankings[rankPositions[i]][1] = elapsedTimes[i];
+			this.rankings[rankPositions[i]][1] = cupPoints[i];
 		}
 	}
 
 	public final void selectLevelFromTable() {
-		this.currentChoice = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
-		this.currentCell = levelRules[this.currentLevel][2 + this.currentStep * 3];
-		this.initTileIds(this.currentChoice);
+		this.currentCup = levelRules[this.currentLevel][2 + this.currentStep * 3 + 2];
+		this.currentTrack = levelRules[this.currentLevel][2 + this.currentStep * 3];
+		this.initNameIds(this.currentCup);
 	}
 
     public final void restoreState() {
-        this.currentChoice = this.currentStage;
+        this.currentCup = this.currentStage;
 
-        this.currentCell = levelTiles[this.currentStage][this.currentIndex];
+        this.currentTrack = cupTracks[this.currentStage][this.currentIndex];
 
         for (int i = 0; i < 8; i++) {
-            this.tilePositions[i] = stepCounts[i];
-            this.rankings[i][0] = stepCounts[i];
+            this.nameIds[i] = savedNameIds[i];
+            this.rankings[i][0] = savedNameIds[i];
         }
 
-        this.storeTimeRankings();
+        this.storePointRankings();
     }
 
-	private static final int[][] nextStates = new int[][] {{1}, {0}, {2}, {3,4,5,6}, {8}, {4,7}, {4,7}, {9,10,11}};
-	private static final int[][] stateIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
-	public static final int[][] levelTiles = new int[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 1, 11, 12, 2, 13}, {14, 15, 16, 17, 11, 18, 13, 12, 19}, {18, 3, 20, 21, 9}, {22, 13, 7, 2, 4, 3, 5, 12}, {23, 11, 8, 1, 2, 14, 17, 0, 16, 10}, {18, 24, 5, 3, 25, 26, 20, 12, 4, 21, 27, 28, 9}, {0, 29, 23, 30, 14, 15, 17, 16, 31}};
+	private static final int[][] cupCarTypes = new int[][] {{1}, {0}, {2}, {3,4,5,6}, {8}, {4,7}, {4,7}, {9,10,11}};
+	private static final int[][] carIds = new int[][] {{1, 0x10001, 0x20001, 0x30001}, {0x40000, 0x50000, 0x60000, 0x70000}, {0x80002, 0x90002, 0xa0002, 0xb0002}, {0xc0004, 0xd0004, 0xe0004, 0xf0004, 0x100003, 0x110003, 0x120003, 0x130003, 0x140006, 0x150006, 0x160005, 0x170005, 0x180005, 0x190005}, {0x1a0008, 0x1b0008, 0x1c0008, 0x1d0008}, {0x1e0004, 0x1f0004, 0x200004, 0x210004, 0x220007, 0x230007, 0x240007, 0x250007}, {0x260004, 0x270004, 0x280004, 0x290004, 0x2a0007, 0x2b0007, 0x2c0007, 0x2d0007}, {0x2e0009, 0x2f0009, 0x300009, 0x310009, 0x32000a, 0x33000a, 0x34000a, 0x35000a, 0x36000b, 0x37000b, 0x38000b, 0x39000b}};
+	public static final int[][] cupTracks = new int[][] {{0, 1, 2, 3, 4, 5, 6, 7, 8}, {9, 10, 1, 11, 12, 2, 13}, {14, 15, 16, 17, 11, 18, 13, 12, 19}, {18, 3, 20, 21, 9}, {22, 13, 7, 2, 4, 3, 5, 12}, {23, 11, 8, 1, 2, 14, 17, 0, 16, 10}, {18, 24, 5, 3, 25, 26, 20, 12, 4, 21, 27, 28, 9}, {0, 29, 23, 30, 14, 15, 17, 16, 31}};
 	public static final int[][] levelRules = new int[][] {{38000, 2, 1, 1, 0, 2, 7, 5}, {62000, 3, 18, 7, 6, 4, 7, 6, 5, 7, 3}, {70000, 3, 6, 1, 0, 7, 1, 0, 8, 1, 0}, {74000, 3, 17, 11, 7, 0, 10, 7, 15, 11, 7}, {82000, 3, 3, 3, 3, 20, 7, 3, 9, 3, 3}, {82000, 3, 23, 10, 7, 30, 10, 7, 14, 10, 7}, {110000, 4, 1, 11, 7, 25, 9, 7, 19, 1, 0, 31, 1, 0}};
-	public static final int[] timeLimits = new int[] {30000, 22000, 20000, 18000, 15000, 10000, 0, 0};
+	public static final int[] prizes = new int[] {30000, 22000, 20000, 18000, 15000, 10000, 0, 0};
 	public static final int[] pointValues = new int[] {30, 20, 15, 10, 6, 4, 2, 1};
 }

@@ -319,7 +319,7 @@ public final class TrackMesh {
         seg0.setCompositingMode(compMode);
         seg0.getTexture(0).setBlending(Texture2D.FUNC_REPLACE);
 
-        int sceneIndex = Globals.session.currentCell;
+        int sceneIndex = Globals.session.currentTrack;
         Appearance embBrake = sc.getAppearance(GameScene.sceneTable[sceneIndex][9]);
         Appearance embVertex = sc.getAppearance(GameScene.sceneTable[sceneIndex][10]);
         Appearance colourBlend = sc.getAppearance(GameScene.sceneTable[sceneIndex][11]);

@@ -20,7 +20,7 @@ public class CareerTest {
 	public void aNewCareerRaceRecordsAndSavesThePrizeForThePlace() throws IOException {
 		MIDlet midlet = Emulator.start();
 		Emulator.bootToMenu(0);
-		Globals.session.resetRoundState(); // no career saved by the other test in this JVM
+		Globals.session.resetCareer(); // no career saved by the other test in this JVM
 		fireOn(1);
 		fireOn(40);
 		fireOn(41);
@@ -29,12 +29,12 @@ public class CareerTest {
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 30000);
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 55; } }, 240000);
 		GameSession session = Globals.session;
-		int place = session.winnerIndex;
+		int place = session.playerPlace;
 		assertEquals(21, session.rankings[place][0]);
 		assertEquals(-1, session.bestScores[0][0]);
 		fireOn(55);
 		page(47);
-		int prize = GameSession.timeLimits[place];
+		int prize = GameSession.prizes[place];
 		assertEquals(prize, session.bestScores[0][0]);
 		assertEquals(1, session.currentStep);
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.storeNames[0])));
@@ -43,14 +43,14 @@ public class CareerTest {
 	}
 
 	/**
-	 * Races end here as GameSession ends them (the place in winnerIndex, page 55 opened over page
+	 * Races end here as GameSession ends them (the place in playerPlace, page 55 opened over page
 	 * 42); the prizes of the other events come from recordScore, as after their races.
 	 */
 	@Test
 	public void carsOpenByPrizesAndTheLastEventEndsTheCarOrTheCareer() {
 		MIDlet midlet = Emulator.start();
 		Emulator.bootToMenu(0);
-		Globals.session.resetRoundState(); // no career saved by the other test in this JVM
+		Globals.session.resetCareer(); // no career saved by the other test in this JVM
 		GameSession session = Globals.session;
 		fireOn(1);
 		fireOn(40);
@@ -130,7 +130,7 @@ public class CareerTest {
 
 	private static void endRace(int place) {
 		page(42);
-		Globals.session.winnerIndex = place;
+		Globals.session.playerPlace = place;
 		Globals.screen.showDialog(55);
 		fireOn(55);
 	}

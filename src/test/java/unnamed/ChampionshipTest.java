@@ -22,7 +22,7 @@ public class ChampionshipTest {
 		MIDlet midlet = Emulator.start();
 		Emulator.bootToMenu(0);
 		GameSession session = Globals.session;
-		session.resetTimes(); // no championship saved by the other test in this JVM
+		session.resetChampionship(); // no championship saved by the other test in this JVM
 		page(1);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
@@ -33,13 +33,13 @@ public class ChampionshipTest {
 		fireOn(72);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 30000);
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 79; } }, 240000);
-		int place = session.winnerIndex;
+		int place = session.playerPlace;
 		assertEquals(21, session.rankings[place][0]);
 		int points = GameSession.pointValues[place];
-		assertEquals(points, session.elapsedTimes[7]);
+		assertEquals(points, session.cupPoints[7]);
 		int sum = 0;
 		for (int i = 0; i < 8; i++) {
-			sum += session.elapsedTimes[i];
+			sum += session.cupPoints[i];
 		}
 		assertEquals(30 + 20 + 15 + 10 + 6 + 4 + 2 + 1, sum);
 		fireOn(79);
@@ -65,21 +65,21 @@ public class ChampionshipTest {
 		page(72);
 		assertEquals(0, session.currentStage);
 		assertEquals(1, session.currentIndex);
-		assertEquals(GameSession.levelTiles[0][1], session.currentCell);
-		assertEquals(points, session.elapsedTimes[7]);
+		assertEquals(GameSession.cupTracks[0][1], session.currentTrack);
+		assertEquals(points, session.cupPoints[7]);
 		Emulator.stop(midlet);
 	}
 
 	/**
 	 * The cup's last race is raced; the standings before it, and the cup ends that follow it, are
-	 * set through advanceStep/advanceRound (as the races before them leave it) and the points.
+	 * set through advanceRace/advanceCup (as the races before them leave it) and the points.
 	 */
 	@Test
 	public void theCupEndsWonFailedOrComplete() {
 		MIDlet midlet = Emulator.start();
 		Emulator.bootToMenu(0);
 		GameSession session = Globals.session;
-		session.resetTimes();
+		session.resetChampionship();
 		page(1);
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
@@ -93,7 +93,7 @@ public class ChampionshipTest {
 		fireOn(31);
 		page(71);
 		lastRaceOfTheCup(session);
-		session.elapsedTimes[0] = 200; // more than the player can reach in the last race
+		session.cupPoints[0] = 200; // more than the player can reach in the last race
 		fireOn(71);
 		fireOn(72);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 30000);
@@ -108,12 +108,12 @@ public class ChampionshipTest {
 		fireOn(30); // cup 0 again, from its first race
 		page(31);
 		assertEquals(0, session.currentIndex);
-		assertEquals(0, session.elapsedTimes[0]);
+		assertEquals(0, session.cupPoints[0]);
 
 		fireOn(31);
 		page(71);
 		lastRaceOfTheCup(session);
-		session.elapsedTimes[7] = 200;
+		session.cupPoints[7] = 200;
 		endRace();
 		page(73); // won: cup 1 opens
 		draws();
@@ -130,7 +130,7 @@ public class ChampionshipTest {
 		pressOn(32, Emulator.SOFT_RIGHT);
 		page(30);
 		while (session.currentStage < 7) {
-			session.advanceRound();
+			session.advanceCup();
 		}
 		for (int i = 0; i < 7; i++) {
 			Emulator.press(Emulator.RIGHT);
@@ -139,7 +139,7 @@ public class ChampionshipTest {
 		fireOn(38);
 		page(71);
 		lastRaceOfTheCup(session);
-		session.elapsedTimes[7] = 200;
+		session.cupPoints[7] = 200;
 		endRace();
 		page(80); // the last cup won: complete
 		fireOn(80);
@@ -148,8 +148,8 @@ public class ChampionshipTest {
 	}
 
 	private static void lastRaceOfTheCup(GameSession session) {
-		while (session.currentIndex < GameSession.levelTiles[session.currentStage].length - 1) {
-			session.advanceStep();
+		while (session.currentIndex < GameSession.cupTracks[session.currentStage].length - 1) {
+			session.advanceRace();
 		}
 	}
 

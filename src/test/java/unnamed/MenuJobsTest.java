@@ -143,15 +143,15 @@ public class MenuJobsTest {
 		Emulator.waitForFade();
 		openItem(5);
 		Emulator.waitForPage(3);
-		assertTrue(Globals.session.isFlagClear(0));
+		assertTrue(Globals.session.isTrackLocked(0));
 		type(new int[] {56, 54, 53, 54, 50, 52});
-		assertTrue(Globals.session.isFlagClear(0));
+		assertTrue(Globals.session.isTrackLocked(0));
 		type(new int[] {56, 54, 53, 54, 50, 53});
 		for (int row = 0; row < GameScreen.MENU_PAGES.length; row++) {
 			int[] page = GameScreen.MENU_PAGES[row];
 			if (page[0] >= 20 && page[0] <= 27) {
 				for (int item = 0; item < page[8]; item++) {
-					assertFalse("track " + page[11 + 3 * item], Globals.session.isFlagClear(page[11 + 3 * item]));
+					assertFalse("track " + page[11 + 3 * item], Globals.session.isTrackLocked(page[11 + 3 * item]));
 				}
 			}
 		}

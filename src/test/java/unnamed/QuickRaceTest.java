@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** A quick race chosen in the menus (J6) and raced to its end (J9). */
 public class QuickRaceTest {
-	/** Cup 1 shows its first car on page 32 as 0x40001: appearance 4, which GameSession.stateIds races as type 0. */
+	/** Cup 1 shows its first car on page 32 as 0x40001: appearance 4, which GameSession.carIds races as type 0. */
 	private static final int CUP = 1, CAR = 0, CAR_TYPE = 0;
 	/** Page 21 lists the tracks 9, 10, 1, ...: track 9 is unlocked in a new game, track 10 is not. */
 	private static final int TRACK = 9, LOCKED_TRACK = 10;
@@ -38,14 +38,14 @@ public class QuickRaceTest {
 		RaceDriver.choose(20 + CUP, 1);
 		Emulator.sleep(500);
 		RaceDriver.onPage(20 + CUP);
-		assertTrue(session.isFlagClear(LOCKED_TRACK));
+		assertTrue(session.isTrackLocked(LOCKED_TRACK));
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 60000);
 
 		// the race opens on the chosen track, built from the pack, with the chosen car
 		assertEquals(0, Globals.gameState);
-		assertEquals(TRACK, session.currentCell);
+		assertEquals(TRACK, session.currentTrack);
 		assertEquals(0, Globals.track.remainingStrips());
 		Group root = Globals.track.getRoot();
 		assertNotNull(root);
@@ -121,7 +121,7 @@ public class QuickRaceTest {
 		for (int i = 0; i < 8; i++) {
 			assertTrue(ids[i]);
 		}
-		assertEquals(21, session.rankings[session.winnerIndex][0]);
+		assertEquals(21, session.rankings[session.playerPlace][0]);
 		Emulator.press(Emulator.FIRE);
 		RaceDriver.onPage(1);
 		Emulator.stop(midlet);

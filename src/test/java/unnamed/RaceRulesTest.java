@@ -36,10 +36,10 @@ public class RaceRulesTest {
 	@Test
 	public void lapsPlacesAndTheFinishOrderOfAQuickRace() {
 		GameSession s = Globals.session;
-		s.phase = 2;
-		s.currentChoice = 1;
-		s.currentCell = 3;
-		assertTrue("track 3 starts locked", s.isFlagClear(3));
+		s.gameMode = 2;
+		s.currentCup = 1;
+		s.currentTrack = 3;
+		assertTrue("track 3 starts locked", s.isTrackLocked(3));
 		startRace(262145);
 		assertEquals("the car page 32 shows (0x40001 in the other packing) is type 0", 0, car(7).setupIndex);
 		assertEquals("the lap total, options [5]", 2, Globals.settings[5]);
@@ -137,16 +137,16 @@ public class RaceRulesTest {
 		}
 		assertTrue(s.rankings[6][0] == 35 && s.rankings[7][0] == 36 || s.rankings[6][0] == 36 && s.rankings[7][0] == 35);
 		assertTrue(s.rankings[6][1] > after[2] && s.rankings[7][1] > s.rankings[6][1]);
-		assertEquals(2, s.winnerIndex);
-		assertFalse("a top-3 place unlocks the track", s.isFlagClear(3));
+		assertEquals(2, s.playerPlace);
+		assertFalse("a top-3 place unlocks the track", s.isTrackLocked(3));
 	}
 
 	@Test
 	public void damageEndsThePlayersRaceAt1600() {
 		GameSession s = Globals.session;
-		s.phase = 2;
-		s.currentChoice = 0;
-		s.currentCell = 7;
+		s.gameMode = 2;
+		s.currentCup = 0;
+		s.currentTrack = 7;
 		startRace(0);
 
 		// The player's car is put against car 6 again and again, each time after a physics frame
@@ -231,11 +231,11 @@ public class RaceRulesTest {
 	@Test
 	public void aChampionshipRaceAddsPointsByPlace() {
 		GameSession s = Globals.session;
-		s.phase = 1;
-		s.resetTimes();
-		s.selectChoice(0);
-		assertEquals(0, s.currentCell);
-		assertTrue(s.isFlagClear(0));
+		s.gameMode = 1;
+		s.resetChampionship();
+		s.selectCup(0);
+		assertEquals(0, s.currentTrack);
+		assertTrue(s.isTrackLocked(0));
 		startRace(0);
 
 		// The cars finish in this order, the player 5th after its two laps past halfway.
@@ -255,27 +255,27 @@ public class RaceRulesTest {
 		framesUntil("page 79", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 79; } });
 
 		// 30, 20, 15, 10, 6, 4, 2, 1 points by place; the table shows the points of each place.
-		assertArrayEquals(new int[] {10, 4, 20, 2, 1, 30, 15, 6}, s.elapsedTimes);
+		assertArrayEquals(new int[] {10, 4, 20, 2, 1, 30, 15, 6}, s.cupPoints);
 		long[] names = {27, 24, 28, 22, 21, 23, 25, 26};
 		for (int r = 0; r < 8; r++) {
 			assertArrayEquals("place " + (r + 1), new long[] {names[r], GameSession.pointValues[r]}, s.rankings[r]);
 		}
-		assertEquals(4, s.winnerIndex);
-		assertTrue("5th place leaves the track locked", s.isFlagClear(0));
+		assertEquals(4, s.playerPlace);
+		assertTrue("5th place leaves the track locked", s.isTrackLocked(0));
 
 		// The cup goes on: the next race, and the standings by points (after one race in the
 		// order of that race), both saved.
-		assertFalse(s.isStepAvailable(0));
-		s.advanceStep();
-		s.storeTimeRankings();
+		assertFalse(s.isCompleted(0));
+		s.advanceRace();
+		s.storePointRankings();
 		assertEquals(1, s.currentIndex);
-		assertEquals(GameSession.levelTiles[0][1], s.currentCell);
+		assertEquals(GameSession.cupTracks[0][1], s.currentTrack);
 		for (int r = 0; r < 8; r++) {
 			assertArrayEquals(new long[] {names[r], GameSession.pointValues[r]}, s.rankings[r]);
 		}
 		assertEquals(72, SceneCache.readStore(Globals.storeNames[1]).length);
 		// Behind on points the player does not qualify, and the cup starts over.
-		assertFalse(s.isUnderTime());
+		assertFalse(s.playerLeads());
 		assertEquals(0, s.currentIndex);
 	}
 
@@ -300,7 +300,7 @@ public class RaceRulesTest {
 
 	/** Starts a race with the command of the track page's fire, then waits out the countdown. */
 	private static void startRace(int carValue) {
-		Globals.session.selector = carValue;
+		Globals.session.chosenCar = carValue;
 		Globals.screen.handleCommand(-29);
 		framesUntil("race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } });
 		long end = System.currentTimeMillis() + 7000;

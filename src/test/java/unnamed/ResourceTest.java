@@ -83,11 +83,11 @@ public class ResourceTest {
 		// A race list as the menus start it: track row, shared ids, eight cars (models tag 5,
 		// appearances tag 12). Its row's last step loads the track from the row's blobs (tag 4).
 		GameSession session = Globals.session;
-		session.phase = 2;
-		session.currentChoice = 1;
-		session.currentCell = 0;
-		session.selector = 262145;
-		session.submitTurn();
+		session.gameMode = 2;
+		session.currentCup = 1;
+		session.currentTrack = 0;
+		session.chosenCar = 262145;
+		session.loadRace();
 		loadToTheEnd(cache);
 		assertTrue(GameScene.trackLoaded);
 		assertTrue(Globals.track.curves[0].length >= 52);

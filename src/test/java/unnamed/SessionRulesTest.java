@@ -31,28 +31,28 @@ public class SessionRulesTest {
 	public void theCareerPrizeIsKeptPerEventAndItsStarsOpenTheNextCar() throws IOException {
 		MIDlet midlet = start();
 		GameSession s = Globals.session;
-		s.phase = 0;
-		s.resetRoundState();
+		s.gameMode = 0;
+		s.resetCareer();
 		s.currentLevel = 0;
-		assertFalse("car 0 open", s.canAdvanceTo(0));
-		assertFalse("car 0 not completed", s.isStepAvailable(0));
-		assertTrue("car 1 locked", s.canAdvanceTo(1));
+		assertFalse("car 0 open", s.isLocked(0));
+		assertFalse("car 0 not completed", s.isCompleted(0));
+		assertTrue("car 1 locked", s.isLocked(1));
 
 		// Car 0 has two events and needs 38000: 1st place gives 30000, 4th 18000.
 		s.currentStep = 0;
 		assertFalse(s.recordScore(0));
 		assertEquals(30000, s.bestScores[0][0]);
 		assertEquals(1, s.currentStep);
-		assertTrue(s.canAdvanceTo(1));
+		assertTrue(s.isLocked(1));
 		assertTrue("both events raced", s.recordScore(3));
 		assertEquals(18000, s.bestScores[0][1]);
 		assertEquals(1, s.currentStep);
 		assertTrue(s.hasEnoughStars(0));
 		assertFalse(s.isLastLevel());
-		assertTrue("car 0 completed", s.isStepAvailable(0));
-		assertFalse("car 1 open", s.canAdvanceTo(1));
-		assertFalse("car 2 open", s.canAdvanceTo(2));
-		assertTrue("car 3 needs car 1 or 2", s.canAdvanceTo(3));
+		assertTrue("car 0 completed", s.isCompleted(0));
+		assertFalse("car 1 open", s.isLocked(1));
+		assertFalse("car 2 open", s.isLocked(2));
+		assertTrue("car 3 needs car 1 or 2", s.isLocked(3));
 		// A worse place keeps the best prize of the event.
 		s.currentStep = 0;
 		s.recordScore(5);
@@ -62,13 +62,13 @@ public class SessionRulesTest {
 		assertEquals(18000, saved.readInt());
 
 		// Two 6th places complete the events without the stars: the car is failed.
-		s.resetRoundState();
+		s.resetCareer();
 		s.currentLevel = 0;
 		s.currentStep = 0;
 		assertFalse(s.recordScore(5));
 		assertTrue(s.recordScore(5));
 		assertFalse(s.hasEnoughStars(0));
-		assertTrue(s.canAdvanceTo(1));
+		assertTrue(s.isLocked(1));
 		Emulator.stop(midlet);
 	}
 
@@ -76,26 +76,26 @@ public class SessionRulesTest {
 	public void cupsOpenInTurnAndTheLastOneEndsTheChampionship() throws IOException {
 		MIDlet midlet = start();
 		GameSession s = Globals.session;
-		s.phase = 1;
-		s.resetTimes();
-		assertFalse("cup 0 open", s.canAdvanceTo(0));
-		assertTrue("cup 1 locked", s.canAdvanceTo(1));
-		s.selectChoice(0);
-		assertEquals(GameSession.levelTiles[0][0], s.currentCell);
-		for (int race = 1; race < GameSession.levelTiles[0].length; race++) {
-			assertFalse("cup 0 goes on", s.isStepAvailable(0));
-			s.advanceStep();
-			assertEquals(GameSession.levelTiles[0][race], s.currentCell);
+		s.gameMode = 1;
+		s.resetChampionship();
+		assertFalse("cup 0 open", s.isLocked(0));
+		assertTrue("cup 1 locked", s.isLocked(1));
+		s.selectCup(0);
+		assertEquals(GameSession.cupTracks[0][0], s.currentTrack);
+		for (int race = 1; race < GameSession.cupTracks[0].length; race++) {
+			assertFalse("cup 0 goes on", s.isCompleted(0));
+			s.advanceRace();
+			assertEquals(GameSession.cupTracks[0][race], s.currentTrack);
 		}
-		assertTrue("cup 0 over after its last race", s.isStepAvailable(0));
+		assertTrue("cup 0 over after its last race", s.isCompleted(0));
 
 		// Level on points the player qualifies: the next cup opens with the points cleared.
-		assertTrue(s.isUnderTime());
-		assertTrue(s.advanceRound());
+		assertTrue(s.playerLeads());
+		assertTrue(s.advanceCup());
 		assertEquals(1, s.currentStage);
 		assertEquals(0, s.currentIndex);
-		assertFalse("cup 1 open", s.canAdvanceTo(1));
-		assertTrue("cup 0 completed", s.isStepAvailable(0));
+		assertFalse("cup 1 open", s.isLocked(1));
+		assertTrue("cup 0 completed", s.isCompleted(0));
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(SceneCache.readStore(Globals.storeNames[1])));
 		saved.skipBytes(64);
 		assertEquals(1, saved.readInt());
@@ -103,17 +103,17 @@ public class SessionRulesTest {
 
 		// After the eighth cup the championship is complete and stays on it.
 		for (int cup = 2; cup < 8; cup++) {
-			assertTrue(s.advanceRound());
+			assertTrue(s.advanceCup());
 		}
-		assertFalse(s.advanceRound());
+		assertFalse(s.advanceCup());
 		assertEquals(7, s.currentStage);
 
 		// Past the last race of a cup the next cup begins at its first race.
 		s.currentStage = 0;
-		s.currentIndex = GameSession.levelTiles[0].length - 1;
-		s.advanceStep();
+		s.currentIndex = GameSession.cupTracks[0].length - 1;
+		s.advanceRace();
 		assertEquals(1, s.currentStage);
-		assertEquals(GameSession.levelTiles[1][0], s.currentCell);
+		assertEquals(GameSession.cupTracks[1][0], s.currentTrack);
 		Emulator.stop(midlet);
 	}
 
@@ -129,7 +129,7 @@ public class SessionRulesTest {
 		midlet = start();
 		GameSession s = Globals.session;
 		assertArrayEquals(new int[] {0, 0, 1, 1, 0, 2}, Globals.settings);
-		assertEquals(1 << 7 | 1 << 9 | 1 << 14, s.flagBits);
+		assertEquals(1 << 7 | 1 << 9 | 1 << 14, s.trackFlags);
 		for (int level = 0; level < 7; level++) {
 			assertArrayEquals(new int[] {-1, -1, -1, -1}, s.bestScores[level]);
 		}
@@ -138,14 +138,14 @@ public class SessionRulesTest {
 
 		// A career prize, a championship race on, all tracks open, two options changed; the exit
 		// saves.
-		s.phase = 0;
+		s.gameMode = 0;
 		s.currentLevel = 0;
 		s.currentStep = 0;
 		s.recordScore(1);
-		s.phase = 1;
-		s.selectChoice(0);
-		s.advanceStep();
-		s.setAllFlags();
+		s.gameMode = 1;
+		s.selectCup(0);
+		s.advanceRace();
+		s.unlockAllTracks();
 		Globals.screen.handleCommand(-19);
 		Globals.screen.handleCommand(-22);
 		s.saveAll();
@@ -154,19 +154,19 @@ public class SessionRulesTest {
 		midlet = start();
 		s = Globals.session;
 		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.settings);
-		assertEquals(-1, s.flagBits);
+		assertEquals(-1, s.trackFlags);
 		assertArrayEquals(new int[] {22000, -1, -1, -1}, s.bestScores[0]);
 		assertEquals(0, s.currentLevel);
 		assertEquals(1, s.currentStep);
 		assertEquals(0, s.currentStage);
 		assertEquals(1, s.currentIndex);
-		assertArrayEquals(new int[] {22, 23, 24, 25, 26, 27, 28, 21}, s.stepCounts);
+		assertArrayEquals(new int[] {22, 23, 24, 25, 26, 27, 28, 21}, s.savedNameIds);
 		assertTrue(s.isUnlocked(0));
 		assertTrue(s.isUnlocked(1));
 		// Continuing the championship goes on at its next race.
-		s.phase = 1;
+		s.gameMode = 1;
 		s.restoreState();
-		assertEquals(GameSession.levelTiles[0][1], s.currentCell);
+		assertEquals(GameSession.cupTracks[0][1], s.currentTrack);
 
 		// A cut best-score record falls back to its defaults; the other records are still read.
 		Emulator.stop(midlet);
@@ -175,7 +175,7 @@ public class SessionRulesTest {
 		s = Globals.session;
 		assertArrayEquals(new int[] {-1, -1, -1, -1}, s.bestScores[0]);
 		assertArrayEquals(new int[] {1, 0, 0, 1, 0, 2}, Globals.settings);
-		assertEquals(-1, s.flagBits);
+		assertEquals(-1, s.trackFlags);
 		assertEquals(1, s.currentIndex);
 		for (int i = 0; i < 4; i++) {
 			SceneCache.deleteStore(Globals.storeNames[i]);
