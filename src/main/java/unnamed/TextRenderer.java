@@ -21,7 +21,7 @@ public final class TextRenderer {
     private Sprite font;
     private int charWidth;
     public int lineHeight;
-    private int fontSize;
+    private int transform;
     private boolean proportional;
 
     public static final int[] SPECIAL_CHARS = {
@@ -36,12 +36,12 @@ public final class TextRenderer {
 
     public int charSpacing = 0;
 
-    public final void init(Sprite sprites, int charWidth, int lineHeight, int fontSize) {
-        this.font = sprites;
+    public final void init(Sprite font, int charWidth, int lineHeight, int transform) {
+        this.font = font;
         this.proportional = true;
 
         // Only the low 4 bits are kept.
-        this.fontSize = fontSize & 0xF;
+        this.transform = transform & 0xF;
 
         this.charWidth = charWidth;
         this.lineHeight = lineHeight;
@@ -99,7 +99,7 @@ public final class TextRenderer {
 
     public final int drawChar(Graphics g, int x, int y, byte ch) {
         int index = charIndex(ch);
-        this.font.drawGlyph(g, x, y, index, this.fontSize);
+        this.font.drawGlyph(g, x, y, index, this.transform);
 
         if (this.proportional) {
             int w = this.font.getGlyphWidth(index * 6 + 3);
@@ -113,14 +113,14 @@ public final class TextRenderer {
     }
 
     /**
-     * fontSize 5 draws vertically and returns x - lineHeight. Sizes 3 and 6 draw nothing and
-     * return 0. All other sizes return y + lineHeight.
+     * transform 5 draws vertically and returns x - lineHeight. Transforms 3 and 6 draw nothing and
+     * return 0. All other transforms return y + lineHeight.
      */
     public final int drawString(Graphics g, int x, int y, byte[] text) {
         int i = 0;
         this.textWidth = 0;
 
-        switch (this.fontSize) {
+        switch (this.transform) {
             default: {
                 while (text[i] != 0) {
                     int advance;
