@@ -388,7 +388,7 @@ public final class Car
                             if ((index == 7) && (Globals.gameState == 1))
                             {
                                 Globals.session.progressCounter++;
-                                if (Globals.thresholds[0] == 1)
+                                if (Globals.settings[0] == 1)
                                 {
                                     Globals.audio.play(2, 100, 1);
                                 }
@@ -579,16 +579,16 @@ public final class Car
                                // the car was first found behind the section.
                                if (stuckTime == 0)
                                {
-                                   stuckTime = Globals.timerB;
+                                   stuckTime = Globals.raceTime;
                                }
 
                             // If the car stays behind a section for more than 5500 time units, it
                             // is repositioned by respawn.
-                            if ((Globals.timerB - stuckTime) > 5500)
+                            if ((Globals.raceTime - stuckTime) > 5500)
                             {
                                 if (index == 7)
                                 {
-                                    Engine.startFade(16, -1);
+                                    Engine.startFadeIn(16, -1);
                                 }
 
                                 respawn();
@@ -624,14 +624,14 @@ public final class Car
                         {
                                if (stuckTime == 0)
                                {
-                                   stuckTime = Globals.timerB;
+                                   stuckTime = Globals.raceTime;
                                }
 
-                            if ((Globals.timerB - stuckTime) > 5500)
+                            if ((Globals.raceTime - stuckTime) > 5500)
                             {
                                 if (index == 7)
                                 {
-                                    Engine.startFade(16, -1);
+                                    Engine.startFadeIn(16, -1);
                                 }
                                 respawn();
                                 Globals.scene.respawnMarker.set(normalX, normalY, normalZ);
@@ -709,7 +709,7 @@ public final class Car
             if ((index == 7) && (Globals.gameState == 1))
             {
                 Globals.session.progressCounter++;
-                if (Globals.thresholds[0] == 1)
+                if (Globals.settings[0] == 1)
                 {
                     Globals.audio.play(2, 100, 1);
                 }

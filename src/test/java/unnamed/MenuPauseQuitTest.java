@@ -25,7 +25,7 @@ public class MenuPauseQuitTest {
 		MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
 		access.pauseApp();
 		access.startApp();
-		Emulator.waitFor("page 11", new Emulator.Condition() { public boolean holds() { return Engine.phase == 11 && Globals.screen.getScreenType() == 11; } }, 5000);
+		Emulator.waitFor("page 11", new Emulator.Condition() { public boolean holds() { return Engine.phase == 11 && Globals.screen.getPageId() == 11; } }, 5000);
 		assertEquals(4, Globals.audio.state);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForPage(2);
@@ -47,7 +47,7 @@ public class MenuPauseQuitTest {
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);
-		int[] options = (int[]) Globals.thresholds.clone();
+		int[] options = (int[]) Globals.settings.clone();
 		assertEquals("[0, 1, 0, 1, 0, 2]", Arrays.toString(options));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitForPage(1);
@@ -74,7 +74,7 @@ public class MenuPauseQuitTest {
 		assertTrue(SceneCache.storeExists(Globals.tocardNames[3]));
 
 		MIDlet next = Emulator.start();
-		assertEquals(Arrays.toString(options), Arrays.toString(Globals.thresholds));
+		assertEquals(Arrays.toString(options), Arrays.toString(Globals.settings));
 		Emulator.stop(next);
 	}
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** A quick race chosen in the menus (J6) and raced to its end (J9). */
 public class QuickRaceTest {
-	/** Cup 1 shows its first car on page 32 as 0x40001: appearance 4, which GameSession.stateIds races as type 0. */
+	/** Cup 1 shows its first car on page 32 as 0x40001: appearance 4, which GameSession.carIds races as type 0. */
 	private static final int CUP = 1, CAR = 0, CAR_TYPE = 0;
 	/** Page 21 lists the tracks 9, 10, 1, ...: track 9 is unlocked in a new game, track 10 is not. */
 	private static final int TRACK = 9, LOCKED_TRACK = 10;
@@ -38,14 +38,14 @@ public class QuickRaceTest {
 		RaceDriver.choose(20 + CUP, 1);
 		Emulator.sleep(500);
 		RaceDriver.onPage(20 + CUP);
-		assertTrue(session.isFlagClear(LOCKED_TRACK));
+		assertTrue(session.isTrackLocked(LOCKED_TRACK));
 		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor("the race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } }, 60000);
 
 		// the race opens on the chosen track, built from the pack, with the chosen car
 		assertEquals(0, Globals.gameState);
-		assertEquals(TRACK, session.currentCell);
+		assertEquals(TRACK, session.currentTrack);
 		assertEquals(0, Globals.track.remainingStrips());
 		Group root = Globals.track.getRoot();
 		assertNotNull(root);
@@ -57,7 +57,7 @@ public class QuickRaceTest {
 
 		// 3-2-1: the cars wait while up is held; the HUD shows the count in the middle, no place yet
 		Emulator.hold(Emulator.UP);
-		Emulator.waitFor("the count from 2", new Emulator.Condition() { public boolean holds() { return Globals.timerV > 0 && Globals.timerV < 2500; } }, 5000);
+		Emulator.waitFor("the count from 2", new Emulator.Condition() { public boolean holds() { return Globals.countdownLeft > 0 && Globals.countdownLeft < 2500; } }, 5000);
 		Emulator.sleep(200);
 		assertEquals(0, Globals.gameState);
 		assertEquals(gridX, player.position.x, 0.01);
@@ -73,7 +73,7 @@ public class QuickRaceTest {
 		Emulator.hold(Emulator.DOWN);
 		Emulator.waitFor("the car stuck", new Emulator.Condition() { public boolean holds() { return player.stuckTime != 0; } }, 10000);
 		assertTrue(player.position.z < gridZ);
-		Emulator.waitFor("the stuck mark", new Emulator.Condition() { public boolean holds() { return Globals.timerB - player.stuckTime > 700; } }, 2000);
+		Emulator.waitFor("the stuck mark", new Emulator.Condition() { public boolean holds() { return Globals.raceTime - player.stuckTime > 700; } }, 2000);
 		assertEquals(0xFF0000, Emulator.screen().getRGB(88, 60) & 0xFFFFFF);
 		Emulator.waitFor("the car put back", new Emulator.Condition() { public boolean holds() { return player.stuckTime == 0; } }, 8000);
 		Emulator.release(Emulator.DOWN);
@@ -84,8 +84,8 @@ public class QuickRaceTest {
 		Sampler sampler = new Sampler();
 		sampler.start();
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return RaceDriver.lap() == 1; } }, 30000);
-		final long timed = Globals.timerB;
-		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.timerB > timed + 3000; } }, 10000);
+		final long timed = Globals.raceTime;
+		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.raceTime > timed + 3000; } }, 10000);
 		assertTrue(player.forwardSpeed() > 10);
 		assertTrue(player.gear >= 1);
 		assertTrue(player.rpm > 0);
@@ -97,13 +97,13 @@ public class QuickRaceTest {
 		Globals.screen.drawHud(Image.createImage(176, 208).getGraphics());
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return RaceDriver.lap() == 2; } }, 30000);
 		assertTrue(session.lastLapTimes[7] > timed);
-		assertTrue(Globals.timerB - session.lastLapTimes[7] < 1000);
+		assertTrue(Globals.raceTime - session.lastLapTimes[7] < 1000);
 
 		// after the last lap the race ends; the AI cars drove both lanes, overtook, kept off each other and
 		// inside the walls; the result page ranks the eight cars, fire returns to the menus
 		RaceDriver.driveUntil(new Emulator.Condition() { public boolean holds() { return Globals.gameState == 2; } }, 30000);
 		sampler.running = false;
-		assertEquals(Globals.thresholds[5] + 1, session.lapCounts[7]);
+		assertEquals(Globals.settings[5] + 1, session.lapCounts[7]);
 		assertEquals(3, sampler.lanes);
 		assertTrue(sampler.overtakes > 0);
 		assertTrue("a car " + sampler.offRoad + " off the centre line", sampler.offRoad <= 150);
@@ -121,7 +121,7 @@ public class QuickRaceTest {
 		for (int i = 0; i < 8; i++) {
 			assertTrue(ids[i]);
 		}
-		assertEquals(21, session.rankings[session.winnerIndex][0]);
+		assertEquals(21, session.rankings[session.playerPlace][0]);
 		Emulator.press(Emulator.FIRE);
 		RaceDriver.onPage(1);
 		Emulator.stop(midlet);

@@ -81,8 +81,8 @@ final class RaceDriver {
 		Emulator.waitForPage(page);
 		Emulator.waitFor("page " + page + " to settle", new Emulator.Condition() {
 			public boolean holds() {
-				return Engine.phase == 8 && Globals.screen.getScreenType() == page && ((ManagerBase) Engine.sceneCache).state == 2
-						&& !Engine.hasPendingInput();
+				return Engine.phase == 8 && Globals.screen.getPageId() == page && ((ManagerBase) Engine.sceneCache).state == 2
+						&& !Engine.isFading();
 			}
 		}, 30000);
 		Emulator.sleep(150);

@@ -25,7 +25,7 @@ public class RaceRulesTest {
 	public static void bootToTheMenu() {
 		midlet = Emulator.start();
 		Emulator.bootToMenu(0);
-		Globals.scene.updateBase();
+		Globals.scene.stopLoop();
 	}
 
 	@AfterClass
@@ -36,13 +36,13 @@ public class RaceRulesTest {
 	@Test
 	public void lapsPlacesAndTheFinishOrderOfAQuickRace() {
 		GameSession s = Globals.session;
-		s.phase = 2;
-		s.currentChoice = 1;
-		s.currentCell = 3;
-		assertTrue("track 3 starts locked", s.isFlagClear(3));
+		s.gameMode = 2;
+		s.currentCup = 1;
+		s.currentTrack = 3;
+		assertTrue("track 3 starts locked", s.isTrackLocked(3));
 		startRace(262145);
 		assertEquals("the car page 32 shows (0x40001 in the other packing) is type 0", 0, car(7).setupIndex);
-		assertEquals("the lap total, options [5]", 2, Globals.thresholds[5]);
+		assertEquals("the lap total, options [5]", 2, Globals.settings[5]);
 
 		// The countdown's fly-in camera looks down at the car through a right-handed, orthonormal
 		// basis.
@@ -82,11 +82,11 @@ public class RaceRulesTest {
 		assertEquals(0, s.finishTimes[2]);
 		clock();
 		s.recordLap(2);
-		long first = Globals.timerB;
+		long first = Globals.raceTime;
 		assertEquals(first, s.finishTimes[2]);
 		clock();
 		s.recordLap(0);
-		long second = Globals.timerB;
+		long second = Globals.raceTime;
 		assertEquals(second, s.finishTimes[0]);
 
 		// The player: two timed laps, each driven past halfway on the outer lane, 70 from the
@@ -94,18 +94,18 @@ public class RaceRulesTest {
 		lapOnTheOuterLane();
 		clock();
 		s.recordLap(7);
-		long lapOne = Globals.timerB;
+		long lapOne = Globals.raceTime;
 		assertEquals(2, s.lapCounts[7]);
 		assertEquals(lapOne, s.lastLapTimes[7]);
 		assertEquals(1, Globals.gameState);
 		lapOnTheOuterLane();
 		clock();
 		s.recordLap(7);
-		long end = Globals.timerB;
+		long end = Globals.raceTime;
 		assertEquals(3, s.lapCounts[7]);
 		assertEquals(end, s.finishTimes[7]);
 		assertEquals(end - lapOne, s.lapDurations[7]);
-		assertTrue("best lap " + Globals.timerA, Globals.timerA <= end - lapOne);
+		assertTrue("best lap " + Globals.bestLap, Globals.bestLap <= end - lapOne);
 		assertEquals(2, Globals.gameState);
 
 		// AIs 1, 4, then 3 finish after the player.
@@ -114,7 +114,7 @@ public class RaceRulesTest {
 		for (int k = 0; k < 3; k++) {
 			clock();
 			finish(late[k]);
-			after[k] = Globals.timerB;
+			after[k] = Globals.raceTime;
 		}
 		// A finished car crossing again keeps its finish time.
 		clock();
@@ -128,7 +128,7 @@ public class RaceRulesTest {
 		}
 		assertTrue(car(5).forwardSpeed() > 0 && car(6).forwardSpeed() > 0);
 		resolve();
-		framesUntil("page 91", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 91; } });
+		framesUntil("page 91", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 91; } });
 
 		// Names: cars 0-6 are 30-36 in cup 1, the player 21; then the finish time.
 		long[][] table = {{32, first}, {30, second}, {21, end}, {31, after[0]}, {34, after[1]}, {33, after[2]}};
@@ -137,16 +137,16 @@ public class RaceRulesTest {
 		}
 		assertTrue(s.rankings[6][0] == 35 && s.rankings[7][0] == 36 || s.rankings[6][0] == 36 && s.rankings[7][0] == 35);
 		assertTrue(s.rankings[6][1] > after[2] && s.rankings[7][1] > s.rankings[6][1]);
-		assertEquals(2, s.winnerIndex);
-		assertFalse("a top-3 place unlocks the track", s.isFlagClear(3));
+		assertEquals(2, s.playerPlace);
+		assertFalse("a top-3 place unlocks the track", s.isTrackLocked(3));
 	}
 
 	@Test
 	public void damageEndsThePlayersRaceAt1600() {
 		GameSession s = Globals.session;
-		s.phase = 2;
-		s.currentChoice = 0;
-		s.currentCell = 7;
+		s.gameMode = 2;
+		s.currentCup = 0;
+		s.currentTrack = 7;
 		startRace(0);
 
 		// The player's car is put against car 6 again and again, each time after a physics frame
@@ -165,7 +165,7 @@ public class RaceRulesTest {
 		clock();
 		assertEquals(1600, s.progressCounter);
 		assertEquals(2, Globals.gameState);
-		assertEquals(Globals.timerB, s.finishTimes[7]);
+		assertEquals(Globals.raceTime, s.finishTimes[7]);
 		// From then on the Driver ignores the controls and brakes, with a little throttle.
 		((Driver) s.carEntities[7]).update();
 		assertEquals(0.1f, player.throttle, 0f);
@@ -188,7 +188,7 @@ public class RaceRulesTest {
 			assertTrue(c.stuckTime > 0);
 		}
 		assertEquals(Globals.track.outlinePoints.length - 4, car(1).segment);
-		while (Globals.timerB - Math.max(car(0).stuckTime, car(1).stuckTime) <= 5500) {
+		while (Globals.raceTime - Math.max(car(0).stuckTime, car(1).stuckTime) <= 5500) {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}
@@ -212,7 +212,7 @@ public class RaceRulesTest {
 		c.segment = gridSegment;
 		c.update(Globals.frameTime);
 		assertTrue(c.stuckTime > 0);
-		while (Globals.timerB - c.stuckTime <= 5500) {
+		while (Globals.raceTime - c.stuckTime <= 5500) {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}
@@ -225,17 +225,17 @@ public class RaceRulesTest {
 		assertTrue(Vector3.distance(c.position, spot) > 100);
 
 		resolve();
-		framesUntil("page 100", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 100; } });
+		framesUntil("page 100", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 100; } });
 	}
 
 	@Test
 	public void aChampionshipRaceAddsPointsByPlace() {
 		GameSession s = Globals.session;
-		s.phase = 1;
-		s.resetTimes();
-		s.selectChoice(0);
-		assertEquals(0, s.currentCell);
-		assertTrue(s.isFlagClear(0));
+		s.gameMode = 1;
+		s.resetChampionship();
+		s.selectCup(0);
+		assertEquals(0, s.currentTrack);
+		assertTrue(s.isTrackLocked(0));
 		startRace(0);
 
 		// The cars finish in this order, the player 5th after its two laps past halfway.
@@ -252,30 +252,30 @@ public class RaceRulesTest {
 			finish(order[k]);
 		}
 		resolve();
-		framesUntil("page 79", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getScreenType() == 79; } });
+		framesUntil("page 79", new Emulator.Condition() { public boolean holds() { return Engine.phase == 8 && Globals.screen.getPageId() == 79; } });
 
 		// 30, 20, 15, 10, 6, 4, 2, 1 points by place; the table shows the points of each place.
-		assertArrayEquals(new int[] {10, 4, 20, 2, 1, 30, 15, 6}, s.elapsedTimes);
+		assertArrayEquals(new int[] {10, 4, 20, 2, 1, 30, 15, 6}, s.cupPoints);
 		long[] names = {27, 24, 28, 22, 21, 23, 25, 26};
 		for (int r = 0; r < 8; r++) {
 			assertArrayEquals("place " + (r + 1), new long[] {names[r], GameSession.pointValues[r]}, s.rankings[r]);
 		}
-		assertEquals(4, s.winnerIndex);
-		assertTrue("5th place leaves the track locked", s.isFlagClear(0));
+		assertEquals(4, s.playerPlace);
+		assertTrue("5th place leaves the track locked", s.isTrackLocked(0));
 
 		// The cup goes on: the next race, and the standings by points (after one race in the
 		// order of that race), both saved.
-		assertFalse(s.isStepAvailable(0));
-		s.advanceStep();
-		s.storeTimeRankings();
+		assertFalse(s.isCompleted(0));
+		s.advanceRace();
+		s.storePointRankings();
 		assertEquals(1, s.currentIndex);
-		assertEquals(GameSession.levelTiles[0][1], s.currentCell);
+		assertEquals(GameSession.cupTracks[0][1], s.currentTrack);
 		for (int r = 0; r < 8; r++) {
 			assertArrayEquals(new long[] {names[r], GameSession.pointValues[r]}, s.rankings[r]);
 		}
 		assertEquals(72, SceneCache.readStore(Globals.tocardNames[1]).length);
 		// Behind on points the player does not qualify, and the cup starts over.
-		assertFalse(s.isUnderTime());
+		assertFalse(s.playerLeads());
 		assertEquals(0, s.currentIndex);
 	}
 
@@ -300,7 +300,7 @@ public class RaceRulesTest {
 
 	/** Starts a race with the command of the track page's fire, then waits out the countdown. */
 	private static void startRace(int carValue) {
-		Globals.session.selector = carValue;
+		Globals.session.chosenCar = carValue;
 		Globals.screen.handleCommand(-29);
 		framesUntil("race", new Emulator.Condition() { public boolean holds() { return Engine.phase == 9; } });
 		long end = System.currentTimeMillis() + 7000;
@@ -351,12 +351,12 @@ public class RaceRulesTest {
 	 */
 	private static void resolve() {
 		GameSession s = Globals.session;
-		while (Globals.timerB <= s.finishTimes[7] + 5000) {
+		while (Globals.raceTime <= s.finishTimes[7] + 5000) {
 			Emulator.sleep(100);
 			s.updateFrame();
 		}
-		assertTrue(Engine.hasPendingInput());
-		Engine.startFade(0, 0);
+		assertTrue(Engine.isFading());
+		Engine.startFadeIn(0, 0);
 		s.updateFrame();
 		assertEquals(0, Globals.gameState);
 	}

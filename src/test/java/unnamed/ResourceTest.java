@@ -34,7 +34,7 @@ public class ResourceTest {
 	@BeforeClass
 	public static void startTheGame() {
 		midlet = Emulator.start();
-		Globals.scene.updateBase();
+		Globals.scene.stopLoop();
 	}
 
 	@AfterClass
@@ -83,18 +83,18 @@ public class ResourceTest {
 		// A race list as the menus start it: track row, shared ids, eight cars (models tag 5,
 		// appearances tag 12). Its row's last step loads the track from the row's blobs (tag 4).
 		GameSession session = Globals.session;
-		session.phase = 2;
-		session.currentChoice = 1;
-		session.currentCell = 0;
-		session.selector = 262145;
-		session.submitTurn();
+		session.gameMode = 2;
+		session.currentCup = 1;
+		session.currentTrack = 0;
+		session.chosenCar = 262145;
+		session.loadRace();
 		loadToTheEnd(cache);
-		assertTrue(GameScene.actionHeld);
+		assertTrue(GameScene.trackLoaded);
 		assertTrue(Globals.track.curves[0].length >= 52);
 		assertTrue(Globals.track.remainingStrips() > 0);
 		long[] row = GameScene.sceneTable[0];
 		assertNotNull(cache.getAppearance(row[5]).getTexture(0).getImage());
-		int cars = row.length + GameScene.soundIds.length;
+		int cars = row.length + GameScene.raceIds.length;
 		for (int i = 0; i < 8; i++) {
 			Group model = cache.copyGroup(cache.keys[cars + 2 * i], 1);
 			assertTrue(model.find(2) instanceof Mesh);
@@ -102,12 +102,12 @@ public class ResourceTest {
 		}
 
 		// The car preview's row for cup 1 (page 32), drawn from the page's value in the other
-		// packing: model from lookupTableD, appearance from packedTable by the high 16 bits.
-		assertEquals(0, cache.startLoad(GameScene.levelIds[1]));
+		// packing: model from menuCarIds, appearance from appearanceIds by the high 16 bits.
+		assertEquals(0, cache.startLoad(GameScene.cupCarIds[1]));
 		loadToTheEnd(cache);
 		Group preview = GameSession.createCarGroup(262145, 2);
 		Appearance paint = ((Mesh) preview.find(2)).getAppearance(0);
-		assertSame(cache.getAppearance(Globals.packedTable[4]), paint);
+		assertSame(cache.getAppearance(Globals.appearanceIds[4]), paint);
 		assertNotNull(paint.getMaterial());
 	}
 
