@@ -20,7 +20,7 @@ public final class CameraController extends Updatable {
 
     private Camera3D camera;
 
-    private Kart2 kart;
+    private KartPhysics kart;
 
     private int mode;
 
@@ -146,7 +146,7 @@ public final class CameraController extends Updatable {
      * Call this only after init, because applyMode writes into up. The kart's params are read at
      * this point.
      */
-    public final void attachKart(Kart2 newKart) {
+    public final void attachKart(KartPhysics newKart) {
         kart = newKart;
         transform = newKart.matrix;
         targetKind = 0;

@@ -21,8 +21,8 @@ public final class CollisionGroup extends Service
 
     public final int dispose() {
         for (int count = this.nodes.size, i = 0; i < count; ++i) {
-            Kart2 kart;
-            if ((kart = (Kart2)this.nodes.get(i)) != null) {
+            KartPhysics kart;
+            if ((kart = (KartPhysics)this.nodes.get(i)) != null) {
                 kart.dispose();
             }
         }
@@ -40,8 +40,8 @@ public final class CollisionGroup extends Service
             this.flags[i] = true;
         }
         for (int j = 0; j < count; ++j) {
-            Kart2 kart;
-            if ((kart = (Kart2)this.nodes.get(j)) != null) {
+            KartPhysics kart;
+            if ((kart = (KartPhysics)this.nodes.get(j)) != null) {
                 kart.update(deltaTime);
             }
         }
@@ -63,7 +63,7 @@ public final class CollisionGroup extends Service
     }
     
     public final int add(final TrackData track) {
-        final Kart2 kart = new Kart2();
+        final KartPhysics kart = new KartPhysics();
         kart.init(track);
         this.nodes.add(kart);
         // count is static and shared by every instance; clear sets it back to 0.
@@ -71,8 +71,8 @@ public final class CollisionGroup extends Service
         return 0;
     }
     
-    public final Kart2 get(final int index) {
-        return (Kart2)this.nodes.get(index);
+    public final KartPhysics get(final int index) {
+        return (KartPhysics)this.nodes.get(index);
     }
     
     private int clear() {

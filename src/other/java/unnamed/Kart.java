@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Kart extends Updatable {
 
-	public Kart2 kart;
+	public KartPhysics kart;
 
 	public Vector3 offset;
 	public static float maxGrip=10000;
@@ -17,7 +17,7 @@ public final class Kart extends Updatable {
 
 
 
-	public final void init(Kart2 kart){
+	public final void init(KartPhysics kart){
 		this.kart=kart;
 		reset();
 		offset = new Vector3();

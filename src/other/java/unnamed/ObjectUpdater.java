@@ -12,7 +12,7 @@ public final class ObjectUpdater extends Updatable {
      * Copies the target of the kart at track.kartIndex in GameData.collisions into the track.
      */
     public final void applyTarget() {
-        final Kart2 kart = GameData.collisions.get(this.track.kartIndex);
+        final KartPhysics kart = GameData.collisions.get(this.track.kartIndex);
         this.track.setTarget(kart.target);
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Kart2 {
+public final class KartPhysics {
     private TrackData track;
 
     public Matrix4 matrix;
@@ -212,7 +212,7 @@ public final class Kart2 {
     private final void resolveCollisions() {
         for (int i = CollisionGroup.count - 1; i >= 0; i--) {
             if (i != index) {
-                Kart2 other = GameData.karts.get(i);
+                KartPhysics other = GameData.karts.get(i);
                 // player only: update the other kart's contact flag from the sensor overlap
                 if (index == 7) {
                     dx = other.position.x - position.x;
@@ -624,7 +624,7 @@ public final class Kart2 {
         if (contact && index != 7) return;
         for (int i = CollisionGroup.count - 1; i >= 0; i--) {
             if (i != index) {
-                Kart2 other = GameData.karts.get(i);
+                KartPhysics other = GameData.karts.get(i);
                 // The move happens if any other kart's sensorA is clear of the spawn point. Each
                 // clear kart repeats the same move. The basis is reset to the plain segment basis.
                 if (!Collision.overlap(focusPoint, other.sensorA)) {
