@@ -55,7 +55,7 @@ public final class KartPhysics {
     private Vector3 cornerD;
 
     private Transform2D sensorA;
-    private Transform2D focusPoint;
+    private Transform2D sensorB;
     private Transform2D sensorC;
     // collision box
     public OrientedBox box;
@@ -109,7 +109,7 @@ public final class KartPhysics {
         position = new Vector3();
         sensorA = new Transform2D();
         sensorC = new Transform2D();
-        focusPoint = new Transform2D();
+        sensorB = new Transform2D();
         box = new OrientedBox();
         velocity = new Vector3();
         impulse = new Vector3();
@@ -151,7 +151,7 @@ public final class KartPhysics {
         impulse = null;
         velocity = null;
         box = null;
-        focusPoint = null;
+        sensorB = null;
         sensorC = null;
         sensorA = null;
         position = null;
@@ -182,9 +182,9 @@ public final class KartPhysics {
         torque = 0.0f;
         // Sensor sizes read params[18], so setParams must run before reset.
         sensorA.scaleY = params[18];
-        focusPoint.scaleY = params[18] * 4.0f;
+        sensorB.scaleY = params[18] * 4.0f;
         sensorC.scaleY = 500.0f;
-        syncCamera(matrixData);
+        syncBoxAndSensors(matrixData);
         // Position must lie over some quad at or before the last one. Each miss steps back two
         // waypoints, with no wrap.
         findStartSegment();
@@ -201,7 +201,7 @@ public final class KartPhysics {
 
     private final void step(float dt) {
         // The box and sensors must match the matrix before the overlap tests below.
-        syncCamera(matrixData);
+        syncBoxAndSensors(matrixData);
         resolveCollisions();
         // move through the segments until the kart lies on one
         while (!collideSegment()) { }
@@ -259,7 +259,7 @@ public final class KartPhysics {
                         position.x -= dx;
                         position.y -= dy;
                         position.z -= dz;
-                        setCameraFocus(position.x, position.y, position.z);
+                        setBoxCenter(position.x, position.y, position.z);
                     }
                     // Clears the pair so it is not resolved again until something sets it active.
                     GameData.karts.setPairActive(index, i, false);
@@ -595,10 +595,10 @@ public final class KartPhysics {
         torque = driveForce(rpm) * throttle * params[0] * params[3 + gear] * params[10];
     }
 
-    /** shifts the translation: f along (frontZ, sideZ), f1 along (frontX, sideX) */
-    private void nudge(float[] m, float f, float f1) {
-        m[3] += f1 * frontX + f * frontZ;
-        m[11] += f1 * sideX + f * sideZ;
+    /** shifts the translation: sideOffset along (frontZ, sideZ), forwardOffset along (frontX, sideX) */
+    private void nudge(float[] m, float sideOffset, float forwardOffset) {
+        m[3] += forwardOffset * frontX + sideOffset * frontZ;
+        m[11] += forwardOffset * sideX + sideOffset * sideZ;
     }
 
     /** Sets a 4x4 matrix to identity */
@@ -619,7 +619,7 @@ public final class KartPhysics {
         throttle = 0.0f;
         setVelocity(0.0f, 0.0f, 0.0f);
         // move to the spawn point when it does not overlap another kart's sensor
-        focusPoint.set(dx, dz);
+        sensorB.set(dx, dz);
         // Other karts respawn only while the player's sensor is not touching them.
         if (contact && index != 7) return;
         for (int i = CollisionGroup.count - 1; i >= 0; i--) {
@@ -627,7 +627,7 @@ public final class KartPhysics {
                 KartPhysics other = GameData.karts.get(i);
                 // The move happens if any other kart's sensorA is clear of the spawn point. Each
                 // clear kart repeats the same move. The basis is reset to the plain segment basis.
-                if (!Collision.overlap(focusPoint, other.sensorA)) {
+                if (!Collision.overlap(sensorB, other.sensorA)) {
                     setPosition(dx, dy, dz);
                     matrixData[0]  = crossX; matrixData[4]  = crossY; matrixData[8]  = crossZ;
                     matrixData[1]  = normalX;matrixData[5]  = normalY;matrixData[9]  = normalZ;
@@ -699,36 +699,36 @@ public final class KartPhysics {
     // ----------------------------------------------------------------
     // Helper: sync collision box and all sensors from matrix
     // ----------------------------------------------------------------
-    private final void syncCamera(float[] m) {
+    private final void syncBoxAndSensors(float[] m) {
         // All three sensors are centred on the kart's XZ position.
-        loadCameraMatrix(m);
+        loadBoxMatrix(m);
         sensorA.set(m[3], m[11]);
         sensorC.set(m[3], m[11]);
-        focusPoint.set(m[3], m[11]);
+        sensorB.set(m[3], m[11]);
     }
 
     // ----------------------------------------------------------------
     // Helper: box setCenter
     // ----------------------------------------------------------------
-    private void setCameraFocus(float f, float f1, float f2) {
-        box.centerX = f;
-        box.centerY = f1;
-        box.centerZ = f2;
+    private void setBoxCenter(float x, float y, float z) {
+        box.centerX = x;
+        box.centerY = y;
+        box.centerZ = z;
     }
 
     // ----------------------------------------------------------------
     // Helper: box setExtents
     // ----------------------------------------------------------------
-    private void setBoxSize(float f, float f1, float f2) {
-        box.halfX = f;
-        box.halfY = f1;
-        box.halfZ = f2;
+    private void setBoxSize(float halfX, float halfY, float halfZ) {
+        box.halfX = halfX;
+        box.halfY = halfY;
+        box.halfZ = halfZ;
     }
 
     // ----------------------------------------------------------------
     // Helper: box rotation and center from the m[] array
     // ----------------------------------------------------------------
-    private void loadCameraMatrix(float[] m) {
+    private void loadBoxMatrix(float[] m) {
         box.r00 = m[0];  box.r10 = m[4];  box.r20 = m[8];
         box.r01 = m[1];  box.r11 = m[5];  box.r21 = m[9];
         box.r02 = m[2];  box.r12 = m[6];  box.r22 = m[10];
@@ -738,21 +738,21 @@ public final class KartPhysics {
     }
 
     // Helper: set translation and position
-    private void setPosition(float f, float f1, float f2) {
-        matrixData[3]  = f;
-        matrixData[7]  = f1;
-        matrixData[11] = f2;
-        position.x = f;
-        position.y = f1;
-        position.z = f2;
+    private void setPosition(float x, float y, float z) {
+        matrixData[3]  = x;
+        matrixData[7]  = y;
+        matrixData[11] = z;
+        position.x = x;
+        position.y = y;
+        position.z = z;
     }
 
     // ----------------------------------------------------------------
-    // Helper: rotate m around the Y axis by `f` radians into matrixData
+    // Helper: rotate m around the Y axis by `angle` radians into matrixData
     // ----------------------------------------------------------------
-    private void rotateYaw(float[] m, float f) {
-        float sinA = (float) Math.sin(f);
-        float cosA = (float) Math.cos(f);
+    private void rotateYaw(float[] m, float angle) {
+        float sinA = (float) Math.sin(angle);
+        float cosA = (float) Math.cos(angle);
         scratchMatrix[0]  = m[0] * cosA + m[2] * (-sinA);
         scratchMatrix[1]  = m[1];
         scratchMatrix[2]  = m[0] * sinA + m[2] *  cosA;
@@ -771,20 +771,20 @@ public final class KartPhysics {
     // ----------------------------------------------------------------
     // Public: place kart at world pos with rotation
     // ----------------------------------------------------------------
-    public final void placeAt(float f, float f1, float f2, float f3) {
-        // f3 is in degrees. Sensors and the box are synced here; sensorC waits for the next
-        // syncCamera.
+    public final void placeAt(float x, float y, float z, float yawDegrees) {
+        // The yaw is in degrees. Sensors and the box are synced here; sensorC waits for the next
+        // syncBoxAndSensors.
         copyMatrix(track.params);
         matrix.identity();
         matrix.store(matrixData);
-        setPosition(f, f1, f2);
-        rotateYaw(matrixData, (float) Math.toRadians(f3));
+        setPosition(x, y, z);
+        rotateYaw(matrixData, (float) Math.toRadians(yawDegrees));
         setMatrix(matrixData);
         syncPositionFromMatrix();
         sensorA.set(position.x, position.z);
-        focusPoint.set(position.x, position.z);
-        setCameraFocus(position.x, position.y, position.z);
-        loadCameraMatrix(matrixData);
+        sensorB.set(position.x, position.z);
+        setBoxCenter(position.x, position.y, position.z);
+        loadBoxMatrix(matrixData);
     }
 
     // ----------------------------------------------------------------
@@ -800,8 +800,8 @@ public final class KartPhysics {
     // ----------------------------------------------------------------
     // setVelocity
     // ----------------------------------------------------------------
-    private void setVelocity(float f, float f1, float f2) {
-        velocity.set(f, f1, f2);
+    private void setVelocity(float x, float y, float z) {
+        velocity.set(x, y, z);
     }
 
     // ----------------------------------------------------------------
