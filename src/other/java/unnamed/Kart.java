@@ -9,7 +9,7 @@ public final class Kart extends Updatable {
 
 	public Vector3 offset;
 	public static float maxGrip=10000;
-	public static float accel=0.4f;
+	public static float steerRate=0.4f;
 	public boolean accelerating;
 	public boolean drifting;
 	public int trackIndex;
@@ -97,13 +97,13 @@ public final class Kart extends Updatable {
 			// The cap is checked before stepping, so the angle can pass 0.5 by one step. Above
 			// speed 10 the step shrinks, and at speed 20 it is halved.
 			if(kart.steerAngle<0.5f)
-			kart.steerAngle+=accel*GameData.frameTime/Math.max(kart.speed()/10.0f,1.0f);
+			kart.steerAngle+=steerRate*GameData.frameTime/Math.max(kart.speed()/10.0f,1.0f);
 		} else if((pressed&8)==8){
 			if(kart.steerAngle>0){
 				kart.steerAngle=0;
 			}
 			if(kart.steerAngle>-0.5f)
-			kart.steerAngle-=accel*GameData.frameTime/Math.max(kart.speed()/10.0f,1.0f);
+			kart.steerAngle-=steerRate*GameData.frameTime/Math.max(kart.speed()/10.0f,1.0f);
 		} else {
 			kart.steerAngle*=0.5f;
 		}
