@@ -8,8 +8,8 @@ public final class ActorGroup extends Camera3D
      * members is created here. setProjection must run before add, reset or release, and release
      * sets members to null again.
      */
-    public final void setProjection(float z, float near, float far) {
-        super.setProjection(z, near, far);
+    public final void setProjection(float near, float fov, float far) {
+        super.setProjection(near, fov, far);
         members = new NodeList();
     }
 
@@ -17,8 +17,7 @@ public final class ActorGroup extends Camera3D
     {
         int memberCount = members.count;
         for (int i = 0; i < memberCount; i++) {
-            Updatable ai;
-            (ai = (Updatable) members.get(i)).dispose();
+            ((Updatable) members.get(i)).dispose();
         }
         members.clear();
         members = null;
@@ -30,13 +29,12 @@ public final class ActorGroup extends Camera3D
     public final void reset() {
         int memberCount = members.count;
         for (int i = 0; i < memberCount; i++) {
-            Updatable ai;
-            (ai = (Updatable) members.get(i)).update();
+            ((Updatable) members.get(i)).update();
         }
     }
 
-    public final void add(Updatable b) {
-        members.add(b);
+    public final void add(Updatable member) {
+        members.add(member);
     }
     
 }

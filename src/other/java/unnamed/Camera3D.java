@@ -138,10 +138,8 @@ public class Camera3D extends SceneNode {
         // viewTrans starts as diag(1, -1, -1), flipping Y and Z, and then takes on the combined
         // rotation and translation.
         this.viewTrans.setIdentity();
-        final AffineTrans viewTrans = this.viewTrans;
-        viewTrans.m11 = -viewTrans.m11;
-        final AffineTrans viewTrans2 = this.viewTrans;
-        viewTrans2.m22 = -viewTrans2.m22;
+        this.viewTrans.m11 = -this.viewTrans.m11;
+        this.viewTrans.m22 = -this.viewTrans.m22;
         this.viewTrans.mul(this.rotation);
     }
     

@@ -55,11 +55,9 @@ public final class CollisionGroup extends Service
     }
     
     public final void setPair(final int i, final int j, final boolean b) {
-        final boolean[] flags = this.flags;
         // Both (i, j) and (j, i) are written, so hasPair reads the same value in either order.
-        final int n = CollisionGroup.count * i + j;
         this.flags[CollisionGroup.count * j + i] = b;
-        flags[n] = b;
+        this.flags[CollisionGroup.count * i + j] = b;
     }
     
     public final int add(final TrackData track) {

@@ -15,9 +15,8 @@ public class UpdatableGroup
     public final void updateAll() {
         // The size is read once, so children added during the pass are not updated.
         int n = children.size;
-        Updatable child;
         for (int i = 0; i < n; i++) {
-            (child = (Updatable) children.get(i)).update();
+            ((Updatable) children.get(i)).update();
         }
     }
 
