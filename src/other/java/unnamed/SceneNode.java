@@ -38,47 +38,42 @@ public class SceneNode {
         visible=true;
     }
     
-    private static float identity(float value)
-    {
-    	return value;
-    }
-
     /**
      * Copies each value, so later changes to m do not reach this node.
      */
     public final void setLocal(Matrix4 m) {
-        local.m00 = identity(m.m00);
-        local.m01 = identity(m.m01);
-        local.m02 = identity(m.m02);
-        local.m03 = identity(m.m03);
-        local.m10 = identity(m.m10);
-        local.m11 = identity(m.m11);
-        local.m12 = identity(m.m12);
-        local.m13 = identity(m.m13);
-        local.m20 = identity(m.m20);
-        local.m21 = identity(m.m21);
-        local.m22 = identity(m.m22);
-        local.m23 = identity(m.m23);
-        local.m30 = identity(m.m30);
-        local.m31 = identity(m.m31);
-        local.m32 = identity(m.m32);
-        local.m33 = identity(m.m33);
+        local.m00 = m.m00;
+        local.m01 = m.m01;
+        local.m02 = m.m02;
+        local.m03 = m.m03;
+        local.m10 = m.m10;
+        local.m11 = m.m11;
+        local.m12 = m.m12;
+        local.m13 = m.m13;
+        local.m20 = m.m20;
+        local.m21 = m.m21;
+        local.m22 = m.m22;
+        local.m23 = m.m23;
+        local.m30 = m.m30;
+        local.m31 = m.m31;
+        local.m32 = m.m32;
+        local.m33 = m.m33;
     }
 
     /**
      * setParent runs first, so a child that already has a parent throws before it is added to the
      * list.
      */
-    public void addChild(SceneNode crlNode) {
-        crlNode.setParent(this);
-        children.add(crlNode);
+    public void addChild(SceneNode child) {
+        child.setParent(this);
+        children.add(child);
     }
 
-    public final void removeChild(SceneNode crlNode) {
+    public final void removeChild(SceneNode child) {
         for (int i = 0; i < children.count; i++) {
-            SceneNode aCrlNode;
-            if ((aCrlNode = (SceneNode) children.get(i)) == crlNode) {
-                aCrlNode.setParent(null);
+            SceneNode node;
+            if ((node = (SceneNode) children.get(i)) == child) {
+                node.setParent(null);
                 children.removeAt(i);
             }
         }
