@@ -562,7 +562,7 @@ public final class GameBoard
       {
       // The player's model comes from cameraTable, matching createNode kind 1. AI models come from
       // trackRotTable, as in kind 0.
-      if (racer == 7)
+      if (racer == PLAYER_INDEX)
         {
         frames = Globals.cameraTable;
         }
@@ -581,11 +581,6 @@ public final class GameBoard
   public final int currentCode()
     {
     return order[targetIndex][pathStep];
-    }
-
-   private static int identity(int n)
-    {
-    return n;
     }
 
   public static int lowByte(int value)
@@ -629,7 +624,7 @@ public final class GameBoard
           {
           for (int i = 0; i < slotCount; ++i)
             {
-            if (identity(slots[nTrackIndex][i]) == identity(randomized[pick]))
+            if (slots[nTrackIndex][i] == randomized[pick])
               {
               used[i] = true;
               }
@@ -640,8 +635,8 @@ public final class GameBoard
       }
     // One random AI racer in 0..6 gets the same model and texture as the player.
     lane = Input.random.nextInt(7);
-    spriteFrames[lane] = identity(choice);
-    spriteFrames[PLAYER_INDEX] = identity(choice);
+    spriteFrames[lane] = choice;
+    spriteFrames[PLAYER_INDEX] = choice;
     spriteIds[lane] = lowByte(choice);
     spriteIds[PLAYER_INDEX] = lowByte(choice);
     for (int racer = 0; racer < 7; ++racer)
@@ -651,7 +646,7 @@ public final class GameBoard
         final int index = Input.random.nextInt(6);
         if (randomized[index] > -1)
           {
-          spriteFrames[racer] = identity(randomized[index]);
+          spriteFrames[racer] = randomized[index];
           spriteIds[racer] = lowByte(randomized[index]);
           randomized[index] = -1;
           }
@@ -718,7 +713,7 @@ public final class GameBoard
     return 0;
     }
 
-  public final void markSeen()
+  public final void loadTrack()
     {
     Globals.track.load(Assets.trackKeys[targetSlot]);
     Assets.trackLoaded = true;
@@ -741,8 +736,8 @@ public final class GameBoard
 
   public final void resetRound()
     {
-    resetFlags2();
-    for (int i = 0; i < 8; ++i)
+    placeRacers();
+    for (int i = 0; i < TRACK_COUNT; ++i)
       {
       lapCount[i] = 0;
       lapTimes[i] = 0L;
@@ -784,7 +779,7 @@ public final class GameBoard
    * a step of 50, and other slots use 15 and 80. Racer 3, for example, sits at three steps plus
    * the offset, and the player (7, odd) is on the same side.
    */
-  private void resetFlags2()
+  private void placeRacers()
     {
     Vector3 lateral = new Vector3(Globals.track.eyeStart);
     Vector3 step = new Vector3(Globals.track.lookStart);
@@ -948,9 +943,9 @@ public final class GameBoard
     rankCount = 0;
     for (int racer = 0; racer < 7; ++racer)
       {
-      if (lapCount[racer] <= lapCount[7])
+      if (lapCount[racer] <= lapCount[PLAYER_INDEX])
         {
-        if (lapCount[racer] != lapCount[7])
+        if (lapCount[racer] != lapCount[PLAYER_INDEX])
           {
           continue;
           }
@@ -1328,7 +1323,7 @@ public final class GameBoard
    
   private int computeRank()
    {
-    int track, val;
+    int track;
 
     computeFinishTimes();
     rankByTime();
@@ -1337,14 +1332,13 @@ public final class GameBoard
        {
         // In mode 1, column 1 holds the points of each place row. Each racer's progress gains the
         // points for its place, from 30 for first down to 1 for eighth.
-        rankRecords[track][1] = (long) scoreValues[track];
+        rankRecords[track][1] = scoreValues[track];
         progress[track] += scoreValues[placeCounts[track]];
        }
      
     // This is the player's 0-based place. onFinishRound sets the flag for targetSlot when it is
     // below 3.
-    val = placeCounts[PLAYER_INDEX];
-    return val;
+    return placeCounts[PLAYER_INDEX];
    }
 
   private void setFlag(int index)
@@ -1503,8 +1497,7 @@ public final class GameBoard
       modelKey = Globals.wheelTable[modelIndex];
       }
     final SceneNode node;
-    final TextureHolder tex;
-    (tex = (node = new SceneNode(Input.store.loadTexture(modelKey))).texture).set(textureKey);
+    (node = new SceneNode(Input.store.loadTexture(modelKey))).texture.set(textureKey);
     return node;
     }
 
