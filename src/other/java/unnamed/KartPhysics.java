@@ -218,14 +218,11 @@ public final class KartPhysics {
                     dx = other.position.x - position.x;
                     dy = other.position.y - position.y;
                     dz = other.position.z - position.z;
-                    boolean overlap;
                     // only check karts ahead
                     if (frontX * dx + frontY * dy + frontZ * dz > 0.0f) {
-                        overlap = Collision.overlap(sensorC, other.sensorC);
-                        other.contact = overlap;
+                        other.contact = Collision.overlap(sensorC, other.sensorC);
                     } else {
-                        overlap = false;
-                        other.contact = overlap;
+                        other.contact = false;
                     }
                 }
 
