@@ -21,8 +21,8 @@ public final class CollisionGroup extends Service
 
     public final int dispose() {
         for (int count = this.nodes.size, i = 0; i < count; ++i) {
-            Kart2 kart;
-            if ((kart = (Kart2)this.nodes.get(i)) != null) {
+            KartPhysics kart;
+            if ((kart = (KartPhysics)this.nodes.get(i)) != null) {
                 kart.dispose();
             }
         }
@@ -40,8 +40,8 @@ public final class CollisionGroup extends Service
             this.flags[i] = true;
         }
         for (int j = 0; j < count; ++j) {
-            Kart2 kart;
-            if ((kart = (Kart2)this.nodes.get(j)) != null) {
+            KartPhysics kart;
+            if ((kart = (KartPhysics)this.nodes.get(j)) != null) {
                 kart.update(deltaTime);
             }
         }
@@ -55,15 +55,13 @@ public final class CollisionGroup extends Service
     }
     
     public final void setPair(final int i, final int j, final boolean b) {
-        final boolean[] flags = this.flags;
         // Both (i, j) and (j, i) are written, so hasPair reads the same value in either order.
-        final int n = CollisionGroup.count * i + j;
         this.flags[CollisionGroup.count * j + i] = b;
-        flags[n] = b;
+        this.flags[CollisionGroup.count * i + j] = b;
     }
     
     public final int add(final TrackData track) {
-        final Kart2 kart = new Kart2();
+        final KartPhysics kart = new KartPhysics();
         kart.init(track);
         this.nodes.add(kart);
         // count is static and shared by every instance; clear sets it back to 0.
@@ -71,8 +69,8 @@ public final class CollisionGroup extends Service
         return 0;
     }
     
-    public final Kart2 get(final int index) {
-        return (Kart2)this.nodes.get(index);
+    public final KartPhysics get(final int index) {
+        return (KartPhysics)this.nodes.get(index);
     }
     
     private int clear() {
